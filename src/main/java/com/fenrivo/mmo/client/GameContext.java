@@ -71,6 +71,7 @@ public class GameContext {
     }
 
     public void setActiveWidget(Playable widget) {
+        this.activeWidget = widget;
     }
 
     public NotificationsManager getNotificationsManager() {

@@ -103,7 +103,7 @@ public class MMORTSChatManager extends Playable implements ChatManager {
         // line, so one measurement is made per removed character.
         for (i = 0; i < text.length(); i++) {
             String substring = text.substring(0, text.length() - i);
-            final V2d measured = ctx.getGameListener().measureText(substring, ClientGS.settings.DEFAULT_FONT, iconSize / 4);
+            final V2d measured = ctx.getGameListener().measureText(substring, ClientGS.settings.DEFAULT_FONT, iconSize / 4).toV2d();
             if (measured.getX() < width) {
                 break;
             }
