@@ -1,0 +1,54 @@
+package com.fenrivo.mmo.client.panels;
+
+import com.fenrivo.mmo.client.ClientItemManager;
+import com.fenrivo.mmo.client.EntityViewListener;
+import com.fenrivo.mmo.client.GameContext;
+import com.fenrivo.mmo.client.Gravepack;
+import com.fenrivo.mmo.client.UIWindowListener;
+import com.fenrivo.mmo.common.util.V2d;
+
+/**
+ * Inventory tab of this client: the hero figure with the worn items above (portrait) or beside
+ * (landscape) the backpack grid.
+ */
+public class FTBackpack extends BackpackContent {
+
+    /**
+     * Equipment slot offsets from the figure centre in half slots: head, body, weapon hand, shield
+     * hand, legs, feet, gloves, neck, ring and back. The figure is three slots wide and four high.
+     */
+    private static final int[][] UNIT_SLOTS = {{0, 3}, {0, 1}, {-2, 1}, {2, 1}, {0, -1}, {0, -3}, {-2, -1}, {2, 3}, {2, -1}, {-2, 3}};
+
+    private final UIWindowListener uiWindowListener;
+
+    public FTBackpack(GameContext ctx, ClientItemManager itemManager, UIWindowListener uiWindowListener,
+                      EntityViewListener entityViewListener, Gravepack gravepack) {
+        super(ctx, itemManager, entityViewListener, gravepack);
+        this.uiWindowListener = uiWindowListener;
+    }
+
+    /**
+     * Offset of equipment slot slotIndex from the centre of the character figure, or null for a
+     * slot the figure does not draw.
+     */
+    public static V2d setUnitItemPosition(int slotIndex, int slotSize) {
+        if (slotIndex < 0 || slotIndex >= UNIT_SLOTS.length) {
+            return null;
+        }
+        return new V2d(UNIT_SLOTS[slotIndex][0] * slotSize / 2, UNIT_SLOTS[slotIndex][1] * slotSize / 2);
+    }
+
+    @Override
+    void showContent() {
+        uiWindowListener.onWindowOpened();
+        if (isVertical()) {
+            addFigure(0, 1.5, (int) (slotSize * 0.75));
+            addBackpackGrid(-1.35, -0.6, 4);
+            addGold(0, -2.9);
+        } else {
+            addFigure(-2.6, 0, (int) (slotSize * 0.7));
+            addBackpackGrid(-0.9, 1.35, 6);
+            addGold(1.35, -1.75);
+        }
+    }
+}
