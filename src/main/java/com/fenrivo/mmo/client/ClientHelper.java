@@ -2,6 +2,7 @@ package com.fenrivo.mmo.client;
 
 import com.fenrivo.mmo.common.util.FilesManager;
 import com.fenrivo.mmo.common.util.L;
+import com.fenrivo.mmo.common.util.TextUtil;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -27,41 +28,11 @@ public final class ClientHelper {
     }
 
     /**
-     * Breaks the text at spaces into lines of at most maxChars characters. Line breaks already in
-     * the text stay; a word longer than a line is cut.
+     * Breaks the text at spaces into lines of at most maxChars characters; the same rule as
+     * TextUtil.wrapText, with the arguments the other way round.
      */
     public static String wrapText(int maxChars, String text) {
-        StringBuilder sb = new StringBuilder();
-        String[] paragraphs = text.split("\n", -1);
-        for (int p = 0; p < paragraphs.length; p++) {
-            if (p > 0) {
-                sb.append('\n');
-            }
-            int lineLength = 0;
-            for (String word : paragraphs[p].split(" ")) {
-                if (word.isEmpty()) {
-                    continue;
-                }
-                while (word.length() > maxChars) {
-                    if (lineLength > 0) {
-                        sb.append('\n');
-                    }
-                    sb.append(word, 0, maxChars).append('\n');
-                    word = word.substring(maxChars);
-                    lineLength = 0;
-                }
-                if (lineLength > 0 && lineLength + 1 + word.length() > maxChars) {
-                    sb.append('\n');
-                    lineLength = 0;
-                } else if (lineLength > 0) {
-                    sb.append(' ');
-                    lineLength++;
-                }
-                sb.append(word);
-                lineLength += word.length();
-            }
-        }
-        return sb.toString();
+        return TextUtil.wrapText(text, maxChars);
     }
 
     /**

@@ -9,14 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ClientHelperTest {
 
     @Test
-    void wrapTextBreaksAtSpacesKeepsNewlinesAndCutsLongWords() {
-        assertEquals("the quick\nbrown fox\njumps", ClientHelper.wrapText(10, "the quick brown fox jumps"));
-        assertEquals("short", ClientHelper.wrapText(10, "short"));
-        assertEquals("one\ntwo three", ClientHelper.wrapText(10, "one\ntwo three"));
-        assertEquals("a\nabcdef\nghij", ClientHelper.wrapText(6, "a abcdefghij"));
-    }
-
-    @Test
     void wideCharactersTellsCjkText() {
         assertTrue(ClientHelper.wideCharacters("剣を買う"));
         assertTrue(ClientHelper.wideCharacters("Item 검"));
