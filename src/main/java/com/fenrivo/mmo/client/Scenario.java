@@ -1033,6 +1033,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 		} else if (event.getEventType() == 123) {
 			GameEndEvent gameEndEvent = (GameEndEvent) event;
 			ctx.getGameListener().onEndGame(gameEndEvent.getMessage());
+			return true;
 		} else if (event.getEventType() == 16) {
 			connectToInitialServer();
 			return true;

@@ -303,6 +303,8 @@ public class MMOGame extends Game implements InputProcessor {
             Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
             // Delta is capped at 1/30 s so a long frame does not jump animations forward.
             stage.act(Math.min(Gdx.graphics.getDeltaTime(), 1 / 30f));
+            // Stage.draw does not set the GL viewport, and texts.resize leaves the toasts' one set.
+            stage.getViewport().apply();
             stage.draw();
         }
     }
