@@ -1,0 +1,106 @@
+package com.fenrivo.mmo.standin;
+
+import com.fenrivo.mmo.client.Analytics;
+import com.fenrivo.mmo.client.ClientGS;
+import com.fenrivo.mmo.client.GameContext;
+import com.fenrivo.mmo.client.GameListener;
+import com.fenrivo.mmo.client.Scenario;
+import com.fenrivo.mmo.client.effects.EffectsManager;
+import com.fenrivo.mmo.client.effects.NotificationsManager;
+import com.fenrivo.mmo.client.panels.Headless;
+import com.fenrivo.mmo.common.network.ServerAddress;
+import com.fenrivo.mmo.common.task.TaskExecutor;
+import com.fenrivo.mmo.common.tiles.TiledBackground;
+import com.fenrivo.mmo.common.util.FilesManager;
+import com.fenrivo.mmo.common.util.V2d;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The stand-in server on free loopback ports, started once for all the tests of a run, and a
+ * client Scenario joined to it the way GameScreen joins it.
+ */
+public class StandIn {
+    public static final String HOST = "127.0.0.1";
+    public static final int[] ports = new int[4];
+    public static final HashMap<String, String> saved = new HashMap<>();
+    /**
+     * Saved settings in memory, assets from the classpath.
+     */
+    public static final FilesManager files = Headless.stub(FilesManager.class, (p, m, a) -> switch (m.getName()) {
+        case "readSetting" -> saved.getOrDefault(a[0], (String) a[1]);
+        case "saveSetting" -> saved.put((String) a[0], (String) a[1]);
+        case "openAssetsInputStream" -> World.open((String) a[0]);
+        default -> null;
+    });
+    public static StandInServer server;
+
+    /**
+     * Starts the server the first time, and loads the client settings every time.
+     */
+    public static synchronized StandInServer start() throws IOException {
+        if (server == null) {
+            for (int i = 0; i < ports.length; i++) {
+                try (ServerSocket socket = new ServerSocket(0)) {
+                    ports[i] = socket.getLocalPort();
+                }
+            }
+            server = new StandInServer(HOST, ports[0], ports[1], ports[2], ports[3]);
+            server.start();
+        }
+        ClientGS.init(files);
+        return server;
+    }
+
+    /**
+     * A Scenario as GameScreen starts it; its frames run until it enters the world or ends.
+     */
+    public static class Game {
+        public final ArrayList<String> ends = new ArrayList<>();
+        public final ArrayList<TiledBackground> maps = new ArrayList<>();
+        public final GameContext ctx;
+        public Scenario scenario;
+
+        public Game(String login, String password) {
+            NotificationsManager texts = Headless.stub(NotificationsManager.class, (p, m, a) -> a != null ? a[0] : null);
+            EffectsManager sounds = Headless.stub(EffectsManager.class, (p, m, a) -> null);
+            Analytics analytics = Headless.stub(Analytics.class, (p, m, a) -> null);
+            ctx = new GameContext(Headless.stub(GameListener.class, (p, m, a) -> switch (m.getName()) {
+                case "getFilesManager" -> files;
+                case "getNotificationsManager" -> texts;
+                case "getEffectsManager" -> sounds;
+                case "getAnalytics" -> analytics;
+                case "getVisibleGameWorld" -> new V2d(1080, 1920);
+                case "registerTiledBackground" -> maps.add((TiledBackground) a[0]);
+                // GameScreen opens the login screen and releases the scenario at once
+                case "onEndGame" -> {
+                    ends.add(String.valueOf(a[0]));
+                    scenario.release();
+                    yield null;
+                }
+                default -> null;
+            }));
+            ctx.setTaskExecutor(new TaskExecutor());
+            scenario = new Scenario(ctx, login, password, new ServerAddress(HOST, ports[0]));
+        }
+
+        public void runUntil(BooleanSupplier done) throws InterruptedException {
+            for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+                ctx.getTaskExecutor().execute();
+                Thread.sleep(25);
+            }
+            assertTrue(done.getAsBoolean());
+        }
+
+        public Game play() throws InterruptedException {
+            runUntil(() -> scenario.getHero() != null || !ends.isEmpty());
+            return this;
+        }
+    }
+}
