@@ -110,9 +110,10 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 	private String accessibility;
 	private FPS fps;
 	private ServerAddress serverAddress;
-	private final String userLogin, userPass;
+	private final String userLogin;
+	private String userPass;
 	private final ServerAddress serverInitialAddress;
-	private final float effectsLevel;
+	private float effectsLevel;
 	private final HashMap<V2d, GameLight> lights = new HashMap<>();
 	private final EffectsManager effectsManager;
 	private final ClientItemManager itemManager;
@@ -220,8 +221,8 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 			gui.showZoomButtons(true);
 		}
 		String effects = ctx.getFilesManager().readSetting("effects", "1.0");
-		float loadEffects = Float.parseFloat(effects);
-		effectsManager.load(loadEffects);
+		effectsLevel = Float.parseFloat(effects);
+		effectsManager.load(effectsLevel);
 		tapToMove = Boolean.parseBoolean(ctx.getFilesManager().readSetting("tap_to_move", "true"));
 		autoTranslations = Boolean.parseBoolean(ctx.getFilesManager().readSetting("auto_translations", "true"));
 		gui.updateSettings(hero);
@@ -1452,6 +1453,13 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 			new Thread(runnable).start();
 			showEndGame();
 		}
+	}
+
+	/**
+	 * The password the next connection logs in with, once the player has changed it.
+	 */
+	public void setUserPass(String userPass) {
+		this.userPass = userPass;
 	}
 
 	public void openMessageNotification() {

@@ -164,7 +164,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     private FastTextureAtlas hudAtlas;
     private List<V2d> joystickParameters;
     private final String login;
-    private final String password;
+    private String password;
 
     private ArrayList<PurchaseData> purchases;
 
@@ -668,6 +668,9 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                         float y1 = entity.getSpriteModel().getPosition().getY() + entity.getNameLabel().getSpriteModel().getPosition().getY();
                         if (entity.getNameLabel().getSpriteModel().getTextInfo().getPrivateData() == null) {
                             BitmapFontCache fnt = new BitmapFontCache(labelFont, false);
+                            // the name's own colour (ARGB, PacketLabelColorV3); the border is the font's
+                            int argb = entity.getNameLabel().getSpriteModel().getTextInfo().getColor();
+                            fnt.setColor(new Color(argb << 8 | argb >>> 24));
                             fnt.setText(entity.getLabel(), entity.getNameLabel().getSpriteModel().getPosition().getX(), entity.getNameLabel().getSpriteModel().getPosition().getY(), 0, 1, false);
                             entity.getNameLabel().getSpriteModel().getTextInfo().setPrivateData(fnt);
                         }
@@ -2649,6 +2652,9 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
             public void changed(ChangeEvent event, Actor actor) {
                 fileManager.saveSetting("effects", Float.toString(effectsVolume.getValue()));
                 effectsLabel.setText(notificationManager.getString("settings_effects") + ": " + (int) (effectsVolume.getValue() * 100) + "%");
+                if (scenario != null) {
+                    scenario.updateSettings();
+                }
             }
         });
         fpsCounter.addListener(new ChangeListener() {
@@ -2762,7 +2768,12 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     if (((InitialNetwork.PacketRegisterUserResponse) object).status == InitialNetwork.RegisterStatus.OK) {
                         L.d("password changed!");
                         game.getFileManager().saveSetting("password", newPassword);
-                        Gdx.app.postRunnable(() -> game.getNotificationManager().showNotification(game.getStage(), "password_changed"));
+                        Gdx.app.postRunnable(() -> {
+                            // the next change and the next map's login go with the new one
+                            password = newPassword;
+                            scenario.setUserPass(newPassword);
+                            game.getNotificationManager().showNotification(game.getStage(), "password_changed");
+                        });
                     } else {
                         Gdx.app.postRunnable(() -> game.getNotificationManager().showNotification(game.getStage(), "password_change_failed"));
                     }

@@ -2,9 +2,11 @@ package com.fenrivo.mmo.standin;
 
 import com.fenrivo.mmo.client.Analytics;
 import com.fenrivo.mmo.client.ClientGS;
+import com.fenrivo.mmo.client.EditMode;
 import com.fenrivo.mmo.client.GameContext;
 import com.fenrivo.mmo.client.GameListener;
 import com.fenrivo.mmo.client.Scenario;
+import com.fenrivo.mmo.client.TextInputListener;
 import com.fenrivo.mmo.client.effects.EffectsManager;
 import com.fenrivo.mmo.client.effects.NotificationsManager;
 import com.fenrivo.mmo.client.panels.Headless;
@@ -13,9 +15,11 @@ import com.fenrivo.mmo.common.task.TaskExecutor;
 import com.fenrivo.mmo.common.tiles.TiledBackground;
 import com.fenrivo.mmo.common.util.FilesManager;
 import com.fenrivo.mmo.common.util.V2d;
+import com.fenrivo.mmo.common.util.V2f;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -64,11 +68,21 @@ public class StandIn {
     public static class Game {
         public final ArrayList<String> ends = new ArrayList<>();
         public final ArrayList<TiledBackground> maps = new ArrayList<>();
+        /**
+         * The notifications shown; the texts the player types into the text inputs the game opens,
+         * in order; the last arguments of each other GameListener call.
+         */
+        public final ArrayList<String> notes = new ArrayList<>();
+        public final ArrayDeque<String> typed = new ArrayDeque<>();
+        public final HashMap<String, Object[]> called = new HashMap<>();
         public final GameContext ctx;
         public Scenario scenario;
 
         public Game(String login, String password) {
-            NotificationsManager texts = Headless.stub(NotificationsManager.class, (p, m, a) -> a != null ? a[0] : null);
+            NotificationsManager texts = Headless.stub(NotificationsManager.class, (p, m, a) -> {
+                if (m.getName().equals("showNotification")) notes.add((String) a[0]);
+                return a != null ? a[0] : null;
+            });
             EffectsManager sounds = Headless.stub(EffectsManager.class, (p, m, a) -> null);
             Analytics analytics = Headless.stub(Analytics.class, (p, m, a) -> null);
             ctx = new GameContext(Headless.stub(GameListener.class, (p, m, a) -> switch (m.getName()) {
@@ -77,6 +91,8 @@ public class StandIn {
                 case "getEffectsManager" -> sounds;
                 case "getAnalytics" -> analytics;
                 case "getVisibleGameWorld" -> new V2d(1080, 1920);
+                // taps on the map read the editor's mode first
+                case "getEditMode" -> EditMode.None;
                 case "registerTiledBackground" -> maps.add((TiledBackground) a[0]);
                 // GameScreen opens the login screen and releases the scenario at once
                 case "onEndGame" -> {
@@ -84,7 +100,17 @@ public class StandIn {
                     scenario.release();
                     yield null;
                 }
-                default -> null;
+                // the chat wraps its lines by the text's width: a character half as wide as high
+                case "measureText" -> new V2f(((String) a[0]).length() * (int) a[2] / 2f, (int) a[2]);
+                case "getTextInputSize" -> new V2d(0);
+                case "showTextInput" -> {
+                    if (!typed.isEmpty()) ((TextInputListener) a[1]).onTextEntered(typed.poll());
+                    yield null;
+                }
+                default -> {
+                    called.put(m.getName(), a);
+                    yield null;
+                }
             }));
             ctx.setTaskExecutor(new TaskExecutor());
             scenario = new Scenario(ctx, login, password, new ServerAddress(HOST, ports[0]));

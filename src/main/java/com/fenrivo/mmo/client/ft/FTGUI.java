@@ -209,6 +209,8 @@ public class FTGUI implements GUI, PacketListener {
 	 * getJoystickParameters() is called, or it returns null.
 	 */
 	private void restoreNormalView() {
+		// the close button stayed on the layer and is in hud as well
+		layerManager.getHudLayer().remove(closeButton);
 		for (Playable playable : hud) {
 			layerManager.getHudLayer().addPlayable(playable);
 		}

@@ -192,6 +192,8 @@ public class MMORTSGUI implements GUI, PacketListener {
 	 * the joystick.
 	 */
 	private void restoreNormalView() {
+		// the close button stayed on the layer and is in hud as well
+		layerManager.getHudLayer().remove(closeButton);
 		for (Playable element : hud) {
 			layerManager.getHudLayer().addPlayable(element);
 		}

@@ -1,25 +1,32 @@
 package com.fenrivo.mmo.client.panels;
 
 import com.fenrivo.mmo.client.ClientItemManager;
+import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.client.EntityViewListener;
 import com.fenrivo.mmo.client.GameContext;
 import com.fenrivo.mmo.client.Gravepack;
 import com.fenrivo.mmo.client.UIWindowListener;
+import com.fenrivo.mmo.client.ui.Button;
+import com.fenrivo.mmo.client.view.texture.TextureInfo;
+import com.fenrivo.mmo.client.windows.LevelPointsPopup;
+import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.common.util.V2d;
 
 /**
  * Inventory tab of this client: the hero figure with the worn items above (portrait) or beside
- * (landscape) the backpack grid.
+ * (landscape) the backpack grid, the gold and, while there are free level points, the "+" that
+ * spends them through LevelPointsPopup.
  */
 public class FTBackpack extends BackpackContent {
 
     /**
-     * Equipment slot offsets from the figure centre in half slots: head, body, weapon hand, shield
-     * hand, legs, feet, gloves, neck, ring and back. The figure is three slots wide and four high.
+     * Equipment slot offsets from the figure centre in half slots: weapon hand, head, shield hand,
+     * body, legs, feet, gloves, neck, ring and back. The figure is three slots wide and four high.
      */
-    private static final int[][] UNIT_SLOTS = {{0, 3}, {0, 1}, {-2, 1}, {2, 1}, {0, -1}, {0, -3}, {-2, -1}, {2, 3}, {2, -1}, {-2, 3}};
+    private static final int[][] UNIT_SLOTS = {{-2, 1}, {0, 3}, {2, 1}, {0, 1}, {0, -1}, {0, -3}, {-2, -1}, {2, 3}, {2, -1}, {-2, 3}};
 
     private final UIWindowListener uiWindowListener;
+    private LevelPointsPopup levelPointsPopup;
 
     public FTBackpack(GameContext ctx, ClientItemManager itemManager, UIWindowListener uiWindowListener,
                       EntityViewListener entityViewListener, Gravepack gravepack) {
@@ -45,10 +52,36 @@ public class FTBackpack extends BackpackContent {
             addFigure(0, 1.5, (int) (slotSize * 0.75));
             addBackpackGrid(-1.35, -0.6, 4);
             addGold(0, -2.9);
+            addLevelPoints(1.5, -2.9);
         } else {
             addFigure(-2.6, 0, (int) (slotSize * 0.7));
             addBackpackGrid(-0.9, 1.35, 6);
             addGold(1.35, -1.75);
+            addLevelPoints(2.85, -1.75);
+        }
+    }
+
+    private void addLevelPoints(double x, double y) {
+        if (levelPoints > 0) {
+            Button spend = new Button(ctx, new TextureInfo(CommonPack.UI_ICONS, 0));
+            spend.setSize(new V2d((int) (slotSize * 0.5)));
+            spend.setPosition(at(x, y));
+            spend.setOnClickListener(() -> {
+                // One popup at a time.
+                ctx.getLayerManager().getPopupLayer().clear();
+                levelPointsPopup = new LevelPointsPopup(ctx, entityViewListener);
+                levelPointsPopup.updateParameters(attributes, maxLife, levelPoints);
+                return true;
+            });
+            frame.add(spend);
+        }
+    }
+
+    @Override
+    public void onReceivePacket(Object packet) {
+        super.onReceivePacket(packet);
+        if (packet instanceof MMONetwork.PacketBackpackItemsV3 && levelPointsPopup != null) {
+            levelPointsPopup.updateParameters(attributes, maxLife, levelPoints);
         }
     }
 }

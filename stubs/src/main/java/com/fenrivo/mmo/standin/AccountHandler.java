@@ -45,6 +45,7 @@ class AccountHandler {
             c.sendTCP(new InitialNetwork.PacketLoginErrorV2("bad_password"));
         } else {
             StandInServer.log(account.login + " logs in from " + p.values.get("platform") + ", version " + p.values.get("version"));
+            account.language = p.values.getOrDefault("lang", "");
             c.sendTCP(new InitialNetwork.PacketInitialLogged(server.gameAddress(), account.hero.mapName));
         }
     }

@@ -8,7 +8,9 @@ import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.common.network.InitialNetwork;
 import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.common.network.PurchaseNetwork;
+import com.fenrivo.mmo.common.network.RequestType;
 import com.fenrivo.mmo.common.network.ServerAddress;
+import com.fenrivo.mmo.common.util.V2d;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -16,12 +18,17 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
+import java.util.function.BiPredicate;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * The core of the stand-in: the three kryonet ports (initial, game, purchase) with the client's
@@ -41,6 +48,26 @@ public class StandInServer {
     }
 
     final World world;
+    /**
+     * The chat, whose command registry (chatCommand) other areas add to.
+     */
+    final ChatHandler chat;
+    /**
+     * The settings each client reports.
+     */
+    final SettingsHandler settings;
+    /**
+     * The items, whose PacketItemAction registry (itemAction) other areas add to.
+     */
+    final ItemsHandler items;
+    /**
+     * The skills and perks, which crafting trains.
+     */
+    final SkillsHandler skills;
+    /**
+     * The purchase port, with the receipts that came.
+     */
+    public final PurchaseHandler purchases;
     private final String host;
     private final int[] ports;
     private final EnumMap<Port, Server> servers = new EnumMap<>(Port.class);
@@ -51,6 +78,23 @@ public class StandInServer {
     private final ConcurrentHashMap<Connection, Session> sessions = new ConcurrentHashMap<>();
     private final Map<Connection, Integer> protocolVersions = new ConcurrentHashMap<>();
     private final ArrayList<Runnable> tickers = new ArrayList<>();
+    /**
+     * What each area sends a player who has entered a map (login or map change), after the world.
+     */
+    private final ArrayList<Consumer<Session>> enterListeners = new ArrayList<>();
+    /**
+     * The context-menu commands (Category numbers) each area offers, in the order they were added.
+     */
+    final LinkedHashMap<Integer, ContextCommand> contextCommands = new LinkedHashMap<>();
+    /**
+     * The commands a tapped map point may offer (PacketContexPoint), in the order they were added.
+     */
+    final LinkedHashMap<Integer, PointCommand> pointCommands = new LinkedHashMap<>();
+    /**
+     * What answers each PacketRequestInfo type; several areas share the packet.
+     */
+    private final EnumMap<RequestType, Consumer<Session>> requests = new EnumMap<>(RequestType.class);
+    final ArrayList<Function<Account, List<Quest>>> questSources = new ArrayList<>();
     private final ConfigServer config;
     private ScheduledExecutorService ticker;
 
@@ -68,8 +112,33 @@ public class StandInServer {
         // both logins start with the protocol version
         on(Port.INITIAL, MMONetwork.PacketProtocolVersion.class, (c, p) -> protocolVersions.put(c, p.version));
         on(Port.GAME, MMONetwork.PacketProtocolVersion.class, (c, p) -> protocolVersions.put(c, p.version));
+        on(Port.GAME, MMONetwork.PacketRequestInfo.class, (c, p) -> {
+            Session session = session(c);
+            RequestType[] types = RequestType.values();
+            if (session != null && p.requestType >= 0 && p.requestType < types.length && requests.containsKey(types[p.requestType])) {
+                requests.get(types[p.requestType]).accept(session);
+            }
+        });
         new AccountHandler(this);
         new WorldHandler(this);
+        items = new ItemsHandler(this);
+        chat = new ChatHandler(this);
+        new ShopHandler(this);
+        new TradeHandler(this);
+        purchases = new PurchaseHandler(this);
+        new SocialHandler(this);
+        skills = new SkillsHandler(this);
+        new CraftHandler(this);
+        new PetHandler(this);
+        new ClanHandler(this);
+        new ContextMenuHandler(this);
+        new CombatHandler(this);
+        new NpcHandler(this);
+        new RestHandler(this);
+        new AfkHandler(this);
+        new MapHandler(this);
+        settings = new SettingsHandler(this);
+        new EditorHandler(this);
     }
 
     /**
@@ -78,6 +147,78 @@ public class StandInServer {
     @SuppressWarnings("unchecked")
     public <T> void on(Port port, Class<T> type, BiConsumer<Connection, T> handler) {
         handlers.get(port).put(type, (BiConsumer<Connection, Object>) handler);
+    }
+
+    /**
+     * What a context-menu command offers and does: offeredOn tells whether the menu of a target
+     * lists it, run carries it out when the player picks it.
+     */
+    public record ContextCommand(BiPredicate<Session, WorldEntity> offeredOn, BiConsumer<Session, WorldEntity> run) {
+    }
+
+    /**
+     * Adds a context-menu command; the last one added under a number wins.
+     */
+    public void contextCommand(int command, BiPredicate<Session, WorldEntity> offeredOn, BiConsumer<Session, WorldEntity> run) {
+        contextCommands.put(command, new ContextCommand(offeredOn, run));
+    }
+
+    /**
+     * A command of a map point's menu: offeredAt tells whether a tile's menu lists it.
+     */
+    public record PointCommand(BiPredicate<Session, V2d> offeredAt, BiConsumer<Session, V2d> run) {
+    }
+
+    public void pointCommand(int command, BiPredicate<Session, V2d> offeredAt, BiConsumer<Session, V2d> run) {
+        pointCommands.put(command, new PointCommand(offeredAt, run));
+    }
+
+    /**
+     * The point commands offered at a tile.
+     */
+    public ArrayList<Integer> pointMenu(Session session, V2d tile) {
+        ArrayList<Integer> menu = new ArrayList<>();
+        pointCommands.forEach((command, point) -> {
+            if (point.offeredAt().test(session, tile)) {
+                menu.add(command);
+            }
+        });
+        return menu;
+    }
+
+    /**
+     * Registers what answers a logged-in player's PacketRequestInfo of one type.
+     */
+    public void request(RequestType type, Consumer<Session> answer) {
+        requests.put(type, answer);
+    }
+
+    /**
+     * A quest in a player's log: its text ("img:item_<id>[:n] " tags show items) and the entity
+     * it leads to, which the quest marker shows while it is on the player's map; null for none.
+     */
+    public record Quest(String text, WorldEntity target) {
+    }
+
+    /**
+     * Adds the quests an area gives a player; SocialHandler shows them in the quest log
+     * (GET_QUEST_LOG) and as quest markers.
+     */
+    public void quests(Function<Account, List<Quest>> source) {
+        questSources.add(source);
+    }
+
+    /**
+     * Runs after WorldHandler has sent a player the map, the entities and the backpack capacity.
+     */
+    public void onEnter(Consumer<Session> listener) {
+        enterListeners.add(listener);
+    }
+
+    void entered(Session session) {
+        for (Consumer<Session> listener : enterListeners) {
+            listener.accept(session);
+        }
     }
 
     /**

@@ -80,6 +80,7 @@ public class World {
         clan = new Clan("WLF", "Wolf Pack");
         clan.members.add(bob.login);
         bob.clan = clan;
+        register("mod", "mod123", null, null).moderator = true;
     }
 
     /**
@@ -99,6 +100,13 @@ public class World {
         accounts.put(login, account);
         entities.add(hero);
         return account;
+    }
+
+    /**
+     * A unique id for an entity that joins the world later.
+     */
+    public int newUniqueId() {
+        return nextUniqueId++;
     }
 
     public void delete(Account account) {
@@ -151,7 +159,14 @@ public class World {
      * from other atlases.
      */
     public List<String> entityDefinitions() throws IOException {
-        return readLines("standin/entities-" + readSettings().GAME_TYPE + ".txt");
+        return readLines("standin/entities-" + mode() + ".txt");
+    }
+
+    /**
+     * The GAME_TYPE settings.json names now.
+     */
+    public String mode() throws IOException {
+        return readSettings().GAME_TYPE;
     }
 
     static ClientSettings readSettings() throws IOException {

@@ -19,11 +19,21 @@ public class WorldEntity {
     public static final int SPEED = 250;
 
     public final int uniqueId;
-    public final int type;
-    public final String label;
+    /**
+     * A pet's type changes with the skin its player chooses.
+     */
+    public int type;
+    /**
+     * A moderator may rename an NPC (EditorHandler).
+     */
+    public String label;
     public String mapName;
     public V2d position;
     public int life = MAX_LIFE;
+    /**
+     * The unique id of the hero whose follower (pet) this is, or null.
+     */
+    public Integer owner;
 
     public WorldEntity(int uniqueId, int type, String label, String mapName, V2d position) {
         this.uniqueId = uniqueId;
@@ -34,6 +44,6 @@ public class WorldEntity {
     }
 
     public MMONetwork.PacketCreateEntityV3 createPacket() {
-        return new MMONetwork.PacketCreateEntityV3(null, type, new V2d(position), life, SPEED, label, uniqueId);
+        return new MMONetwork.PacketCreateEntityV3(owner, type, new V2d(position), life, SPEED, label, uniqueId);
     }
 }

@@ -56,8 +56,12 @@ class WorldHandler {
         Account account = session.account;
         String mapName = account.hero.mapName;
         session.send(new MMONetwork.PacketLogged(mapName));
-        // max zoom out, moderator, level, -, -
-        session.send(new MMONetwork.PacketClientSettings(new ArrayList<>(List.of(MAX_ZOOM_OUT, 0, account.level, 0, 0))));
+        // max zoom out, moderator, level, -, -; a moderator's also soundtrack 0 and the edit button
+        ArrayList<Integer> settings = new ArrayList<>(List.of(MAX_ZOOM_OUT, account.moderator ? 1 : 0, account.level, 0, 0));
+        if (account.moderator) {
+            settings.addAll(List.of(0, 1));
+        }
+        session.send(new MMONetwork.PacketClientSettings(settings));
         for (String item : world.items.values()) {
             session.send(new MMONetwork.PacketItemDefinition(item));
         }
@@ -76,6 +80,7 @@ class WorldHandler {
             }
         }
         session.send(new MMONetwork.PacketBackpackCapacity(World.BACKPACK_CAPACITY, World.BACKPACK_CAPACITY - account.backpack.size()));
+        server.entered(session);
     }
 
     /**
@@ -95,8 +100,15 @@ class WorldHandler {
         if (session == null || p.mapPoint == null) {
             return;
         }
+        V2d tile = new V2d(p.mapPoint);
+        // a second tap on the tile the hero is walking to asks what to do there
+        ArrayList<Integer> menu = tile.equals(session.target) ? server.pointMenu(session, tile) : new ArrayList<>();
+        if (!menu.isEmpty()) {
+            session.send(new MMONetwork.PacketContexPoint(tile, menu));
+            return;
+        }
         session.direction = null;
-        session.target = p.mapPoint.equals(session.account.hero.position) ? null : new V2d(p.mapPoint);
+        session.target = tile.equals(session.account.hero.position) ? null : tile;
     }
 
     private void tick() {
