@@ -117,7 +117,8 @@ public class StandIn {
         }
 
         public void runUntil(BooleanSupplier done) throws InterruptedException {
-            for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
                 ctx.getTaskExecutor().execute();
                 Thread.sleep(25);
             }

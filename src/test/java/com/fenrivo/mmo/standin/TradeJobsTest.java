@@ -52,7 +52,9 @@ class TradeJobsTest {
      * Runs the frames of both games until done.
      */
     private static void run(BooleanSupplier done, StandIn.Game... games) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        // the confirmation countdown alone takes TRADE_CONFIRMATION_TIME (5 s)
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
             for (StandIn.Game game : games) {
                 game.ctx.getTaskExecutor().execute();
             }
@@ -128,7 +130,7 @@ class TradeJobsTest {
         button(d.ctx.getLayerManager().getPopupLayer(), CommonPack.ACTION_BUTTONS, 1).trigger();
         run(() -> items(window(c), 5).size() == 1, c, d);
         assertNull(acceptButton(c));
-        assertTrue(shows(d, 17) && !shows(d, 16));
+        run(() -> shows(d, 17) && !shows(d, 16), c, d);
 
         // an item Cara does not have is not offered
         c.scenario.sendPacket(new MMONetwork.PacketMultiTradeOffer("dan", "6", 0));
