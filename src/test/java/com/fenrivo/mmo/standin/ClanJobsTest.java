@@ -7,7 +7,6 @@ import com.fenrivo.mmo.client.EntityView;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.RpgCategory;
 import com.fenrivo.mmo.client.event.GameEvent;
-import com.fenrivo.mmo.client.event.ScreenResizeEvent;
 import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.TextButton;
@@ -24,8 +23,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
+import static com.fenrivo.mmo.standin.StandIn.locked;
+import static com.fenrivo.mmo.standin.StandIn.play;
+import static com.fenrivo.mmo.standin.StandIn.popup;
+import static com.fenrivo.mmo.standin.StandIn.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,12 +47,6 @@ class ClanJobsTest {
         server = StandIn.start();
     }
 
-    private static <T> T locked(Supplier<T> read) {
-        synchronized (server.world) {
-            return read.get();
-        }
-    }
-
     /**
      * A new hero of that level on a free spot, in the clan at that rank (no clan when null).
      */
@@ -67,12 +63,6 @@ class ClanJobsTest {
             }
             return account;
         });
-    }
-
-    private static StandIn.Game play(Account account) throws InterruptedException {
-        StandIn.Game game = new StandIn.Game(account.login, "pw").play();
-        game.scenario.onEvent(new ScreenResizeEvent(new V2d(1080, 1920)));
-        return game;
     }
 
     private static void all(Playable root, Predicate<Playable> match, List<Playable> found) {
@@ -101,14 +91,6 @@ class ClanJobsTest {
     private static Button button(Layer layer, CommonPack pack, int frame) {
         Playable drawn = drawn(layer, pack, frame);
         return drawn instanceof Button b ? b : null;
-    }
-
-    private static Layer window(StandIn.Game game) {
-        return game.ctx.getLayerManager().getWindowLayer();
-    }
-
-    private static Layer popup(StandIn.Game game) {
-        return game.ctx.getLayerManager().getPopupLayer();
     }
 
     private static boolean shows(Playable root, String text) {

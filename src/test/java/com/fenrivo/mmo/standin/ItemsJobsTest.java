@@ -20,8 +20,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
+import static com.fenrivo.mmo.standin.StandIn.locked;
+import static com.fenrivo.mmo.standin.StandIn.hud;
+import static com.fenrivo.mmo.standin.StandIn.popup;
+import static com.fenrivo.mmo.standin.StandIn.tap;
+import static com.fenrivo.mmo.standin.StandIn.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -40,12 +44,6 @@ class ItemsJobsTest {
     @BeforeAll
     static void start() throws IOException {
         server = StandIn.start();
-    }
-
-    private static <T> T locked(Supplier<T> read) {
-        synchronized (server.world) {
-            return read.get();
-        }
     }
 
     /**
@@ -92,18 +90,6 @@ class ItemsJobsTest {
         return (Button) find(layer, frame(pack, frame).and(p -> p instanceof Button));
     }
 
-    private static Layer window(StandIn.Game game) {
-        return game.ctx.getLayerManager().getWindowLayer();
-    }
-
-    private static Layer popup(StandIn.Game game) {
-        return game.ctx.getLayerManager().getPopupLayer();
-    }
-
-    private static Layer hud(StandIn.Game game) {
-        return game.ctx.getLayerManager().getHudLayer();
-    }
-
     /**
      * The item ids a layer shows, in the order they are drawn.
      */
@@ -123,11 +109,6 @@ class ItemsJobsTest {
 
     private static Playable fire(StandIn.Game game) {
         return find(hud(game), frame(CommonPack.JOYSTICK_FIRE, 0));
-    }
-
-    private static void tap(Playable view) {
-        V2d at = view.getSpriteModel().getPosition().toV2d();
-        view.onEvent(new UIEvent(GameEvent.SINGLE_CLICK, at, at));
     }
 
     private static ItemView view(Playable root, int itemId) {

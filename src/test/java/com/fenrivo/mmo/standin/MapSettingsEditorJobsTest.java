@@ -8,7 +8,6 @@ import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.client.EntityView;
 import com.fenrivo.mmo.client.TexturePack;
 import com.fenrivo.mmo.client.event.GameEvent;
-import com.fenrivo.mmo.client.event.ScreenResizeEvent;
 import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.TextLabel;
@@ -32,6 +31,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import static com.fenrivo.mmo.standin.StandIn.all;
+import static com.fenrivo.mmo.standin.StandIn.play;
+import static com.fenrivo.mmo.standin.StandIn.pump;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -64,21 +66,6 @@ class MapSettingsEditorJobsTest {
         }
     }
 
-    private static StandIn.Game play(Account account) throws InterruptedException {
-        StandIn.Game game = new StandIn.Game(account.login, "pw").play();
-        game.scenario.onEvent(new ScreenResizeEvent(new V2d(1080, 1920)));
-        return game;
-    }
-
-    private static List<Playable> all(Playable root, Predicate<Playable> match) {
-        ArrayList<Playable> found = new ArrayList<>();
-        for (Playable p : root.getContainedPlayables()) {
-            if (match.test(p)) found.add(p);
-            found.addAll(all(p, match));
-        }
-        return found;
-    }
-
     private static Predicate<Playable> drawn(Object pack) {
         return p -> p.getSpriteModel() != null && p.getSpriteModel().getTextureInfo() != null
                 && (p.getSpriteModel().getTextureInfo().getPack() == pack || p.getSpriteModel().getTextureInfo().getPack()
@@ -101,11 +88,6 @@ class MapSettingsEditorJobsTest {
     private static TextLabel label(StandIn.Game game, String text) {
         return (TextLabel) all(game.ctx.getLayerManager().getPopupLayer(), p -> p instanceof TextLabel l && text.equals(l.getText()))
                 .stream().findFirst().orElse(null);
-    }
-
-    private static void pump(StandIn.Game game, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        game.runUntil(() -> System.currentTimeMillis() >= end);
     }
 
     @Test

@@ -19,8 +19,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
+import static com.fenrivo.mmo.standin.StandIn.locked;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -42,12 +42,6 @@ class ShopJobsTest {
             account.backpack.clear();
             account.backpack.addAll(List.of(backpack));
             return account;
-        }
-    }
-
-    static <T> T locked(Supplier<T> read) {
-        synchronized (StandIn.server.world) {
-            return read.get();
         }
     }
 

@@ -5,31 +5,32 @@ import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.client.EntityView;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.RpgCategory;
-import com.fenrivo.mmo.client.event.GameEvent;
-import com.fenrivo.mmo.client.event.ScreenResizeEvent;
-import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.omega.OmegaPack;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.CountButton;
 import com.fenrivo.mmo.client.ui.ProgressBar;
 import com.fenrivo.mmo.client.ui.TextButton;
 import com.fenrivo.mmo.client.ui.TextLabel;
-import com.fenrivo.mmo.client.view.layer.Layer;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.client.view.texture.Pack;
 import com.fenrivo.mmo.common.GAME;
 import com.fenrivo.mmo.common.GS;
 import com.fenrivo.mmo.common.network.MMONetwork;
-import com.fenrivo.mmo.common.util.V2d;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import static com.fenrivo.mmo.standin.StandIn.all;
+import static com.fenrivo.mmo.standin.StandIn.locked;
+import static com.fenrivo.mmo.standin.StandIn.play;
+import static com.fenrivo.mmo.standin.StandIn.hud;
+import static com.fenrivo.mmo.standin.StandIn.popup;
+import static com.fenrivo.mmo.standin.StandIn.tap;
+import static com.fenrivo.mmo.standin.StandIn.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,12 +51,6 @@ class SkillsJobsTest {
         server = StandIn.start();
     }
 
-    private static <T> T locked(Supplier<T> read) {
-        synchronized (server.world) {
-            return read.get();
-        }
-    }
-
     private static Account hero(String login, Integer... backpack) {
         return locked(() -> {
             Account account = server.world.register(login, "pw", null, null);
@@ -63,21 +58,6 @@ class SkillsJobsTest {
             account.backpack.addAll(List.of(backpack));
             return account;
         });
-    }
-
-    private static StandIn.Game play(Account account) throws InterruptedException {
-        StandIn.Game game = new StandIn.Game(account.login, "pw").play();
-        game.scenario.onEvent(new ScreenResizeEvent(new V2d(1080, 1920)));
-        return game;
-    }
-
-    private static List<Playable> all(Playable root, Predicate<Playable> match) {
-        ArrayList<Playable> found = new ArrayList<>();
-        for (Playable p : root.getContainedPlayables()) {
-            if (match.test(p)) found.add(p);
-            found.addAll(all(p, match));
-        }
-        return found;
     }
 
     private static Playable find(Playable root, Predicate<Playable> match) {
@@ -102,18 +82,6 @@ class SkillsJobsTest {
                 && frame(icons, icon).test(p.getContainedPlayables().get(0)));
     }
 
-    private static Layer window(StandIn.Game game) {
-        return game.ctx.getLayerManager().getWindowLayer();
-    }
-
-    private static Layer popup(StandIn.Game game) {
-        return game.ctx.getLayerManager().getPopupLayer();
-    }
-
-    private static Layer hud(StandIn.Game game) {
-        return game.ctx.getLayerManager().getHudLayer();
-    }
-
     /**
      * The toolbox button of a skill, whose icon is frame skill+2 of the skills sheet.
      */
@@ -133,11 +101,6 @@ class SkillsJobsTest {
         Playable label = find(window(game), p -> p instanceof TextLabel l && "/".equals(l.getText()) && l.getContainedPlayables().size() == 2);
         return label == null ? null : ((TextLabel) label.getContainedPlayables().get(0)).getText() + "/"
                 + ((TextLabel) label.getContainedPlayables().get(1)).getText();
-    }
-
-    private static void tap(Playable view) {
-        V2d at = view.getSpriteModel().getPosition().toV2d();
-        view.onEvent(new UIEvent(GameEvent.SINGLE_CLICK, at, at));
     }
 
     private static void chat(StandIn.Game game, String line) {

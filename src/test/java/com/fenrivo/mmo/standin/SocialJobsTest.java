@@ -5,7 +5,6 @@ import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.client.EntityView;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.event.GameEvent;
-import com.fenrivo.mmo.client.event.ScreenResizeEvent;
 import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.CountButton;
@@ -22,8 +21,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
+import static com.fenrivo.mmo.standin.StandIn.all;
+import static com.fenrivo.mmo.standin.StandIn.locked;
+import static com.fenrivo.mmo.standin.StandIn.play;
+import static com.fenrivo.mmo.standin.StandIn.hud;
+import static com.fenrivo.mmo.standin.StandIn.popup;
+import static com.fenrivo.mmo.standin.StandIn.pump;
+import static com.fenrivo.mmo.standin.StandIn.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -42,29 +47,8 @@ class SocialJobsTest {
         server = StandIn.start();
     }
 
-    private static <T> T locked(Supplier<T> read) {
-        synchronized (server.world) {
-            return read.get();
-        }
-    }
-
     private static Account register(String login) {
         return locked(() -> server.world.register(login, "pw", null, null));
-    }
-
-    private static StandIn.Game play(Account account) throws InterruptedException {
-        StandIn.Game game = new StandIn.Game(account.login, "pw").play();
-        game.scenario.onEvent(new ScreenResizeEvent(new V2d(1080, 1920)));
-        return game;
-    }
-
-    private static List<Playable> all(Playable root, Predicate<Playable> match) {
-        ArrayList<Playable> found = new ArrayList<>();
-        for (Playable p : root.getContainedPlayables()) {
-            if (match.test(p)) found.add(p);
-            found.addAll(all(p, match));
-        }
-        return found;
     }
 
     private static boolean shows(Playable p, CommonPack pack, int frame) {
@@ -78,18 +62,6 @@ class SocialJobsTest {
 
     private static List<String> texts(Playable root) {
         return all(root, p -> p instanceof TextLabel l && l.getText() != null).stream().map(p -> ((TextLabel) p).getText()).toList();
-    }
-
-    private static Layer hud(StandIn.Game game) {
-        return game.ctx.getLayerManager().getHudLayer();
-    }
-
-    private static Layer window(StandIn.Game game) {
-        return game.ctx.getLayerManager().getWindowLayer();
-    }
-
-    private static Layer popup(StandIn.Game game) {
-        return game.ctx.getLayerManager().getPopupLayer();
     }
 
     /**
@@ -109,11 +81,6 @@ class SocialJobsTest {
     private static void say(StandIn.Game game, String text) {
         game.typed.add(text);
         chatButton(game).trigger();
-    }
-
-    private static void pump(StandIn.Game game, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        game.runUntil(() -> System.currentTimeMillis() >= end);
     }
 
     /**

@@ -9,7 +9,12 @@ import com.fenrivo.mmo.client.Scenario;
 import com.fenrivo.mmo.client.TextInputListener;
 import com.fenrivo.mmo.client.effects.EffectsManager;
 import com.fenrivo.mmo.client.effects.NotificationsManager;
+import com.fenrivo.mmo.client.event.GameEvent;
+import com.fenrivo.mmo.client.event.ScreenResizeEvent;
+import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.panels.Headless;
+import com.fenrivo.mmo.client.view.layer.Layer;
+import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.network.ServerAddress;
 import com.fenrivo.mmo.common.task.TaskExecutor;
 import com.fenrivo.mmo.common.tiles.TiledBackground;
@@ -22,7 +27,10 @@ import java.net.ServerSocket;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,6 +68,62 @@ public class StandIn {
         }
         ClientGS.init(files);
         return server;
+    }
+
+
+    public static <T> T locked(Supplier<T> read) {
+        synchronized (server.world) {
+            return read.get();
+        }
+    }
+
+    /**
+     * An account's game in the portrait screen the GUIs are laid out for.
+     */
+    public static Game play(Account account) throws InterruptedException {
+        Game game = new Game(account.login, "pw").play();
+        game.scenario.onEvent(new ScreenResizeEvent(new V2d(1080, 1920)));
+        return game;
+    }
+
+    /**
+     * Runs the game's frames for a while.
+     */
+    public static void pump(Game game, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        game.runUntil(() -> System.currentTimeMillis() >= end);
+    }
+
+    public static Layer hud(Game game) {
+        return game.ctx.getLayerManager().getHudLayer();
+    }
+
+    public static Layer window(Game game) {
+        return game.ctx.getLayerManager().getWindowLayer();
+    }
+
+    public static Layer popup(Game game) {
+        return game.ctx.getLayerManager().getPopupLayer();
+    }
+
+    /**
+     * Every playable below root that matches, depth first.
+     */
+    public static List<Playable> all(Playable root, Predicate<Playable> match) {
+        ArrayList<Playable> found = new ArrayList<>();
+        for (Playable p : root.getContainedPlayables()) {
+            if (match.test(p)) found.add(p);
+            found.addAll(all(p, match));
+        }
+        return found;
+    }
+
+    /**
+     * A tap on the playable's own position.
+     */
+    public static void tap(Playable view) {
+        V2d at = view.getSpriteModel().getPosition().toV2d();
+        view.onEvent(new UIEvent(GameEvent.SINGLE_CLICK, at, at));
     }
 
     /**

@@ -4,8 +4,6 @@ import com.fenrivo.mmo.client.Category;
 import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.client.ui.Button;
-import com.fenrivo.mmo.client.view.layer.Layer;
-import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.network.MMONetwork;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,10 +13,11 @@ import java.io.IOException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.fenrivo.mmo.standin.StandIn.window;
 import static com.fenrivo.mmo.standin.ShopJobsTest.button;
 import static com.fenrivo.mmo.standin.ShopJobsTest.find;
 import static com.fenrivo.mmo.standin.ShopJobsTest.items;
-import static com.fenrivo.mmo.standin.ShopJobsTest.locked;
+import static com.fenrivo.mmo.standin.StandIn.locked;
 import static com.fenrivo.mmo.standin.ShopJobsTest.register;
 import static com.fenrivo.mmo.standin.ShopJobsTest.tap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -61,10 +60,6 @@ class TradeJobsTest {
             Thread.sleep(25);
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    private static Layer window(StandIn.Game game) {
-        return game.ctx.getLayerManager().getWindowLayer();
     }
 
     private static Button acceptButton(StandIn.Game game) {

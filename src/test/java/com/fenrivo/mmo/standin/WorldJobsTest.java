@@ -6,7 +6,6 @@ import com.fenrivo.mmo.client.EntityView;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.event.GameEvent;
 import com.fenrivo.mmo.client.event.JoystickEvent;
-import com.fenrivo.mmo.client.event.ScreenResizeEvent;
 import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.TextLabel;
@@ -21,8 +20,10 @@ import org.junit.jupiter.api.Test;
 import java.io.IOException;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
+import static com.fenrivo.mmo.standin.StandIn.locked;
+import static com.fenrivo.mmo.standin.StandIn.play;
+import static com.fenrivo.mmo.standin.StandIn.pump;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -44,12 +45,6 @@ class WorldJobsTest {
         server = StandIn.start();
     }
 
-    private static <T> T locked(Supplier<T> read) {
-        synchronized (server.world) {
-            return read.get();
-        }
-    }
-
     /**
      * A hero on a spot of its own (0..7, a row of the first map's south-west) and, if asked, wolves
      * on the tiles east of it.
@@ -66,12 +61,6 @@ class WorldJobsTest {
             }
             return account;
         });
-    }
-
-    private static StandIn.Game play(Account account) throws InterruptedException {
-        StandIn.Game game = new StandIn.Game(account.login, "pw").play();
-        game.scenario.onEvent(new ScreenResizeEvent(new V2d(1080, 1920)));
-        return game;
     }
 
     private static Playable find(Playable root, Predicate<Playable> match) {
@@ -131,14 +120,6 @@ class WorldJobsTest {
     private static void strike(StandIn.Game game) throws InterruptedException {
         game.scenario.keyTyped(' ');
         pump(game, CombatHandler.ATTACK_COOLDOWN + 50);
-    }
-
-    /**
-     * Lets the game run for a while.
-     */
-    private static void pump(StandIn.Game game, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        game.runUntil(() -> System.currentTimeMillis() >= end);
     }
 
     private static void tapTile(StandIn.Game game, V2d tile) {
