@@ -113,6 +113,7 @@ public class MMORTSGUI implements GUI, PacketListener {
 		layerManager.getHudLayer().addPlayable(lifeBar);
 		layerManager.getHudLayer().addPlayable(closeButton);
 		layerManager.getHudLayer().addPlayable(fireButton);
+		layerManager.getHudLayer().addPlayable(miniMap);
 
 		this.gravepack = new Gravepack(ctx, scenario, scenario.getItemManager());
 		this.chatManager = new MMORTSChatManager(ctx, gravepack, scenario, scenario);

@@ -208,12 +208,8 @@ public class ItemsHandler {
     void sendWeapons(Session session) {
         Account account = session.account;
         session.send(new MMONetwork.PacketCurrentWeapon(account.worn.get(WEAPON_SLOT)));
-        try {
-            if (!GAME.MMORTS.name().equals(world.mode())) {
-                return;
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        if (!mmorts()) {
+            return;
         }
         int second = account.backpack.stream().filter(this::isWeapon).findFirst().orElse(-1);
         session.send(new MMONetwork.PacketSecondWeapon(second));
@@ -227,6 +223,38 @@ public class ItemsHandler {
         session.send(new MMONetwork.PacketBackpackItemsV3(new ArrayList<>(account.backpack), new ArrayList<>(account.worn),
                 account.gold, account.level, weaponType, account.hero.life, WorldEntity.MAX_LIFE, 0, XP_A_LEVEL * account.level,
                 hero.levelPoints, new ArrayList<>(hero.attributes)));
+        if (mmorts()) {
+            // the MMORTS backpack reads the same state from its own packets: the six equipment
+            // slots, stats [0] level, [1] life, [2] max life, [3] xp, [4] next level xp, [5] level
+            // points, and for each ATTRIBUTES_NAMES the value the stand-in plays by (times in ms)
+            session.send(new MMONetwork.PacketRefreshBackpackItemsV2(new ArrayList<>(account.backpack), account.gold));
+            session.send(new MMONetwork.PacketPlayerItems(new ArrayList<>(account.worn.subList(0, 6))));
+            session.send(new MMONetwork.PacketPlayerAttributes(new ArrayList<>(hero.attributes)));
+            session.send(new MMONetwork.PacketPlayerStats(new ArrayList<>(List.of(account.level, account.hero.life,
+                    WorldEntity.MAX_LIFE, 0, XP_A_LEVEL * account.level, hero.levelPoints))));
+            ArrayList<Integer> parameters = new ArrayList<>();
+            for (String name : world.settings.ATTRIBUTES_NAMES) {
+                parameters.add(switch (name) {
+                    case "damage" -> CombatHandler.DAMAGE;
+                    case "attack_speed" -> (int) CombatHandler.ATTACK_COOLDOWN;
+                    case "move_speed" -> WorldEntity.SPEED;
+                    default -> 0;
+                });
+            }
+            session.send(new MMONetwork.PacketPlayerParameters(parameters));
+        }
+    }
+
+    /**
+     * Whether the stand-in plays the MMORTS interface, whose backpack and swap button read their
+     * own packets.
+     */
+    boolean mmorts() {
+        try {
+            return GAME.MMORTS.name().equals(world.mode());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private void enter(Session session) {
@@ -373,6 +401,8 @@ public class ItemsHandler {
         Hero hero = hero(session.account);
         if (hero.casting == -1 && session.account.backpack.contains(p.spellId) && "true".equals(param(p.spellId, "SPELL"))) {
             hero.casting = p.spellId;
+            // the caster's own echo: the MMORTS HUD shows it as a green dot until the end's echo
+            session.send(new MMONetwork.PacketStartCastSpell(p.spellId));
             WorldEntity entity = session.account.hero;
             server.sendToMap(entity.mapName, new MMONetwork.PacketCastingSpellV2(entity.uniqueId), null);
         }
@@ -393,6 +423,7 @@ public class ItemsHandler {
             return;
         }
         hero.casting = -1;
+        session.send(new MMONetwork.PacketEndCastSpell(p.spellId));
         WorldEntity entity = session.account.hero;
         server.sendToMap(entity.mapName, new MMONetwork.PacketStopCastingSpell(entity.uniqueId), null);
         if (p.spellId != spell) {

@@ -36,7 +36,8 @@ import java.util.function.Function;
  * Each area of jobs is a handler class that registers the packets it answers with on(); every
  * handler and the tick run under the world's lock, one at a time.
  * <p>
- * Usage: StandInServer [initialPort gamePort purchasePort httpPort], default 7600 7601 7602 7603.
+ * Usage: StandInServer [initialPort gamePort purchasePort httpPort [GAME_TYPE]], default 7600 7601 7602 7603
+ * and the GAME_TYPE of settings.json.
  */
 public class StandInServer {
     public static final String HOST = "localhost";
@@ -346,6 +347,10 @@ public class StandInServer {
         int[] ports = DEFAULT_PORTS.clone();
         for (int i = 0; i < Math.min(args.length, ports.length); i++) {
             ports[i] = Integer.parseInt(args[i]);
+        }
+        // an optional fifth argument plays another GAME_TYPE than settings.json's
+        if (args.length > ports.length) {
+            World.modeOverride = args[ports.length];
         }
         new StandInServer(HOST, ports[0], ports[1], ports[2], ports[3]).start();
     }

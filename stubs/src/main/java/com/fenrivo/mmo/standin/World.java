@@ -155,7 +155,7 @@ public class World {
     }
 
     /**
-     * The entity definition lines for the mode settings.json names now: each mode draws units
+     * The entity definition lines for the mode played now (mode()): each mode draws units
      * from other atlases.
      */
     public List<String> entityDefinitions() throws IOException {
@@ -163,10 +163,17 @@ public class World {
     }
 
     /**
-     * The GAME_TYPE settings.json names now.
+     * The GAME_TYPE to play instead of the one settings.json names (tests, or StandInServer's fifth
+     * argument); null for settings.json's.
+     */
+    public static volatile String modeOverride;
+
+    /**
+     * The GAME_TYPE settings.json names now, unless modeOverride names another.
      */
     public String mode() throws IOException {
-        return readSettings().GAME_TYPE;
+        String mode = modeOverride;
+        return mode != null ? mode : readSettings().GAME_TYPE;
     }
 
     static ClientSettings readSettings() throws IOException {
