@@ -136,6 +136,10 @@ class OmegaJobsTest {
         return game.ctx.getLayerManager().getHudLayer();
     }
 
+    private static Layer always(StandIn.Game game) {
+        return game.ctx.getLayerManager().getAlwaysLayer();
+    }
+
     private static void tap(Playable view) {
         V2d at = view.getSpriteModel().getPosition().toV2d();
         view.onEvent(new UIEvent(GameEvent.SINGLE_CLICK, at, at));
@@ -146,7 +150,7 @@ class OmegaJobsTest {
      */
     private static void tab(StandIn.Game game, int tab) {
         if (window(game).getContainedPlayables().isEmpty()) {
-            button(hud(game), CommonPack.MAIN_BUTTONS, 0).trigger();
+            button(always(game), CommonPack.MAIN_BUTTONS, 0).trigger();
         }
         ((Button) all(window(game), p -> p instanceof Button && p.getSpriteModel().getTextureInfo() != null
                 && p.getSpriteModel().getTextureInfo().getPack() == OmegaPack.TAB_BUTTONS).get(tab)).trigger();
@@ -168,7 +172,7 @@ class OmegaJobsTest {
     void theBackpackButtonShowsTheBackpackWhereACapIsPutOnTheCharactersFigure() throws Exception {
         Account account = hero("omepack", 1, CAP);
         StandIn.Game game = play(account);
-        button(hud(game), CommonPack.MAIN_BUTTONS, 0).trigger();
+        button(always(game), CommonPack.MAIN_BUTTONS, 0).trigger();
         game.runUntil(() -> item(window(game), CAP) != null && find(window(game), p -> p instanceof GoldCounter) != null);
         assertTrue(shows(find(window(game), p -> p instanceof GoldCounter), "100"));
         tap(item(window(game), CAP));
@@ -180,8 +184,12 @@ class OmegaJobsTest {
         Supplier<Playable> figure = () -> find(window(game), frame(CommonPack.MAN_CHARACTER_ITEMS, 0));
         game.runUntil(() -> figure.get() != null && item(figure.get(), CAP) != null);
         // the same button closes the window
-        button(hud(game), CommonPack.MAIN_BUTTONS, 0).trigger();
+        button(always(game), CommonPack.MAIN_BUTTONS, 0).trigger();
         assertTrue(window(game).getContainedPlayables().isEmpty());
+        // and a tap on it reaches it through the layers while the window is open
+        button(always(game), CommonPack.MAIN_BUTTONS, 0).trigger();
+        V2d at = button(always(game), CommonPack.MAIN_BUTTONS, 0).getSpriteModel().getPosition().toV2d();
+        assertTrue(game.ctx.getLayerManager().onEvent(new UIEvent(GameEvent.SINGLE_CLICK, at, at)) && window(game).getContainedPlayables().isEmpty());
         game.scenario.release();
     }
 
@@ -219,7 +227,7 @@ class OmegaJobsTest {
     void theChatButtonSendsALineAndTheMinimapOpensTheWorldMap() throws Exception {
         StandIn.Game game = play(hero("ometalker", 1));
         game.typed.add("hello omega");
-        button(hud(game), CommonPack.MAIN_BUTTONS, 1).trigger();
+        button(always(game), CommonPack.MAIN_BUTTONS, 1).trigger();
         game.runUntil(() -> shows(hud(game), "ometalker: hello omega"));
         ((MiniMap) find(hud(game), p -> p instanceof MiniMap)).click();
         game.runUntil(() -> shows(popup(game), "ometalker"));

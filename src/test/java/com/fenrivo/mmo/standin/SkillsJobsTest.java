@@ -151,7 +151,7 @@ class SkillsJobsTest {
         try {
             StandIn.Game game = play(account);
             game.runUntil(() -> skill(game, SPARK) != null);
-            button(hud(game), CommonPack.MAIN_BUTTONS, 0).trigger();
+            button(game.ctx.getLayerManager().getAlwaysLayer(), CommonPack.MAIN_BUTTONS, 0).trigger();
             tab(game, OmegaPack.TAB_ICONS, 10).trigger();
             game.runUntil(() -> hasText(window(game), "points: 2"));
             button(window(game), OmegaPack.PERK_CATEGORIES, 1).trigger();

@@ -85,17 +85,18 @@ public class OmegaGUI implements GUI, PacketListener {
         chatButton = new Button(ctx, new TextureInfo(CommonPack.MAIN_BUTTONS, 1));
         closeButton = new Button(ctx, new TextureInfo(CommonPack.MAIN_BUTTONS, 5));
         editButton = new Button(ctx, new TextureInfo(CommonPack.MAIN_BUTTONS, 6));
-        // Added to the HUD only while there are unread messages.
+        // Added to the top bar only while there are unread messages.
         notifyButton = new CountButton(ctx, new TextureInfo(CommonPack.MAIN_BUTTONS, 4));
         notifyButton.setCount(0);
         toolbox = new FTToolbox(ctx, itemManager, scenario, fireButton);
-        // The bar goes first so that the buttons are drawn over it.
-        layerManager.getHudLayer().addPlayable(topBar);
+        // The top bar and its buttons go on the always layer, which stays drawn and tappable while
+        // the back window is open; the bar goes first so that the buttons are drawn over it.
+        layerManager.getAlwaysLayer().addPlayable(topBar);
         layerManager.getHudLayer().addPlayable(miniMap);
         layerManager.getHudLayer().addPlayable(lifeBar);
-        layerManager.getHudLayer().addPlayable(backpackButton);
-        layerManager.getHudLayer().addPlayable(chatButton);
-        layerManager.getHudLayer().addPlayable(closeButton);
+        layerManager.getAlwaysLayer().addPlayable(backpackButton);
+        layerManager.getAlwaysLayer().addPlayable(chatButton);
+        layerManager.getAlwaysLayer().addPlayable(closeButton);
         layerManager.getHudLayer().addPlayable(fireButton);
         gravepack = new Gravepack(ctx, scenario, itemManager);
         chatManager = new FTChatManager(ctx, gravepack, scenario, scenario);
@@ -123,11 +124,11 @@ public class OmegaGUI implements GUI, PacketListener {
             scenario.sendPacket(new MMONetwork.PacketChatMsg("/e"));
             return true;
         });
-        // Each tap reads one message; the button leaves the HUD when none is left.
+        // Each tap reads one message; the button leaves the bar when none is left.
         notifyButton.setOnClickListener(() -> {
             notifyButton.setCount(notifyButton.getCount() - 1);
             if (notifyButton.getCount() < 1) {
-                layerManager.getHudLayer().remove(notifyButton);
+                layerManager.getAlwaysLayer().remove(notifyButton);
             }
             scenario.openMessageNotification();
             return true;
@@ -355,9 +356,9 @@ public class OmegaGUI implements GUI, PacketListener {
     public void updateMessagesCount(int count, boolean silent) {
         notifyButton.setCount(count);
         if (count == 0) {
-            layerManager.getHudLayer().remove(notifyButton);
-        } else if (!silent && !layerManager.getHudLayer().getContainedPlayables().contains(notifyButton)) {
-            layerManager.getHudLayer().addPlayable(notifyButton);
+            layerManager.getAlwaysLayer().remove(notifyButton);
+        } else if (!silent && !layerManager.getAlwaysLayer().getContainedPlayables().contains(notifyButton)) {
+            layerManager.getAlwaysLayer().addPlayable(notifyButton);
         }
     }
 
@@ -365,9 +366,9 @@ public class OmegaGUI implements GUI, PacketListener {
     public void showEditButton(boolean visible) {
         editButtonVisible = visible;
         if (!visible) {
-            layerManager.getHudLayer().remove(editButton);
-        } else if (!layerManager.getHudLayer().getContainedPlayables().contains(editButton)) {
-            layerManager.getHudLayer().addPlayable(editButton);
+            layerManager.getAlwaysLayer().remove(editButton);
+        } else if (!layerManager.getAlwaysLayer().getContainedPlayables().contains(editButton)) {
+            layerManager.getAlwaysLayer().addPlayable(editButton);
         }
         resize(layerManager.getScreenSize());
     }
@@ -398,8 +399,8 @@ public class OmegaGUI implements GUI, PacketListener {
     @Override
     public void onWindowClosed() {
         // Messages that came while a window was open show now.
-        if (notifyButton.getCount() > 0 && !layerManager.getHudLayer().getContainedPlayables().contains(notifyButton)) {
-            layerManager.getHudLayer().addPlayable(notifyButton);
+        if (notifyButton.getCount() > 0 && !layerManager.getAlwaysLayer().getContainedPlayables().contains(notifyButton)) {
+            layerManager.getAlwaysLayer().addPlayable(notifyButton);
         }
     }
 
