@@ -10,7 +10,6 @@ import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.CountButton;
 import com.fenrivo.mmo.client.ui.TextLabel;
-import com.fenrivo.mmo.client.view.layer.Layer;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.util.V2d;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +20,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import static com.fenrivo.mmo.standin.StandIn.button;
+import static com.fenrivo.mmo.standin.StandIn.find;
+import static com.fenrivo.mmo.standin.StandIn.frame;
 import static com.fenrivo.mmo.standin.StandIn.locked;
 import static com.fenrivo.mmo.standin.StandIn.hud;
 import static com.fenrivo.mmo.standin.StandIn.popup;
@@ -73,21 +75,6 @@ class ItemsJobsTest {
             if (match.test(p)) found.add(p);
             all(p, match, found);
         }
-    }
-
-    private static Playable find(Playable root, Predicate<Playable> match) {
-        ArrayList<Playable> found = new ArrayList<>();
-        all(root, match, found);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static Predicate<Playable> frame(CommonPack pack, int frame) {
-        return p -> p.getSpriteModel() != null && p.getSpriteModel().getTextureInfo() != null
-                && p.getSpriteModel().getTextureInfo().getPack() == pack && p.getSpriteModel().getTextureInfo().getPosition() == frame;
-    }
-
-    private static Button button(Layer layer, CommonPack pack, int frame) {
-        return (Button) find(layer, frame(pack, frame).and(p -> p instanceof Button));
     }
 
     /**

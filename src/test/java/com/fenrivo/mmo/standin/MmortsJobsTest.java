@@ -29,6 +29,9 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import static com.fenrivo.mmo.standin.StandIn.button;
+import static com.fenrivo.mmo.standin.StandIn.find;
+import static com.fenrivo.mmo.standin.StandIn.frame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -91,21 +94,6 @@ class MmortsJobsTest {
             if (match.test(p)) found.add(p);
             all(p, match, found);
         }
-    }
-
-    private static Playable find(Playable root, Predicate<Playable> match) {
-        ArrayList<Playable> found = new ArrayList<>();
-        all(root, match, found);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static Predicate<Playable> frame(Object pack, int frame) {
-        return p -> p.getSpriteModel() != null && p.getSpriteModel().getTextureInfo() != null
-                && p.getSpriteModel().getTextureInfo().getPack() == pack && p.getSpriteModel().getTextureInfo().getPosition() == frame;
-    }
-
-    private static Button button(Layer layer, Object pack, int frame) {
-        return (Button) find(layer, frame(pack, frame).and(p -> p instanceof Button));
     }
 
     private static Layer window(StandIn.Game game) {

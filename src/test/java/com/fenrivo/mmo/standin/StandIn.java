@@ -13,6 +13,7 @@ import com.fenrivo.mmo.client.event.GameEvent;
 import com.fenrivo.mmo.client.event.ScreenResizeEvent;
 import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.panels.Headless;
+import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.view.layer.Layer;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.network.ServerAddress;
@@ -116,6 +117,23 @@ public class StandIn {
             found.addAll(all(p, match));
         }
         return found;
+    }
+
+    public static Playable find(Playable root, Predicate<Playable> match) {
+        List<Playable> found = all(root, match);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * Playables showing this frame of a pack.
+     */
+    public static Predicate<Playable> frame(Object pack, int frame) {
+        return p -> p.getSpriteModel() != null && p.getSpriteModel().getTextureInfo() != null
+                && p.getSpriteModel().getTextureInfo().getPack() == pack && p.getSpriteModel().getTextureInfo().getPosition() == frame;
+    }
+
+    public static Button button(Playable root, Object pack, int frame) {
+        return (Button) find(root, frame(pack, frame).and(p -> p instanceof Button));
     }
 
     /**
