@@ -16,6 +16,7 @@ import com.badlogic.gdx.pay.PurchaseObserver;
 import com.badlogic.gdx.pay.Transaction;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -25,6 +26,8 @@ import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.common.GAME;
 import com.fenrivo.mmo.common.GS;
 import com.fenrivo.mmo.desktop.DesktopLauncher;
+import com.fenrivo.mmo.standin.StandIn;
+import com.fenrivo.mmo.standin.World;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -174,6 +177,80 @@ class DesktopStartTest {
         String problem = onRender(() -> game.getString("server_connection_problem"));
         until(() -> game.getScreen() instanceof LoginScreen && has(problem));
         escape();
+    }
+
+    @Test
+    void mmortsRegisterScreenRegistersTheHeroFromTheServersListAndSettingsDeleteTheAccount() throws Exception {
+        String login = "h21rts";
+        try {
+            World.modeOverride = GAME.MMORTS.name();
+            onRender(() -> {
+                // StandIn.start loads the settings through its own files: the game's come back, and
+                // with them its server, which the finally below restores
+                StandIn.start();
+                ClientGS.init(game.getFileManager());
+                GS.gameType = GAME.MMORTS;
+                ClientGS.SERVER_ADDRESS = StandIn.HOST;
+                ClientGS.SERVER_PORT = StandIn.ports[0];
+                ClientGS.PURCHASE_PORT = StandIn.ports[2];
+                game.setScreen(new MainMenuScreen(game));
+                return null;
+            });
+            click(button("Register"));
+            until(() -> game.getScreen() instanceof MMORTSRegisterScreen);
+            // the hero picker opens once the server's list has come
+            ImageButton picker = onRender(() -> find(ImageButton.class, game.getStage().getRoot()).stream()
+                    .filter(b -> b.getStyle().imageUp == game.getSkin().getDrawable("player_blank")
+                            || b.getStyle().imageUp == game.getSkin().getDrawable("player_blank_small"))
+                    .findFirst().orElseThrow());
+            long end = System.currentTimeMillis() + 10000;
+            while (onRender(() -> dialog() == null)) {
+                assertTrue(System.currentTimeMillis() < end, "no hero list");
+                click(picker);
+                Thread.sleep(200);
+            }
+            assertTrue(onRender(() -> has(game.getString("race_human"))));
+            click(onRender(() -> find(ImageButton.class, dialog()).stream()
+                    .filter(b -> "hero".equals(b.getName())).findFirst().orElseThrow()));
+            until(() -> dialog() == null);
+            onRender(() -> {
+                find(TextField.class, game.getStage().getRoot()).get(0).setText(login);
+                return null;
+            });
+            for (CheckBox rule : onRender(() -> find(CheckBox.class, game.getStage().getRoot())))
+                click(rule);
+            click(button(onRender(() -> game.getString("register_button"))));
+            until(() -> game.getScreen() instanceof GameScreen);
+            String password = onRender(() -> game.getFileManager().readSetting("password", ""));
+            assertEquals(8, password.length());
+            assertEquals(login, onRender(() -> game.getFileManager().readSetting("login", "")));
+
+            onRender(() -> {
+                ((GameScreen) game.getScreen()).openSettingsWindow();
+                return null;
+            });
+            click(button(onRender(() -> game.getString("delete_account"))));
+            until(() -> game.getScreen() instanceof LoginScreen && dialog() != null);
+            ImageButton accept = onRender(() -> find(ImageButton.class, dialog()).stream()
+                    .filter(b -> b.getStyle().imageUp == game.getSkin().getDrawable("accept_button"))
+                    .findFirst().orElseThrow());
+            for (int i = 0; i < 5; i++)
+                click(accept);
+            until(() -> game.getFileManager().readSetting("login", "x").isEmpty()
+                    && game.getFileManager().readSetting("password", "x").isEmpty());
+            // the stand-in no longer lets the player in
+            StandIn.Game again = new StandIn.Game(login, password).play();
+            assertNull(again.scenario.getHero());
+        } finally {
+            World.modeOverride = null;
+            onRender(() -> {
+                ClientGS.init(game.getFileManager());
+                game.getFileManager().saveSetting("login", "");
+                game.getFileManager().saveSetting("password", "");
+                game.setScreen(new MainMenuScreen(game));
+                return null;
+            });
+        }
     }
 
     @Test
