@@ -33,6 +33,7 @@ import com.esotericsoftware.kryonet.Listener;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 class LoginScreen extends CustomSizeScreen {
@@ -182,12 +183,11 @@ class LoginScreen extends CustomSizeScreen {
             }
             if (shareUrl != null) {
                 try {
-                    // URLEncoder.encode with a charset name declares UnsupportedEncodingException.
-                    // Any failure here only means the share listener is not attached.
-                    final String shareString = shareUrl + URLEncoder.encode(getCurrentLogin(), "UTF-8");
                     shareButton.addListener(new ChangeListener() {
                         @Override
                         public void changed(ChangeEvent event, Actor actor) {
+                            // Built when pressed: the saved login is put into the field after the layout.
+                            final String shareString = shareUrl + URLEncoder.encode(getCurrentLogin(), StandardCharsets.UTF_8);
                             ImageButton closeButton = new ImageButton(skin);
                             final Dialog inviteDialog = new Dialog("", skin) {
                                 @Override

@@ -7,6 +7,7 @@ import com.fenrivo.mmo.client.EntityViewListener;
 import com.fenrivo.mmo.client.GameContext;
 import com.fenrivo.mmo.client.PacketListener;
 import com.fenrivo.mmo.client.ui.Button;
+import com.fenrivo.mmo.client.ui.TextButton;
 import com.fenrivo.mmo.client.ui.TextLabel;
 import com.fenrivo.mmo.client.view.texture.TextInfo;
 import com.fenrivo.mmo.client.view.texture.TextureInfo;
@@ -53,6 +54,19 @@ public class InfoContent extends PageTabContent implements PacketListener {
         }
         super.show(slotSize, margin);
         showPage(pages.get(page));
+        if (captionKey.equals("info")) {
+            // The settings window; of the back windows only MMORTS's has a tab for it.
+            TextButton settings = new TextButton(ctx, new TextureInfo(CommonPack.TEXT_BUTTONS), new TextInfo(
+                    ctx.getNotificationsManager().getString("settings"), slotSize / 4, 0xffffffff, ClientGS.settings.DEFAULT_BOLD_FONT));
+            settings.getSpriteModel().setRequestedSize(new V2d(slotSize * 2, slotSize / 2));
+            settings.setPosition(new V2d(0, -slotSize * (isVertical() ? 2.9 : 1.6)));
+            settings.setOnClickListener(() -> {
+                entityViewListener.closeForeground();
+                ctx.getGameListener().openSettingsWindow();
+                return true;
+            });
+            frame.add(settings);
+        }
     }
 
     void register() {

@@ -1,10 +1,13 @@
 // Stand-in for the game server's world map, which is not part of this project.
 package com.fenrivo.mmo.standin;
 
+import com.fenrivo.mmo.common.GAME;
 import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.common.network.RequestType;
 import com.fenrivo.mmo.common.util.V2d;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,8 +47,8 @@ class MapHandler {
     private final WeakHashMap<Session, Integer> shown = new WeakHashMap<>();
 
     /**
-     * Maps origin.x+i "." origin.y+j for i, j below size; the picture puts origin at its
-     * reference place.
+     * Maps origin.x+i "." origin.y+j for i, j below size; outside Omega the picture puts origin
+     * at its reference place.
      */
     record Land(V2d origin, V2d size) {
         boolean contains(String place) {
@@ -100,7 +103,14 @@ class MapHandler {
     private void show(Session session, int index) {
         shown.put(session, index);
         Land land = LANDS.get(index);
-        session.send(new MMONetwork.PacketWorld(index, new V2d(land.origin())));
+        V2d position = new V2d(land.origin());
+        if (omega()) {
+            // Omega's picture is 7 maps across and puts the position 4 maps left of its middle and
+            // 2 off it, outside the picture; the others' is 8 across with it 1.5 and 0.5 off the
+            // middle. Sent 3 and 2 maps before the origin, the land lies about the middle here too.
+            position.sub(3, 2);
+        }
+        session.send(new MMONetwork.PacketWorld(index, position));
         ArrayList<String> clouded = land.places();
         clouded.removeAll(visited.getOrDefault(session.account, new HashSet<>()));
         session.send(new MMONetwork.PacketCloudedMaps(clouded));
@@ -115,6 +125,14 @@ class MapHandler {
             } else if (entity.type == World.MERCHANT) {
                 session.send(mark(entity, SHOP));
             }
+        }
+    }
+
+    private boolean omega() {
+        try {
+            return GAME.OMEGA.name().equals(world.mode());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
