@@ -81,28 +81,37 @@ class EntitiesPacketsListener implements PacketListener {
 
     @Override
     public void onReceivePacket(Object p) {
-        if (p instanceof MMONetwork.PacketEntityDefinition packet) {
+        if (p instanceof MMONetwork.PacketEntityDefinition) {
+            MMONetwork.PacketEntityDefinition packet = (MMONetwork.PacketEntityDefinition) p;
             UnitsViewLoader.parseLine(prototypes, packet.definition, ctx, contextMenuListener);
-        } else if (p instanceof MMONetwork.PacketCreateEntityV3 packet) {
+        } else if (p instanceof MMONetwork.PacketCreateEntityV3) {
+            MMONetwork.PacketCreateEntityV3 packet = (MMONetwork.PacketCreateEntityV3) p;
             create(packet.type, packet.position, packet.uniqueId, packet.label, packet.life, packet.speed, packet.entityId);
-        } else if (p instanceof MMONetwork.PacketCreateList packet) {
+        } else if (p instanceof MMONetwork.PacketCreateList) {
+            MMONetwork.PacketCreateList packet = (MMONetwork.PacketCreateList) p;
             for (int i = 0; i < packet.ids.size(); i++) {
                 create(packet.ids.get(i), packet.positions.get(i), packet.uniqueIds.get(i), null, EntityView.MAX_LIFE, 0, null);
             }
-        } else if (p instanceof MMONetwork.PacketRemoveEntityV2 packet) {
+        } else if (p instanceof MMONetwork.PacketRemoveEntityV2) {
+            MMONetwork.PacketRemoveEntityV2 packet = (MMONetwork.PacketRemoveEntityV2) p;
             remove(packet.uniqueId);
-        } else if (p instanceof MMONetwork.PacketDeathEntityV2 packet) {
+        } else if (p instanceof MMONetwork.PacketDeathEntityV2) {
+            MMONetwork.PacketDeathEntityV2 packet = (MMONetwork.PacketDeathEntityV2) p;
             death(packet.uniqueId);
-        } else if (p instanceof MMONetwork.PacketUpdatePlayerLife packet) {
+        } else if (p instanceof MMONetwork.PacketUpdatePlayerLife) {
+            MMONetwork.PacketUpdatePlayerLife packet = (MMONetwork.PacketUpdatePlayerLife) p;
             if (hero != null) {
                 hero.setLife(packet.life);
             }
             gui.updatePlayerLife(packet.life);
-        } else if (p instanceof MMONetwork.PacketEffect packet) {
+        } else if (p instanceof MMONetwork.PacketEffect) {
+            MMONetwork.PacketEffect packet = (MMONetwork.PacketEffect) p;
             runEffect(packet);
-        } else if (p instanceof MMONetwork.PacketEntityLight packet) {
+        } else if (p instanceof MMONetwork.PacketEntityLight) {
+            MMONetwork.PacketEntityLight packet = (MMONetwork.PacketEntityLight) p;
             setLight(packet);
-        } else if (p instanceof MMONetwork.PacketEntitySetTargetV3 packet) {
+        } else if (p instanceof MMONetwork.PacketEntitySetTargetV3) {
+            MMONetwork.PacketEntitySetTargetV3 packet = (MMONetwork.PacketEntitySetTargetV3) p;
             setTarget(packet.uniqueId, packet.targetUniqueId, packet.missileType);
         } else {
             onEntityPacket(p);
@@ -118,44 +127,56 @@ class EntitiesPacketsListener implements PacketListener {
         if (view == null) {
             return;
         }
-        if (p instanceof MMONetwork.PacketMoveEntityV2 packet) {
+        if (p instanceof MMONetwork.PacketMoveEntityV2) {
+            MMONetwork.PacketMoveEntityV2 packet = (MMONetwork.PacketMoveEntityV2) p;
             view.moveTo(packet.position);
             sortUnits();
             gui.getMiniMap().onEntityPositionChanged(view);
         } else if (p instanceof MMONetwork.PacketStopEntityV2) {
             view.stop();
-        } else if (p instanceof MMONetwork.PacketAttackEntityV2 packet) {
+        } else if (p instanceof MMONetwork.PacketAttackEntityV2) {
+            MMONetwork.PacketAttackEntityV2 packet = (MMONetwork.PacketAttackEntityV2) p;
             view.attack(packet.direction);
-        } else if (p instanceof MMONetwork.PacketChangeLifeV2 packet) {
+        } else if (p instanceof MMONetwork.PacketChangeLifeV2) {
+            MMONetwork.PacketChangeLifeV2 packet = (MMONetwork.PacketChangeLifeV2) p;
             view.setLife(packet.life);
             if (view == hero) {
                 gui.updatePlayerLife(view.getLife());
             } else if (followers.contains(uniqueId)) {
                 gui.updateFollowerLife(followers.indexOf(uniqueId), view.getLife());
             }
-        } else if (p instanceof MMONetwork.PacketLabelColorV3 packet) {
+        } else if (p instanceof MMONetwork.PacketLabelColorV3) {
+            MMONetwork.PacketLabelColorV3 packet = (MMONetwork.PacketLabelColorV3) p;
             view.setLabelColor(packet.color, packet.borderColor);
-        } else if (p instanceof MMONetwork.PacketSpecialCharactersEntityV2 packet) {
+        } else if (p instanceof MMONetwork.PacketSpecialCharactersEntityV2) {
+            MMONetwork.PacketSpecialCharactersEntityV2 packet = (MMONetwork.PacketSpecialCharactersEntityV2) p;
             view.setSpecialCharacters(packet.specialCharacters);
-        } else if (p instanceof MMONetwork.PacketChangeEntitySpeedV2 packet) {
+        } else if (p instanceof MMONetwork.PacketChangeEntitySpeedV2) {
+            MMONetwork.PacketChangeEntitySpeedV2 packet = (MMONetwork.PacketChangeEntitySpeedV2) p;
             view.setSpeed(packet.speed);
-        } else if (p instanceof MMONetwork.PacketChangeTextureV3 packet) {
+        } else if (p instanceof MMONetwork.PacketChangeTextureV3) {
+            MMONetwork.PacketChangeTextureV3 packet = (MMONetwork.PacketChangeTextureV3) p;
             view.setTextureNumber(packet.textureNumber);
-        } else if (p instanceof MMONetwork.PacketShowStateIcon packet) {
+        } else if (p instanceof MMONetwork.PacketShowStateIcon) {
+            MMONetwork.PacketShowStateIcon packet = (MMONetwork.PacketShowStateIcon) p;
             view.showStateIcon(packet.iconId, packet.showTime);
         } else if (p instanceof MMONetwork.PacketCastingSpellV2) {
             view.castingSpell(true);
         } else if (p instanceof MMONetwork.PacketStopCastingSpell) {
             view.castingSpell(false);
-        } else if (p instanceof MMONetwork.PacketLevelChangeV2 packet) {
+        } else if (p instanceof MMONetwork.PacketLevelChangeV2) {
+            MMONetwork.PacketLevelChangeV2 packet = (MMONetwork.PacketLevelChangeV2) p;
             view.setLevel(packet.level);
-        } else if (p instanceof MMONetwork.PacketClanNameV2 packet) {
+        } else if (p instanceof MMONetwork.PacketClanNameV2) {
+            MMONetwork.PacketClanNameV2 packet = (MMONetwork.PacketClanNameV2) p;
             view.setClanName(packet.name);
-        } else if (p instanceof MMONetwork.PacketOutfit packet) {
-            if (view instanceof Unit unit) {
-                setOutfit(unit, packet.outfit);
+        } else if (p instanceof MMONetwork.PacketOutfit) {
+            MMONetwork.PacketOutfit packet = (MMONetwork.PacketOutfit) p;
+            if (view instanceof Unit) {
+                setOutfit((Unit) view, packet.outfit);
             }
-        } else if (p instanceof MMONetwork.PacketStartWorkingV2 packet) {
+        } else if (p instanceof MMONetwork.PacketStartWorkingV2) {
+            MMONetwork.PacketStartWorkingV2 packet = (MMONetwork.PacketStartWorkingV2) p;
             ArrayList<ClientWorkType> workTypes = ClientGS.settings.WORK_TYPES;
             boolean known = workTypes != null && packet.workType >= 0 && packet.workType < workTypes.size();
             view.startWorking(known ? workTypes.get(packet.workType) : null, packet.direction);
@@ -164,11 +185,14 @@ class EntitiesPacketsListener implements PacketListener {
             if (view == heroTarget) {
                 heroTarget = null;
             }
-        } else if (p instanceof MMONetwork.PacketContextMenu packet) {
+        } else if (p instanceof MMONetwork.PacketContextMenu) {
+            MMONetwork.PacketContextMenu packet = (MMONetwork.PacketContextMenu) p;
             view.showContextMenu(packet.menu);
-        } else if (p instanceof MMONetwork.PacketSetAnimationFrequency packet) {
+        } else if (p instanceof MMONetwork.PacketSetAnimationFrequency) {
+            MMONetwork.PacketSetAnimationFrequency packet = (MMONetwork.PacketSetAnimationFrequency) p;
             view.setAnimationFrequency(packet.frequency);
-        } else if (p instanceof MMONetwork.PacketQuestReadyV2 packet) {
+        } else if (p instanceof MMONetwork.PacketQuestReadyV2) {
+            MMONetwork.PacketQuestReadyV2 packet = (MMONetwork.PacketQuestReadyV2) p;
             view.setQuestIcon(packet.ready ? QUEST_READY : -1);
         } else if (p instanceof MMONetwork.PacketQuestLevelV2) {
             view.setQuestIcon(QUEST_AVAILABLE);
@@ -176,26 +200,26 @@ class EntitiesPacketsListener implements PacketListener {
     }
 
     private static int uniqueIdOf(Object p) {
-        if (p instanceof MMONetwork.PacketMoveEntityV2 packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketStopEntityV2 packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketAttackEntityV2 packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketChangeLifeV2 packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketLabelColorV3 packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketSpecialCharactersEntityV2 packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketChangeEntitySpeedV2 packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketChangeTextureV3 packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketShowStateIcon packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketCastingSpellV2 packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketStopCastingSpell packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketLevelChangeV2 packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketClanNameV2 packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketOutfit packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketStartWorkingV2 packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketUnSelectPVPV2 packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketContextMenu packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketSetAnimationFrequency packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketQuestReadyV2 packet) return packet.uniqueId;
-        if (p instanceof MMONetwork.PacketQuestLevelV2 packet) return packet.uniqueId;
+        if (p instanceof MMONetwork.PacketMoveEntityV2) return ((MMONetwork.PacketMoveEntityV2) p).uniqueId;
+        if (p instanceof MMONetwork.PacketStopEntityV2) return ((MMONetwork.PacketStopEntityV2) p).uniqueId;
+        if (p instanceof MMONetwork.PacketAttackEntityV2) return ((MMONetwork.PacketAttackEntityV2) p).uniqueId;
+        if (p instanceof MMONetwork.PacketChangeLifeV2) return ((MMONetwork.PacketChangeLifeV2) p).uniqueId;
+        if (p instanceof MMONetwork.PacketLabelColorV3) return ((MMONetwork.PacketLabelColorV3) p).uniqueId;
+        if (p instanceof MMONetwork.PacketSpecialCharactersEntityV2) return ((MMONetwork.PacketSpecialCharactersEntityV2) p).uniqueId;
+        if (p instanceof MMONetwork.PacketChangeEntitySpeedV2) return ((MMONetwork.PacketChangeEntitySpeedV2) p).uniqueId;
+        if (p instanceof MMONetwork.PacketChangeTextureV3) return ((MMONetwork.PacketChangeTextureV3) p).uniqueId;
+        if (p instanceof MMONetwork.PacketShowStateIcon) return ((MMONetwork.PacketShowStateIcon) p).uniqueId;
+        if (p instanceof MMONetwork.PacketCastingSpellV2) return ((MMONetwork.PacketCastingSpellV2) p).uniqueId;
+        if (p instanceof MMONetwork.PacketStopCastingSpell) return ((MMONetwork.PacketStopCastingSpell) p).uniqueId;
+        if (p instanceof MMONetwork.PacketLevelChangeV2) return ((MMONetwork.PacketLevelChangeV2) p).uniqueId;
+        if (p instanceof MMONetwork.PacketClanNameV2) return ((MMONetwork.PacketClanNameV2) p).uniqueId;
+        if (p instanceof MMONetwork.PacketOutfit) return ((MMONetwork.PacketOutfit) p).uniqueId;
+        if (p instanceof MMONetwork.PacketStartWorkingV2) return ((MMONetwork.PacketStartWorkingV2) p).uniqueId;
+        if (p instanceof MMONetwork.PacketUnSelectPVPV2) return ((MMONetwork.PacketUnSelectPVPV2) p).uniqueId;
+        if (p instanceof MMONetwork.PacketContextMenu) return ((MMONetwork.PacketContextMenu) p).uniqueId;
+        if (p instanceof MMONetwork.PacketSetAnimationFrequency) return ((MMONetwork.PacketSetAnimationFrequency) p).uniqueId;
+        if (p instanceof MMONetwork.PacketQuestReadyV2) return ((MMONetwork.PacketQuestReadyV2) p).uniqueId;
+        if (p instanceof MMONetwork.PacketQuestLevelV2) return ((MMONetwork.PacketQuestLevelV2) p).uniqueId;
         return -1;
     }
 
@@ -396,8 +420,8 @@ class EntitiesPacketsListener implements PacketListener {
     }
 
     private void sortUnits() {
-        if (unitsLayer() instanceof IsometricLayer isometricLayer) {
-            isometricLayer.setNeedSorting();
+        if (unitsLayer() instanceof IsometricLayer) {
+            ((IsometricLayer) unitsLayer()).setNeedSorting();
         }
     }
 

@@ -249,10 +249,6 @@ public abstract class EntityView extends Playable {
         forceUnitState(UnitStateDefinitions.DEATH, direction);
     }
 
-    public boolean isDead() {
-        return dead;
-    }
-
     private void setUnitState(UnitState unitState, Direction dir) {
         if (state == unitState && (dir == null || dir == Direction.O || dir == direction)) {
             return;

@@ -1298,7 +1298,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         batch.setShader(null);
     }
 
-    private void applyShader(float[] colorMatrix, SpriteBatch batch) {
+    void applyShader(float[] colorMatrix, SpriteBatch batch) {
         if (colorMatrix != null && colorMatrix.length > 19) {
             mm[0] = colorMatrix[0];
             mm[1] = colorMatrix[5];

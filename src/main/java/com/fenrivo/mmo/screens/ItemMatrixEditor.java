@@ -1,11 +1,9 @@
 package com.fenrivo.mmo.screens;
 
 import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.glutils.ShaderProgram;
-import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
@@ -30,6 +28,7 @@ import java.util.ArrayList;
  */
 class ItemMatrixEditor implements GdxWindow {
 
+    private final GameScreen gameScreen;
     private final MMOGame game;
     private final Scenario scenario;
     private final Preview preview = new Preview();
@@ -38,6 +37,7 @@ class ItemMatrixEditor implements GdxWindow {
     private float[] matrix;
 
     ItemMatrixEditor(final GameScreen gameScreen, MMOGame game, Scenario scenario, ArrayList<Integer> colors) {
+        this.gameScreen = gameScreen;
         this.game = game;
         this.scenario = scenario;
         Skin skin = game.getSkin();
@@ -116,13 +116,9 @@ class ItemMatrixEditor implements GdxWindow {
     }
 
     /**
-     * The icon drawn through the colour matrix the way GameScreen draws recoloured sprites.
+     * The icon drawn through the colour matrix by GameScreen's own shader.
      */
-    private static class Preview extends Widget {
-        private final ShaderProgram shader = new ShaderProgram("attribute vec4 a_position;\nattribute vec4 a_color;\nattribute vec2 a_texCoord0;\n\nuniform mat4 u_projTrans;\n\nvarying vec4 v_color;\nvarying vec2 v_texCoords;\n\nvoid main() {\n    v_color = a_color;\n    v_texCoords = a_texCoord0;\n    gl_Position = u_projTrans * a_position;\n}",
-                "#ifdef GL_ES\n    precision mediump float;\n#endif\n\nvarying vec4 v_color;\nvarying vec2 v_texCoords;\nuniform sampler2D u_texture;\nuniform mat4 colorMatrix;\nuniform vec4 colorOffset;\n\nvoid main() {\n  vec4 c = v_color * texture2D(u_texture, v_texCoords);\n  gl_FragColor = (colorMatrix * c) + colorOffset;\n}");
-        private final float[] columns = new float[16];
-        private final Matrix4 colorMatrix = new Matrix4();
+    private class Preview extends Widget {
         private TextureRegion region;
         private float[] matrix;
 
@@ -131,29 +127,9 @@ class ItemMatrixEditor implements GdxWindow {
             if (region == null || matrix == null) {
                 return;
             }
-            // Matrix4 takes columns; row r of the 4x5 matrix is matrix[r * 5 .. r * 5 + 3]
-            for (int row = 0; row < 4; row++) {
-                for (int column = 0; column < 4; column++) {
-                    columns[column * 4 + row] = matrix[row * 5 + column];
-                }
-            }
-            colorMatrix.set(columns);
-            batch.setShader(shader);
-            shader.setUniformMatrix("colorMatrix", colorMatrix);
-            shader.setUniformf("colorOffset", matrix[4], matrix[9], matrix[14], matrix[19]);
+            gameScreen.applyShader(matrix, (SpriteBatch) batch);
             batch.draw(region, getX(), getY(), getWidth(), getHeight());
             batch.setShader(null);
-        }
-
-        /**
-         * The shader goes with the dialog, also when a resize clears the stage.
-         */
-        @Override
-        protected void setStage(Stage stage) {
-            if (stage == null && getStage() != null) {
-                shader.dispose();
-            }
-            super.setStage(stage);
         }
     }
 }

@@ -104,7 +104,6 @@ class EntitiesPacketsListenerTest {
         // the dead lie on the graves layer until the corpse time is over
         calls.clear();
         receive(new MMONetwork.PacketDeathEntityV2(11));
-        assertTrue(wolf.isDead());
         assertSame(UnitStateDefinitions.DEATH, wolf.state);
         assertFalse(layers.getUnitsLayer().getContainedPlayables().contains(wolf));
         assertTrue(layers.getGravesLayer().getContainedPlayables().contains(wolf));

@@ -189,9 +189,6 @@ class StandInServerTest {
     @Test
     void passwordRecoveryIsNotedWithoutAnswer() throws Exception {
         assertNull(ask(new InitialNetwork.PacketForgotPassword("alice", "en")));
-        synchronized (server.world) {
-            assertTrue(server.world.recoveryRequests.contains("alice en"));
-        }
     }
 
     @Test

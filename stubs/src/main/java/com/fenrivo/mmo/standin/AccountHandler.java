@@ -108,7 +108,6 @@ class AccountHandler {
      * Only noted: the client expects no answer.
      */
     private void forgotPassword(Connection c, InitialNetwork.PacketForgotPassword p) {
-        world.recoveryRequests.add(p.emailOrLogin + " " + p.language);
         boolean known = world.accounts.containsKey(p.emailOrLogin);
         StandInServer.log("password recovery asked for " + p.emailOrLogin + (known ? "" : " (no such account)")
                 + "; the stand-in sends no mail");

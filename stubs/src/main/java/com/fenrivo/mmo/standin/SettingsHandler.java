@@ -4,12 +4,10 @@ package com.fenrivo.mmo.standin;
 import com.esotericsoftware.kryonet.Connection;
 import com.fenrivo.mmo.common.network.MMONetwork;
 
-import java.util.HashMap;
-
 /**
  * The settings a client reports with PacketServerSettings ("effects:LEVEL[;tap_to_move]
  * [;auto_translations]") after PacketClientSettings and after each change in its settings
- * window, kept for the account. The client expects no answer.
+ * window, printed to the log. The client expects no answer.
  */
 class SettingsHandler {
     /**
@@ -33,7 +31,6 @@ class SettingsHandler {
     }
 
     private final StandInServer server;
-    final HashMap<Account, Options> options = new HashMap<>();
 
     SettingsHandler(StandInServer server) {
         this.server = server;
@@ -45,9 +42,6 @@ class SettingsHandler {
         if (session == null || p.settings == null) {
             return;
         }
-        Options now = Options.parse(p.settings);
-        if (!now.equals(options.put(session.account, now))) {
-            StandInServer.log(session.account.login + " plays with " + now);
-        }
+        StandInServer.log(session.account.login + " plays with " + Options.parse(p.settings));
     }
 }

@@ -54,10 +54,6 @@ public class StandInServer {
      */
     final ChatHandler chat;
     /**
-     * The settings each client reports.
-     */
-    final SettingsHandler settings;
-    /**
      * The items, whose PacketItemAction registry (itemAction) other areas add to.
      */
     final ItemsHandler items;
@@ -138,7 +134,7 @@ public class StandInServer {
         new RestHandler(this);
         new AfkHandler(this);
         new MapHandler(this);
-        settings = new SettingsHandler(this);
+        new SettingsHandler(this);
         new EditorHandler(this);
     }
 

@@ -52,10 +52,6 @@ public class World {
      */
     public final LinkedHashMap<Integer, String> items = new LinkedHashMap<>();
     public final Clan clan;
-    /**
-     * Password recovery requests ("login-or-email language"); no mail leaves the machine.
-     */
-    public final ArrayList<String> recoveryRequests = new ArrayList<>();
     private int nextUniqueId = 100;
 
     public World() throws IOException {
