@@ -2,6 +2,7 @@ package com.fenrivo.mmo.common.network;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryonet.KryoSerialization;
+import com.fenrivo.mmo.client.ClientGS;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -19,9 +20,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Every class of each protocol's packetTypes, with every field filled in, survives a kryonet
- * write and read under the registration ClientGS.getSerialization does. A field type missing from
- * the array fails here, as it would fail on the connection.
+ * Every class of each protocol's packetTypes, with every field filled in, is written by one
+ * ClientGS.getSerialization and read by another, as client and server do. A field type missing
+ * from the array fails here, as it would fail on the connection.
  */
 class ProtocolRoundTripTest {
 
@@ -34,19 +35,20 @@ class ProtocolRoundTripTest {
     @ParameterizedTest(name = "{0}")
     @MethodSource("protocols")
     void everyPacketRoundTrips(String protocol, Class[] packetTypes) throws Exception {
-        KryoSerialization serialization = new KryoSerialization();
-        Kryo kryo = serialization.getKryo();
-        for (Class c : packetTypes) {
-            kryo.register(c);
-        }
-        for (Class c : packetTypes) {
+        KryoSerialization client = (KryoSerialization) ClientGS.getSerialization(packetTypes);
+        KryoSerialization server = (KryoSerialization) ClientGS.getSerialization(packetTypes);
+        Kryo kryo = client.getKryo();
+        int first = kryo.getRegistration(packetTypes[0]).getId();
+        for (int i = 0; i < packetTypes.length; i++) {
+            Class c = packetTypes[i];
+            // the peer registers the array in order, so ids follow it
+            assertEquals(first + i, kryo.getRegistration(c).getId(), c.getName());
             if (c.isArray() || c.getName().startsWith("java.")) continue;
-            Object packet = sample(kryo, c);
-            byte[] written = write(serialization, packet);
-            Object read = serialization.read(null, ByteBuffer.wrap(written));
+            byte[] written = write(client, sample(kryo, c));
+            Object read = server.read(null, ByteBuffer.wrap(written));
             assertEquals(c, read.getClass());
             // same bytes again means every field came back with its value
-            assertArrayEquals(written, write(serialization, read), c.getName());
+            assertArrayEquals(written, write(server, read), c.getName());
         }
     }
 

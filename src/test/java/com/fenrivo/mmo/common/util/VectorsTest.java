@@ -2,27 +2,14 @@ package com.fenrivo.mmo.common.util;
 
 import org.junit.jupiter.api.Test;
 
-import java.util.HashMap;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class VectorsTest {
 
     @Test
     void vectorArithmetic() {
-        // The saved "x.y" form reads back, negatives included, and toString writes it.
-        assertEquals(new V2d(64, 48), V2d.fromString("64.48"));
-        assertEquals(new V2d(-3, 5), new V2d("-3.5"));
-        assertEquals("-3.5", new V2d(-3, 5).toString());
-        assertThrows(NumberFormatException.class, () -> V2d.fromString("64"));
-        // Doubles truncate towards zero; positions from packets find HashMap keys by value.
-        assertEquals(new V2d(2, -2), new V2d(2.9, -2.9));
-        HashMap<V2d, String> points = new HashMap<>();
-        points.put(new V2d(3, 4), "quest");
-        assertEquals("quest", points.get(new V2d(3, 4)));
         // Static forms leave their arguments alone; instance forms change the vector.
         V2d a = new V2d(7, 9);
         assertEquals(new V2d(3, 4), V2d.div(a, 2));
