@@ -299,6 +299,13 @@ public class Player implements BeforeAllCallback, AfterEachCallback {
         touch(() -> project(where(view)), 0);
     }
 
+    /**
+     * Taps the playable found in the same frame, for one that the game may build anew meanwhile.
+     */
+    public void tap(Callable<Playable> view) throws Exception {
+        touch(() -> project(where(view.call())), 0);
+    }
+
     public void longPress(Playable view) throws Exception {
         touch(() -> project(where(view)), 1500);
     }
@@ -365,15 +372,22 @@ public class Player implements BeforeAllCallback, AfterEachCallback {
         return at;
     }
 
+    /**
+     * A tap lifts the finger in the same frame, so that a slow frame never turns it into a long press.
+     */
     private void touch(Callable<Vector3> where, long hold) throws Exception {
         int[] at = on(() -> {
             Vector3 p = where.call();
             int x = (int) p.x, y = Gdx.graphics.getHeight() - (int) p.y;
             Gdx.input.getInputProcessor().touchDown(x, y, 0, Input.Buttons.LEFT);
+            if (hold == 0)
+                Gdx.input.getInputProcessor().touchUp(x, y, 0, Input.Buttons.LEFT);
             return new int[]{x, y};
         });
-        Thread.sleep(hold);
-        on(() -> Gdx.input.getInputProcessor().touchUp(at[0], at[1], 0, Input.Buttons.LEFT));
+        if (hold > 0) {
+            Thread.sleep(hold);
+            on(() -> Gdx.input.getInputProcessor().touchUp(at[0], at[1], 0, Input.Buttons.LEFT));
+        }
     }
 
     /**

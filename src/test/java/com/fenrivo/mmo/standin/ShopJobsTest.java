@@ -80,7 +80,7 @@ class ShopJobsTest {
      */
     static void tap(Player game, int frame) throws Exception {
         game.until(() -> button(game.window(), CommonPack.ACTION_BUTTONS, frame) != null);
-        game.tap(game.on(() -> button(game.window(), CommonPack.ACTION_BUTTONS, frame)));
+        game.tap(() -> button(game.window(), CommonPack.ACTION_BUTTONS, frame));
     }
 
     @Test
