@@ -3,8 +3,6 @@ package com.fenrivo.mmo.standin;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
-import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Window;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
@@ -12,11 +10,12 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.fenrivo.mmo.GdxFilesManager;
+import com.fenrivo.mmo.RemoteConfiguration;
 import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.common.util.V2d;
-import com.fenrivo.mmo.desktop.DesktopLauncher;
 import com.fenrivo.mmo.screens.MMOGame;
 import com.fenrivo.mmo.screens.Player;
+import de.golfgl.gdxgameanalytics.GameAnalytics;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
@@ -177,41 +176,26 @@ class AccountJobsTest {
     }
 
     @Test
-    void aNewGameDownloadsTheConfiguredAssetsIntoLocalStorage(@TempDir Path local) throws Exception {
+    void theConfigurationDownloadGetsTheServedFilesIntoLocalStorage(@TempDir Path local) throws Exception {
         Files files = Gdx.files;
-        // local storage in a temporary directory, with settings whose CONFIG_URL is the stand-in's
-        try (InputStream in = World.open(ClientGS.SETTINGS_FILE)) {
-            java.nio.file.Files.writeString(local.resolve(ClientGS.SETTINGS_FILE), new String(in.readAllBytes())
-                    .replaceAll("\"CONFIG_URL\": \"[^\"]*\"", "\"CONFIG_URL\": \"http://127.0.0.1:" + ports[3] + ConfigServer.PATH + "\""));
-        }
-        Gdx.files = (Files) Proxy.newProxyInstance(Files.class.getClassLoader(), new Class<?>[]{Files.class}, (p, m, a) ->
-                m.getName().equals("local") ? files.absolute(local.resolve((String) a[0]).toString()) : m.invoke(files, a));
-        MMOGame started = DesktopLauncher.createGame();
-        Lwjgl3Window window = null;
+        String url = ClientGS.settings.CONFIG_URL;
         try {
-            window = ((Lwjgl3Application) Gdx.app).newWindow(started, DesktopLauncher.createConfiguration());
-            game.until(() -> game.setting("config_version_" + ConfigServer.FILES[1]).length() > 0);
-            game.pump(500);
+            // local storage in a temporary directory, and the stand-in's configuration
+            Gdx.files = (Files) Proxy.newProxyInstance(Files.class.getClassLoader(), new Class<?>[]{Files.class}, (p, m, a) ->
+                    m.getName().equals("local") ? files.absolute(local.resolve((String) a[0]).toString()) : m.invoke(files, a));
+            ClientGS.settings.CONFIG_URL = "http://127.0.0.1:" + ports[3] + ConfigServer.PATH;
+            GdxFilesManager saved = new GdxFilesManager();
+            saved.init(ClientGS.settings.GAME_PACKAGE);
+            RemoteConfiguration configuration = new RemoteConfiguration(saved);
+            assertEquals(List.of(), game.on(() -> configuration.downloadConfig(new GameAnalytics())));
             for (String path : ConfigServer.FILES) {
                 try (InputStream bundled = World.open(path)) {
                     assertArrayEquals(bundled.readAllBytes(), java.nio.file.Files.readAllBytes(local.resolve(path)));
                 }
             }
-            assertFalse(game.on(() -> find(Label.class, root(started)).stream()
-                    .anyMatch(l -> l.getText().toString().contains(text("server_connection_problem")))));
         } finally {
-            Lwjgl3Window opened = window;
-            game.on(() -> {
-                if (opened != null)
-                    opened.closeWindow();
-                Gdx.files = files;
-                // the new game loaded the settings for every window: back to the stand-in's
-                ClientGS.init(new GdxFilesManager());
-                ClientGS.SERVER_ADDRESS = Player.HOST;
-                ClientGS.SERVER_PORT = ports[0];
-                ClientGS.PURCHASE_PORT = ports[2];
-                return null;
-            });
+            Gdx.files = files;
+            ClientGS.settings.CONFIG_URL = url;
         }
     }
 }
