@@ -299,6 +299,14 @@ public class Player implements BeforeAllCallback, AfterEachCallback {
         touch(() -> project(where(view)), 0);
     }
 
+    /**
+     * Taps what the call finds on the frame the finger goes down, so that a window drawn again
+     * meanwhile (a server's answer) is tapped where it is now.
+     */
+    public void tap(Callable<? extends Playable> view) throws Exception {
+        touch(() -> project(where(view.call())), 0);
+    }
+
     public void longPress(Playable view) throws Exception {
         touch(() -> project(where(view)), 1500);
     }
