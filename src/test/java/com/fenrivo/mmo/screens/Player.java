@@ -300,9 +300,10 @@ public class Player implements BeforeAllCallback, AfterEachCallback {
     }
 
     /**
-     * Taps the playable found in the same frame, for one that the game may build anew meanwhile.
+     * Taps what the call finds on the frame the finger goes down, so that a window drawn again
+     * meanwhile (a server's answer) is tapped where it is now.
      */
-    public void tap(Callable<Playable> view) throws Exception {
+    public void tap(Callable<? extends Playable> view) throws Exception {
         touch(() -> project(where(view.call())), 0);
     }
 
