@@ -142,9 +142,9 @@ class DesktopStartTest {
             assertEquals(login, p.setting("login"));
 
             // the settings tab of the back window
-            p.tap(p.on(() -> Player.button(p.hud(), CommonPack.MAIN_BUTTONS, 0)));
+            p.tap(() -> Player.button(p.hud(), CommonPack.MAIN_BUTTONS, 0));
             p.until(() -> find(p.window(), frame(CommonPack.TAB_ICONS, 4)) != null);
-            p.tap(p.on(() -> find(p.window(), frame(CommonPack.TAB_ICONS, 4))));
+            p.tap(() -> find(p.window(), frame(CommonPack.TAB_ICONS, 4)));
             p.click(p.button(p.on(() -> game.getString("delete_account"))));
             p.until(() -> game.getScreen() instanceof LoginScreen && p.dialog() != null);
             ImageButton accept = p.on(() -> find(ImageButton.class, p.dialog()).stream()

@@ -117,6 +117,7 @@ public class Player implements BeforeAllCallback, AfterEachCallback {
                 try {
                     new Lwjgl3Application(first.game, config);
                 } catch (Throwable t) {
+                    t.printStackTrace();
                     crash.set(t);
                 }
             });
@@ -300,11 +301,26 @@ public class Player implements BeforeAllCallback, AfterEachCallback {
     }
 
     /**
-     * Taps what the call finds on the frame the finger goes down, so that a window drawn again
-     * meanwhile (a server's answer) is tapped where it is now.
+     * Taps what the call finds once it shows, on the frame the finger goes down, so that a window
+     * drawn again meanwhile (a server's answer) is tapped where it is now.
      */
     public void tap(Callable<? extends Playable> view) throws Exception {
+        until(() -> view.call() != null);
         touch(() -> project(where(view.call())), 0);
+    }
+
+    /**
+     * Taps the first playable below the layer that matches, once it shows.
+     */
+    public void tap(Callable<? extends Playable> layer, Predicate<Playable> match) throws Exception {
+        tap(() -> find(layer.call(), match));
+    }
+
+    /**
+     * Taps the layer's button that shows this frame of the pack, once it shows.
+     */
+    public void tap(Callable<? extends Playable> layer, Object pack, int frame) throws Exception {
+        tap(() -> button(layer.call(), pack, frame));
     }
 
     public void longPress(Playable view) throws Exception {
@@ -412,6 +428,15 @@ public class Player implements BeforeAllCallback, AfterEachCallback {
                 Gdx.input.getInputProcessor().keyTyped(c);
             return null;
         });
+    }
+
+    /**
+     * Waits for the game's text input, types the text into it and presses Enter.
+     */
+    public void enter(String text) throws Exception {
+        until(() -> ctx().getGameListener().getTextInputSize().getY() > 0);
+        type(text);
+        key(Input.Keys.ENTER);
     }
 
     /**

@@ -24,9 +24,7 @@ import static com.fenrivo.mmo.screens.Player.frame;
 import static com.fenrivo.mmo.screens.Player.play;
 import static com.fenrivo.mmo.screens.Player.server;
 import static com.fenrivo.mmo.screens.Player.shows;
-import static com.fenrivo.mmo.standin.SkillsJobsTest.enter;
 import static com.fenrivo.mmo.standin.SkillsJobsTest.hasText;
-import static com.fenrivo.mmo.standin.SkillsJobsTest.tap;
 import static com.fenrivo.mmo.standin.StandIn.locked;
 import static com.fenrivo.mmo.standin.WorldJobsTest.choose;
 import static com.fenrivo.mmo.standin.WorldJobsTest.view;
@@ -71,14 +69,14 @@ class ClanJobsTest {
     private static Player clanTab(Player game, Account account) throws Exception {
         Clan clan = locked(() -> account.clan);
         game.type("i");
-        tap(game, () -> SkillsJobsTest.tab(game, CommonPack.TAB_ICONS, 2));
+        game.tap(() -> SkillsJobsTest.tab(game, CommonPack.TAB_ICONS, 2));
         game.until(() -> clan == null ? find(game.window(), p -> p instanceof TextButton) != null
                 : shows(game.window(), caption(game, clan.name) + clan.fullName));
         return game;
     }
 
     private static void tapTab(Player game, int tab) throws Exception {
-        tap(game, () -> button(game.window(), CommonPack.CLAN_TABS, tab));
+        game.tap(() -> button(game.window(), CommonPack.CLAN_TABS, tab));
     }
 
     /**
@@ -103,17 +101,17 @@ class ClanJobsTest {
         Account kitten = hero("kitten", 1, null, 0);
         Player game = clanTab(play(kitten), kitten);
         int level = server.world.settings.MINIMUM_LEVEL_FOR_CLAN_CREATE;
-        tap(game, () -> find(game.window(), p -> p instanceof TextButton));
+        game.tap(() -> find(game.window(), p -> p instanceof TextButton));
         game.until(() -> game.toast(game.game.getString("create_clan_level_limit").replace("%1", "" + level)));
         game.menu();
 
         Account lynx = hero("lynx", level, null, 0);
         clanTab(game.login(lynx.login, "pw"), lynx);
-        tap(game, () -> find(game.window(), p -> p instanceof TextButton));
+        game.tap(() -> find(game.window(), p -> p instanceof TextButton));
         // a short name over 4 letters asks again
-        enter(game, "LYNXES");
-        enter(game, "LYNX");
-        enter(game, "Lynx Lodge");
+        game.enter("LYNXES");
+        game.enter("LYNX");
+        game.enter("Lynx Lodge");
         game.until(() -> shows(game.window(), caption(game, "LYNX") + "Lynx Lodge"));
         assertEquals(List.of(ClientGS.settings.CLAN_RANKS.size() - 1), game.on(() -> ranks(game)));
         assertEquals("LYNX", locked(() -> lynx.clan.name));
@@ -132,7 +130,7 @@ class ClanJobsTest {
         clanTab(game, boss);
         game.until(() -> ranks(game).equals(List.of(2, 0, 0)) && shows(game.window(), "mouse"));
         // the rank button moves a member to the next rank
-        tap(game, () -> all(game.window(), p -> p instanceof Button && p.getSpriteModel().getTextureInfo().getPack() == CommonPack.RANKS).get(1));
+        game.tap(() -> all(game.window(), p -> p instanceof Button && p.getSpriteModel().getTextureInfo().getPack() == CommonPack.RANKS).get(1));
         game.until(() -> ranks(game).equals(List.of(2, 1, 0)));
         assertEquals(1, locked(() -> owls.rank("owlet")));
     }
@@ -146,16 +144,16 @@ class ClanJobsTest {
         Player game = clanTab(play(fox), fox);
         tapTab(game, INFO);
         game.until(() -> shows(game.window(), "Stay sly.") && hasText(game.window(), "60"));
-        tap(game, () -> button(game.window(), CommonPack.UI_CONTROLLS, 20));
-        enter(game, "40");
+        game.tap(() -> button(game.window(), CommonPack.UI_CONTROLLS, 20));
+        game.enter("40");
         game.until(() -> hasText(game.window(), "100"));
         assertEquals(100, (long) locked(() -> foxes.gold));
 
-        tap(game, () -> button(game.window(), CommonPack.UI_CONTROLLS, 21));
-        enter(game, "Hunt at night");
+        game.tap(() -> button(game.window(), CommonPack.UI_CONTROLLS, 21));
+        game.enter("Hunt at night");
         game.until(() -> shows(game.window(), "Hunt at night"));
-        tap(game, () -> button(game.window(), CommonPack.UI_CONTROLLS, 19));
-        enter(game, "hello den");
+        game.tap(() -> button(game.window(), CommonPack.UI_CONTROLLS, 19));
+        game.enter("hello den");
         game.until(() -> shows(game.hud(), "fox: [FOX] hello den"));
         game.menu();
 
@@ -195,9 +193,9 @@ class ClanJobsTest {
         Predicate<Playable> buildButton = p -> p instanceof Button && p.getSpriteModel().getTextureInfo() != null
                 && "clan_buildings".equals(p.getSpriteModel().getTextureInfo().getPack().getName());
         game.until(() -> all(game.window(), buildButton).size() == ClanHandler.TYPES.size());
-        tap(game, () -> all(game.window(), buildButton).get(0));
+        game.tap(() -> all(game.window(), buildButton).get(0));
         game.until(() -> shows(game.popup(), "Storehouse"));
-        tap(game, () -> button(game.popup(), CommonPack.ACTION_BUTTONS, 2));
+        game.tap(() -> button(game.popup(), CommonPack.ACTION_BUTTONS, 2));
         Layer foreground = game.on(() -> game.ctx().getLayerManager().getForegroundLayer());
         // the hero's own tile is taken: the field moves next to it and may be built on
         game.until(() -> button(foreground, CommonPack.UI_CONTROLLS, 0) != null);
@@ -205,20 +203,22 @@ class ClanJobsTest {
         game.tapTile(V2d.add(beaver.hero.position, new V2d(0, -ClanHandler.BUILD_RANGE - 3)));
         game.until(() -> find(foreground, frame(CommonPack.BUILD_FIELD, 1)) != null && button(foreground, CommonPack.UI_CONTROLLS, 0) == null);
         game.tapTile(V2d.add(beaver.hero.position, new V2d(3, 0)));
-        tap(game, () -> button(foreground, CommonPack.UI_CONTROLLS, 0));
+        game.tap(() -> button(foreground, CommonPack.UI_CONTROLLS, 0));
         game.until(() -> building(beaver) != null && view(game, building(beaver).uniqueId) != null);
         assertEquals(150, (long) locked(() -> beavers.gold));
 
         // the upgrade to level 2 costs 100, and the storehouse keeps 8 items, here the cap a new
         // hero carries
         choose(game, game.on(() -> view(game, building(beaver).uniqueId)), Category.UPGRADE);
-        tap(game, () -> button(game.popup(), CommonPack.ACTION_BUTTONS, 2));
+        game.tap(() -> button(game.popup(), CommonPack.ACTION_BUTTONS, 2));
         game.until(() -> game.toast(game.game.getString("building_upgraded")));
         assertEquals(50, (long) locked(() -> beavers.gold));
         choose(game, game.on(() -> view(game, building(beaver).uniqueId)), Category.BUILDING_STORAGE);
         game.until(() -> shows(game.window(), "0/8"));
         store(game, RpgCategory.STORE_ITEM);
         game.until(() -> locked(() -> !beaver.backpack.contains(CAP)) && shows(game.window(), "1/8"));
+        // the storage's answer redraws it: a description opened before would act on an item gone
+        game.pump(500);
         store(game, RpgCategory.TAKE_ITEM);
         game.until(() -> locked(() -> beaver.backpack.contains(CAP)) && shows(game.window(), "0/8"));
     }
@@ -227,7 +227,7 @@ class ClanJobsTest {
      * Taps the cap, then the action button of the description the game shows for it.
      */
     private static void store(Player game, int action) throws Exception {
-        tap(game, () -> find(game.window(), p -> p instanceof ItemView && ((ItemView) p).getItem().getId() == CAP));
-        tap(game, () -> button(game.popup(), CommonPack.ACTION_BUTTONS, action));
+        game.tap(() -> find(game.window(), p -> p instanceof ItemView && ((ItemView) p).getItem().getId() == CAP));
+        game.tap(() -> button(game.popup(), CommonPack.ACTION_BUTTONS, action));
     }
 }

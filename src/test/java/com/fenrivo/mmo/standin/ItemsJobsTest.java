@@ -71,9 +71,9 @@ class ItemsJobsTest {
      * Taps an item of the root, then the button of its item window.
      */
     static void act(Player game, Playable root, int itemId, int button) throws Exception {
-        game.tap(game.on(() -> view(root, itemId)));
+        game.tap(() -> view(root, itemId));
         game.until(() -> button(game.popup(), CommonPack.ACTION_BUTTONS, button) != null);
-        game.tap(game.on(() -> button(game.popup(), CommonPack.ACTION_BUTTONS, button)));
+        game.tap(() -> button(game.popup(), CommonPack.ACTION_BUTTONS, button));
     }
 
     private static Player openBackpack(Account account) throws Exception {
@@ -125,7 +125,7 @@ class ItemsJobsTest {
         // the same key closes it, the button opens it again
         game.type("i");
         game.until(() -> game.window().getContainedPlayables().isEmpty());
-        game.tap(game.on(() -> button(game.hud(), CommonPack.MAIN_BUTTONS, 0)));
+        game.tap(() -> button(game.hud(), CommonPack.MAIN_BUTTONS, 0));
         game.until(() -> "100".equals(gold(game)));
     }
 
@@ -151,7 +151,7 @@ class ItemsJobsTest {
         act(game, game.on(() -> figure(game)), SWORD, TAKE_OFF);
         game.until(() -> items(figure(game)).isEmpty() && items(game.window()).equals(List.of(SHIELD, SWORD)));
         // the shield needs level 2: its level shows in red and it offers no wear button
-        game.tap(game.on(() -> view(game.window(), SHIELD)));
+        game.tap(() -> view(game.window(), SHIELD));
         String level = game.game.getString("level") + ": 2";
         game.until(() -> find(game.popup(), p -> p instanceof TextLabel && level.equals(((TextLabel) p).getText())) != null);
         assertEquals(-65536, (int) game.on(() -> ((TextLabel) find(game.popup(), p -> p instanceof TextLabel && level.equals(((TextLabel) p).getText()))).getColor()));
@@ -167,7 +167,7 @@ class ItemsJobsTest {
         act(game, game.on(game::window), CAP, DROP);
         game.until(() -> locked(() -> account.backpack.isEmpty()) && items(game.hud()).size() == loot + 1);
         game.type("i");
-        game.tap(game.on(() -> view(game.hud(), CAP)));
+        game.tap(() -> view(game.hud(), CAP));
         game.until(() -> !items(game.hud()).contains(CAP));
         assertEquals(List.of(CAP), locked(() -> List.copyOf(account.backpack)));
     }
@@ -178,10 +178,10 @@ class ItemsJobsTest {
         Player game = play(account);
         // a new hero finds its first loot at its feet
         game.until(() -> items(game.hud()).containsAll(ItemsHandler.FIRST_LOOT));
-        game.tap(game.on(() -> view(game.hud(), POTION)));
+        game.tap(() -> view(game.hud(), POTION));
         game.until(() -> toolboxItem(game, 2) != null);
         assertEquals(List.of(POTION), locked(() -> List.copyOf(account.backpack)));
-        game.tap(game.on(() -> button(game.hud(), CommonPack.UI_CONTROLLS, RpgCategory.CLEAR)));
+        game.tap(() -> button(game.hud(), CommonPack.UI_CONTROLLS, RpgCategory.CLEAR));
         game.until(() -> items(game.hud()).isEmpty());
         game.until(() -> locked(() -> server.items.hero(account).loot.isEmpty()));
 
@@ -190,7 +190,7 @@ class ItemsJobsTest {
         game.menu();
         Player other = play(full);
         other.until(() -> items(other.hud()).contains(BOW));
-        other.tap(other.on(() -> view(other.hud(), BOW)));
+        other.tap(() -> view(other.hud(), BOW));
         other.until(() -> !other.window().getContainedPlayables().isEmpty());
         other.until(() -> other.toast(other.game.getString("BACKPACK_IS_FULL")));
         assertTrue(other.on(() -> items(other.hud()).contains(BOW)));
@@ -203,7 +203,7 @@ class ItemsJobsTest {
         Player game = play(account);
         game.until(() -> toolboxItem(game, 2) != null);
         assertEquals(2, (int) game.on(() -> toolboxItem(game, 2).getCount()));
-        game.tap(game.on(() -> toolboxItem(game, 2)));
+        game.tap(() -> toolboxItem(game, 2));
         game.until(() -> toolboxItem(game, 2).getCount() == 1);
         // hotkeys count the toolbox buttons from 1
         game.type(String.valueOf(game.on(() -> toolbox(game).indexOf(toolboxItem(game, 2)) + 1)));
@@ -236,7 +236,7 @@ class ItemsJobsTest {
         game.pump(300);
         assertFalse(game.on(() -> game.toast(game.game.getString("NOT_ENOUGH_MANA"))));
         // released without the mana it costs, it heals nothing
-        game.tap(game.on(() -> toolboxItem(game, 7)));
+        game.tap(() -> toolboxItem(game, 7));
         game.until(() -> game.toast(game.game.getString("NOT_ENOUGH_MANA")));
         assertEquals(5, (int) game.on(() -> game.scenario().getHero().getLife()));
     }
@@ -245,10 +245,10 @@ class ItemsJobsTest {
     void levelPointsGoToTheChosenAttribute() throws Exception {
         Account account = hero("scholar", false);
         Player game = openBackpack(account);
-        game.tap(game.on(() -> button(game.window(), CommonPack.UI_ICONS, 0)));
+        game.tap(() -> button(game.window(), CommonPack.UI_ICONS, 0));
         int intelligence = server.world.settings.PERK_CATEGORIES.indexOf("intelligence");
         game.until(() -> all(game.popup(), frame(CommonPack.UI_ICONS, 0).and(p -> p instanceof Button)).size() > intelligence);
-        game.tap(game.on(() -> all(game.popup(), frame(CommonPack.UI_ICONS, 0).and(p -> p instanceof Button)).get(intelligence)));
+        game.tap(() -> all(game.popup(), frame(CommonPack.UI_ICONS, 0).and(p -> p instanceof Button)).get(intelligence));
         game.until(() -> find(game.popup(), p -> p instanceof TextLabel && "2".equals(((TextLabel) p).getText())) != null);
         assertEquals(2, (int) locked(() -> server.items.hero(account).attributes.get(intelligence)));
         assertEquals(ItemsHandler.LEVEL_POINTS_A_LEVEL - 1, (int) locked(() -> server.items.hero(account).levelPoints));

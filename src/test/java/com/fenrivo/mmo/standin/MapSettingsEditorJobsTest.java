@@ -122,9 +122,9 @@ class MapSettingsEditorJobsTest {
         World.modeOverride = GAME.MMORTS.name();
         Player.first().on(() -> GS.gameType = GAME.MMORTS);
         Player game = play(account);
-        game.tap(game.on(() -> button(game.hud(), CommonPack.MAIN_BUTTONS, 0)));
+        game.tap(() -> button(game.hud(), CommonPack.MAIN_BUTTONS, 0));
         game.until(() -> find(game.window(), frame(CommonPack.TAB_ICONS, 4)) != null);
-        game.tap(game.on(() -> find(game.window(), frame(CommonPack.TAB_ICONS, 4))));
+        game.tap(() -> find(game.window(), frame(CommonPack.TAB_ICONS, 4)));
         game.until(() -> game.dialog() != null);
         return game;
     }
@@ -185,7 +185,7 @@ class MapSettingsEditorJobsTest {
             return entity;
         });
         Player game = moderator();
-        game.tap(game.on(() -> button(game.hud(), CommonPack.MAIN_BUTTONS, 6)));
+        game.tap(() -> button(game.hud(), CommonPack.MAIN_BUTTONS, 6));
         game.click(game.button("Units"));
         // a tap in the units mode inspects the tile; the parameter dialog renames the wolf there
         game.tapTile(new V2d(56, 61));

@@ -33,9 +33,7 @@ import static com.fenrivo.mmo.screens.Player.frame;
 import static com.fenrivo.mmo.screens.Player.play;
 import static com.fenrivo.mmo.screens.Player.server;
 import static com.fenrivo.mmo.screens.Player.shows;
-import static com.fenrivo.mmo.standin.OmegaJobsTest.enter;
 import static com.fenrivo.mmo.standin.OmegaJobsTest.item;
-import static com.fenrivo.mmo.standin.OmegaJobsTest.tap;
 import static com.fenrivo.mmo.standin.StandIn.locked;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -91,7 +89,7 @@ class MmortsJobsTest {
      */
     private static Player openBackpack(Account account, List<Integer> shown) throws Exception {
         Player game = play(account);
-        tap(game, game::hud, CommonPack.MAIN_BUTTONS, 0);
+        game.tap(game::hud, CommonPack.MAIN_BUTTONS, 0);
         game.until(() -> shows(game.window(), account.login) && items(game.window()).containsAll(shown));
         return game;
     }
@@ -103,7 +101,7 @@ class MmortsJobsTest {
     private static void act(Player game, int itemId, int button) throws Exception {
         Playable shown = game.on(() -> find(game.window(), item(itemId)));
         game.tap(shown);
-        tap(game, game::popup, CommonPack.ACTION_BUTTONS, button);
+        game.tap(game::popup, CommonPack.ACTION_BUTTONS, button);
         game.until(() -> find(game.window(), p -> p == shown) == null);
     }
 
@@ -119,8 +117,8 @@ class MmortsJobsTest {
      * The chat button, then the text typed into the input it opens.
      */
     private static void say(Player game, String text) throws Exception {
-        tap(game, game::hud, CommonPack.MAIN_BUTTONS, 1);
-        enter(game, text);
+        game.tap(game::hud, CommonPack.MAIN_BUTTONS, 1);
+        game.enter(text);
     }
 
     private static boolean chat(Player game, String line) throws Exception {
@@ -140,9 +138,9 @@ class MmortsJobsTest {
         game.on(() -> Gdx.input.getInputProcessor().touchDown(at[0], at[1], 0, 0));
         game.on(() -> Gdx.input.getInputProcessor().touchUp(at[0], at[1], 0, 0));
         String text = game.game.getString(button);
-        tap(game, game::popup, p -> p instanceof TextButton && shows(p, text));
+        game.tap(game::popup, p -> p instanceof TextButton && shows(p, text));
         if (!button.equals("translate")) {
-            tap(game, game::popup, CommonPack.UI_CONTROLLS, 0);
+            game.tap(game::popup, CommonPack.UI_CONTROLLS, 0);
         }
     }
 
@@ -152,7 +150,7 @@ class MmortsJobsTest {
         Player game = play(account);
         Playable fire = game.on(() -> find(game.hud(), frame(CommonPack.JOYSTICK_FIRE, 0)));
         game.until(() -> items(fire).equals(List.of(SWORD)));
-        tap(game, game::hud, MMORTSPack.WEAPON_CHANGE, 0);
+        game.tap(game::hud, MMORTSPack.WEAPON_CHANGE, 0);
         game.until(() -> items(fire).equals(List.of(BOW)));
         assertEquals(List.of(CAP, SWORD), locked(() -> List.copyOf(account.backpack)));
     }
@@ -181,7 +179,7 @@ class MmortsJobsTest {
     void levelPointsGoToTheChosenAttribute() throws Exception {
         Account account = hero("rts-scholar", false);
         Player game = openBackpack(account, List.of());
-        tap(game, game::window, CommonPack.UI_ICONS, 0);
+        game.tap(game::window, CommonPack.UI_ICONS, 0);
         int strength = server.world.settings.PERK_CATEGORIES.indexOf("strength");
         game.until(() -> !game.popup().getContainedPlayables().isEmpty());
         game.tap(() -> all(game.popup(), frame(CommonPack.UI_ICONS, 0).and(p -> p instanceof Button)).get(strength));
@@ -198,7 +196,7 @@ class MmortsJobsTest {
         Player game = play(account);
         WorldJobsTest.choose(game, game.on(() -> WorldJobsTest.view(game, other.hero.uniqueId)), Category.INFO);
         game.until(() -> items(game.popup()).equals(List.of(SWORD)));
-        tap(game, game::popup, CommonPack.UI_CONTROLLS, 11);
+        game.tap(game::popup, CommonPack.UI_CONTROLLS, 11);
         game.until(() -> items(game.popup()).isEmpty());
 
         // holding the spell's toolbox button puts the dot by the fire button once the server
@@ -236,10 +234,10 @@ class MmortsJobsTest {
         other.menu();
         Player away = other.login("rts-absent", "pw");
         away.until(() -> button(away.hud(), CommonPack.MAIN_BUTTONS, 4) instanceof CountButton b && b.getCount() == 1);
-        tap(away, away::hud, CommonPack.MAIN_BUTTONS, 4);
+        away.tap(away::hud, CommonPack.MAIN_BUTTONS, 4);
         away.until(() -> chat(away, "rts-critic: see you") && button(away.hud(), CommonPack.MAIN_BUTTONS, 4) == null);
         // the minimap opens the world map with the hero's name on its land
-        away.tap(away.on(() -> find(away.hud(), p -> p instanceof MiniMap)));
+        away.tap(() -> find(away.hud(), p -> p instanceof MiniMap));
         away.until(() -> shows(away.popup(), "rts-absent"));
     }
 
@@ -248,9 +246,9 @@ class MmortsJobsTest {
         Account account = hero("rts-smith", false, 5);
         Player game = openBackpack(account, List.of(5));
         tab(game, 3);
-        tap(game, game::window, item(6));
+        game.tap(game::window, item(6));
         game.until(() -> shows(game.window(), game.game.getString("input")));
-        tap(game, game::window, CommonPack.UI_CONTROLLS, 0);
+        game.tap(game::window, CommonPack.UI_CONTROLLS, 0);
         game.until(() -> locked(() -> account.backpack.equals(List.of(6))));
     }
 
@@ -271,11 +269,11 @@ class MmortsJobsTest {
         Player game = openBackpack(account, List.of());
         tab(game, 1);
         game.until(() -> all(game.window(), OmegaJobsTest.BUILDING).size() == ClanHandler.TYPES.size());
-        tap(game, game::window, OmegaJobsTest.BUILDING);
+        game.tap(game::window, OmegaJobsTest.BUILDING);
         // the MMORTS building window
         game.until(() -> shows(game.popup(), "Storehouse"));
-        tap(game, game::popup, CommonPack.ACTION_BUTTONS, 2);
-        tap(game, () -> game.ctx().getLayerManager().getForegroundLayer(), CommonPack.UI_CONTROLLS, 0);
+        game.tap(game::popup, CommonPack.ACTION_BUTTONS, 2);
+        game.tap(() -> game.ctx().getLayerManager().getForegroundLayer(), CommonPack.UI_CONTROLLS, 0);
         game.until(() -> locked(() -> clan.gold) == 150);
     }
 

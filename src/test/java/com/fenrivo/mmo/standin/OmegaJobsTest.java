@@ -1,6 +1,5 @@
 package com.fenrivo.mmo.standin;
 
-import com.badlogic.gdx.Input;
 import com.fenrivo.mmo.client.Category;
 import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.client.CommonPack;
@@ -22,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import static com.fenrivo.mmo.screens.Player.all;
@@ -87,20 +85,8 @@ class OmegaJobsTest {
         return p -> p instanceof ItemView v && v.getItem().getId() == itemId;
     }
 
-    /**
-     * Taps the first playable below the layer that matches, once it shows.
-     */
-    static void tap(Player game, Callable<? extends Playable> layer, Predicate<Playable> match) throws Exception {
-        game.until(() -> find(layer.call(), match) != null);
-        game.tap(() -> find(layer.call(), match));
-    }
-
-    static void tap(Player game, Callable<? extends Playable> layer, Object pack, int frame) throws Exception {
-        tap(game, layer, frame(pack, frame).and(p -> p instanceof Button));
-    }
-
     private static void backpackButton(Player game) throws Exception {
-        tap(game, () -> game.ctx().getLayerManager().getAlwaysLayer(), CommonPack.MAIN_BUTTONS, 0);
+        game.tap(() -> game.ctx().getLayerManager().getAlwaysLayer(), CommonPack.MAIN_BUTTONS, 0);
     }
 
     /**
@@ -115,15 +101,6 @@ class OmegaJobsTest {
                 && p.getSpriteModel().getTextureInfo().getPack() == OmegaPack.TAB_BUTTONS).get(tab));
     }
 
-    /**
-     * Types the text into the input the game opened.
-     */
-    static void enter(Player game, String text) throws Exception {
-        game.until(() -> game.ctx().getGameListener().getTextInputSize().getY() > 0);
-        game.type(text);
-        game.key(Input.Keys.ENTER);
-    }
-
     private static String text(Player game, String key) {
         return game.game.getString(key);
     }
@@ -134,8 +111,8 @@ class OmegaJobsTest {
         Player game = play(account);
         backpackButton(game);
         game.until(() -> find(game.window(), p -> p instanceof GoldCounter && shows(p, "100")) != null);
-        tap(game, game::window, item(CAP));
-        tap(game, game::popup, CommonPack.ACTION_BUTTONS, RpgCategory.EQUIP_ITEM);
+        game.tap(game::window, item(CAP));
+        game.tap(game::popup, CommonPack.ACTION_BUTTONS, RpgCategory.EQUIP_ITEM);
         game.until(() -> find(game.window(), item(CAP)) == null);
         assertTrue(locked(() -> account.worn.contains(CAP) && account.backpack.isEmpty()));
         tab(game, CHARACTER);
@@ -154,7 +131,7 @@ class OmegaJobsTest {
         int points = ItemsHandler.LEVEL_POINTS_A_LEVEL;
         String pointsLine = text(game, "points") + ": ";
         game.until(() -> shows(game.window(), pointsLine + points));
-        tap(game, game::window, OmegaPack.BUTTONS, 5);
+        game.tap(game::window, OmegaPack.BUTTONS, 5);
         int intelligence = server.world.settings.PERK_CATEGORIES.indexOf("intelligence");
         game.until(() -> all(game.popup(), frame(OmegaPack.BUTTONS, 5).and(p -> p instanceof Button)).size() > intelligence);
         game.tap(() -> all(game.popup(), frame(OmegaPack.BUTTONS, 5).and(p -> p instanceof Button)).get(intelligence));
@@ -172,19 +149,19 @@ class OmegaJobsTest {
         WorldJobsTest.choose(game, game.on(() -> WorldJobsTest.view(game, other.hero.uniqueId)), Category.INFO);
         game.until(() -> find(game.popup(), item(SWORD)) != null && shows(game.popup(), "omeseen"));
         // the arrow closes it
-        tap(game, game::popup, CommonPack.ARROWS, 12);
+        game.tap(game::popup, CommonPack.ARROWS, 12);
         game.until(() -> game.popup().getContainedPlayables().isEmpty());
     }
 
     @Test
     void theChatButtonSendsALineAndTheMinimapOpensTheWorldMap() throws Exception {
         Player game = play(hero("ometalker", 1));
-        tap(game, () -> game.ctx().getLayerManager().getAlwaysLayer(), CommonPack.MAIN_BUTTONS, 1);
-        enter(game, "hello omega");
+        game.tap(() -> game.ctx().getLayerManager().getAlwaysLayer(), CommonPack.MAIN_BUTTONS, 1);
+        game.enter("hello omega");
         game.until(() -> shows(game.hud(), "ometalker: hello omega"));
-        tap(game, game::hud, p -> p instanceof MiniMap);
+        game.tap(game::hud, p -> p instanceof MiniMap);
         game.until(() -> shows(game.popup(), "ometalker"));
-        tap(game, game::popup, CommonPack.UI_CONTROLLS, 1);
+        game.tap(game::popup, CommonPack.UI_CONTROLLS, 1);
         game.until(() -> game.popup().getContainedPlayables().isEmpty());
     }
 
@@ -208,9 +185,9 @@ class OmegaJobsTest {
         Account account = hero("omesmith", 1, CAP);
         Player game = play(account);
         tab(game, CRAFTING);
-        tap(game, game::window, OmegaPack.CRAFT_CATEGORIES, 3);
+        game.tap(game::window, OmegaPack.CRAFT_CATEGORIES, 3);
         game.until(() -> shows(game.window(), text(game, "output")) && find(game.window(), item(CAP)) != null);
-        tap(game, game::window, CommonPack.UI_CONTROLLS, 0);
+        game.tap(game::window, CommonPack.UI_CONTROLLS, 0);
         game.until(() -> game.toast(text(game, "success")));
         assertEquals(List.of(PELT), locked(() -> List.copyOf(account.backpack)));
     }
@@ -220,26 +197,26 @@ class OmegaJobsTest {
         Account account = hero("omebeaver", server.world.settings.MINIMUM_LEVEL_FOR_CLAN_CREATE);
         Player game = play(account);
         tab(game, CLAN);
-        tap(game, game::window, p -> p instanceof TextButton);
-        enter(game, "OMB");
-        enter(game, "Omega Beavers");
+        game.tap(game::window, p -> p instanceof TextButton);
+        game.enter("OMB");
+        game.enter("Omega Beavers");
         game.until(() -> shows(game.window(), "[OMB] Omega Beavers"));
         Clan clan = locked(() -> account.clan);
         locked(() -> clan.gold = 150);
         // the info tab's Omega buttons announce and talk to the clan
-        tap(game, game::window, CommonPack.CLAN_TABS, 1);
-        tap(game, game::window, CommonPack.CONTEXT_BUTTONS, 23);
-        enter(game, "Build dams");
+        game.tap(game::window, CommonPack.CLAN_TABS, 1);
+        game.tap(game::window, CommonPack.CONTEXT_BUTTONS, 23);
+        game.enter("Build dams");
         game.until(() -> shows(game.window(), "Build dams"));
-        tap(game, game::window, CommonPack.CONTEXT_BUTTONS, 10);
-        enter(game, "hello dam");
+        game.tap(game::window, CommonPack.CONTEXT_BUTTONS, 10);
+        game.enter("hello dam");
         game.until(() -> shows(game.hud(), "omebeaver: [OMB] hello dam"));
 
-        tap(game, game::window, CommonPack.CLAN_TABS, 2);
-        tap(game, game::window, BUILDING);
+        game.tap(game::window, CommonPack.CLAN_TABS, 2);
+        game.tap(game::window, BUILDING);
         game.until(() -> shows(game.popup(), "Storehouse"));
-        tap(game, game::popup, p -> p instanceof TextButton);
-        tap(game, () -> game.ctx().getLayerManager().getForegroundLayer(), CommonPack.UI_CONTROLLS, 0);
+        game.tap(game::popup, p -> p instanceof TextButton);
+        game.tap(() -> game.ctx().getLayerManager().getForegroundLayer(), CommonPack.UI_CONTROLLS, 0);
         game.until(() -> locked(() -> clan.gold) == 50L);
     }
 }

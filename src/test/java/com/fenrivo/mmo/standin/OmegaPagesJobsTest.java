@@ -57,9 +57,9 @@ class OmegaPagesJobsTest {
         play("omeskills");
         game.type("i");
         // the perks tab, idle, and its last category: the skills
-        game.tap(game.on(() -> find(game.window(), frame(OmegaPack.TAB_ICONS, 2 + 8))));
+        game.tap(() -> find(game.window(), frame(OmegaPack.TAB_ICONS, 2 + 8)));
         game.until(() -> button(game.window(), OmegaPack.PERK_CATEGORIES, 3) != null);
-        game.tap(game.on(() -> button(game.window(), OmegaPack.PERK_CATEGORIES, 3)));
+        game.tap(() -> button(game.window(), OmegaPack.PERK_CATEGORIES, 3));
         game.until(() -> shows(game.window(), "Swordsmanship"));
         game.pump(300);
         assertEquals(6, game.on(() -> all(game.window(), p -> p instanceof SimpleProgressBar).size()));

@@ -35,9 +35,9 @@ class SettingsWindowJobsTest {
                 World.modeOverride = mode.name();
                 Player game = Player.play(locked(() -> server.world.register("settler" + mode, "pw", null, null)));
                 game.type("i");
-                game.tap(game.on(() -> find(game.window(), mode == GAME.OMEGA ? frame(OmegaPack.TAB_ICONS, 7 + 8) : frame(CommonPack.TAB_ICONS, 4))));
+                game.tap(() -> find(game.window(), mode == GAME.OMEGA ? frame(OmegaPack.TAB_ICONS, 7 + 8) : frame(CommonPack.TAB_ICONS, 4)));
                 game.until(() -> find(game.window(), settings) != null);
-                game.tap(game.on(() -> find(game.window(), settings)));
+                game.tap(() -> find(game.window(), settings));
                 CheckBox tapToMove = (CheckBox) game.button(game.game.getString("settings_tap_to_move"));
                 boolean was = game.on(tapToMove::isChecked);
                 game.click(tapToMove);

@@ -22,7 +22,6 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -84,18 +83,9 @@ class SkillsJobsTest {
         return find(root, p -> p instanceof TextLabel && text.equals(((TextLabel) p).getText())) != null;
     }
 
-    /**
-     * Waits for the game's text input, types the text into it and presses Enter.
-     */
-    static void enter(Player game, String text) throws Exception {
-        game.until(() -> game.ctx().getGameListener().getTextInputSize().getY() > 0);
-        game.type(text);
-        game.key(Input.Keys.ENTER);
-    }
-
     static void chat(Player game, String line) throws Exception {
-        tap(game, () -> button(game.hud(), CommonPack.MAIN_BUTTONS, 1));
-        enter(game, line);
+        game.tap(() -> button(game.hud(), CommonPack.MAIN_BUTTONS, 1));
+        game.enter(line);
     }
 
     /**
@@ -107,28 +97,16 @@ class SkillsJobsTest {
                 + ((TextLabel) label.getContainedPlayables().get(1)).getText();
     }
 
-    /**
-     * Taps what the callable finds once it shows, found again if the window was drawn anew first.
-     */
-    static void tap(Player game, Callable<Playable> what) throws Exception {
-        game.until(() -> what.call() != null);
-        try {
-            game.tap(game.on(what));
-        } catch (ExecutionException e) {
-            game.tap(game.on(what));
-        }
-    }
-
     @Test
     void anActiveSkillIsUsedFromTheToolboxThenCoolsDown() throws Exception {
         Player game = play(hero("caster"));
         game.until(() -> skillShows(game, 10));
-        tap(game, () -> skill(game));
+        game.tap(() -> skill(game));
         // drawn as active until the server ends it, then shaded while it cools down
         game.until(() -> skillShows(game, 0));
         game.until(() -> skillShows(game, 10) && find(skill(game), frame(CommonPack.UI_CONTROLLS, RpgCategory.COOLDOWN_SHADOW)) != null);
         // used again while it cools down: refused, and the toolbox is ready again at once
-        tap(game, () -> skill(game));
+        game.tap(() -> skill(game));
         game.until(() -> game.toast(game.game.getString("wait")) && skillShows(game, 10));
     }
 
@@ -141,10 +119,10 @@ class SkillsJobsTest {
         });
         Player game = play(account);
         game.until(() -> skillShows(game, 10));
-        tap(game, () -> skill(game));
+        game.tap(() -> skill(game));
         game.until(() -> skillShows(game, 0));
-        tap(game, () -> button(game.hud(), CommonPack.MAIN_BUTTONS, 0));
-        tap(game, () -> tab(game, CommonPack.TAB_ICONS, 3));
+        game.tap(() -> button(game.hud(), CommonPack.MAIN_BUTTONS, 0));
+        game.tap(() -> tab(game, CommonPack.TAB_ICONS, 3));
         // Spark trains magic; 250 xp of mining are level 2 and 150 of its 200
         game.until(() -> all(game.window(), p -> p instanceof ProgressBar).size() == 6);
         assertTrue(game.on(() -> hasText(game.window(), SkillsHandler.USE_XP + "/100") && hasText(game.window(), "150/200")
@@ -160,26 +138,26 @@ class SkillsJobsTest {
             Player game = play(account);
             String points = game.game.getString("points") + ": ";
             game.until(() -> skill(game) != null);
-            tap(game, () -> button(game.ctx().getLayerManager().getAlwaysLayer(), CommonPack.MAIN_BUTTONS, 0));
-            tap(game, () -> tab(game, OmegaPack.TAB_ICONS, 10));
+            game.tap(() -> button(game.ctx().getLayerManager().getAlwaysLayer(), CommonPack.MAIN_BUTTONS, 0));
+            game.tap(() -> tab(game, OmegaPack.TAB_ICONS, 10));
             game.until(() -> hasText(game.window(), points + 2));
-            tap(game, () -> button(game.window(), OmegaPack.PERK_CATEGORIES, 1));
-            tap(game, () -> button(game.window(), CommonPack.SKILLS, QUICK_FEET));
-            tap(game, () -> find(game.popup(), p -> p instanceof TextButton));
+            game.tap(() -> button(game.window(), OmegaPack.PERK_CATEGORIES, 1));
+            game.tap(() -> button(game.window(), CommonPack.SKILLS, QUICK_FEET));
+            game.tap(() -> find(game.popup(), p -> p instanceof TextButton));
             game.until(() -> hasText(game.window(), points + 1) && button(game.window(), CommonPack.SKILLS_ACTIVE, QUICK_FEET) != null);
             assertEquals(List.of(TOUGH_SKIN, SPARK, QUICK_FEET), locked(() -> List.copyOf(server.skills.progress(account).learned)));
             // Double shot needs agility 3: no learn button
-            tap(game, () -> button(game.window(), CommonPack.SKILLS, DOUBLE_SHOT));
+            game.tap(() -> button(game.window(), CommonPack.SKILLS, DOUBLE_SHOT));
             game.until(() -> !game.popup().getContainedPlayables().isEmpty());
             assertNull(game.on(() -> find(game.popup(), p -> p instanceof TextButton)));
             game.key(Input.Keys.ESCAPE);
             game.until(() -> game.popup().getContainedPlayables().isEmpty());
 
-            tap(game, () -> button(game.window(), OmegaPack.PERK_CATEGORIES, 2));
-            tap(game, () -> button(game.window(), CommonPack.SKILLS_ACTIVE, SPARK));
-            tap(game, () -> button(game.popup(), CommonPack.UI_ICONS, 0));
+            game.tap(() -> button(game.window(), OmegaPack.PERK_CATEGORIES, 2));
+            game.tap(() -> button(game.window(), CommonPack.SKILLS_ACTIVE, SPARK));
+            game.tap(() -> button(game.popup(), CommonPack.UI_ICONS, 0));
             game.until(() -> skill(game) == null);
-            tap(game, () -> button(game.popup(), CommonPack.UI_ICONS, 2));
+            game.tap(() -> button(game.popup(), CommonPack.UI_ICONS, 2));
             game.until(() -> skill(game) != null);
         } finally {
             World.modeOverride = null;
@@ -198,19 +176,19 @@ class SkillsJobsTest {
         Predicate<Playable> cap = p -> p instanceof ItemView && ((ItemView) p).getItem().getId() == CAP;
 
         // category 3 takes a cap apart into a pelt
-        tap(game, () -> button(game.window(), OmegaPack.CRAFT_CATEGORIES, 3));
+        game.tap(() -> button(game.window(), OmegaPack.CRAFT_CATEGORIES, 3));
         game.until(() -> hasText(game.window(), game.game.getString("output")) && find(game.window(), cap) != null);
         Playable shown = game.on(() -> find(game.window(), cap));
-        tap(game, () -> button(game.window(), CommonPack.UI_CONTROLLS, 0));
+        game.tap(() -> button(game.window(), CommonPack.UI_CONTROLLS, 0));
         // the list comes again
         game.until(() -> game.toast(game.game.getString("success")) && find(game.window(), cap) != shown);
         assertEquals(List.of(PELT), locked(() -> List.copyOf(account.backpack)));
 
         // category 0 makes a shield of it; the recipe's input shows the pelt in the backpack
-        tap(game, () -> button(game.window(), OmegaPack.CRAFT_CATEGORIES, 0));
-        tap(game, () -> find(game.window(), p -> p instanceof ItemView && ((ItemView) p).getItem().getId() == SHIELD));
+        game.tap(() -> button(game.window(), OmegaPack.CRAFT_CATEGORIES, 0));
+        game.tap(() -> find(game.window(), p -> p instanceof ItemView && ((ItemView) p).getItem().getId() == SHIELD));
         game.until(() -> "1/1".equals(input(game)));
-        tap(game, () -> button(game.window(), CommonPack.UI_CONTROLLS, 0));
+        game.tap(() -> button(game.window(), CommonPack.UI_CONTROLLS, 0));
         game.until(() -> "0/1".equals(input(game)));
         assertEquals(List.of(SHIELD), locked(() -> List.copyOf(account.backpack)));
     }
@@ -222,9 +200,9 @@ class SkillsJobsTest {
         chat(game, "/morph");
         Predicate<Playable> slot = frame(CommonPack.ITEM_FRAME, 0).and(p -> p instanceof Button);
         game.until(() -> all(game.window(), slot).size() == 3);
-        tap(game, () -> all(game.window(), slot).get(0));
+        game.tap(() -> all(game.window(), slot).get(0));
         game.until(() -> hasText(game.popup(), "Pup"));
-        tap(game, () -> button(game.popup(), CommonPack.ACTION_BUTTONS, 4));
+        game.tap(() -> button(game.popup(), CommonPack.ACTION_BUTTONS, 4));
         Supplier<WorldEntity> pet = () -> locked(() -> server.world.entities.stream()
                 .filter(e -> Integer.valueOf(account.hero.uniqueId).equals(e.owner)).findFirst().orElse(null));
         Callable<Integer> petShown = () -> pet.get() == null || WorldJobsTest.view(game, pet.get().uniqueId) == null ? null

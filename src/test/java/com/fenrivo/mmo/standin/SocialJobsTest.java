@@ -57,7 +57,7 @@ class SocialJobsTest {
      * The chat button, then the text typed into the input it opens.
      */
     private static void say(Player game, String text) throws Exception {
-        game.tap(game.on(() -> button(game.hud(), CommonPack.MAIN_BUTTONS, 1)));
+        game.tap(() -> button(game.hud(), CommonPack.MAIN_BUTTONS, 1));
         game.type(text);
         game.key(Input.Keys.ENTER);
     }
@@ -65,7 +65,7 @@ class SocialJobsTest {
     private static void tapText(Player game, String key) throws Exception {
         String text = game.game.getString(key);
         game.until(() -> shows(game.popup(), text));
-        game.tap(game.on(() -> find(game.popup(), p -> p instanceof TextButton && shows(p, text))));
+        game.tap(() -> find(game.popup(), p -> p instanceof TextButton && shows(p, text)));
     }
 
     /**
@@ -81,7 +81,7 @@ class SocialJobsTest {
         tapText(game, key);
         if (!key.equals("translate")) {
             game.until(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0) != null);
-            game.tap(game.on(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0)));
+            game.tap(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0));
         }
     }
 
@@ -91,7 +91,7 @@ class SocialJobsTest {
     private static void tab(Player game, int tab) throws Exception {
         if (game.on(() -> game.window().getContainedPlayables().isEmpty()))
             game.type("i");
-        game.tap(game.on(() -> find(game.window(), frame(CommonPack.TAB_ICONS, tab))));
+        game.tap(() -> find(game.window(), frame(CommonPack.TAB_ICONS, tab)));
     }
 
     @Test
@@ -151,9 +151,9 @@ class SocialJobsTest {
         Player other = play(absent);
         Predicate<Playable> notify = frame(CommonPack.MAIN_BUTTONS, 4);
         other.until(() -> find(other.hud(), notify) instanceof CountButton b && b.getCount() == 2);
-        other.tap(other.on(() -> find(other.hud(), notify)));
+        other.tap(() -> find(other.hud(), notify));
         other.until(() -> chat(other).contains("sender: see you"));
-        other.tap(other.on(() -> find(other.hud(), notify)));
+        other.tap(() -> find(other.hud(), notify));
         other.until(() -> chat(other).contains("sender: bring wood") && find(other.hud(), notify) == null);
     }
 
@@ -171,7 +171,7 @@ class SocialJobsTest {
         // removing asks first
         choose(game, game.on(() -> view(game, first.hero.uniqueId)), Category.REMOVE_FRIEND);
         game.until(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0) != null);
-        game.tap(game.on(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0)));
+        game.tap(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0));
         game.until(() -> chat(game).contains("*: pal1 is no longer your friend."));
         tab(game, 1);
         game.until(() -> shows(game.window(), "pal2") && !shows(game.window(), "pal1"));

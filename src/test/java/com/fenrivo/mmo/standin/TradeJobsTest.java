@@ -73,9 +73,9 @@ class TradeJobsTest {
      * Taps the item in the window's backpack, then the offer button of its description.
      */
     private static void offer(Player game, int id) throws Exception {
-        game.tap(game.on(() -> item(game.window(), id)));
+        game.tap(() -> item(game.window(), id));
         game.until(() -> button(game.popup(), CommonPack.ACTION_BUTTONS, 1) != null);
-        game.tap(game.on(() -> button(game.popup(), CommonPack.ACTION_BUTTONS, 1)));
+        game.tap(() -> button(game.popup(), CommonPack.ACTION_BUTTONS, 1));
     }
 
     /**
@@ -83,7 +83,7 @@ class TradeJobsTest {
      */
     private static void accept(Player game) throws Exception {
         game.until(() -> button(game.window(), CommonPack.UI_CONTROLLS, 18) != null);
-        game.tap(game.on(() -> button(game.window(), CommonPack.UI_CONTROLLS, 18)));
+        game.tap(() -> button(game.window(), CommonPack.UI_CONTROLLS, 18));
     }
 
     @Test
@@ -94,7 +94,7 @@ class TradeJobsTest {
         // Ann offers her sword from her backpack, Ben 30 gold
         offer(a, 1);
         b.until(() -> item(b.window(), 1) != null);
-        b.tap(b.on(() -> button(b.window(), CommonPack.ACTION_BUTTONS, 1)));
+        b.tap(() -> button(b.window(), CommonPack.ACTION_BUTTONS, 1));
         b.type("30");
         b.key(Input.Keys.ENTER);
         a.until(() -> find(a.window(), p -> p instanceof TextLabel l && "30".equals(l.getText())) != null);
@@ -126,7 +126,7 @@ class TradeJobsTest {
         d.until(() -> find(d.window(), frame(CommonPack.UI_CONTROLLS, 17)) != null
                 && find(d.window(), frame(CommonPack.UI_CONTROLLS, 16)) == null);
         // closing the window declines: the other window closes too, and nothing changes hands
-        d.tap(d.on(() -> button(d.window(), CommonPack.UI_CONTROLLS, 11)));
+        d.tap(() -> button(d.window(), CommonPack.UI_CONTROLLS, 11));
         c.until(() -> c.window().getContainedPlayables().isEmpty());
         assertEquals(List.of(4), locked(() -> List.copyOf(cara.backpack)));
         assertEquals(List.of(5), locked(() -> List.copyOf(dan.backpack)));

@@ -132,7 +132,7 @@ class WorldJobsTest {
         String size = game.on(() -> game.setting("screen_size"));
         game.type("+");
         game.until(() -> Integer.parseInt(game.setting("screen_size")) == Integer.parseInt(size) - 50);
-        game.tap(game.on(() -> button(game.hud(), CommonPack.UI_CONTROLLS, 9)));
+        game.tap(() -> button(game.hud(), CommonPack.UI_CONTROLLS, 9));
         game.until(() -> game.setting("screen_size").equals(size));
         // a long press on the close button hides the HUD but itself, another brings it back
         int shown = game.on(() -> game.hud().getContainedPlayables().size());
@@ -180,12 +180,12 @@ class WorldJobsTest {
         assertTrue(game.on(() -> view.getForeGroundPlayables().stream().anyMatch(toTake)));
         choose(game, view, Category.CHAT);
         game.until(() -> shows(game.popup(), "Wolves keep attacking"));
-        game.tap(game.on(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 1)));
+        game.tap(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 1));
         choose(game, view, Category.CHAT);
         game.until(() -> shows(game.popup(), "Wolves keep attacking"));
         // OK through both sentences takes it
-        game.tap(game.on(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0)));
-        game.tap(game.on(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0)));
+        game.tap(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0));
+        game.tap(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0));
         game.until(() -> game.toast("Quest taken: hunt a wolf"));
         assertTrue(game.on(() -> view.getForeGroundPlayables().stream().noneMatch(toTake)));
         for (int i = 0; i < 4 && game.on(() -> view(game, wolf.uniqueId)) != null; i++) {
@@ -194,7 +194,7 @@ class WorldJobsTest {
         game.until(() -> view.getForeGroundPlayables().stream().anyMatch(toHandIn));
         choose(game, view, Category.CHAT);
         game.until(() -> shows(game.popup(), "Take this"));
-        game.tap(game.on(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0)));
+        game.tap(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0));
         game.until(() -> game.toast("Quest done: level 2"));
         assertEquals(2, locked(() -> account.level));
     }
@@ -205,7 +205,7 @@ class WorldJobsTest {
         Player game = play(account);
         choose(game, game.on(() -> (EntityView) game.scenario().getHero()), Category.WAIT);
         game.until(() -> shows(game.popup(), RestHandler.MESSAGE));
-        game.tap(game.on(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 11)));
+        game.tap(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 11));
         game.until(() -> game.popup().getContainedPlayables().isEmpty());
         Thread.sleep(RestHandler.REST_SECONDS * 1000L + 200);
         assertEquals(3, locked(() -> account.hero.life));
@@ -233,12 +233,12 @@ class WorldJobsTest {
             game.until(() -> shows(game.popup(), game.game.getString("afk_check")));
             // OK is the only button, somewhere else each time
             assertNull(game.on(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 1)));
-            game.tap(game.on(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0)));
+            game.tap(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0));
             game.until(() -> game.popup().getContainedPlayables().isEmpty());
             // answered: the next question comes after the idle time, not the end of the session
             game.until(() -> shows(game.popup(), game.game.getString("afk_check")));
             game.until(() -> button(game.popup(), CommonPack.DISCONNECTED, 0) != null);
-            game.tap(game.on(() -> button(game.popup(), CommonPack.DISCONNECTED, 0)));
+            game.tap(() -> button(game.popup(), CommonPack.DISCONNECTED, 0));
             game.until(() -> game.scenario() == null);
         } finally {
             AfkHandler.idleMillis = idle;
@@ -266,7 +266,7 @@ class WorldJobsTest {
             strike(game);
         }
         game.until(() -> button(game.popup(), CommonPack.DEFEATED, 0) != null);
-        game.tap(game.on(() -> button(game.popup(), CommonPack.DEFEATED, 0)));
+        game.tap(() -> button(game.popup(), CommonPack.DEFEATED, 0));
         game.until(() -> game.scenario() == null);
         locked(() -> {
             assertEquals(server.world.map(account.hero.mapName).spawn(), account.hero.position);
