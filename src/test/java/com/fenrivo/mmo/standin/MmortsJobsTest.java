@@ -131,6 +131,8 @@ class MmortsJobsTest {
      * first.
      */
     private static void lineMenu(Player game, String line, String button) throws Exception {
+        // the game sizes a label to its text when it draws it
+        game.pump(300);
         int[] at = game.on(() -> {
             V2f p = find(game.hud(), l -> l instanceof TextLabel t && line.equals(t.getText())).getSpriteModel().getPosition();
             return new int[]{(int) p.getX() + 5, Gdx.graphics.getHeight() - (int) p.getY() + 5};

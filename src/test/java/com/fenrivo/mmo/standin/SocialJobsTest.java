@@ -73,6 +73,8 @@ class SocialJobsTest {
      * it opens; ignore and report ask first.
      */
     private static void lineMenu(Player game, String line, String key) throws Exception {
+        // the game sizes a label to its text when it draws it
+        game.pump(300);
         game.on(() -> {
             V2f at = find(game.hud(), p -> p instanceof TextLabel l && line.equals(l.getText())).getSpriteModel().getPosition();
             int x = (int) at.getX() + 10, y = Gdx.graphics.getHeight() - (int) at.getY() + 10;
