@@ -30,11 +30,14 @@ import com.fenrivo.mmo.client.view.layer.Layer;
 import com.fenrivo.mmo.client.view.layer.LayerManager;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.client.view.model.SpriteModel;
+import com.fenrivo.mmo.common.GAME;
+import com.fenrivo.mmo.common.GS;
 import com.fenrivo.mmo.common.util.V2d;
 import com.fenrivo.mmo.common.util.V2f;
 import com.fenrivo.mmo.desktop.DesktopLauncher;
 import com.fenrivo.mmo.standin.Account;
 import com.fenrivo.mmo.standin.StandInServer;
+import com.fenrivo.mmo.standin.World;
 import org.junit.jupiter.api.extension.AfterEachCallback;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
@@ -143,15 +146,26 @@ public class Player implements BeforeAllCallback, AfterEachCallback {
     }
 
     /**
-     * The second window, opened the first time it is asked for, on the main menu.
+     * The second window, opened the first time it is asked for, on the main menu. Its new game
+     * reads the mode of settings.json again: the mode played stays.
      */
     public static synchronized Player second() throws Exception {
         if (windows.size() < 2) {
+            GAME mode = GS.gameType;
             Player second = new Player(DesktopLauncher.createGame());
             second.window = ((Lwjgl3Application) Gdx.app).newWindow(second.game, DesktopLauncher.createConfiguration());
             second.settle();
+            second.on(() -> GS.gameType = mode);
         }
         return windows.get(1);
+    }
+
+    /**
+     * The game and the stand-in play the mode.
+     */
+    public static void mode(GAME mode) throws Exception {
+        World.modeOverride = mode.name();
+        first().on(() -> GS.gameType = mode);
     }
 
     /**

@@ -14,7 +14,6 @@ import com.fenrivo.mmo.client.TexturePack;
 import com.fenrivo.mmo.client.ui.TextLabel;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.GAME;
-import com.fenrivo.mmo.common.GS;
 import com.fenrivo.mmo.common.items.CommonItemParam;
 import com.fenrivo.mmo.common.util.TextUtil;
 import com.fenrivo.mmo.common.util.V2d;
@@ -47,9 +46,8 @@ class MapSettingsEditorJobsTest {
 
     @AfterEach
     void back() throws Exception {
-        World.modeOverride = null;
+        Player.mode(GAME.valueOf(ClientGS.settings.GAME_TYPE));
         Player.first().on(() -> {
-            GS.gameType = GAME.valueOf(ClientGS.settings.GAME_TYPE);
             GdxFilesManager files = new GdxFilesManager();
             files.init(ClientGS.settings.GAME_PACKAGE);
             files.saveSetting("tap_to_move", null);
@@ -119,8 +117,7 @@ class MapSettingsEditorJobsTest {
      * An MMORTS hero in the game, its settings window opened from the back window's tab.
      */
     private static Player settings(Account account) throws Exception {
-        World.modeOverride = GAME.MMORTS.name();
-        Player.first().on(() -> GS.gameType = GAME.MMORTS);
+        Player.mode(GAME.MMORTS);
         Player game = play(account);
         game.tap(() -> button(game.hud(), CommonPack.MAIN_BUTTONS, 0));
         game.until(() -> find(game.window(), frame(CommonPack.TAB_ICONS, 4)) != null);

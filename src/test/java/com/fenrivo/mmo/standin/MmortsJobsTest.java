@@ -2,7 +2,6 @@ package com.fenrivo.mmo.standin;
 
 import com.badlogic.gdx.Gdx;
 import com.fenrivo.mmo.client.Category;
-import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.MiniMap;
@@ -13,11 +12,9 @@ import com.fenrivo.mmo.client.ui.TextButton;
 import com.fenrivo.mmo.client.ui.TextLabel;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.GAME;
-import com.fenrivo.mmo.common.GS;
 import com.fenrivo.mmo.common.util.V2d;
 import com.fenrivo.mmo.common.util.V2f;
 import com.fenrivo.mmo.screens.Player;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -49,20 +46,9 @@ class MmortsJobsTest {
     private static final int SWORD = 1, CAP = 2, POTION = 3, BOW = 31, SPELL = 32;
     private static final int USE = 7, DROP = 3, WEAR = 4;
 
-    /**
-     * The second window's game reads the mode of settings.json when it starts: it starts first.
-     */
     @BeforeAll
     static void mmorts() throws Exception {
-        Player.second();
-        World.modeOverride = GAME.MMORTS.name();
-        Player.first().on(() -> GS.gameType = GAME.MMORTS);
-    }
-
-    @AfterAll
-    static void back() throws Exception {
-        World.modeOverride = null;
-        Player.first().on(() -> GS.gameType = GAME.valueOf(ClientGS.settings.GAME_TYPE));
+        Player.mode(GAME.MMORTS);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.fenrivo.mmo.standin;
 
 import com.fenrivo.mmo.client.Category;
-import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.client.GoldCounter;
 import com.fenrivo.mmo.client.ItemView;
@@ -12,10 +11,8 @@ import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.TextButton;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.GAME;
-import com.fenrivo.mmo.common.GS;
 import com.fenrivo.mmo.common.util.V2d;
 import com.fenrivo.mmo.screens.Player;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -45,20 +42,9 @@ class OmegaJobsTest {
     private static final int SWORD = 1, CAP = 2, PELT = 5;
     private static int spots;
 
-    /**
-     * The second window's game reads the mode of settings.json when it starts: it starts first.
-     */
     @BeforeAll
     static void omega() throws Exception {
-        Player.second();
-        World.modeOverride = GAME.OMEGA.name();
-        Player.first().on(() -> GS.gameType = GAME.OMEGA);
-    }
-
-    @AfterAll
-    static void back() throws Exception {
-        World.modeOverride = null;
-        Player.first().on(() -> GS.gameType = GAME.valueOf(ClientGS.settings.GAME_TYPE));
+        Player.mode(GAME.OMEGA);
     }
 
     /**

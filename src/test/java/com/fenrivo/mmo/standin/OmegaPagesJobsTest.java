@@ -1,15 +1,12 @@
 package com.fenrivo.mmo.standin;
 
-import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.client.TexturePack;
 import com.fenrivo.mmo.client.omega.OmegaPack;
 import com.fenrivo.mmo.client.ui.SimpleProgressBar;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.GAME;
-import com.fenrivo.mmo.common.GS;
 import com.fenrivo.mmo.screens.Player;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -32,20 +29,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class OmegaPagesJobsTest {
     private Player game;
 
-    @BeforeEach
-    void omega() throws Exception {
-        GS.gameType = GAME.OMEGA;
-        World.modeOverride = GAME.OMEGA.name();
-    }
-
-    @AfterEach
-    void back() throws Exception {
-        try {
-            game.menu();
-        } finally {
-            GS.gameType = GAME.valueOf(ClientGS.settings.GAME_TYPE);
-            World.modeOverride = null;
-        }
+    @BeforeAll
+    static void omega() throws Exception {
+        Player.mode(GAME.OMEGA);
     }
 
     private void play(String login) throws Exception {

@@ -1,13 +1,11 @@
 package com.fenrivo.mmo.standin;
 
 import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
-import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.client.omega.OmegaPack;
 import com.fenrivo.mmo.client.ui.TextLabel;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.GAME;
-import com.fenrivo.mmo.common.GS;
 import com.fenrivo.mmo.screens.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -29,24 +27,18 @@ class SettingsWindowJobsTest {
     @Test
     void theInfoTabOpensTheSettingsInMmoAndOmega() throws Exception {
         Predicate<Playable> settings = p -> p instanceof TextLabel l && "Settings".equals(l.getText());
-        try {
-            for (GAME mode : List.of(GAME.MMO, GAME.OMEGA)) {
-                GS.gameType = mode;
-                World.modeOverride = mode.name();
-                Player game = Player.play(locked(() -> server.world.register("settler" + mode, "pw", null, null)));
-                game.type("i");
-                game.tap(() -> find(game.window(), mode == GAME.OMEGA ? frame(OmegaPack.TAB_ICONS, 7 + 8) : frame(CommonPack.TAB_ICONS, 4)));
-                game.until(() -> find(game.window(), settings) != null);
-                game.tap(() -> find(game.window(), settings));
-                CheckBox tapToMove = (CheckBox) game.button(game.game.getString("settings_tap_to_move"));
-                boolean was = game.on(tapToMove::isChecked);
-                game.click(tapToMove);
-                game.until(() -> game.setting("tap_to_move").equals(String.valueOf(!was)));
-                game.menu();
-            }
-        } finally {
-            GS.gameType = GAME.valueOf(ClientGS.settings.GAME_TYPE);
-            World.modeOverride = null;
+        for (GAME mode : List.of(GAME.MMO, GAME.OMEGA)) {
+            Player.mode(mode);
+            Player game = Player.play(locked(() -> server.world.register("settler" + mode, "pw", null, null)));
+            game.type("i");
+            game.tap(() -> find(game.window(), mode == GAME.OMEGA ? frame(OmegaPack.TAB_ICONS, 7 + 8) : frame(CommonPack.TAB_ICONS, 4)));
+            game.until(() -> find(game.window(), settings) != null);
+            game.tap(() -> find(game.window(), settings));
+            CheckBox tapToMove = (CheckBox) game.button(game.game.getString("settings_tap_to_move"));
+            boolean was = game.on(tapToMove::isChecked);
+            game.click(tapToMove);
+            game.until(() -> game.setting("tap_to_move").equals(String.valueOf(!was)));
+            game.menu();
         }
     }
 }
