@@ -58,8 +58,9 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * A window of the game as the desktop launcher starts it (CI runs the tests under Xvfb), against
- * the stand-in server on free loopback ports. Server and windows are started once for all the
- * tests of a run: the launcher's window, and a second one for a second player. A player logs in
+ * the stand-in server on free loopback ports. Server and windows are started once in a JVM (the
+ * build gives each test class its own): the launcher's window, and a second one for a second
+ * player. A player logs in
  * through the game's own screens; the tests tap, press keys, type and read what the player would.
  * As an extension it starts them before a test class, and after each test takes every window back
  * to the main menu.
@@ -285,10 +286,6 @@ public class Player implements BeforeAllCallback, AfterEachCallback {
      */
     public String setting(String key) {
         return game.getFileManager().readSetting(key, "");
-    }
-
-    public GameScreen screen() {
-        return (GameScreen) game.getScreen();
     }
 
     public Layer hud() throws Exception {
