@@ -215,19 +215,33 @@ class ClanJobsTest {
         assertEquals(50, (long) locked(() -> beavers.gold));
         choose(game, game.on(() -> view(game, building(beaver).uniqueId)), Category.BUILDING_STORAGE);
         game.until(() -> shows(game.window(), "0/8"));
-        store(game, RpgCategory.STORE_ITEM);
+        Button take;
+        Playable stored;
+        // the server answers the store only once the stored cap's description is open
+        synchronized (server.world) {
+            game.tap(describe(game, RpgCategory.STORE_ITEM));
+            take = describe(game, RpgCategory.TAKE_ITEM);
+            stored = game.on(() -> cap(game));
+        }
+        // its answer draws the storage again; the description's button, where still shown, moves nothing
+        game.until(() -> cap(game) != stored);
+        if (game.on(() -> find(game.popup(), p -> p == take) != null))
+            game.tap(take);
         game.until(() -> locked(() -> !beaver.backpack.contains(CAP)) && shows(game.window(), "1/8"));
-        // the storage's answer redraws it: a description opened before would act on an item gone
-        game.pump(500);
-        store(game, RpgCategory.TAKE_ITEM);
+        game.tap(describe(game, RpgCategory.TAKE_ITEM));
         game.until(() -> locked(() -> beaver.backpack.contains(CAP)) && shows(game.window(), "0/8"));
     }
 
+    private static Playable cap(Player game) throws Exception {
+        return find(game.window(), p -> p instanceof ItemView && ((ItemView) p).getItem().getId() == CAP);
+    }
+
     /**
-     * Taps the cap, then the action button of the description the game shows for it.
+     * Taps the cap; the action button of the description the game shows for it.
      */
-    private static void store(Player game, int action) throws Exception {
-        game.tap(() -> find(game.window(), p -> p instanceof ItemView && ((ItemView) p).getItem().getId() == CAP));
-        game.tap(() -> button(game.popup(), CommonPack.ACTION_BUTTONS, action));
+    private static Button describe(Player game, int action) throws Exception {
+        game.tap(() -> cap(game));
+        game.until(() -> button(game.popup(), CommonPack.ACTION_BUTTONS, action) != null);
+        return game.on(() -> button(game.popup(), CommonPack.ACTION_BUTTONS, action));
     }
 }

@@ -105,6 +105,8 @@ public class BuildingStorage extends GameWindow implements PacketListener {
             items = p.items;
             backpackItems = p.backpackItems;
             maxStorage = p.buildingMaxStorage;
+            // A description still open would move an item view that is no longer drawn.
+            ctx.getLayerManager().getPopupLayer().clear();
             showItems();
         }
     }
