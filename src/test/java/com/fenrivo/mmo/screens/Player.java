@@ -358,6 +358,24 @@ public class Player implements BeforeAllCallback, AfterEachCallback {
     }
 
     /**
+     * Taps a chat line just inside where its text starts (a label's own position is on its edge,
+     * which TextLabel leaves out), then the button of the menu it opens; ignore and report ask
+     * first.
+     */
+    public void lineMenu(String line, String button) throws Exception {
+        // the game sizes a label to its text when it draws it
+        pump(300);
+        touch(() -> {
+            V2f at = find(hud(), p -> p instanceof TextLabel l && line.equals(l.getText())).getSpriteModel().getPosition();
+            return new Vector3(at.getX() + 5, at.getY() - 5, 0);
+        }, 0);
+        String text = game.getString(button);
+        tap(this::popup, p -> p instanceof com.fenrivo.mmo.client.ui.TextButton && shows(p, text));
+        if (!button.equals("translate"))
+            tap(this::popup, CommonPack.UI_CONTROLLS, 0);
+    }
+
+    /**
      * Where the game draws the playable: z is 1 on the layers of the world, 0 on those drawn in the
      * window's pixels.
      */

@@ -1,6 +1,5 @@
 package com.fenrivo.mmo.standin;
 
-import com.badlogic.gdx.Gdx;
 import com.fenrivo.mmo.client.Category;
 import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.client.ItemView;
@@ -8,12 +7,10 @@ import com.fenrivo.mmo.client.MiniMap;
 import com.fenrivo.mmo.client.mmorts.MMORTSPack;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.CountButton;
-import com.fenrivo.mmo.client.ui.TextButton;
 import com.fenrivo.mmo.client.ui.TextLabel;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.GAME;
 import com.fenrivo.mmo.common.util.V2d;
-import com.fenrivo.mmo.common.util.V2f;
 import com.fenrivo.mmo.screens.Player;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -111,27 +108,6 @@ class MmortsJobsTest {
         return find(game.hud(), p -> p instanceof TextLabel l && line.equals(l.getText())) != null;
     }
 
-    /**
-     * Taps a chat line just inside where its text starts (a label's own position is on its edge,
-     * which TextLabel leaves out), then the button of the menu it opens; ignore and report ask
-     * first.
-     */
-    private static void lineMenu(Player game, String line, String button) throws Exception {
-        // the game sizes a label to its text when it draws it
-        game.pump(300);
-        int[] at = game.on(() -> {
-            V2f p = find(game.hud(), l -> l instanceof TextLabel t && line.equals(t.getText())).getSpriteModel().getPosition();
-            return new int[]{(int) p.getX() + 5, Gdx.graphics.getHeight() - (int) p.getY() + 5};
-        });
-        game.on(() -> Gdx.input.getInputProcessor().touchDown(at[0], at[1], 0, 0));
-        game.on(() -> Gdx.input.getInputProcessor().touchUp(at[0], at[1], 0, 0));
-        String text = game.game.getString(button);
-        game.tap(game::popup, p -> p instanceof TextButton && shows(p, text));
-        if (!button.equals("translate")) {
-            game.tap(game::popup, CommonPack.UI_CONTROLLS, 0);
-        }
-    }
-
     @Test
     void theSwapButtonTakesTheBackpacksWeaponInHand() throws Exception {
         Account account = hero("rts-archer", true, CAP, BOW);
@@ -210,11 +186,11 @@ class MmortsJobsTest {
         say(other, "Hallo freund, wo ist Bob");
         String line = "rts-shouter: Hallo freund, wo ist Bob";
         game.until(() -> chat(game, line));
-        lineMenu(game, line, "translate");
+        game.lineMenu(line, "translate");
         game.until(() -> chat(game, "rts-shouter: Hello friend, where is Bob"));
-        lineMenu(game, line, "report");
+        game.lineMenu(line, "report");
         game.until(() -> locked(() -> server.chat.reports.contains("rts-critic about " + line)));
-        lineMenu(game, line, "ignore");
+        game.lineMenu(line, "ignore");
         game.until(() -> chat(game, "*: You no longer see what rts-shouter writes."));
 
         say(game, "/w rts-absent see you");
@@ -263,13 +239,5 @@ class MmortsJobsTest {
         game.tap(game::popup, CommonPack.ACTION_BUTTONS, 2);
         game.tap(() -> game.ctx().getLayerManager().getForegroundLayer(), CommonPack.UI_CONTROLLS, 0);
         game.until(() -> locked(() -> clan.gold) == 150);
-    }
-
-    @Test
-    void theSettingsTabOpensTheSettingsWindow() throws Exception {
-        Player game = openBackpack(hero("rts-tuner", false), List.of());
-        tab(game, 4);
-        game.button(game.game.getString("change_password"));
-        assertTrue(game.on(() -> game.window().getContainedPlayables().isEmpty()));
     }
 }

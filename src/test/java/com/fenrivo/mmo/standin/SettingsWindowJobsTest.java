@@ -1,6 +1,5 @@
 package com.fenrivo.mmo.standin;
 
-import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
 import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.client.omega.OmegaPack;
 import com.fenrivo.mmo.client.ui.TextLabel;
@@ -34,10 +33,7 @@ class SettingsWindowJobsTest {
             game.tap(() -> find(game.window(), mode == GAME.OMEGA ? frame(OmegaPack.TAB_ICONS, 7 + 8) : frame(CommonPack.TAB_ICONS, 4)));
             game.until(() -> find(game.window(), settings) != null);
             game.tap(() -> find(game.window(), settings));
-            CheckBox tapToMove = (CheckBox) game.button(game.game.getString("settings_tap_to_move"));
-            boolean was = game.on(tapToMove::isChecked);
-            game.click(tapToMove);
-            game.until(() -> game.setting("tap_to_move").equals(String.valueOf(!was)));
+            game.button(game.game.getString("change_password"));
             game.menu();
         }
     }

@@ -1,16 +1,13 @@
 package com.fenrivo.mmo.standin;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.fenrivo.mmo.client.Category;
 import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.ui.CountButton;
-import com.fenrivo.mmo.client.ui.TextButton;
 import com.fenrivo.mmo.client.ui.TextLabel;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.util.V2d;
-import com.fenrivo.mmo.common.util.V2f;
 import com.fenrivo.mmo.screens.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -62,31 +59,6 @@ class SocialJobsTest {
         game.key(Input.Keys.ENTER);
     }
 
-    private static void tapText(Player game, String key) throws Exception {
-        String text = game.game.getString(key);
-        game.until(() -> shows(game.popup(), text));
-        game.tap(() -> find(game.popup(), p -> p instanceof TextButton && shows(p, text)));
-    }
-
-    /**
-     * Taps a chat line inside its text (its corner is its position), then the button of the menu
-     * it opens; ignore and report ask first.
-     */
-    private static void lineMenu(Player game, String line, String key) throws Exception {
-        // the game sizes a label to its text when it draws it
-        game.pump(300);
-        game.on(() -> {
-            V2f at = find(game.hud(), p -> p instanceof TextLabel l && line.equals(l.getText())).getSpriteModel().getPosition();
-            int x = (int) at.getX() + 10, y = Gdx.graphics.getHeight() - (int) at.getY() + 10;
-            return Gdx.input.getInputProcessor().touchDown(x, y, 0, 0) | Gdx.input.getInputProcessor().touchUp(x, y, 0, 0);
-        });
-        tapText(game, key);
-        if (!key.equals("translate")) {
-            game.until(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0) != null);
-            game.tap(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0));
-        }
-    }
-
     /**
      * The inventory key opens the back panel, then the tab's icon.
      */
@@ -129,12 +101,12 @@ class SocialJobsTest {
         say(other, "Hallo freund, wo ist Bob");
         game.until(() -> chat(game).contains(line));
         // word by word into the player's language; words the glossary lacks stay
-        lineMenu(game, line, "translate");
+        game.lineMenu(line, "translate");
         game.until(() -> chat(game).contains("shouter: Hello friend, where is Bob"));
-        lineMenu(game, line, "report");
+        game.lineMenu(line, "report");
         game.until(() -> chat(game).contains("*: Your report about shouter was sent."));
         assertTrue(locked(() -> server.chat.reports.contains("critic about shouter: Hallo freund, wo ist Bob")));
-        lineMenu(game, line, "ignore");
+        game.lineMenu(line, "ignore");
         game.until(() -> chat(game).contains("*: You no longer see what shouter writes."));
         say(other, "anyone?");
         other.until(() -> chat(other).contains("shouter: anyone?"));
