@@ -9,6 +9,7 @@ import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.CountButton;
 import com.fenrivo.mmo.client.ui.TextLabel;
 import com.fenrivo.mmo.client.view.model.Playable;
+import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.common.util.V2f;
 import com.fenrivo.mmo.screens.Player;
 import org.junit.jupiter.api.Test;
@@ -239,6 +240,29 @@ class ItemsJobsTest {
         game.tap(() -> toolboxItem(game, 7));
         game.until(() -> game.toast(game.game.getString("NOT_ENOUGH_MANA")));
         assertEquals(5, (int) game.on(() -> game.scenario().getHero().getLife()));
+    }
+
+    @Test
+    void aSecondWeaponLeavesTheHudAsItIsWhetherShownOrHidden() throws Exception {
+        Account account = hero("dualist", true);
+        Player game = play(account);
+        game.until(() -> view(game.hud(), SWORD) != null);
+        int shown = game.on(() -> game.hud().getContainedPlayables().size());
+        Button close = game.on(() -> button(game.hud(), CommonPack.MAIN_BUTTONS, 5));
+        // this HUD has no swap button to show for it
+        Runnable second = () -> locked(() -> {
+            server.sessionOf(account).send(new MMONetwork.PacketSecondWeapon(BOW));
+            return null;
+        });
+        second.run();
+        game.pump(300);
+        game.longPress(close);
+        game.until(() -> game.hud().getContainedPlayables().equals(List.of(close)));
+        second.run();
+        game.pump(300);
+        game.longPress(close);
+        game.until(() -> game.hud().getContainedPlayables().size() == shown);
+        assertFalse(game.on(() -> game.hud().getContainedPlayables().contains(null)));
     }
 
     @Test

@@ -251,7 +251,8 @@ public class FTGUI implements GUI, PacketListener {
 			elementY -= (_fontSize / 30) + _fontSize / 8;
 			manaBar.resize(new V2d(_fontSize * 1.5, _fontSize / 8), new V2d(_fontSize * 0.75, elementY));
 		}
-		if (ctx.getLayerManager().getHudLayer().getContainedPlayables().contains(hungerBar)) {
+		boolean showHunger = ctx.getLayerManager().getHudLayer().getContainedPlayables().contains(hungerBar);
+		if (showHunger) {
 			elementY -= (_fontSize / 30) + _fontSize / 8;
 			hungerBar.resize(new V2d(_fontSize * 1.5, _fontSize / 8), new V2d(_fontSize * 0.75, elementY));
 		}
@@ -259,9 +260,9 @@ public class FTGUI implements GUI, PacketListener {
 			elementY -= (_fontSize / 30) + _fontSize / 8;
 			bar.resize(new V2d(_fontSize * 1.5, _fontSize / 8), new V2d(_fontSize * 0.75, elementY));
 		}
-		// The backing height counts follower bars, the life bar and the mana bar if it is shown.
-		// Example: 2 followers, mana shown and a font size of 100 give (2 + 2) * 15 = 60.
-		int backSize = (followersLifeBar.size() + (showMana ? 2 : 1)) * ((_fontSize / 30) + _fontSize / 8);
+		// The backing height counts follower bars, the life bar and the mana and hunger bars if
+		// they are shown. Example: 2 followers, mana shown and a font size of 100 give (2 + 2) * 15 = 60.
+		int backSize = (followersLifeBar.size() + (showMana ? 2 : 1) + (showHunger ? 1 : 0)) * ((_fontSize / 30) + _fontSize / 8);
 		lifeBarsBack.getSpriteModel().setRequestedSize(new V2d(miniMap.getSize().getX(), backSize));
 		lifeBarsBack.setPosition(new V2d(miniMap.getSize().getX() / 2, size.getY() - miniMap.getSize().getY() - lifeBarsBack.getSpriteModel().getRequestedSize().getY() / 2 - UIHelper.getTopMargin()));
 		zoomIn.getSpriteModel().setRequestedSize(new V2d(iconSize));
@@ -469,14 +470,17 @@ public class FTGUI implements GUI, PacketListener {
 				currentWeapon = null;
 			}
 		} else if (itemId != null) {
-			if (currentWeapon != null && !layerManager.getHudLayer().getContainedPlayables().contains(changeWeapon)) {
+			// While the HUD is hidden its playables wait in hud, where the swap button joins them.
+			ArrayList<Playable> playables = hud.isEmpty() ? layerManager.getHudLayer().getContainedPlayables() : hud;
+			if (changeWeapon != null && currentWeapon != null && !playables.contains(changeWeapon)) {
 				// Inserting at fireButton's index places the swap button just before fireButton in
 				// the HUD list.
-				int index = layerManager.getHudLayer().getContainedPlayables().lastIndexOf(fireButton);
-				layerManager.getHudLayer().getContainedPlayables().add(index, changeWeapon);
+				int index = playables.lastIndexOf(fireButton);
+				playables.add(index, changeWeapon);
 			}
 		} else {
 			layerManager.getHudLayer().getContainedPlayables().remove(changeWeapon);
+			hud.remove(changeWeapon);
 		}
 		L.d("onChangeWeapon pos=" + pos + " item=" + itemId);
 	}
