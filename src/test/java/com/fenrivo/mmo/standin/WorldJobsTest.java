@@ -261,6 +261,13 @@ class WorldJobsTest {
             strike(game);
         }
         assertTrue(game.on(() -> shows(game.popup(), game.game.getString("winners"))));
+        // its close button closes it: Esc then leaves the game, and the player comes back
+        game.tap(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 11));
+        game.until(() -> game.popup().getContainedPlayables().isEmpty());
+        game.key(Input.Keys.ESCAPE);
+        game.until(() -> game.scenario() == null);
+        game.menu();
+        game.login("champion", "pw");
         // the strong wolf, once struck, bites the wounded hero to death
         for (int i = 0; i < 3 && game.on(() -> button(game.popup(), CommonPack.DEFEATED, 0)) == null; i++) {
             strike(game);

@@ -139,6 +139,7 @@ public class GameOverWindow implements Window, EventReceiver {
         closeBtn.setOnClickListener(()->{
             // This clears the whole popup layer, not just this frame.
             ctx.getLayerManager().getPopupLayer().clear();
+            close();
             return true;
         });
         frame.add(closeBtn);
@@ -159,6 +160,8 @@ public class GameOverWindow implements Window, EventReceiver {
     @Override
     public void close() {
         clear();
+        // updateLabel() then queues no further tick
+        seconds = 0;
         windowListener.onWindowClosed();
     }
 
