@@ -129,7 +129,7 @@ public class ShopView extends GameWindow implements PacketListener {
             }
         } else {
             int backpackIdx = getItemIdx(currentItemView, backpackRow);
-            if (backpackIdx != -1) {
+            if (backpackIdx != -1 && count > 0) {
                 for (int i = 0; i < count; i++) {
                     L.d("sell item");
                     // The first unit comes from the clicked slot. Later ones come from the first
@@ -217,7 +217,7 @@ public class ShopView extends GameWindow implements PacketListener {
                         try {
                             cnt = Integer.parseInt(result);
                             // A buy is capped at 50 units per input and a sell at the units held.
-                            // Zero or a negative number buys nothing.
+                            // Zero or a negative number buys or sells nothing.
                             cnt = forBuy ? Math.min(50, cnt) : Math.min(cnt, count);
                             buySellItem(currentItemView, forBuy, cnt);
                         } catch (NumberFormatException e) {
