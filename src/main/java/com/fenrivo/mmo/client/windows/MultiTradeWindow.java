@@ -224,6 +224,7 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
         setStorageItems(backpackItems, null, 0, -1);
         backpackGoldCounter.setNumber(backpackGold);
         offerGoldCounter.setNumber(ourGold);
+        goldOffer = ourGold;
         playerGoldCounter.setNumber(playerGold);
         // The items list holds views from both frames, so each view is removed from both.
         for (ItemView item : items) {

@@ -216,7 +216,7 @@ public class WorldMap implements PacketListener, Window {
                 // own label.
                 if (info.type < 2) {
                     // shift overlapping labels down
-                    if (worldMapPoints.contains(pos)) {
+                    while (worldMapPoints.contains(pos)) {
                         pos.add(new V2d(0, UIHelper.getIconSize().getX() / 4));
                     }
                     worldMapPoints.add(pos);
