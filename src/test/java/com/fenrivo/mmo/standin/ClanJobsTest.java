@@ -88,7 +88,7 @@ class ClanJobsTest {
                 .stream().map(p -> p.getSpriteModel().getTextureInfo().getPosition()).toList();
     }
 
-    private static WorldEntity building(Account account) {
+    static WorldEntity building(Account account) {
         return locked(() -> server.world.entitiesOn(account.hero.mapName).stream()
                 .filter(e -> e.type == ClanHandler.STOREHOUSE
                         && Math.abs(e.position.getX() - account.hero.position.getX()) <= ClanHandler.BUILD_RANGE

@@ -2,6 +2,7 @@ package com.fenrivo.mmo.standin;
 
 import com.fenrivo.mmo.client.Category;
 import com.fenrivo.mmo.client.CommonPack;
+import com.fenrivo.mmo.client.EntityView;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.MiniMap;
 import com.fenrivo.mmo.client.mmorts.MMORTSPack;
@@ -140,6 +141,26 @@ class MmortsJobsTest {
     }
 
     @Test
+    void theBackpacksPageButtonTurnsToTheSecondPageAndTheCloseButtonClosesTheWindow() throws Exception {
+        Account account = hero("rts-hoarder", false, SWORD, SWORD, SWORD, SWORD, SWORD, SWORD, SWORD, SWORD, CAP);
+        Player game = openBackpack(account, List.of(SWORD));
+        game.tap(game::window, frame(CommonPack.PAGE_BUTTONS, 0));
+        game.until(() -> items(game.window()).equals(List.of(CAP)) && shows(game.window(), "2/2"));
+        // it wraps to the first page, which the next opening keeps
+        game.tap(game::window, frame(CommonPack.PAGE_BUTTONS, 0));
+        game.until(() -> items(game.window()).contains(SWORD) && shows(game.window(), "1/2"));
+        game.tap(game::window, CommonPack.UI_CONTROLLS, 11);
+        game.until(() -> game.window().getContainedPlayables().isEmpty());
+    }
+
+    @Test
+    void theModeratorsEditButtonShowsOnTheHud() throws Exception {
+        Player game = Player.first().login("mod", "mod123");
+        game.tap(() -> button(game.hud(), CommonPack.MAIN_BUTTONS, 6));
+        game.button("Units");
+    }
+
+    @Test
     void levelPointsGoToTheChosenAttribute() throws Exception {
         Account account = hero("rts-scholar", false);
         Player game = openBackpack(account, List.of());
@@ -239,5 +260,13 @@ class MmortsJobsTest {
         game.tap(game::popup, CommonPack.ACTION_BUTTONS, 2);
         game.tap(() -> game.ctx().getLayerManager().getForegroundLayer(), CommonPack.UI_CONTROLLS, 0);
         game.until(() -> locked(() -> clan.gold) == 150);
+        // the standing building's window, from its upper row clear of the hero, fills its bar
+        // with its whole hp
+        game.until(() -> ClanJobsTest.building(account) != null && WorldJobsTest.view(game, ClanJobsTest.building(account).uniqueId) != null);
+        EntityView building = game.on(() -> WorldJobsTest.view(game, ClanJobsTest.building(account).uniqueId));
+        game.tapTile(V2d.add(ClanJobsTest.building(account).position, new V2d(0, 1)));
+        game.until(() -> !building.getContextButtons().isEmpty());
+        game.tapMenu(building, Category.UPGRADE);
+        game.until(() -> shows(game.popup(), ClanHandler.HP_A_LEVEL + "/" + ClanHandler.HP_A_LEVEL));
     }
 }

@@ -5,6 +5,7 @@ import com.fenrivo.mmo.client.omega.OmegaPack;
 import com.fenrivo.mmo.client.ui.SimpleProgressBar;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.common.GAME;
+import com.fenrivo.mmo.common.network.MMONetwork;
 import com.fenrivo.mmo.screens.Player;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,6 +49,17 @@ class OmegaPagesJobsTest {
         game.tap(() -> button(game.window(), OmegaPack.PERK_CATEGORIES, 3));
         game.until(() -> shows(game.window(), "Swordsmanship"));
         game.pump(300);
+        assertEquals(6, game.on(() -> all(game.window(), p -> p instanceof SimpleProgressBar).size()));
+        // levels that come again, after xp, are drawn in place of those shown
+        locked(() -> {
+            server.skills.train(server.world.accounts.get("omeskills"), SkillsHandler.MINING, 50);
+            return null;
+        });
+        game.on(() -> {
+            game.scenario().sendPacket(new MMONetwork.PacketGetSkills());
+            return null;
+        });
+        game.until(() -> shows(game.window(), "XP: 50"));
         assertEquals(6, game.on(() -> all(game.window(), p -> p instanceof SimpleProgressBar).size()));
     }
 

@@ -109,6 +109,7 @@ public class MMORTSBackGUI {
             close();
             return true;
         });
+        add(closeBtn);
         openTab(currentTab);
     }
 

@@ -63,7 +63,7 @@ public class MMORTSBuildingInfoWindow implements ItemsContainer{
         if(progress == 0)
             progressBar.setProgress(maxProgress);
         else
-            progressBar.setProgress(progress / maxProgress);
+            progressBar.setProgress(progress);
         progressBar.resize(new V2d(Math.round(size * 41 / 40), Math.round(size * 101 / 40)), new V2d(size * ZOOM, -size * 0.75));
         String wrappedDescription = ClientHelper.wrapText(31, description);
         int delta = wrappedName.split("\n").length;

@@ -654,9 +654,10 @@ public class MMORTSGUI implements GUI, PacketListener {
 
 	@Override
 	public void showEditButton(boolean show) {
-		editButtonVisible = false;
+		editButtonVisible = show;
 		if (show) {
-			layerManager.getHudLayer().getContainedPlayables().contains(editButton);
+			if (!layerManager.getHudLayer().getContainedPlayables().contains(editButton))
+				layerManager.getHudLayer().addPlayable(editButton);
 		} else {
 			layerManager.getHudLayer().remove(editButton);
 		}

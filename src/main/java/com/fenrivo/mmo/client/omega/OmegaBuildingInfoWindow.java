@@ -110,6 +110,7 @@ public class OmegaBuildingInfoWindow {
 
         ctx.getLayerManager().getPopupLayer().addPlayable(textLabel2);
         ctx.getLayerManager().getPopupLayer().addPlayable(textLabel3);
+        ctx.getLayerManager().getPopupLayer().addPlayable(exitIcon);
 
         int x = 0, y = 0;
         // Items fill rows of six, one unit apart, starting 2.5 units left of center. Each row

@@ -160,9 +160,9 @@ public class MMORTSBackpack extends TabContent implements ItemsContainer, LevelP
         entityViewListener.registerPacketListener(MMONetwork.PacketItemValid.class, this);
         entityViewListener.registerPacketListener(MMONetwork.PacketPlayerParameters.class, this);
 
-        // This is floor division, e.g. capacity 20 with 8 per page gives 2. The page is reset to 0
-        // when it is past that count.
-        int pagesCount = capacity / ClientGS.settings.BACKPACK_CAPACITY;
+        // Rounded up, e.g. capacity 20 with 8 per page gives 3. The page is reset to 0 when it is
+        // past that count.
+        int pagesCount = (int) Math.ceil((float) capacity / ClientGS.settings.BACKPACK_CAPACITY);
         if (page >= pagesCount) {
             page = 0;
         }
@@ -174,10 +174,11 @@ public class MMORTSBackpack extends TabContent implements ItemsContainer, LevelP
 
         uiWindowListener.onWindowOpened();
 
-        // show() builds these rows again on each call, so the old label references are dropped
-        // first.
+        // show() builds these rows and the character slots again on each call, so the old
+        // references are dropped first.
         values.clear();
         labels.clear();
+        characterSlots.clear();
 
         boolean portraitMode = ctx.getLayerManager().getScreenSize().getX() < ctx.getLayerManager().getScreenSize().getY();
         int slotContainerY = (int) (defaultDimensions.getY() - containerHeight - 0.21 * slotSize);
@@ -250,13 +251,14 @@ public class MMORTSBackpack extends TabContent implements ItemsContainer, LevelP
             }
         }
 
-        // v is the zero vector, so the button sits at (slotSize, -1.5*slotSize) in absolute
-        // coordinates.
+        // The button sits one slot right of and 1.5 slots below the last backpack frame.
+        v = slots[slotIdx - 1].getSpriteModel().getPosition().toV2d();
         V2d buttonsPosition = V2d.add(v, new V2d(slotSize, -(int) (slotSize * 1.5)));
         pageButton =
                 new TextButton(ctx, new TextureInfo(CommonPack.PAGE_BUTTONS), new TextInfo("", slotSize / 4, -1));
         pageButton.setPosition(buttonsPosition);
         pageButton.setSize(new V2d((int) (slotSize * 0.85)));
+        add(pageButton);
 
         refreshItems();
 

@@ -89,8 +89,8 @@ public class MMORTSCraftingContent extends PageTabContent implements ItemsContai
 		addFrame();
 		if (craftedItems != null)
 			pagesCount = (int) (Math.ceil(craftedItems.size() / 20f) - 1);
-		if (lastPage < pagesCount)
-			page = lastPage;
+		if (craftedItems != null && lastPage > pagesCount)
+			page = 0;
 		super.show(slotSize, margin);
 		V2d parentPos = frame.getSpriteModel().getPosition().toV2d();
 		for (int i = 0; i < ClientGS.settings.CRAFTING_CATEGORIES; i++) {

@@ -91,11 +91,10 @@ public class PerksContent extends PageTabContent implements PacketListener {
 			PacketSkillsLevels psl = (PacketSkillsLevels) pack;
 			skills = psl.skills;
 			nextLevelXp = psl.nextLevelXp;
-			// Skill updates redraw only the skills list and the page buttons, and only while the
-			// "other" category is showing.
+			// Skill updates redraw the tab, in place of the skills shown, only while the "other"
+			// category is showing.
 			if (isVisible() && "other".equals(CATEGORIE)) {
-				showSkills();
-				updatePageButtons();
+				refresh();
 			}
 		}
 	}
