@@ -1918,7 +1918,15 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 return true;
             } else if (Gdx.input.isKeyPressed(Input.Keys.CONTROL_LEFT) || Gdx.input.isKeyPressed(Input.Keys.CONTROL_RIGHT)) {
                 if (keycode == Input.Keys.V) {
-                    inputText = Gdx.app.getClipboard().getContents();
+                    // the pasted text replaces the input and goes through the typing rules: an empty
+                    // clipboard gives null, and the length and digit limits hold
+                    String contents = Gdx.app.getClipboard().getContents();
+                    inputText = "";
+                    if (contents != null) {
+                        for (char c : contents.toCharArray()) {
+                            keyTyped(c);
+                        }
+                    }
                     lastHudDraw = 0;
                     return true;
                 } else if (keycode == Input.Keys.X) {

@@ -1,7 +1,10 @@
 package com.fenrivo.mmo.standin;
 
+import com.badlogic.gdx.AbstractInput;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.fenrivo.mmo.client.Category;
+import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.ui.CountButton;
@@ -12,6 +15,7 @@ import com.fenrivo.mmo.screens.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -60,6 +64,17 @@ class SocialJobsTest {
     }
 
     /**
+     * The key pressed while Control is held, as the window's input reports a held key.
+     */
+    private static void control(Player game, int keycode) throws Exception {
+        Field pressed = AbstractInput.class.getDeclaredField("pressedKeys");
+        pressed.setAccessible(true);
+        game.on(() -> ((boolean[]) pressed.get(Gdx.input))[Input.Keys.CONTROL_LEFT] = true);
+        game.key(keycode);
+        game.on(() -> ((boolean[]) pressed.get(Gdx.input))[Input.Keys.CONTROL_LEFT] = false);
+    }
+
+    /**
      * The inventory key opens the back panel, then the tab's icon.
      */
     private static void tab(Player game, int tab) throws Exception {
@@ -78,6 +93,28 @@ class SocialJobsTest {
         // /disconnect closes the connection and the server never hears it
         say(game, "/disconnect");
         game.until(() -> locked(() -> server.sessionOf(talker)) == null);
+    }
+
+    @Test
+    void pastingIntoTheChatTakesTheClipboardUnderTheTypingRules() throws Exception {
+        Player game = play(register("paster"));
+        game.tap(() -> button(game.hud(), CommonPack.MAIN_BUTTONS, 1));
+        game.type("lost");
+        // nothing was copied yet, so the clipboard is empty: the paste empties the input
+        control(game, Input.Keys.V);
+        game.type("kept");
+        game.key(Input.Keys.ENTER);
+        game.until(() -> chat(game).contains("paster: kept"));
+        // a text copied elsewhere is cut to the length that typing allows; copying gives it back
+        String copied = "x".repeat(200);
+        game.on(() -> {
+            Gdx.app.getClipboard().setContents(copied);
+            return null;
+        });
+        game.tap(() -> button(game.hud(), CommonPack.MAIN_BUTTONS, 1));
+        control(game, Input.Keys.V);
+        control(game, Input.Keys.C);
+        assertEquals(copied.substring(0, ClientGS.settings.TEXT_INPUT_MAX_LENGTH), game.on(() -> Gdx.app.getClipboard().getContents()));
     }
 
     @Test
