@@ -343,8 +343,8 @@ class LoginScreen extends CustomSizeScreen {
                 scrollTable.add(msg).expandX().fillX();
                 scrollTable.row();
                 String currentServer = fileManager.readSetting("server", "");
-                // Server keys may carry a ":" suffix, and only the part before it is displayed and
-                // saved. The entry named "local" is never listed.
+                // Server keys may carry a ":" suffix, and only the part before it is displayed; the
+                // full key is saved. The entry named "local" is never listed.
                 for (final String server : ClientGS.settings.SERVERS.keySet()) {
                     final String name = server.split(":")[0];
                     if (name.equals("local")) {
@@ -369,7 +369,7 @@ class LoginScreen extends CustomSizeScreen {
                         public void changed(ChangeEvent event, Actor actor) {
                             // After the new server is saved and applied, the screen is rebuilt
                             // with no message, so the list and fields reflect the new choice.
-                            fileManager.saveSetting("server", name);
+                            fileManager.saveSetting("server", server);
                             ClientGS.updateCurrentServer(fileManager);
                             dialog.hide();
                             game.setScreen(new LoginScreen(game, null));
@@ -448,12 +448,16 @@ class LoginScreen extends CustomSizeScreen {
                             // Only an OK status clears the fields and the saved login and
                             // password. Any other status still stops the client below.
                             if (((InitialNetwork.PacketRegisterUserResponse) o).status == InitialNetwork.RegisterStatus.OK) {
-                                login.setText("");
-                                password.setText("");
-                                FilesManager fileManager = game.getFileManager();
-                                fileManager.saveSetting("login", "");
-                                fileManager.saveSetting("password", "");
-                                Gdx.app.postRunnable(() -> game.getNotificationManager().showNotification(game.getStage(), "success"));
+                                // this runs on the client's update thread: the fields and settings
+                                // change on the render thread
+                                Gdx.app.postRunnable(() -> {
+                                    login.setText("");
+                                    password.setText("");
+                                    FilesManager fileManager = game.getFileManager();
+                                    fileManager.saveSetting("login", "");
+                                    fileManager.saveSetting("password", "");
+                                    game.getNotificationManager().showNotification(game.getStage(), "success");
+                                });
                             }
                             client.stop();
                         }
@@ -467,6 +471,7 @@ class LoginScreen extends CustomSizeScreen {
                         client.connect(10000, ClientGS.SERVER_ADDRESS, ClientGS.SERVER_PORT);
                         client.sendTCP(new InitialNetwork.PacketDeleteUser(login.getText(), password.getText()));
                     } catch (IOException e) {
+                        client.stop();
                         // This runs on the background thread, so the notification is handed to the
                         // render thread through postRunnable.
                         Gdx.app.postRunnable(() -> game.getNotificationManager().showNotification(game.getStage(), "server_connection_problem"));
@@ -514,8 +519,7 @@ class LoginScreen extends CustomSizeScreen {
                                 try {
                                     L.d("connecting");
                                     // The connect timeout is 4500 ms. The success notification is
-                                    // posted right after sending, not on a server reply, and a
-                                    // failed connect is only logged.
+                                    // posted right after sending, not on a server reply.
                                     client.connect(4500, ClientGS.SERVER_ADDRESS, ClientGS.SERVER_PORT);
                                     String language = game.getFileManager().readSetting("language", "");
                                     L.d("send forgotten");
@@ -531,6 +535,8 @@ class LoginScreen extends CustomSizeScreen {
                                     }, 3f);
                                 } catch (IOException e) {
                                     L.error("exception", e);
+                                    client.stop();
+                                    Gdx.app.postRunnable(() -> game.getNotificationManager().showNotification(game.getStage(), "server_connection_problem"));
                                 }
                             }).start();
                         }
