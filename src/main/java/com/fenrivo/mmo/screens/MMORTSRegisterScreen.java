@@ -350,6 +350,7 @@ class MMORTSRegisterScreen extends CustomSizeScreen {
                 L.d("send register " + login);
                 clientInitial.sendTCP(new InitialNetwork.PacketRegisterUserV3(login, password, race, look));
             } catch (IOException e) {
+                clientInitial.stop();
                 Gdx.app.postRunnable(() ->
                         game.getNotificationManager().showNotification(game.getStage(), "server_connection_problem"));
             }
@@ -365,8 +366,11 @@ class MMORTSRegisterScreen extends CustomSizeScreen {
             public void received(Connection connection, Object object) {
                 if (object instanceof InitialNetwork.PacketListAvailableCharacters) {
                     InitialNetwork.PacketListAvailableCharacters response = (InitialNetwork.PacketListAvailableCharacters) object;
-                    characters = response.characters;
-                    racesAvailable = response.racesAvailable;
+                    // set on the render thread, which reads racesAvailable once characters is set
+                    Gdx.app.postRunnable(() -> {
+                        characters = response.characters;
+                        racesAvailable = response.racesAvailable;
+                    });
                     clientInitial.stop();
                 }
             }
@@ -377,6 +381,7 @@ class MMORTSRegisterScreen extends CustomSizeScreen {
                 clientInitial.connect(4500, ClientGS.SERVER_ADDRESS, ClientGS.SERVER_PORT);
                 clientInitial.sendTCP(new InitialNetwork.PacketGetAvailableCharacters());
             } catch (IOException e) {
+                clientInitial.stop();
                 Gdx.app.postRunnable(() ->
                         game.getNotificationManager().showNotification(game.getStage(), "server_connection_problem"));
             }
