@@ -10,9 +10,11 @@ import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.pay.PurchaseManager;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
@@ -269,17 +271,18 @@ public class MMOGame extends Game implements InputProcessor {
 
                     String url = advertConfs[i + 1];
 
+                    // the dialog fades out as hide() does, then the promo texture is freed
                     btnClose.addListener(new ChangeListener() {
                         @Override
                         public void changed(ChangeEvent event, Actor actor) {
-                            advertDialog.hide();
+                            advertDialog.hide(Actions.sequence(Actions.fadeOut(0.4f, Interpolation.fade), Actions.run(tex::dispose)));
                         }
                     });
                     advertBtn.addListener(new ChangeListener() {
                         @Override
                         public void changed(ChangeEvent event, Actor actor) {
                             Gdx.net.openURI(url);
-                            advertDialog.hide();
+                            advertDialog.hide(Actions.sequence(Actions.fadeOut(0.4f, Interpolation.fade), Actions.run(tex::dispose)));
                         }
                     });
                     // Stops after the first new promo.
