@@ -192,6 +192,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     private int prevEndX;
     private int prevEndY;
     private RayHandler rayHandler;
+    private World lightWorld;
     private Scenario scenario;
     private int screenshot;
     private boolean sentInitialScreenSize;
@@ -1017,7 +1018,9 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         for (String u : fileManager.dirList("atlases/units/")) {
             if (u.endsWith(".bin")) {
                 u = u.replace(".bin", "");
-                atlases.put(u, new FastTextureAtlas("atlases/units/" + u + ".atlas", ClientGS.settings.ANTIALIASING));
+                // one already loaded for a unit stays: its regions may be in use
+                if (!atlases.containsKey(u))
+                    atlases.put(u, new FastTextureAtlas("atlases/units/" + u + ".atlas", ClientGS.settings.ANTIALIASING));
             }
         }
         return atlases;
@@ -1432,8 +1435,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
             fb = null;
         }
         backgroundCache.dispose();
+        foregroundCache.dispose();
         if (tilesForeAtlas != null) {
-            foregroundCache.dispose();
             tilesForeAtlas.dispose();
         }
         for (FastTextureAtlas a : tilesBackAtlases) {
@@ -1442,6 +1445,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         if (rayHandler != null) {
             rayHandler.dispose();
             rayHandler = null;
+            lightWorld.dispose();
         }
         clearPacks();
         for (FastTextureAtlas a : atlases.values()) {
@@ -1571,10 +1575,10 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         if (light.getDistance() == Float.MAX_VALUE) {
             GameColor c = light.getColor();
             if (rayHandler == null) {
-                World world = new World(new Vector2(), true);
+                lightWorld = new World(new Vector2(), true);
                 RayHandler.setGammaCorrection(true);
                 RayHandler.useDiffuseLight(true);
-                rayHandler = new RayHandler(world);
+                rayHandler = new RayHandler(lightWorld);
                 rayHandler.setAmbientLight(c.R, c.G, c.B, c.alpha);
                 rayHandler.setBlurNum(1);
                 rayHandler.setShadows(true);
@@ -1596,6 +1600,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 L.d("dispose rayhandler");
                 rayHandler.dispose();
                 rayHandler = null;
+                lightWorld.dispose();
             }
         } else if (lights.remove(light)) {
             if (light.getLightObject() != null) {
@@ -1866,7 +1871,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         }
         Date date = Calendar.getInstance().getTime();
         DateFormat format = DateFormat.getDateTimeInstance();
-        String currentDate = format.format(date) + "_" + screenshot;
+        // a locale's date may hold characters that a file name can't
+        String currentDate = format.format(date).replaceAll("[\\\\/:]", "-") + "_" + screenshot;
 
         Pixmap pixmap = new Pixmap(Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight(), Pixmap.Format.RGBA8888);
         BufferUtils.copy(lines, 0, pixmap.getPixels(), lines.length);
@@ -2285,14 +2291,18 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
             public void received(Connection connection, Object object) {
                 if ((object instanceof PurchaseNetwork.PacketPurchaseAccepted) || (object instanceof PurchaseNetwork.PacketPurchaseDuplicated)) {
                     L.d("purchase accepted by server");
-                    for (PurchaseData p : purchases) {
-                        if (p.signature.equals(signature) && p.signedData.equals(signedData)) {
-                            purchases.remove(p);
-                            break;
+                    // the list is kept and saved on the render thread, which adds to it
+                    Gdx.app.postRunnable(() -> {
+                        for (PurchaseData p : purchases) {
+                            if (p.signature.equals(signature) && p.signedData.equals(signedData)) {
+                                purchases.remove(p);
+                                break;
+                            }
                         }
-                    }
-                    savePurchases();
+                        savePurchases();
+                    });
                     connection.close();
+                    client.stop();
                 }
             }
         });
@@ -2305,6 +2315,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 L.d("packet sent to purchase server");
             } catch (Exception e) {
                 L.d("exception", e);
+                client.stop();
                 Gdx.app.postRunnable(() -> game.getNotificationManager().showNotification(game.getStage(), "server_connection_problem"));
             }
         }).start();
@@ -2796,6 +2807,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 L.d("send change password " + login);
                 client.sendTCP(new InitialNetwork.PacketChangePassword(login, oldPassword, newPassword));
             } catch (IOException e) {
+                client.stop();
                 Gdx.app.postRunnable(() -> game.getNotificationManager().showNotification(game.getStage(), "server_connection_problem"));
                 L.error("exception", e);
             }
