@@ -2786,9 +2786,10 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     L.d("on register response");
                     if (((InitialNetwork.PacketRegisterUserResponse) object).status == InitialNetwork.RegisterStatus.OK) {
                         L.d("password changed!");
-                        game.getFileManager().saveSetting("password", newPassword);
                         Gdx.app.postRunnable(() -> {
-                            // the next change and the next map's login go with the new one
+                            // saved on the render thread; the next change and the next map's
+                            // login go with the new one
+                            game.getFileManager().saveSetting("password", newPassword);
                             password = newPassword;
                             scenario.setUserPass(newPassword);
                             game.getNotificationManager().showNotification(game.getStage(), "password_changed");
