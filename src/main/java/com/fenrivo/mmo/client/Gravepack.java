@@ -178,6 +178,7 @@ public class Gravepack extends Playable implements ItemsContainer {
 
     @Override
     public void itemClicked(ItemView itemView) {
+        int index = items.indexOf(itemView);
         items.remove(itemView);
         ctx.getLayerManager().getHudLayer().remove(itemView);
         // This balances the timer scheduled when the item was added.
@@ -185,7 +186,7 @@ public class Gravepack extends Playable implements ItemsContainer {
         refresh();
         updateClearButtonPos();
         entityViewListener
-                .sendPacket(new MMONetwork.PacketItemAction(ItemAction.TAKE.ordinal(), itemView.getItem().getId(), items.indexOf(itemView), 1));
+                .sendPacket(new MMONetwork.PacketItemAction(ItemAction.TAKE.ordinal(), itemView.getItem().getId(), index, 1));
     }
 
     private void removeAll() {

@@ -9,11 +9,13 @@ import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.CountButton;
 import com.fenrivo.mmo.client.ui.TextLabel;
 import com.fenrivo.mmo.client.view.model.Playable;
+import com.fenrivo.mmo.common.network.ItemAction;
 import com.fenrivo.mmo.common.util.V2f;
 import com.fenrivo.mmo.screens.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -175,12 +177,23 @@ class ItemsJobsTest {
     @Test
     void lootIsPickedUpOrClearedAndAFullBackpackOpensForRoom() throws Exception {
         Account account = hero("looter", false);
+        ArrayList<Integer> taken = new ArrayList<>();
+        locked(() -> {
+            // heard first, then left to the stand-in's own take
+            server.items.itemAction(ItemAction.TAKE, (session, p) -> {
+                if (session.account == account) taken.add(p.itemIdx);
+                return false;
+            });
+            return null;
+        });
         Player game = play(account);
         // a new hero finds its first loot at its feet
         game.until(() -> items(game.hud()).containsAll(ItemsHandler.FIRST_LOOT));
         game.tap(() -> view(game.hud(), POTION));
         game.until(() -> toolboxItem(game, 2) != null);
         assertEquals(List.of(POTION), locked(() -> List.copyOf(account.backpack)));
+        // the take names the item's place in the loot
+        assertEquals(List.of(ItemsHandler.FIRST_LOOT.indexOf(POTION)), locked(() -> List.copyOf(taken)));
         game.tap(() -> button(game.hud(), CommonPack.UI_CONTROLLS, RpgCategory.CLEAR));
         game.until(() -> items(game.hud()).isEmpty());
         game.until(() -> locked(() -> server.items.hero(account).loot.isEmpty()));
