@@ -167,12 +167,12 @@ public class ClientGS {
 
     /**
      * SERVERS values have the form "host:port:purchasePort", e.g. "host:7000:7001" gives
-     * SERVER_PORT 7000 and PURCHASE_PORT 7001. The stored server name falls back to
-     * DEFAULT_SERVER.
+     * SERVER_PORT 7000 and PURCHASE_PORT 7001. A stored server name that SERVERS no longer lists,
+     * or none, falls back to DEFAULT_SERVER.
      */
     public static void updateCurrentServer(FilesManager filesManager) {
         String server = filesManager.readSetting(PREFERENCE_SERVER, ClientGS.settings.DEFAULT_SERVER);
-        String[] ipPort = ClientGS.settings.SERVERS.get(server).split(":");
+        String[] ipPort = ClientGS.settings.SERVERS.getOrDefault(server, ClientGS.settings.SERVERS.get(ClientGS.settings.DEFAULT_SERVER)).split(":");
         SERVER_ADDRESS = ipPort[0];
         SERVER_PORT = Integer.parseInt(ipPort[1]);
         PURCHASE_PORT = Integer.parseInt(ipPort[2]);

@@ -160,6 +160,25 @@ class DesktopStartTest {
         }
     }
 
+    @Test
+    void aSavedServerNoLongerListedFallsBackToTheDefaultServer() throws Exception {
+        String[] local = ClientGS.settings.SERVERS.get(ClientGS.settings.DEFAULT_SERVER).split(":");
+        try {
+            assertEquals(Integer.parseInt(local[1]), (int) p.on(() -> {
+                game.getFileManager().saveSetting(ClientGS.PREFERENCE_SERVER, "gone");
+                ClientGS.updateCurrentServer(game.getFileManager());
+                return ClientGS.SERVER_PORT;
+            }));
+        } finally {
+            p.on(() -> {
+                game.getFileManager().saveSetting(ClientGS.PREFERENCE_SERVER, ClientGS.settings.DEFAULT_SERVER);
+                ClientGS.SERVER_ADDRESS = Player.HOST;
+                ClientGS.SERVER_PORT = Player.ports[0];
+                return ClientGS.PURCHASE_PORT = Player.ports[2];
+            });
+        }
+    }
+
     private void escape() throws Exception {
         p.key(Input.Keys.ESCAPE);
         p.until(() -> game.getScreen() instanceof MainMenuScreen);
