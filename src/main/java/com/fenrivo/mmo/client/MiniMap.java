@@ -110,11 +110,11 @@ public class MiniMap extends Button {
         this.internalSize = V2f.sub(getSpriteModel().getRequestedSize(), border * 2);
 
         if (this.map != null) {
-            this.map.getSpriteModel().setRequestedSize(size);
+            this.map.getSpriteModel().setRequestedSize(internalSize.toV2d());
         }
         if (this.sizeInTiles != null) {
             final V2f pointsFieldSize = V2f.mul(this.sizeInTiles, ClientGS.settings.TILE_SIZE);
-            ratio = V2f.div(pointsFieldSize, size);
+            ratio = V2f.div(pointsFieldSize, internalSize);
         }
     }
 

@@ -1,12 +1,18 @@
 package com.fenrivo.mmo.client.ui;
 
+import com.fenrivo.mmo.client.ClientGS;
+import com.fenrivo.mmo.client.ClientSettings;
 import com.fenrivo.mmo.client.CommonPack;
+import com.fenrivo.mmo.client.EntityView;
 import com.fenrivo.mmo.client.GameContext;
 import com.fenrivo.mmo.client.GameListener;
+import com.fenrivo.mmo.client.MiniMap;
 import com.fenrivo.mmo.client.event.GameEvent;
 import com.fenrivo.mmo.client.event.UIEvent;
+import com.fenrivo.mmo.client.view.model.SpriteModel;
 import com.fenrivo.mmo.client.view.texture.TextureInfo;
 import com.fenrivo.mmo.common.util.V2d;
+import com.fenrivo.mmo.common.util.V2f;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Proxy;
@@ -95,5 +101,20 @@ class ButtonTest {
         // the edge is outside
         assertFalse(button.onEvent(event(GameEvent.SINGLE_CLICK, 120, 100)));
         assertEquals(List.of("down", "long", "tap"), calls);
+    }
+
+    @Test
+    void miniMapPointsFitTheAreaInsideItsBorder() {
+        ClientGS.settings = new ClientSettings();
+        ClientGS.settings.TILE_SIZE = 32;
+        MiniMap map = new MiniMap(ctx, new TextureInfo(CommonPack.MAP_BORDER));
+        map.setSize(new V2d(120), 10);
+        map.init(new V2d(10, 10), "none", false, 10);
+        map.setSize(new V2d(120), 10);
+        // the far corner of a 10-tile map lands on the edge of the 100 pixels inside the border
+        map.onEntityCreated(new EntityView(ctx) {{
+            spriteModel = new SpriteModel(new TextureInfo(CommonPack.POINTS), new V2d(320, 320));
+        }}, 0);
+        assertEquals(new V2f(50, 50).toString(), map.getContainedPlayables().get(0).getSpriteModel().getPosition().toString());
     }
 }
