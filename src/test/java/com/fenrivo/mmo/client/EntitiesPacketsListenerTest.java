@@ -40,7 +40,7 @@ class EntitiesPacketsListenerTest {
     }
 
     @Test
-    void packetsChangeTheEntitiesTheyName() {
+    void packetsChangeTheEntitiesTheyName() throws InterruptedException {
         ClientGS.settings = new ClientSettings();
         ClientGS.settings.TILE_SIZE = 32;
         FilesManager files = stub(FilesManager.class, (p, m, a) -> m.getName().equals("readSetting") && a[0].equals("login") ? "alice" : null);
@@ -94,6 +94,12 @@ class EntitiesPacketsListenerTest {
         assertSame(Direction.SE, wolf.getDirection());
         receive(new MMONetwork.PacketStopEntityV2(11));
         assertSame(UnitStateDefinitions.STOP, wolf.state);
+        // a walk of three tiles across and four up heads straight for its tile
+        receive(new MMONetwork.PacketMoveEntityV2(10, new V2d(5, 7)));
+        Thread.sleep(50);
+        hero.getSpriteModel().updatePosition();
+        V2f walked = hero.getSpriteModel().getPosition();
+        assertEquals(4 / 3f, (walked.getY() - 112) / (walked.getX() - 80), 0.01);
 
         calls.clear();
         receive(new MMONetwork.PacketChangeLifeV2(11, 3));

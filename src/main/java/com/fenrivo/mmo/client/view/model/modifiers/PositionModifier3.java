@@ -64,9 +64,9 @@ public class PositionModifier3 implements SpriteModifier {
         V2f vRemained = new V2f(to);
         startingPos.setXY(s.getPosition());
         vRemained.sub(s.getPosition());
-        float distance = (float) vRemained.vectorLength();
-        directionX = (vRemained.getX() / (time * distance)) * Math.abs(startingPos.getX() - to.getX());
-        directionY = (vRemained.getY() / (time * distance)) * Math.abs(startingPos.getY() - to.getY());
+        // Pixels per millisecond, so the whole offset is covered in the move time.
+        directionX = vRemained.getX() / time;
+        directionY = vRemained.getY() / time;
         startTime = System.currentTimeMillis();
     }
 }
