@@ -35,8 +35,9 @@ public class PositionModifier implements SpriteModifier {
         delta.setXY(directionVector);
         delta.mul(multiplier);
         // lastFrameTime is only reset when a step is taken, so small amounts of elapsed time add
-        // up until one axis moves more than one unit.
-        if (Math.abs(delta.getX()) > 1 || Math.abs(delta.getY()) > 1) {  // do not update too often
+        // up until one axis moves more than one unit. Attached at the target, the first update
+        // ends the move.
+        if (Math.abs(delta.getX()) > 1 || Math.abs(delta.getY()) > 1 || directionVector.vectorLength() == 0) {  // do not update too often
             lastFrameTime = now;
             V2f position = spriteModel.getPosition();
             position.add(delta);
@@ -55,10 +56,10 @@ public class PositionModifier implements SpriteModifier {
             } else if (position.getY() < to.getY()) {
                 position.setY(to.getY());
             }
-            // The move ends when any moving axis reaches its target. The modifier detaches itself
-            // before the finish event is queued.
+            // The move ends when any moving axis reaches its target, or at once when none moves.
+            // The modifier detaches itself before the finish event is queued.
             if ((directionVector.getX() != 0 && to.getX() == position.getX()) ||
-                    (directionVector.getY() != 0 && to.getY() == position.getY())) {
+                    (directionVector.getY() != 0 && to.getY() == position.getY()) || directionVector.vectorLength() == 0) {
                 spriteModel.setPositionModifier(null);
                 if (ctx.getTaskExecutor() != null) {
                     ctx.getTaskExecutor().addTask(moveFinishedReceiver, GameEvent.moveModifierFinishedEvent, 0L);
@@ -76,7 +77,8 @@ public class PositionModifier implements SpriteModifier {
         spriteModel = s;
         directionVector = new V2f(to);
         directionVector.sub(s.getPosition());
-        directionVector.mul(speed / directionVector.vectorLength());
+        double length = directionVector.vectorLength();
+        directionVector.mul(length == 0 ? 0 : speed / length);
         lastFrameTime = System.currentTimeMillis();
     }
 }
