@@ -49,11 +49,12 @@ public class AnimationModifier implements SpriteModifier {
     @Override
     public void update() {
         // The frame count is read lazily, once a texture is attached. It comes from the texture
-        // info when that has more than one frame, otherwise from its pack. The markers for half
-        // (-2) and last frame (Integer.MAX_VALUE) are resolved here. With 8 frames they become 4
-        // and 7.
+        // info when that has more than one frame, otherwise from its pack, and is 0 while there
+        // is no pack, as while a pack is not loaded. The markers for half (-2) and last frame
+        // (Integer.MAX_VALUE) are resolved here. With 8 frames they become 4 and 7.
         if (length <= 0 && spriteModel != null && spriteModel.getTextureInfo() != null) {
-            length = spriteModel.getTextureInfo().getLength() > 1 ? spriteModel.getTextureInfo().getLength() : spriteModel.getTextureInfo().getPack().getLength();
+            length = spriteModel.getTextureInfo().getLength() > 1 ? spriteModel.getTextureInfo().getLength()
+                    : spriteModel.getTextureInfo().getPack() != null ? spriteModel.getTextureInfo().getPack().getLength() : 0;
             if (length > 0) {
                 if (frameAction == -2) frameAction = length / 2;  // frameAction defined as half
                 else if (frameAction == Integer.MAX_VALUE) frameAction = length - 1;  // frameAction defined as last frame
