@@ -138,7 +138,8 @@ public class EffectsManager {
                     entityView.addForeground(animationIcon);
                 }
             }
-            if (time > 0) {
+            // An icon without animation has no last frame to wait for: with no time it goes at once.
+            if (time > 0 || animationIcon.getSpriteModel().getAnimationModifier() == null) {
                 if (entityView == null) {
                     ctx.getTaskExecutor().addTask(e -> {
                         ctx.getLayerManager().getForegroundLayer().remove(animationIcon);
@@ -284,7 +285,7 @@ public class EffectsManager {
                 }
                 return icon;
             } else if (spec.getType() == EffectType.particles && entityView != null) {
-                ctx.getGameListener().addParticleEffect(animationName, spec.getId(), entityView,
+                ctx.getGameListener().addParticleEffect(spec.getFile(), spec.getId(), entityView,
                         spec.getPosition() != null ? new V2d(spec.getPosition()) : position, null, 0, spec.isBackground(),
                         null);
             }
