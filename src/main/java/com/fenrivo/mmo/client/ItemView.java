@@ -28,12 +28,12 @@ public class ItemView extends Playable implements Comparable<ItemView> {
     private boolean border;
     private Icon icon;
     private Icon superIcon;
+    private final TextureInfo itemTi;
 
     public ItemView(GameContext ctx, Item item, TextureInfo frameTi) {
         super(ctx);
         this.item = item;
         this.border = frameTi != null;
-        TextureInfo itemTi;
         if (item.isEntity()) {
             itemTi = ctx.getEntityViewMaker().getTexture(item.getCoreId());
         } else {
@@ -99,9 +99,13 @@ public class ItemView extends Playable implements Comparable<ItemView> {
     }
 
     public void removeBorder() {
-        // This drops every child, including any icon, label and numbers. The icon field stays set,
+        // This drops every child, including any icon and label, and the sprite shows the item
+        // image in place of a frame; the price and the super icon stay. The icon field stays set,
         // so resize still sizes it.
         playables.clear();
+        spriteModel.setTextureInfo(itemTi);
+        if (superIcon != null) add(superIcon);
+        if (number != null) add(number);
         this.border = false;
         updateValue();
     }
