@@ -21,8 +21,8 @@ class ManaBar extends Playable {
     }
 
     public void setMana(int mana) {
-        // Zero or negative mana leaves the frame from the last positive value.
-        if (mana > 0) {
+        // Negative mana leaves the frame from the last value; zero shows the empty frame 0.
+        if (mana >= 0) {
             // For example, 50 of 100 mana gives round(3.5) = 4, clamped to 0..7.
             int level = Math.min(Math.max(Math.round((float) mana * MAX_LEVEL / maxMana), 0), MAX_LEVEL);
             spriteModel.setTextureNumber(level);
