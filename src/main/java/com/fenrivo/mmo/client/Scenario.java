@@ -850,13 +850,13 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 				ctx.getLayerManager().getPopupLayer().clear();
 				return true;
 			});
-			int p100 = 100 / packetWait.time;
+			int[] seconds = {0};
 			int[] progress = {0};
-			// Advance the bar once a second until it reaches 100%.
+			// Advance the bar once a second until it reaches 100% after time seconds (one at least).
 			ctx.getTaskExecutor().addTask(new EventReceiver() {
 				@Override
 				public boolean onEvent(Event event) {
-					progress[0] += p100;
+					progress[0] = Math.min(100, ++seconds[0] * 100 / Math.max(1, packetWait.time));
 					if (GS.isOmega()) {
 						((SimpleProgressBar) bar).setProgress(progress[0]);
 					} else {
