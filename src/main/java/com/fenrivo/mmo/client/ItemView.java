@@ -70,18 +70,18 @@ public class ItemView extends Playable implements Comparable<ItemView> {
     }
 
     private void updateValue() {
-        // COMBINE_VALUE packs both values into one number: value1 3 and value2 7 display as 307.
-        if (item.getId() >= 2000000000 && item.getValue1() > 0) {
+        // COMBINE_VALUE packs both values into one number: stack size 3 and flag 7 display as 307.
+        if (item.getId() >= 2000000000 && item.getStackSize() > 0) {
             if (item.hasParam(CommonItemParam.COMBINE_VALUE)) {
-                displayValue(item.getValue1() * 100 + item.getValue2());
+                displayValue(item.getStackSize() * 100 + item.getFlag());
             } else if (!item.hasParam(CommonItemParam.DISPLAY_VALUE) || item.getParam(CommonItemParam.DISPLAY_VALUE) == 1) {
-                displayValue(item.getValue1());
+                displayValue(item.getStackSize());
             }
         }
-        // This can run after the branch above. displayValue drops the earlier number, so value2
+        // This can run after the branch above. displayValue drops the earlier number, so the flag
         // wins.
-        if (item.getValue2() > 0 && item.hasParam(CommonItemParam.DISPLAY_VALUE) && item.getParam(CommonItemParam.DISPLAY_VALUE) == 2) {
-            displayValue(item.getValue2());
+        if (item.getFlag() > 0 && item.hasParam(CommonItemParam.DISPLAY_VALUE) && item.getParam(CommonItemParam.DISPLAY_VALUE) == 2) {
+            displayValue(item.getFlag());
         }
     }
 

@@ -46,14 +46,14 @@ public class Item {
     /**
      * The stack size of a stack id, else 0.
      */
-    public int getValue1() {
+    public int getStackSize() {
         return id >= STACK_BASE ? (id / 100) % 100 : 0;
     }
 
     /**
      * The flag of a stack id, else 0.
      */
-    public int getValue2() {
+    public int getFlag() {
         return id >= STACK_BASE ? id % 100 : 0;
     }
 

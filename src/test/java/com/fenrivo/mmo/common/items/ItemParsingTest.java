@@ -41,18 +41,18 @@ class ItemParsingTest {
         // core 12, stack 5, flag 7
         Item stack = new Item(2000120507, "3", "arrow", none);
         assertEquals(12, stack.getCoreId());
-        assertEquals(5, stack.getValue1());
-        assertEquals(7, stack.getValue2());
+        assertEquals(5, stack.getStackSize());
+        assertEquals(7, stack.getFlag());
         assertFalse(stack.isEntity());
 
         Item entity = new Item(1000000042, "", "entity", none);
         assertTrue(entity.isEntity());
         assertEquals(42, entity.getCoreId());
-        assertEquals(0, entity.getValue1());
+        assertEquals(0, entity.getStackSize());
 
         Item plain = new Item(10005, "3", "sword", none);
         assertFalse(plain.isEntity());
         assertEquals(10005, plain.getCoreId());
-        assertEquals(0, plain.getValue2());
+        assertEquals(0, plain.getFlag());
     }
 }
