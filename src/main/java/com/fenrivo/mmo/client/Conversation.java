@@ -141,7 +141,7 @@ public class Conversation {
 		}
 
 		if (wideCharacters) {
-			s = TextUtil.wrapText2(s, warp);
+			s = TextUtil.wrapTextCuttingWords(s, warp);
 		} else {
 			s = ClientHelper.wrapText(warp, s);
 		}

@@ -212,7 +212,7 @@ class LoginScreen extends CustomSizeScreen {
                             inviteDialog.getContentTable().row();
                             inviteDialog.getContentTable().add(msg).prefWidth(400).pad(6, 6, 6, 6);
                             inviteDialog.getContentTable().row();
-                            inviteDialog.button(TextUtil.wrapText2(game.getString("copy_link_text"), 20), true);
+                            inviteDialog.button(TextUtil.wrapTextCuttingWords(game.getString("copy_link_text"), 20), true);
                             if (game.getSystemFunctions() != null) {
                                 inviteDialog.button(game.getString("share_link_text"), false);
                             }

@@ -41,7 +41,7 @@ public class TextUtil {
      * Like wrapText, but a word longer than maxChars is cut to fill the lines, so text without
      * spaces (Chinese, Japanese) wraps too.
      */
-    public static String wrapText2(String text, int maxChars) {
+    public static String wrapTextCuttingWords(String text, int maxChars) {
         return wrap(text, maxChars, true);
     }
 

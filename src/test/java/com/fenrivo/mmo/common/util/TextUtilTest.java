@@ -17,9 +17,9 @@ class TextUtilTest {
         assertEquals("the quick\nbrown fox\njumps", TextUtil.wrapText("the quick brown fox jumps", 10));
         assertEquals("one\ntwo three", TextUtil.wrapText("one\ntwo three", 10));
         assertEquals("a\nabcdefghij", TextUtil.wrapText("a abcdefghij", 6));
-        // wrapText2 cuts words longer than a line, so text without spaces wraps too.
-        assertEquals("剣を買う剣\nを買う", TextUtil.wrapText2("剣を買う剣を買う", 5));
-        assertEquals("ab cd\nefghi\nj", TextUtil.wrapText2("ab cdefghij", 5));
+        // wrapTextCuttingWords cuts words longer than a line, so text without spaces wraps too.
+        assertEquals("剣を買う剣\nを買う", TextUtil.wrapTextCuttingWords("剣を買う剣を買う", 5));
+        assertEquals("ab cd\nefghi\nj", TextUtil.wrapTextCuttingWords("ab cdefghij", 5));
         // wrapLine re-flows earlier line breaks.
         assertEquals("Your offer\nhere", TextUtil.wrapLine("Your\noffer here", 11));
     }
