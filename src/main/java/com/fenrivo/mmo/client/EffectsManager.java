@@ -63,7 +63,7 @@ public class EffectsManager {
                 return;
             }
             // 16 sectors of 22.5 degrees; a full turn wraps back to frame 0
-            final int angle = (int) Math.round(Calculator.calcAngel(from, to) / 22.5);
+            final int angle = (int) Math.round(Calculator.calcAngle(from, to) / 22.5);
             final int frameIndex = angle == 16 ? 0 : angle;
             textureInfo = new TextureInfo(TexturePack.getTexture(
                     ((spec.getPath() != null) ? spec.getPath() : "throw") + "/" + spec.getFile()), frameIndex);

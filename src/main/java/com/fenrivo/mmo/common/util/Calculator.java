@@ -41,7 +41,7 @@ public class Calculator {
      * The direction from one point to the other in degrees, 0 to under 360, counter-clockwise from
      * the positive x axis: right is 0, up is 90, left is 180, down is 270.
      */
-    public static double calcAngel(V2d from, V2d to) {
+    public static double calcAngle(V2d from, V2d to) {
         double angle = Math.toDegrees(Math.atan2(to.getY() - from.getY(), to.getX() - from.getX()));
         return angle < 0 ? angle + 360 : angle;
     }

@@ -43,7 +43,7 @@ class VectorsTest {
         // Touching edges do not intersect.
         assertFalse(Calculator.hasIntersection(new V2f(60, 0), new V2d(20), camera, new V2d(100)));
         assertTrue(Calculator.hasIntersection(new V2f(59, 0), new V2d(20), camera, new V2d(100)));
-        assertEquals(90.0, Calculator.calcAngel(centre, new V2d(100, 150)), 1e-9);
-        assertEquals(270.0, Calculator.calcAngel(centre, new V2d(100, 50)), 1e-9);
+        assertEquals(90.0, Calculator.calcAngle(centre, new V2d(100, 150)), 1e-9);
+        assertEquals(270.0, Calculator.calcAngle(centre, new V2d(100, 50)), 1e-9);
     }
 }
