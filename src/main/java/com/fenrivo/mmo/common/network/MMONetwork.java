@@ -30,7 +30,7 @@ public class MMONetwork {
         // GameColor, CraftedItem, SkillLevel, Tile, BigTile and ItemPriceCount. Each class's index
         // is its position in this array. Adding at the end leaves every existing index unchanged;
         // inserting or removing an entry moves every later index by one.
-        Class[] packets = { ArrayList.class, V2d.class, Direction.class, WeaponType.class, Sentence.class,
+        packetTypes = new Class[] { ArrayList.class, V2d.class, Direction.class, WeaponType.class, Sentence.class,
                 ServerAddress.class, PacketRequestInfo.class, PacketInformations.class, PacketLoginPacket.class,
                 GameColor.class, PacketMoveHero.class, PacketEntityLight.class, PacketAttackHero.class,
                 PacketPointLight.class, PacketOpenTextInput.class, PacketServerSettings.class, PacketDropItems.class, PacketEffect.class,
@@ -72,8 +72,6 @@ public class MMONetwork {
                 ItemPriceCount.class, PacketManageShop.class, PacketHouseGold.class, PacketEntityDefinition.class,
                 PacketItemDefinition.class, PacketCreateList.class, PacketShadows.class, float[].class,
                 PacketPlayersList.class, PacketPlayerItemsAndInfo.class };
-        // Done only once, so every reader of packetTypes sees the same array instance.
-        packetTypes = packets;
     }
 
     public static class PacketRequestInfo {
