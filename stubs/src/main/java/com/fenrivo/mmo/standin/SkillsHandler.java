@@ -123,14 +123,14 @@ class SkillsHandler {
      * Adds xp to a skill; each level needs 100 xp more than the one before.
      */
     void train(Account account, int skill, int xp) {
-        SkillLevel level = progress(account).skills.get(skill);
-        int l = level.getLevel();
-        int x = level.getXp() + xp;
-        while (x >= nextLevelXp(l)) {
-            x -= nextLevelXp(l);
-            l++;
+        SkillLevel current = progress(account).skills.get(skill);
+        int level = current.getLevel();
+        int gathered = current.getXp() + xp;
+        while (gathered >= nextLevelXp(level)) {
+            gathered -= nextLevelXp(level);
+            level++;
         }
-        progress(account).skills.put(skill, new SkillLevel(l, x));
+        progress(account).skills.put(skill, new SkillLevel(level, gathered));
     }
 
     private static int nextLevelXp(int level) {
