@@ -83,8 +83,8 @@ public class RtlController {
                     sb.append(f[i]);
             }
         }
-        for (char[] l : LAM_ALEF)
-            lamAlef.put(l[0], l);
+        for (char[] ligature : LAM_ALEF)
+            lamAlef.put(ligature[0], ligature);
         // presentation forms B, without the byte order mark at FEFF
         for (char c = '\uFE70'; c < '\uFEFF'; c++)
             sb.append(c);
@@ -128,8 +128,8 @@ public class RtlController {
             boolean joinsPrevious = joinsForward(previousLetter(text, i));
             int next = nextLetter(text, i);
             if (c == LAM && next != -1 && lamAlef.containsKey(text.charAt(next))) {
-                char[] l = lamAlef.get(text.charAt(next));
-                sb.append(joinsPrevious ? l[2] : l[1]);
+                char[] ligature = lamAlef.get(text.charAt(next));
+                sb.append(joinsPrevious ? ligature[2] : ligature[1]);
                 // marks between lam and alef are kept, the alef is consumed by the ligature
                 sb.append(text, i + 1, next);
                 i = next;
