@@ -128,7 +128,7 @@ public class PerkInfoWindow {
 
         //--------- Buy perk button ---------
         // Check if this is a primary perk or previous perk is bought
-        if (perk.getParentId().get(0) != -1 && !allPerkIds.containsAll(perk.getParentId())) {
+        if (perk.getParentIds().get(0) != -1 && !allPerkIds.containsAll(perk.getParentIds())) {
             return;
         }
         // attributeLevels must follow the order of PERK_CATEGORIES. A category missing from that

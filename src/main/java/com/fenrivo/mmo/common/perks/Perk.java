@@ -9,19 +9,19 @@ public class Perk {
     private final int id;
     private final String category;
     private final int level;
-    private final ArrayList<Integer> parentId;
+    private final ArrayList<Integer> parentIds;
     private final int viewId;
     private final PerkType type;
     private final boolean implemented;
     private final String name;
     private final String description;
 
-    public Perk(int id, String category, int level, ArrayList<Integer> parentId, int viewId, PerkType type,
+    public Perk(int id, String category, int level, ArrayList<Integer> parentIds, int viewId, PerkType type,
                 boolean implemented, String name, String description) {
         this.id = id;
         this.category = category;
         this.level = level;
-        this.parentId = parentId;
+        this.parentIds = parentIds;
         this.viewId = viewId;
         this.type = type;
         this.implemented = implemented;
@@ -53,8 +53,8 @@ public class Perk {
     /**
      * The perks that must be learned first; [-1] for a root perk.
      */
-    public ArrayList<Integer> getParentId() {
-        return parentId;
+    public ArrayList<Integer> getParentIds() {
+        return parentIds;
     }
 
     /**

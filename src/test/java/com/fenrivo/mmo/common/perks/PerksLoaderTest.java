@@ -52,13 +52,13 @@ class PerksLoaderTest {
         HashMap<Integer, Perk> perks = PerksLoader.loadSkills(fm, "de", skills);
         assertEquals(2, perks.size());
         Perk root = perks.get(10);
-        assertEquals(List.of(-1), root.getParentId());
+        assertEquals(List.of(-1), root.getParentIds());
         assertEquals(PerkType.PASSIVE, root.getType());
         assertTrue(root.isImplemented());
         assertEquals("Iron skin", root.getName());
         assertEquals("Takes less damage.", root.getDescription());
         Perk charge = perks.get(12);
-        assertEquals(List.of(10, 11), charge.getParentId());
+        assertEquals(List.of(10, 11), charge.getParentIds());
         assertFalse(charge.isImplemented());
         assertEquals("", charge.getDescription());
         assertTrue(PerksLoader.loadSkills(fm, "en", "").isEmpty());

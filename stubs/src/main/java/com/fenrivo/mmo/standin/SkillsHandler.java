@@ -168,7 +168,7 @@ class SkillsHandler {
         Progress p = progress(session.account);
         Perk perk = perks.get(packet.perkId);
         if (perk != null && perk.isImplemented() && !p.learned.contains(perk.getId()) && p.perkPoints > 0
-                && (perk.getParentId().get(0) == -1 || p.learned.containsAll(perk.getParentId()))
+                && (perk.getParentIds().get(0) == -1 || p.learned.containsAll(perk.getParentIds()))
                 && attribute(session.account, perk) >= perk.getLevel()) {
             p.learned.add(perk.getId());
             p.perkPoints--;
