@@ -321,7 +321,7 @@ class EntitiesPacketsListener implements PacketListener {
     private void setOutfit(Unit unit, String outfit) {
         if (outfit == null || outfit.isEmpty()) {
             unit.composition = null;
-            unit.composition2 = null;
+            unit.alternateComposition = null;
             unit.refreshUnitState();
         } else {
             unit.setComposition(new ArrayList<>(Arrays.asList(outfit.split("\\$"))));

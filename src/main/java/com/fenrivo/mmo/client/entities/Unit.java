@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 public class Unit extends EntityView {
     public ArrayList<String> composition;
-    public ArrayList<String> composition2;
+    public ArrayList<String> alternateComposition;
 
     public Unit(GameContext ctx) {
         super(ctx);
@@ -97,9 +97,9 @@ public class Unit extends EntityView {
                 if (composition != null) {
                     ArrayList<String> compos = composition;
                     // Mirrored or ranged frames draw layers in the alternate order from
-                    // setComposition. Without composition2 the normal order is used.
-                    if (composition2 != null && (flip || rangeAttack)) {
-                        compos = composition2;
+                    // setComposition. Without alternateComposition the normal order is used.
+                    if (alternateComposition != null && (flip || rangeAttack)) {
+                        compos = alternateComposition;
                     }
                     boolean set = false;
                     for (String part : compos) {
@@ -304,17 +304,17 @@ public class Unit extends EntityView {
 
     public void setComposition(ArrayList<String> composition) {
         this.composition = composition;
-        this.composition2 = null;
+        this.alternateComposition = null;
         if(GS.isMMORTS()) {
             // The last entry decides the alternate order. A trailing "/back/" part is moved to the
-            // front of composition2 only. A trailing "/offhand/" part leaves composition2 in the
+            // front of alternateComposition only. A trailing "/offhand/" part leaves alternateComposition in the
             // original order and moves the part to the front of this.composition, which is the
             // caller's list, so the caller sees that reorder too.
             if (composition.get(composition.size() - 1).contains("/back/")) {
-                composition2 = new ArrayList<>(composition);
-                composition2.add(0, composition2.remove(composition2.size() - 1));
+                alternateComposition = new ArrayList<>(composition);
+                alternateComposition.add(0, alternateComposition.remove(alternateComposition.size() - 1));
             } else if (composition.get(composition.size() - 1).contains("/offhand/")) {
-                composition2 = new ArrayList<>(composition);
+                alternateComposition = new ArrayList<>(composition);
                 this.composition.add(0, composition.remove(composition.size() - 1));
             }
         }
