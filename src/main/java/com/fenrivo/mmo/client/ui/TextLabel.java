@@ -29,9 +29,9 @@ public class TextLabel extends Playable implements TextWidget {
 		spriteModel = new SpriteModel(textInfo, suggestedSize);
 	}
 
-	public void setText(String text, int i) {
+	public void setText(String text, int color) {
 		TextInfo textInfo = spriteModel.getTextInfo();
-		TextInfo ntextInfo = new TextInfo(text, textInfo.getFontSize(), i,
+		TextInfo ntextInfo = new TextInfo(text, textInfo.getFontSize(), color,
 				textInfo.getFont(), textInfo.getAlign(), textInfo
 						.getBackgroundColor(), textInfo.isVCentered(),
 				textInfo.getBorderColor());
@@ -122,8 +122,8 @@ public class TextLabel extends Playable implements TextWidget {
 		return false;
 	}
 
-	public void setOnLongClickListener(OnClickListener onClickListener) {
-		this.onLongClickListener = onClickListener;
+	public void setOnLongClickListener(OnClickListener onLongClickListener) {
+		this.onLongClickListener = onLongClickListener;
 	}
 
 	/**
