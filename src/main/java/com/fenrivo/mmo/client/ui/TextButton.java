@@ -1,6 +1,7 @@
 package com.fenrivo.mmo.client.ui;
 
 import com.fenrivo.mmo.client.GameContext;
+import com.fenrivo.mmo.client.event.GameEvent;
 import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.view.texture.TextAlign;
 import com.fenrivo.mmo.client.view.texture.TextInfo;
@@ -35,7 +36,7 @@ public class TextButton extends Button implements TextWidget {
 		// Only event type 0, the one TextLabel treats as a click, reaches the label, and only when
 		// Button did not consume it. Long presses (type 2) are not forwarded, so the label's
 		// long-click listener never fires through a button.
-		if (event.getEventType() == 0) {
+		if (event.getEventType() == GameEvent.SINGLE_CLICK) {
 			UIEvent ev = (UIEvent) event;
 			// forward the touch to the label in coordinates relative to the button
 			V2d inner = V2d.sub(ev.getPosition(), spriteModel.getPosition().toV2d());

@@ -1,6 +1,7 @@
 package com.fenrivo.mmo.client.ui;
 
 import com.fenrivo.mmo.client.GameContext;
+import com.fenrivo.mmo.client.event.GameEvent;
 import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.client.view.model.SpriteModel;
@@ -98,7 +99,7 @@ public class TextLabel extends Playable implements TextWidget {
 		// Any long press on visible text makes this the active widget, even without a long-click
 		// listener. Without one it falls through to the click check, which needs type 0, so it
 		// returns false.
-		if (event.getEventType() == 2
+		if (event.getEventType() == GameEvent.LONG_CLICK
 				&& spriteModel.getTextInfo() != null
 				&& spriteModel.getTextInfo().getText() != null
 				&& contains(spriteModel, ((UIEvent) event).getPosition())) {
@@ -111,7 +112,7 @@ public class TextLabel extends Playable implements TextWidget {
 
 		// A label whose TextInfo or text is null cannot be hit, even when a listener is set.
 		if (onClickListener != null
-				&& event.getEventType() == 0
+				&& event.getEventType() == GameEvent.SINGLE_CLICK
 				&& spriteModel.getTextInfo() != null
 				&& spriteModel.getTextInfo().getText() != null
 				&& contains(spriteModel, ((UIEvent) event).getPosition())) {
