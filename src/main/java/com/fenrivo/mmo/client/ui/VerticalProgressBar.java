@@ -23,10 +23,10 @@ public class VerticalProgressBar extends Icon {
 		bar = new Icon(ctx, new TextureInfo(MMORTSPack.VERTICAL_BAR, layer));
 		add(bar);
 		
-		TextInfo to = new TextInfo("", 10, -1, ClientGS.settings.DEFAULT_FONT);
-		to.setAlign(TextAlign.CENTER);
-		to.setVCentered(true);
-		textLabel = new TextLabel(ctx, to);
+		TextInfo textInfo = new TextInfo("", 10, -1, ClientGS.settings.DEFAULT_FONT);
+		textInfo.setAlign(TextAlign.CENTER);
+		textInfo.setVCentered(true);
+		textLabel = new TextLabel(ctx, textInfo);
 		add(textLabel);
 	}
 	
