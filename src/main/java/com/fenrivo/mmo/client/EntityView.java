@@ -11,8 +11,8 @@ import com.fenrivo.mmo.client.view.layer.LayerManager;
 import com.fenrivo.mmo.client.view.model.Playable;
 import com.fenrivo.mmo.client.view.model.SpriteModel;
 import com.fenrivo.mmo.client.view.model.modifiers.AnimationModifier;
-import com.fenrivo.mmo.client.view.model.modifiers.PositionModifier3;
 import com.fenrivo.mmo.client.view.model.modifiers.SpriteModifier;
+import com.fenrivo.mmo.client.view.model.modifiers.TimedPositionModifier;
 import com.fenrivo.mmo.client.view.texture.TextAlign;
 import com.fenrivo.mmo.client.view.texture.TextInfo;
 import com.fenrivo.mmo.client.view.texture.TextureInfo;
@@ -210,7 +210,7 @@ public abstract class EntityView extends Playable {
         if (spriteModel.getPosition().toV2d().equals(to)) {
             return;
         }
-        spriteModel.setPositionModifier(new PositionModifier3(to, Math.max(1, tiles) * speed, this, ctx));
+        spriteModel.setPositionModifier(new TimedPositionModifier(to, Math.max(1, tiles) * speed, this, ctx));
     }
 
     public void stop() {

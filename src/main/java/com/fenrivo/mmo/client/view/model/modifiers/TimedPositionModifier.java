@@ -11,7 +11,7 @@ import com.fenrivo.mmo.common.util.V2f;
  * Moves the sprite from its position at attach time towards a target over a fixed time in
  * milliseconds.
  */
-public class PositionModifier3 implements SpriteModifier {
+public class TimedPositionModifier implements SpriteModifier {
     private final V2d to;
     private final V2f startingPos = new V2f();
     private final float time;
@@ -26,12 +26,12 @@ public class PositionModifier3 implements SpriteModifier {
      * This constructor has no receiver, so the modifier never detaches itself, and the time is not
      * scaled by executor speed.
      */
-    public PositionModifier3(V2d to, double time) {
+    public TimedPositionModifier(V2d to, double time) {
         this.to = new V2d(to);
         this.time = (float) time;
     }
 
-    public PositionModifier3(V2d to, double time, Playable moveFinishedReceiver, GameContext ctx) {
+    public TimedPositionModifier(V2d to, double time, Playable moveFinishedReceiver, GameContext ctx) {
         this.to = new V2d(to);
         // Executor speed stretches or shrinks the whole move time.
         this.time = (float) (time * ctx.getTaskExecutor().getSpeed());
