@@ -22,10 +22,10 @@ public class GoldCounter extends TextButton {
         super(ctx, createInfo(), new TextInfo(getNumber(gold), createTextSize(size, bigAndCentered), fontType.color, fontType.font,
                 TextAlign.LEFT));
         this.gold = gold;
-        ti.getSpriteModel().getTextInfo().setAlign(bigAndCentered ? TextAlign.CENTER : TextAlign.LEFT);
+        label.getSpriteModel().getTextInfo().setAlign(bigAndCentered ? TextAlign.CENTER : TextAlign.LEFT);
         // Big text is centred above the icon. Small text sits to the right of it, offset by half
         // the size (0.6 on Omega).
-        ti.getSpriteModel().setPosition(bigAndCentered ? new V2d(0, -size / 2) : new V2d(size * (GS.isOmega() ? 0.6 : 0.5), 0));
+        label.getSpriteModel().setPosition(bigAndCentered ? new V2d(0, -size / 2) : new V2d(size * (GS.isOmega() ? 0.6 : 0.5), 0));
         spriteModel.setRequestedSize(new V2d(size));
         setOnClickListener(this::defaultClick);
     }
@@ -49,12 +49,12 @@ public class GoldCounter extends TextButton {
     @Override
     public void setOnClickListener(OnClickListener onClickListener) {
         super.setOnClickListener(onClickListener);
-        ti.onClickListener(onClickListener);
+        label.onClickListener(onClickListener);
     }
 
     public void setNumber(long gold) {
         this.gold = gold;
-        ti.setText(getNumber(gold));
+        label.setText(getNumber(gold));
     }
 
     /**

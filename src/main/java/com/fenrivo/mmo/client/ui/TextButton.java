@@ -11,7 +11,7 @@ import com.fenrivo.mmo.common.util.V2d;
 
 public class TextButton extends Button implements TextWidget {
 	
-	protected final TextLabel ti;
+	protected final TextLabel label;
 
 	public TextButton(final GameContext ctx, TextureInfo defTex, TextInfo info) {
 		super(ctx, defTex);
@@ -19,13 +19,13 @@ public class TextButton extends Button implements TextWidget {
 		// ends up centered too.
 		info.setVCentered(true);
 		info.setAlign(TextAlign.CENTER);
-		this.ti = new TextLabel(ctx, info);
-		add(this.ti);
+		this.label = new TextLabel(ctx, info);
+		add(this.label);
 	}
 	
 	@Override
 	public void setText(String text) {
-		this.ti.setText(text);
+		this.label.setText(text);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class TextButton extends Button implements TextWidget {
 			// forward the touch to the label in coordinates relative to the button
 			V2d inner = V2d.sub(ev.getPosition(), spriteModel.getPosition().toV2d());
 			UIEvent innerEvent = new UIEvent(ev.getEventType(), inner, ev.getPosition());
-			return this.ti.onEvent(innerEvent);
+			return this.label.onEvent(innerEvent);
 		}
 		
 		return false;
