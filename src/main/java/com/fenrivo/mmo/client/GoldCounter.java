@@ -49,7 +49,7 @@ public class GoldCounter extends TextButton {
     @Override
     public void setOnClickListener(OnClickListener onClickListener) {
         super.setOnClickListener(onClickListener);
-        label.onClickListener(onClickListener);
+        label.setOnClickListener(onClickListener);
     }
 
     public void setNumber(long gold) {

@@ -231,7 +231,7 @@ public class FTChatManager extends Playable implements ChatManager {
 			final TextLabel label = new TextLabel(ctx, new TextInfo(null, fontSize / 3, 0xffffffff));
 			ctx.getLayerManager().getHudLayer().addPlayable(label);
 			labels.add(label);
-			label.onClickListener(() -> {
+			label.setOnClickListener(() -> {
 				for (Message msg : msgs) {
 					if (msg.label == label) {
 						windowListener.onWindowOpened();

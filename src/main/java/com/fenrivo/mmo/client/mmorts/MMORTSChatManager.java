@@ -279,7 +279,7 @@ public class MMORTSChatManager extends Playable implements ChatManager {
             ctx.getLayerManager().getHudLayer().addPlayable(label);
             labels.add(label);
             // user clicked on text label
-            label.onClickListener(() -> {
+            label.setOnClickListener(() -> {
                 for (Message m : msgs) {
                     // No popup opens while there is no hero or when the message is the hero's own.
                     if (m.label == label && entityViewListener.getHero() != null && !m.id.equals(entityViewListener.getHero().getUId())) {

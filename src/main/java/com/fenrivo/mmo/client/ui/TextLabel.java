@@ -130,7 +130,7 @@ public class TextLabel extends Playable implements TextWidget {
 	/**
 	 * This is the setter for the click listener. Passing null disables clicks.
 	 */
-	public void onClickListener(OnClickListener onClickListener) {
+	public void setOnClickListener(OnClickListener onClickListener) {
 		this.onClickListener = onClickListener;
 	}
 
