@@ -77,7 +77,7 @@ public class AnimationModifier implements SpriteModifier {
                 ctx.getEffectsManager().playSound(RandomGenerator.getRandomString(sound));
             // Checked before the frame wraps. The action runs only after the new frame has been
             // set on the sprite.
-            boolean end = (frameAction == frameNumber && frameRunnable != null);
+            boolean runFrameAction = (frameAction == frameNumber && frameRunnable != null);
             if (frameNumber >= length) {
                 // A count of -1 only moves further below zero, so it never reaches 0 and the
                 // animation loops forever. A count of 1 stops after one pass, holding the last
@@ -100,7 +100,7 @@ public class AnimationModifier implements SpriteModifier {
                 }
             }
             spriteModel.setTextureNumber(frameNumber);
-            if (end) frameRunnable.run();
+            if (runFrameAction) frameRunnable.run();
         }
     }
 
