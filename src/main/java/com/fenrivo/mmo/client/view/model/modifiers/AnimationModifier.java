@@ -110,8 +110,8 @@ public class AnimationModifier implements SpriteModifier {
         frameSound = frame;
     }
 
-    public void setSound(HashMap<String, Integer> s, int frame) {
-        sound = s;
+    public void setSound(HashMap<String, Integer> sounds, int frame) {
+        sound = sounds;
         frameSound = frame;
     }
 
