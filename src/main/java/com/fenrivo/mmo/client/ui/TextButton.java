@@ -1,6 +1,7 @@
 package com.fenrivo.mmo.client.ui;
 
 import com.fenrivo.mmo.client.GameContext;
+import com.fenrivo.mmo.client.event.GameEvent;
 import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.view.texture.TextAlign;
 import com.fenrivo.mmo.client.view.texture.TextInfo;
@@ -10,7 +11,7 @@ import com.fenrivo.mmo.common.util.V2d;
 
 public class TextButton extends Button implements TextWidget {
 	
-	protected final TextLabel ti;
+	protected final TextLabel label;
 
 	public TextButton(final GameContext ctx, TextureInfo defTex, TextInfo info) {
 		super(ctx, defTex);
@@ -18,13 +19,13 @@ public class TextButton extends Button implements TextWidget {
 		// ends up centered too.
 		info.setVCentered(true);
 		info.setAlign(TextAlign.CENTER);
-		this.ti = new TextLabel(ctx, info);
-		add(this.ti);
+		this.label = new TextLabel(ctx, info);
+		add(this.label);
 	}
 	
 	@Override
 	public void setText(String text) {
-		this.ti.setText(text);
+		this.label.setText(text);
 	}
 
 	@Override
@@ -35,12 +36,12 @@ public class TextButton extends Button implements TextWidget {
 		// Only event type 0, the one TextLabel treats as a click, reaches the label, and only when
 		// Button did not consume it. Long presses (type 2) are not forwarded, so the label's
 		// long-click listener never fires through a button.
-		if (event.getEventType() == 0) {
+		if (event.getEventType() == GameEvent.SINGLE_CLICK) {
 			UIEvent ev = (UIEvent) event;
 			// forward the touch to the label in coordinates relative to the button
 			V2d inner = V2d.sub(ev.getPosition(), spriteModel.getPosition().toV2d());
 			UIEvent innerEvent = new UIEvent(ev.getEventType(), inner, ev.getPosition());
-			return this.ti.onEvent(innerEvent);
+			return this.label.onEvent(innerEvent);
 		}
 		
 		return false;
