@@ -158,7 +158,7 @@ public class Gravepack extends Playable implements ItemsContainer {
     public boolean onEvent(Event event) {
         switch (event.getEventType()) {
             // gravepack clear timer
-            case 116:
+            case GameEvent.GRAVEPACK_CLEAR:
                 // Each manual removal uses up one pending timer tick, so the timer of an item that
                 // is already gone does not remove a newer one.
                 if (manualRemoved > 0) {

@@ -1,5 +1,6 @@
 package com.fenrivo.mmo.client;
 
+import com.fenrivo.mmo.client.event.GameEvent;
 import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.ui.FontType;
 import com.fenrivo.mmo.client.ui.Icon;
@@ -150,7 +151,7 @@ public class ItemView extends Playable implements Comparable<ItemView> {
     public boolean onEvent(Event event) {
         switch (event.getEventType()) {
             // click
-            case 0:
+            case GameEvent.SINGLE_CLICK:
                 // The click counts only inside this item's bounds, and it is consumed even when no
                 // container is set.
                 if (Calculator.contains(spriteModel.getPosition(), getSpriteModel().getRequestedSize(), ((UIEvent) event).getPosition())) {

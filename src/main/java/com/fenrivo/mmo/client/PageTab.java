@@ -1,5 +1,6 @@
 package com.fenrivo.mmo.client;
 
+import com.fenrivo.mmo.client.event.GameEvent;
 import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.OnClickListener;
@@ -69,7 +70,7 @@ public class PageTab extends Playable {
     public boolean onEvent(Event event) {
         // Only event type 0 is handled. It is cast to UIEvent, and every other type returns false.
         switch (event.getEventType()) {
-            case 0:
+            case GameEvent.SINGLE_CLICK:
                 V2d touch = ((UIEvent) event).getPosition();
                 // A touch inside the label square is consumed with a notification before the
                 // buttons see it. Only touches outside it reach them.

@@ -985,16 +985,16 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 	@Override
 	public boolean onEvent(Event event) {
 		if (layerManager == null) return true;
-		if (event.getEventType() == 117) {
+		if (event.getEventType() == GameEvent.PACKET_RECEIVED) {
 			while (!packets.isEmpty()) {
 				processPacket(packets.remove(0));
 			}
 			ctx.getTaskExecutor().addTask(this, GameEvent.packetEvent, 60L);
 			return true;
-		} else if (event.getEventType() == 7) {
+		} else if (event.getEventType() == GameEvent.SCREEN_RESIZED) {
 			onScreenResize((ScreenResizeEvent) event);
 			return true;
-		} else if (event.getEventType() == 5) {
+		} else if (event.getEventType() == GameEvent.KEY_BACK) {
 			if (!closeForeground()) {
 				if (client != null) {
 					L.d("key back, close");
@@ -1003,13 +1003,13 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 				ctx.getGameListener().onEndGame(null);
 			}
 			return true;
-		} else if (event.getEventType() == 17) {
+		} else if (event.getEventType() == GameEvent.JOYSTICK_MOVE) {
 			if (logged) {
 				Direction direction = ((JoystickEvent) event).getDirection();
 				sendPacket(new MMONetwork.PacketMoveHero(direction));
 				return true;
 			}
-		} else if (event.getEventType() == 18) {
+		} else if (event.getEventType() == GameEvent.JOYSTICK_FIRE) {
 			if (ctx.getGameListener().isJoystickEnabled()) {
 				layerManager.getHudLayer().remove(upButton);
 				layerManager.getHudLayer().remove(downButton);
@@ -1020,7 +1020,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 				attack();
 			}
 			return true;
-		} else if (event.getEventType() == 23) {
+		} else if (event.getEventType() == GameEvent.TEXT_INPUT) {
 			TextInputEvent textInputEvent = (TextInputEvent) event;
 			String text = textInputEvent.getText();
 			ctx.getGameListener().hideTextInput();
@@ -1031,17 +1031,17 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 				gui.hideTextInput();
 			}
 			return true;
-		} else if (event.getEventType() == 123) {
+		} else if (event.getEventType() == GameEvent.END_GAME) {
 			GameEndEvent gameEndEvent = (GameEndEvent) event;
 			ctx.getGameListener().onEndGame(gameEndEvent.getMessage());
 			return true;
-		} else if (event.getEventType() == 16) {
+		} else if (event.getEventType() == GameEvent.START) {
 			connectToInitialServer();
 			return true;
-		} else if (event.getEventType() == 120) {
+		} else if (event.getEventType() == GameEvent.CONNECT_EVENT) {
 			connectToServer();
 			return true;
-		} else if (event.getEventType() == 121) {
+		} else if (event.getEventType() == GameEvent.DISCONNECTED_EVENT) {
 			if (!finished) {
 				V2d pos = V2d.div(screenSize, 2);
 				shadow = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 7), pos, V2d.add(screenSize, 4));
@@ -1054,14 +1054,14 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 					return true;
 				});
 			}
-		} else if (event.getEventType() == 4) {
+		} else if (event.getEventType() == GameEvent.FLING) {
 			UIEvent uiEvent = (UIEvent) event;
 			if (openedWindow != null) {
 				openedWindow.fling(uiEvent.getPosition(), uiEvent.getShiftedPosition());
 			} else {
 				gui.fling(uiEvent.getPosition(), uiEvent.getShiftedPosition());
 			}
-		} else if (event.getEventType() == 0) {
+		} else if (event.getEventType() == GameEvent.SINGLE_CLICK) {
 			for (int i = 0; i < getContextButtons().size(); i++) {
 				Button button = getContextButtons().get(i);
 				((UIEvent) event).setShift(true);
@@ -1122,7 +1122,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 				}
 			}
 			return true;
-		} else if (event.getEventType() == 13) {
+		} else if (event.getEventType() == GameEvent.TICK) {
 			if (!TextUtil.equals(accessibility, String.valueOf(ctx.getGameListener().getAccessibilityPrograms()))) {
 				disconnect();
 			}
