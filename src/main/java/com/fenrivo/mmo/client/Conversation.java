@@ -191,7 +191,7 @@ public class Conversation {
 
 			if (GS.isOmega()) {
 				shadow = new com.fenrivo.mmo.client.ui.Icon(ctx,
-						new TextureInfo(CommonPack.UI_CONTROLLS, 7), center, V2d.add(screenSize, 4));
+						new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.SHADOW), center, V2d.add(screenSize, 4));
 			} else if (GS.isMMORTS()) {
 				shadow = new com.fenrivo.mmo.client.ui.Icon(ctx,
 						new TextureInfo(CommonPack.FRAME_B), center, new V2d(iconSize * 6, iconSize * 3));
@@ -214,8 +214,8 @@ public class Conversation {
 				buttonCancel = new TextButton(ctx, new TextureInfo(CommonPack.TEXT_BUTTONS, 1),
 						new TextInfo(ctx.getNotificationsManager().getString("decline"), pad, 0xff000000, ClientGS.settings.DEFAULT_BOLD_FONT));
 			} else {
-				buttonOk = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 0));
-				buttonCancel = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 1));
+				buttonOk = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.OK));
+				buttonCancel = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.CANCEL));
 			}
 
 			shadow.add(buttonOk);
@@ -312,7 +312,7 @@ public class Conversation {
 		if (sentece.contains(": ")) {
 			int iconSize = UIHelper.getIconSize().getX();
 			Button button = new Button(ctx,
-					new TextureInfo(CommonPack.UI_CONTROLLS, 22));
+					new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.TRANSLATE));
 			button.getSpriteModel().setRequestedSize(new V2d((int) (iconSize * (GS.isOmega() ? 0.8d : 0.5d))));
 			button.setPosition(new V2d(iconSize * 2.5d, -iconSize * (GS.isOmega() ? 1d : 1.5d)));
 			shadow.add(button);

@@ -38,7 +38,7 @@ public class Gravepack extends Playable implements ItemsContainer {
         this.entityViewListener = entityViewListener;
         this.itemManager = itemManager;
         this.clearButton = new Button(ctx, GS.isOmega() ? new TextureInfo(CommonPack.FRAMES, 8) : new TextureInfo(CommonPack.UI_CONTROLLS,
-                14));
+                RpgCategory.CLEAR));
         // Clearing locally first counts the removals so pending timers are swallowed. The server
         // is told next, and the button is then hidden because the list is empty.
         clearButton.setOnClickListener(() -> {

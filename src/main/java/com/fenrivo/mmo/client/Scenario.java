@@ -150,10 +150,10 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 		gravepack = gui.getGravepack();
 		chatManager = gui.getChatManager();
 
-		rightButton = new Icon(ctx, new TextureInfo(CommonPack.JOYSTICK, 0));
-		leftButton = new Icon(ctx, new TextureInfo(CommonPack.JOYSTICK, 1));
-		downButton = new Icon(ctx, new TextureInfo(CommonPack.JOYSTICK, 2));
-		upButton = new Icon(ctx, new TextureInfo(CommonPack.JOYSTICK, 3));
+		rightButton = new Icon(ctx, new TextureInfo(CommonPack.JOYSTICK, Category.JOYSTICK_RIGHT));
+		leftButton = new Icon(ctx, new TextureInfo(CommonPack.JOYSTICK, Category.JOYSTICK_LEFT));
+		downButton = new Icon(ctx, new TextureInfo(CommonPack.JOYSTICK, Category.JOYSTICK_DOWN));
+		upButton = new Icon(ctx, new TextureInfo(CommonPack.JOYSTICK, Category.JOYSTICK_UP));
 		fireButton = gui.getFireButton();
 		fireButton.setClickSound(null);
 
@@ -488,7 +488,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 				pos.add(V2d.div(size, 2));
 				buildField = new Icon(ctx, new TextureInfo(CommonPack.BUILD_FIELD, 1 - index), pos, size);
 				if (index == 1) {
-					okButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 0), V2d.add(pos,
+					okButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.OK), V2d.add(pos,
 							new V2d(GS.isMMORTS() ? -24 : -32, 0)));
 					ctx.getLayerManager().getForegroundLayer().addPlayable(okButton);
 					if (GS.isMMORTS()) okButton.setSize(ConstantV2d.V24);
@@ -498,7 +498,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 						return true;
 					});
 				}
-				cancelButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 1),
+				cancelButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.CANCEL),
 						V2d.add(pos, index == 1 ? new V2d(GS.isMMORTS() ? 24 : 32, 0) : ConstantV2d.V0));
 				if (GS.isMMORTS()) cancelButton.setSize(ConstantV2d.V24);
 				ctx.getLayerManager().getForegroundLayer().addPlayable(cancelButton);
@@ -817,12 +817,12 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 			closeForeground();
 			MMONetwork.PacketWait packetWait = (MMONetwork.PacketWait) p;
 			V2d pos = V2d.div(screenSize, 2);
-			shadow = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 7), pos, V2d.add(screenSize, 4));
+			shadow = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.SHADOW), pos, V2d.add(screenSize, 4));
 			int iconWidth = UIHelper.getIconSize().getX();
 			if (screenSize.getX() < screenSize.getY()) {
 				iconWidth = (int) (iconWidth * 0.6f);
 			}
-			Button stopButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11),
+			Button stopButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.CLOSE),
 					V2d.add(pos, new V2d(iconWidth * 2, iconWidth)));
 			stopButton.setSize(new V2d(iconWidth));
 			Playable bar;
@@ -1044,7 +1044,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 		} else if (event.getEventType() == GameEvent.DISCONNECTED_EVENT) {
 			if (!finished) {
 				V2d pos = V2d.div(screenSize, 2);
-				shadow = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 7), pos, V2d.add(screenSize, 4));
+				shadow = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.SHADOW), pos, V2d.add(screenSize, 4));
 				Button button = new Button(ctx, new TextureInfo(CommonPack.DISCONNECTED), pos);
 				button.getSpriteModel().setRequestedSize(UIHelper.getScaledIconSize(2));
 				ctx.getLayerManager().getPopupLayer().addPlayable(shadow);
@@ -1266,7 +1266,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 			toolbox.close();
 			finished = true;
 			V2d pos = V2d.div(screenSize, 2);
-			shadow = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 7), pos, V2d.add(screenSize, 4));
+			shadow = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.SHADOW), pos, V2d.add(screenSize, 4));
 			endGameButton = new Button(ctx, new TextureInfo(CommonPack.DEFEATED), pos);
 			endGameButton.setSize(UIHelper.getScaledIconSize(4));
 			endGameButton.setOnClickListener(() -> {
