@@ -42,7 +42,7 @@ public class GoldCounter extends TextButton {
     public boolean defaultClick() {
         // The notification always shows the exact amount with separators, even when the label is
         // abbreviated.
-        ctx.getNotificationsManager().showNotification(formatter.format(gold), 0);
+        ctx.getNotificationsManager().showNotification(formatter.format(gold), ClientGS.NOTIFICATION_SHORT_TIME);
         return true;
     }
 

@@ -75,7 +75,7 @@ public class PageTab extends Playable {
                 // A touch inside the label square is consumed with a notification before the
                 // buttons see it. Only touches outside it reach them.
                 if (contains(touch)) {
-                    ctx.getNotificationsManager().showNotification("swipe", 0);
+                    ctx.getNotificationsManager().showNotification("swipe", ClientGS.NOTIFICATION_SHORT_TIME);
                     return true;
                 }
                 for (Playable playable : playables) {

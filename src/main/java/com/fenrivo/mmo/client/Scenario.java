@@ -236,7 +236,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 			zoomTipDisplayed = true;
 			firstTimeZoom = true;
 			filesManager.saveSetting("ZOOM_TIP_DISPLAYED", "true");
-			ctx.getNotificationsManager().showNotification("ZOOM_TIP_TEXT", 1);
+			ctx.getNotificationsManager().showNotification("ZOOM_TIP_TEXT", ClientGS.NOTIFICATION_LONG_TIME);
 		}
 	}
 
@@ -293,7 +293,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 		try {
 			accessibility = String.valueOf(ctx.getGameListener().getAccessibilityPrograms());
 			clientInitial.connect(4500, serverInitialAddress.address, serverInitialAddress.port);
-			clientInitial.sendTCP(new MMONetwork.PacketProtocolVersion(148));
+			clientInitial.sendTCP(new MMONetwork.PacketProtocolVersion(ClientGS.PROTOCOL_VERSION));
 			HashMap<String, String> values = new HashMap<>();
 			values.put("user", userLogin);
 			values.put("lang", ctx.getFilesManager().readSetting("language", ""));
@@ -363,7 +363,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 			ctx.getGameListener().onEndGame("server_connection_problem");
 			return;
 		}
-		sendPacket(new MMONetwork.PacketProtocolVersion(148));
+		sendPacket(new MMONetwork.PacketProtocolVersion(ClientGS.PROTOCOL_VERSION));
 		sendPacket(new MMONetwork.PacketLoginPacket(userLogin, userPass));
 		L.d("LOGIN!!!");
 	}
@@ -441,7 +441,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 				}
 				n = TextUtil.joinString(words);
 			}
-			ctx.getNotificationsManager().showNotification(n, 1);
+			ctx.getNotificationsManager().showNotification(n, ClientGS.NOTIFICATION_LONG_TIME);
 		} else if (p instanceof MMONetwork.PacketAddToolboxItem) {
 			MMONetwork.PacketAddToolboxItem packetAddToolboxItem = (MMONetwork.PacketAddToolboxItem) p;
 			toolbox.addItem(packetAddToolboxItem.itemId);
@@ -1304,7 +1304,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 			if (ctx.getGameListener().getFPS() < 25) {
 				lowFPSCounter++;
 				if (lowFPSCounter == 120) {
-					ctx.getNotificationsManager().showNotification("low_fps", 1);
+					ctx.getNotificationsManager().showNotification("low_fps", ClientGS.NOTIFICATION_LONG_TIME);
 					ctx.getFilesManager().saveSetting("low_fps_warning_displayed", "true");
 					lowFPSWarningDisplayed = true;
 				}
