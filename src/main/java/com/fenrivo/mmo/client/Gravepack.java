@@ -49,7 +49,7 @@ public class Gravepack extends Playable implements ItemsContainer {
         });
     }
 
-    public void setSreenSize(V2d screenSize) {
+    public void setScreenSize(V2d screenSize) {
         this.screenSize = screenSize;
         // getItemPosition advances col and row as a side effect. Both must be reset before every
         // layout pass.
@@ -209,14 +209,14 @@ public class Gravepack extends Playable implements ItemsContainer {
 
     public void setPosition(V2d position) {
         this.position = position;
-        setSreenSize(ctx.getLayerManager().getScreenSize());
+        setScreenSize(ctx.getLayerManager().getScreenSize());
     }
 
     private void refresh() {
         // A full relayout runs only when the newest item sits at y 0. Otherwise the remaining
         // items keep their slots and the gaps stay.
         if (!items.isEmpty() && items.get(items.size() - 1).getSpriteModel().getPosition().getY() == 0) {
-            setSreenSize(ctx.getLayerManager().getScreenSize());
+            setScreenSize(ctx.getLayerManager().getScreenSize());
         }
     }
 }

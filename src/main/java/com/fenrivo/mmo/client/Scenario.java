@@ -1206,7 +1206,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 		upButton.getSpriteModel().setRequestedSize(iconSize);
 		gui.resize(screenSize);
 		chatManager.setScreenSize(screenSize);
-		gravepack.setSreenSize(screenSize);
+		gravepack.setScreenSize(screenSize);
 		if (shadow != null && endGameButton != null) {
 			V2d pos = V2d.div(screenSize, 2);
 			shadow.setPosition(pos);
