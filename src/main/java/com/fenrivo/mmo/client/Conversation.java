@@ -78,10 +78,10 @@ public class Conversation {
 
 				if (img.startsWith("item_")) {
 					String idStr = img.replaceAll("item_", "");
-					boolean amount = idStr.contains(":");
+					boolean hasAmount = idStr.contains(":");
 					int amountValue = 0;
 
-					if (amount) {
+					if (hasAmount) {
 						String[] items = idStr.split(":");
 						idStr = items[0];
 						amountValue = Integer.parseInt(items[1]);
@@ -186,8 +186,8 @@ public class Conversation {
 			}
 			int iconSize = UIHelper.getIconSize().getX();
 
-			final int colTxt = GS.isOmega() ? 0xff6a914e : 0xff8eb856;
-			final int colTxt2 = GS.isOmega() ? 0xff6a914e : 0xffffffff;
+			final int ownColor = GS.isOmega() ? 0xff6a914e : 0xff8eb856;
+			final int otherColor = GS.isOmega() ? 0xff6a914e : 0xffffffff;
 
 			if (GS.isOmega()) {
 				shadow = new com.fenrivo.mmo.client.ui.Icon(ctx,
@@ -205,7 +205,7 @@ public class Conversation {
 
 			int pad = iconSize / 3;
 			text = new TextLabel(ctx,
-					new TextInfo(s, pad, sentences.get(sentenceNr).isMy() ? colTxt : colTxt2, GS.isOmega() ? ClientGS.settings.DEFAULT_BOLD_FONT : ClientGS.settings.DEFAULT_FONT));
+					new TextInfo(s, pad, sentences.get(sentenceNr).isMy() ? ownColor : otherColor, GS.isOmega() ? ClientGS.settings.DEFAULT_BOLD_FONT : ClientGS.settings.DEFAULT_FONT));
 			shadow.add(text);
 
 			if (GS.isOmega()) {
@@ -227,7 +227,7 @@ public class Conversation {
                 // Past the last sentence the popup closes, sentenceNr becomes -1 and the listener
                 // hears true. Cancel does the same but reports false.
                 if (++sentenceNr < sentences.size()) {
-                    text.setText(getSentenceText(sentences.get(sentenceNr)), sentences.get(sentenceNr).isMy() ? colTxt : colTxt2);
+                    text.setText(getSentenceText(sentences.get(sentenceNr)), sentences.get(sentenceNr).isMy() ? ownColor : otherColor);
                     updateIcons();
                 } else {
                     sentenceNr = -1;
@@ -308,8 +308,8 @@ public class Conversation {
 	 * captured now, and only the part between the first and second ": " is sent.
 	 */
 	public void setEntityViewListener(EntityViewListener listener) {
-		String sentece = sentences.get(sentenceNr).getText();
-		if (sentece.contains(": ")) {
+		String sentence = sentences.get(sentenceNr).getText();
+		if (sentence.contains(": ")) {
 			int iconSize = UIHelper.getIconSize().getX();
 			Button button = new Button(ctx,
 					new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.TRANSLATE));
@@ -320,7 +320,7 @@ public class Conversation {
                 // Removing the button allows one request per press.
                 shadow.remove(button);
 
-                String[] msg = sentece.split(": ");
+                String[] msg = sentence.split(": ");
                 String name = msg[0];
                 String txt = msg[1];
                 // Spaces become "+" so the name stays a single token of the command.
