@@ -25,7 +25,7 @@ public class ClientItemManager {
     private final Item unknownItem = new Item(-1, "0", "", EmptyItem.params);
 
     /**
-     * Columns are 0 id, 1 name, 3 the third Item argument, 4 params or a description, and 5 a
+     * Columns are 0 id, 1 icon, 3 name, 4 params or a description, and 5 a
      * description. Column 2 is not read.
      */
     private Item parseLine(String line) {
@@ -33,7 +33,7 @@ public class ClientItemManager {
         int id = Integer.parseInt(parts[0]);
 
         HashMap<ItemParam, ItemValue> params = new HashMap<ItemParam, ItemValue>();
-        String name = parts[1];
+        String icon = parts[1];
 
         // The raw line is stored whatever happens to the param parsing below.
         itemDefinitions.put(id, line);
@@ -98,7 +98,7 @@ public class ClientItemManager {
                 params.put(CommonItemParam.DESCRIPTION, new ItemValue(description));
             }
         }
-        return new Item(id, name, parts[3], params);
+        return new Item(id, icon, parts[3], params);
     }
 
     public Item createItemById(int id) {
@@ -121,8 +121,8 @@ public class ClientItemManager {
             } else {
                 // Reverses createStackableItemId: core 12 with stack 5 gives 2000120500, whose
                 // first six digits are 200012, and 200012 - 200000 = 12.
-                int entityId = Integer.parseInt(String.valueOf(id).substring(0, 6)) - 200000;
-                Item sourceItem = items.get(entityId);
+                int coreId = Integer.parseInt(String.valueOf(id).substring(0, 6)) - 200000;
+                Item sourceItem = items.get(coreId);
                 if (sourceItem != null) {
                     return new Item(id, sourceItem.getIcon(), sourceItem.getName(), sourceItem.getParams());
                 }
