@@ -252,9 +252,9 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 			public void received(Connection connection, Object p) {
 				if (p instanceof InitialNetwork.PacketInitialLogged) {
 					L.d("InitialNetwork.InitialPacketLogged");
-					InitialNetwork.PacketInitialLogged pifl = (InitialNetwork.PacketInitialLogged) p;
-					serverAddress = pifl.serverAddress;
-					worldMap.setMapName(pifl.mapName);
+					InitialNetwork.PacketInitialLogged loggedPacket = (InitialNetwork.PacketInitialLogged) p;
+					serverAddress = loggedPacket.serverAddress;
+					worldMap.setMapName(loggedPacket.mapName);
 					clientInitial.close();
 					TaskExecutor taskExecutor = ctx.getTaskExecutor();
 					if (taskExecutor != null) {
@@ -454,8 +454,8 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 		} else if (p instanceof MMONetwork.PacketPlayerItemsAndInfo) {
 			if (!isOpenedWindow()) {
 				if (currentEntity != null && currentEntity instanceof Unit) {
-					MMONetwork.PacketPlayerItemsAndInfo ppi = (MMONetwork.PacketPlayerItemsAndInfo) p;
-					gui.openPlayerView(currentEntity, ppi.items, ppi.info);
+					MMONetwork.PacketPlayerItemsAndInfo itemsAndInfo = (MMONetwork.PacketPlayerItemsAndInfo) p;
+					gui.openPlayerView(currentEntity, itemsAndInfo.items, itemsAndInfo.info);
 					currentEntity = null;
 				}
 			}
@@ -729,13 +729,13 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 								ctx.getGameListener().openPurchaseWindow(ids);
 								break;
 							case "recolor_item":
-								ArrayList<Integer> ids2 = new ArrayList<>();
+								ArrayList<Integer> itemIds = new ArrayList<>();
 								for (int i = 2; i < parts.length; i++) {
 									int id = Integer.parseInt(parts[i]);
-									ids2.add(id);
+									itemIds.add(id);
 								}
 								closeForeground();
-								ctx.getGameListener().editItemColors(ids2);
+								ctx.getGameListener().editItemColors(itemIds);
 								break;
 							case "colors":
 								closeForeground();
@@ -1169,12 +1169,12 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 		V2d size = new V2d(tiledBackground.getBigTilePixelsSize());
 		for (int x = 0; x < tiledBackground.getMapPixelSize().getX(); x += tiledBackground.getBigTilePixelsSize()) {
 			for (int y = 0; y < tiledBackground.getMapPixelSize().getY(); y += tiledBackground.getBigTilePixelsSize()) {
-				Icon eBuild = new Icon(ctx, new TextureInfo(CommonPack.BUILD_FIELD, 2),
+				Icon gridIcon = new Icon(ctx, new TextureInfo(CommonPack.BUILD_FIELD, 2),
 						new V2d(ClientGS.settings.BIG_TILE_SIZE / 2 * ClientGS.settings.TILE_SIZE + x,
 								ClientGS.settings.BIG_TILE_SIZE / 2 * ClientGS.settings.TILE_SIZE + y));
-				eBuild.getSpriteModel().setRequestedSize(size);
-				grids.add(eBuild);
-				ctx.getLayerManager().getForegroundLayer().addPlayable(eBuild);
+				gridIcon.getSpriteModel().setRequestedSize(size);
+				grids.add(gridIcon);
+				ctx.getLayerManager().getForegroundLayer().addPlayable(gridIcon);
 			}
 		}
 	}
@@ -1282,8 +1282,8 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 		return layerManager;
 	}
 
-	private TiledBackground readTiledBackgroundLevel(String levely) throws IOException {
-		InputStream inputStream = ctx.getFilesManager().openAssetsInputStream("maps/" + levely + ".tileset");
+	private TiledBackground readTiledBackgroundLevel(String mapName) throws IOException {
+		InputStream inputStream = ctx.getFilesManager().openAssetsInputStream("maps/" + mapName + ".tileset");
 		TiledBackground tb = TiledBackground.readTiledBackground(inputStream, ClientGS.settings.TILE_SIZE,
 				ClientGS.settings.BIG_TILE_SIZE);
 		IOUtil.closeQuietly(inputStream);
@@ -1405,23 +1405,23 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 	@Override
 	public void openMessageInput(String text) {
 		ctx.getGameListener().showTextInput(moderator ? TextInputType.UNLIMITED_TEXT : TextInputType.TEXT,
-				text1 -> {
+				message -> {
 					gui.hideTextInput();
-					if (client != null && !text1.isEmpty()) {
-						if (text1.startsWith("/disconnect")) {
+					if (client != null && !message.isEmpty()) {
+						if (message.startsWith("/disconnect")) {
 							client.close();
-						} else if (text1.startsWith("/ss")) {
+						} else if (message.startsWith("/ss")) {
 							gui.showEditButton(ClientGS.SCREENSHOTS);
 							ClientGS.SCREENSHOTS = !ClientGS.SCREENSHOTS;
 							gui.getChatManager().clear();
-						} else if (text1.startsWith("/ms") && userLogin.equals("map_admin")) {
+						} else if (message.startsWith("/ms") && userLogin.equals("map_admin")) {
 							gui.showEditButton(ClientGS.SCREENSHOTS);
 							ClientGS.SCREENSHOTS = !ClientGS.SCREENSHOTS;
 							ClientGS.MAP_SCREENSHOT = !ClientGS.MAP_SCREENSHOT;
 							gui.getChatManager().clear();
 							maxZoomOut = 20000;
 						} else {
-							sendPacket(new MMONetwork.PacketChatMsg(text1));
+							sendPacket(new MMONetwork.PacketChatMsg(message));
 						}
 					}
 				}, "",
