@@ -550,9 +550,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 			ArrayList<Integer> menu = packetContexPoint.menu;
 			V2d size = UIHelper.calculateIconSize(ctx.getGameListener().getVisibleGameWorld());
 			V2d shift = new V2d(size);
-			double x = shift.getX();
-			Double.isNaN(x);
-			int r = (int) (x / 1.0666666);
+			int r = (int) (shift.getX() / 1.0666666);
 			int rowOffset = 0;
 			int columnOffset = -1;
 			// Two buttons sit side by side, more are laid out in rows of three.
