@@ -102,10 +102,9 @@ public class EffectsManager {
             }
             animationIcon = new Icon(ctx, textureInfo, pos);
         }
-        int time1 = spec.getTimeOrSpeed();
         // A non-positive time falls back to the spec's time_or_speed.
         if (time <= 0) {
-            time = time1;
+            time = spec.getTimeOrSpeed();
         }
         if (spec.getType() == EffectType.animation || spec.getType() == EffectType.direction8_animation) {
             animationIcon.getSpriteModel().setAnimateModifier(new AnimationModifier(
