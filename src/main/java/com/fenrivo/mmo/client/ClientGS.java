@@ -125,8 +125,8 @@ public class ClientGS {
         // These names are registered before any item line is parsed, so item params can refer to
         // them.
         for (String key : settings.DISPLAYED_PARAMS.keySet()) {
-            DisplayedParam e = settings.DISPLAYED_PARAMS.get(key);
-            dynamicItemParam.add(key, e.type);
+            DisplayedParam displayedParam = settings.DISPLAYED_PARAMS.get(key);
+            dynamicItemParam.add(key, displayedParam.type);
         }
         // GAME_TYPE must match a GAME constant name exactly, or valueOf throws
         // IllegalArgumentException.
@@ -141,7 +141,7 @@ public class ClientGS {
         // Needs settings already loaded, because it reads SERVERS and DEFAULT_SERVER.
         updateCurrentServer(filesManager);
 
-        String av = filesManager.readSetting(PREFERENCE_LANGUAGE, "");
+        String storedLanguage = filesManager.readSetting(PREFERENCE_LANGUAGE, "");
         ArrayList<String> availableLanguages = new ArrayList<String>();
         for (String l : settings.SUPPORTED_LANGUAGES) {
             // Each entry is ";"-separated and only the first field, the language code, is used.
@@ -150,7 +150,7 @@ public class ClientGS {
         }
 
         // no valid language stored yet: pick the first supported one matching the device locale
-        if (av.isEmpty() || !availableLanguages.contains(av)) {
+        if (storedLanguage.isEmpty() || !availableLanguages.contains(storedLanguage)) {
             final String phoneLanguage = Locale.getDefault().getLanguage();
             final String phoneLocale = Locale.getDefault().toString();
             for (String lng : availableLanguages) {
