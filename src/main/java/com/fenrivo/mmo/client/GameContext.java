@@ -27,13 +27,13 @@ public class GameContext {
      * executor, layer manager and entity view maker start null and must be set before Gravepack or
      * ItemView use them.
      */
-    public GameContext(GameListener requestListener) {
+    public GameContext(GameListener gameListener) {
 
-        this.gameListener = requestListener;
-        this.filesManager = requestListener.getFilesManager();
-        this.notificationsManager = requestListener.getNotificationsManager();
-        this.effectsManager = requestListener.getEffectsManager();
-        this.analytics = requestListener.getAnalytics();
+        this.gameListener = gameListener;
+        this.filesManager = gameListener.getFilesManager();
+        this.notificationsManager = gameListener.getNotificationsManager();
+        this.effectsManager = gameListener.getEffectsManager();
+        this.analytics = gameListener.getAnalytics();
     }
 
     /**
