@@ -49,10 +49,10 @@ public class MiniMap extends Button {
                 this.map.getSpriteModel().setRequestedSize(internalSize.toV2d());
                 add(this.map);
             }
-            final V2f ratioV2f = V2f.mul(sizeInTiles, ClientGS.settings.TILE_SIZE);
+            final V2f pointsFieldSize = V2f.mul(sizeInTiles, ClientGS.settings.TILE_SIZE);
             // Ratio is world pixels per minimap pixel. For example, 100 tiles at tile size 32 over
             // 200 inner pixels gives 16.
-            ratio = V2f.div(ratioV2f, internalSize);
+            ratio = V2f.div(pointsFieldSize, internalSize);
         } catch (Exception ignore) {}
     }
 
