@@ -20,7 +20,7 @@ class UnitsViewLoader {
      * A duplicate id replaces the earlier view in the map. A line with fewer than two tokens fails
      * the lookup and gets a placeholder.
      */
-    public static void parseLine(HashMap<Integer, EntityView> mapEntityViews, String line, GameContext ctx, ContextMenuListener cml) {
+    public static void parseLine(HashMap<Integer, EntityView> mapEntityViews, String line, GameContext ctx, ContextMenuListener contextMenuListener) {
         final String[] args = line.split(" ");
         EntityView view = null;
         try {
@@ -42,7 +42,7 @@ class UnitsViewLoader {
             // The placeholder receives neither the context menu listener nor params.
             view = new NotImplementedEntityView(ctx);
         } else {
-            view.setContextMenuListener(cml);
+            view.setContextMenuListener(contextMenuListener);
             loadLine(view, args);
         }
 
@@ -171,15 +171,15 @@ class UnitsViewLoader {
                                 // pause 200, and a missing pause becomes -1.
                                 String[] states = param[1].split(",");
                                 for (String state : states) {
-                                    String[] args2 = state.split(";");
+                                    String[] stateParts = state.split(";");
                                     // An unknown state name throws and abandons the rest of this
                                     // token. Entries already added are kept.
-                                    UnitStateDefinitions stateFrom = UnitStateDefinitions.valueOf(args2[0].toUpperCase());
-                                    if (args2.length == 1) {
+                                    UnitStateDefinitions stateFrom = UnitStateDefinitions.valueOf(stateParts[0].toUpperCase());
+                                    if (stateParts.length == 1) {
                                         params.states.add(stateFrom);
                                     } else {
-                                        UnitStateDefinitions stateTo = UnitStateDefinitions.valueOf(args2[1].toUpperCase());
-                                        int pause = args2.length == 3 ? Integer.parseInt(args2[2]) : -1;
+                                        UnitStateDefinitions stateTo = UnitStateDefinitions.valueOf(stateParts[1].toUpperCase());
+                                        int pause = stateParts.length == 3 ? Integer.parseInt(stateParts[2]) : -1;
                                         params.stateReplaces.put(stateFrom, new UnitStateReplace(stateTo, pause));
                                     }
                                 }
