@@ -82,9 +82,9 @@ public class Conversation {
 					int amountValue = 0;
 
 					if (hasAmount) {
-						String[] items = idStr.split(":");
-						idStr = items[0];
-						amountValue = Integer.parseInt(items[1]);
+						String[] idAndAmount = idStr.split(":");
+						idStr = idAndAmount[0];
+						amountValue = Integer.parseInt(idAndAmount[1]);
 					}
 
 					int itemId = Integer.parseInt(idStr);
@@ -128,22 +128,22 @@ public class Conversation {
 		s = itemViewsAndTxt.txt;
 
 		boolean wideCharacters = ClientHelper.wideCharacters(s);
-		int warp;
+		int wrapLength;
 		if (wideCharacters) {
-			warp = 16;
+			wrapLength = 16;
 		} else {
-			warp = 33;
+			wrapLength = 33;
 		}
 
 		// The compound assignment truncates to int: 33 becomes 56 and 16 becomes 27.
 		if (GS.isOmega() && !isVertical()) {
-			warp *= 1.7f;
+			wrapLength *= 1.7f;
 		}
 
 		if (wideCharacters) {
-			s = TextUtil.wrapText2(s, warp);
+			s = TextUtil.wrapText2(s, wrapLength);
 		} else {
-			s = ClientHelper.wrapText(warp, s);
+			s = ClientHelper.wrapText(wrapLength, s);
 		}
 
 		return s;
