@@ -21,7 +21,7 @@ import com.fenrivo.mmo.common.util.V2f;
 public class ItemView extends Playable implements Comparable<ItemView> {
 
     private final Item item;
-    private Number number;
+    private Number priceNumber;
     private Number valueNumber;
     private int fullPrice;
     private ItemsContainer container;
@@ -106,7 +106,7 @@ public class ItemView extends Playable implements Comparable<ItemView> {
         playables.clear();
         spriteModel.setTextureInfo(itemTi);
         if (superIcon != null) add(superIcon);
-        if (number != null) add(number);
+        if (priceNumber != null) add(priceNumber);
         this.border = false;
         updateValue();
     }
@@ -170,7 +170,7 @@ public class ItemView extends Playable implements Comparable<ItemView> {
     public boolean drawParentFirst() {
         // Outside Omega the parent is always drawn first. On Omega this happens only if a price
         // exists or there is no border.
-        return GS.isOmega() ? number != null || !border : true;
+        return GS.isOmega() ? priceNumber != null || !border : true;
     }
 
     public int getValue() {
@@ -225,8 +225,8 @@ public class ItemView extends Playable implements Comparable<ItemView> {
                 c = 'k';
             }
         }
-        if (number != null) {
-            playables.remove(number);
+        if (priceNumber != null) {
+            playables.remove(priceNumber);
         }
         // Size and position come from the current sprite size, so call this after resize.
         int size = spriteModel.getRequestedSize().getX();
@@ -235,10 +235,10 @@ public class ItemView extends Playable implements Comparable<ItemView> {
             fontType = FontType.RED;
         }
         V2d position = GS.isOmega() ? new V2d((int) (-size / 2.7), -size / 2.8) : new V2d(0, -size / 3);
-        number = new Number(ctx, position, price, fontType, (int) (size / (GS.isOmega() ? 4.2 : 3)),
+        priceNumber = new Number(ctx, position, price, fontType, (int) (size / (GS.isOmega() ? 4.2 : 3)),
                 GS.isOmega() ? TextAlign.LEFT : TextAlign.CENTER, c);
-        number.getSpriteModel().getTextInfo().setShadow(new V2f(0, 0.1f));
-        add(number);
+        priceNumber.getSpriteModel().getTextInfo().setShadow(new V2f(0, 0.1f));
+        add(priceNumber);
     }
 
     public boolean isAvailable() {
