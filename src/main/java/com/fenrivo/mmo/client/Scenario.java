@@ -656,8 +656,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 					ctx.getGameListener().removeLight(old);
 				}
 				V2d pos = V2d.mul(packetPointLight.position, ClientGS.settings.TILE_SIZE);
-				V2f v2f = new V2f(pos.getX(), pos.getY());
-				GameLight gameLight = new GameLight(v2f, packetPointLight.distance, packetPointLight.color);
+				GameLight gameLight = new GameLight(new V2f(pos.getX(), pos.getY()), packetPointLight.distance, packetPointLight.color);
 				lights.put(packetPointLight.position, gameLight);
 				ctx.getGameListener().addLight(gameLight);
 			} else {
