@@ -36,7 +36,7 @@ public class GoldCounter extends TextButton {
 
     private static int createTextSize(int size, boolean bigAndCenter) {
         // Omega uses the full size. Otherwise, for size 60, big text is 20 and small text is 30.
-        return (int) (GS.isOmega() ? size * 1.0 : bigAndCenter ? size / 3 : size / 2);
+        return GS.isOmega() ? size : bigAndCenter ? size / 3 : size / 2;
     }
 
     public boolean defaultClick() {
