@@ -78,13 +78,13 @@ public class Conversation {
 
 				if (img.startsWith("item_")) {
 					String idStr = img.replaceAll("item_", "");
-					boolean amount = idStr.contains(":");
+					boolean hasAmount = idStr.contains(":");
 					int amountValue = 0;
 
-					if (amount) {
-						String[] items = idStr.split(":");
-						idStr = items[0];
-						amountValue = Integer.parseInt(items[1]);
+					if (hasAmount) {
+						String[] idAndAmount = idStr.split(":");
+						idStr = idAndAmount[0];
+						amountValue = Integer.parseInt(idAndAmount[1]);
 					}
 
 					int itemId = Integer.parseInt(idStr);
@@ -128,22 +128,22 @@ public class Conversation {
 		s = itemViewsAndTxt.txt;
 
 		boolean wideCharacters = ClientHelper.wideCharacters(s);
-		int warp;
+		int wrapLength;
 		if (wideCharacters) {
-			warp = 16;
+			wrapLength = 16;
 		} else {
-			warp = 33;
+			wrapLength = 33;
 		}
 
 		// The compound assignment truncates to int: 33 becomes 56 and 16 becomes 27.
 		if (GS.isOmega() && !isVertical()) {
-			warp *= 1.7f;
+			wrapLength *= 1.7f;
 		}
 
 		if (wideCharacters) {
-			s = TextUtil.wrapTextCuttingWords(s, warp);
+			s = TextUtil.wrapTextCuttingWords(s, wrapLength);
 		} else {
-			s = ClientHelper.wrapText(warp, s);
+			s = ClientHelper.wrapText(wrapLength, s);
 		}
 
 		return s;
@@ -186,12 +186,12 @@ public class Conversation {
 			}
 			int iconSize = UIHelper.getIconSize().getX();
 
-			final int colTxt = GS.isOmega() ? 0xff6a914e : 0xff8eb856;
-			final int colTxt2 = GS.isOmega() ? 0xff6a914e : 0xffffffff;
+			final int ownColor = GS.isOmega() ? 0xff6a914e : 0xff8eb856;
+			final int otherColor = GS.isOmega() ? 0xff6a914e : 0xffffffff;
 
 			if (GS.isOmega()) {
 				shadow = new com.fenrivo.mmo.client.ui.Icon(ctx,
-						new TextureInfo(CommonPack.UI_CONTROLLS, 7), center, V2d.add(screenSize, 4));
+						new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.SHADOW), center, V2d.add(screenSize, 4));
 			} else if (GS.isMMORTS()) {
 				shadow = new com.fenrivo.mmo.client.ui.Icon(ctx,
 						new TextureInfo(CommonPack.FRAME_B), center, new V2d(iconSize * 6, iconSize * 3));
@@ -205,7 +205,7 @@ public class Conversation {
 
 			int pad = iconSize / 3;
 			text = new TextLabel(ctx,
-					new TextInfo(s, pad, sentences.get(sentenceNr).isMy() ? colTxt : colTxt2, GS.isOmega() ? ClientGS.settings.DEFAULT_BOLD_FONT : ClientGS.settings.DEFAULT_FONT));
+					new TextInfo(s, pad, sentences.get(sentenceNr).isMy() ? ownColor : otherColor, GS.isOmega() ? ClientGS.settings.DEFAULT_BOLD_FONT : ClientGS.settings.DEFAULT_FONT));
 			shadow.add(text);
 
 			if (GS.isOmega()) {
@@ -214,8 +214,8 @@ public class Conversation {
 				buttonCancel = new TextButton(ctx, new TextureInfo(CommonPack.TEXT_BUTTONS, 1),
 						new TextInfo(ctx.getNotificationsManager().getString("decline"), pad, 0xff000000, ClientGS.settings.DEFAULT_BOLD_FONT));
 			} else {
-				buttonOk = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 0));
-				buttonCancel = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 1));
+				buttonOk = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.OK));
+				buttonCancel = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.CANCEL));
 			}
 
 			shadow.add(buttonOk);
@@ -227,7 +227,7 @@ public class Conversation {
                 // Past the last sentence the popup closes, sentenceNr becomes -1 and the listener
                 // hears true. Cancel does the same but reports false.
                 if (++sentenceNr < sentences.size()) {
-                    text.setText(getSentenceText(sentences.get(sentenceNr)), sentences.get(sentenceNr).isMy() ? colTxt : colTxt2);
+                    text.setText(getSentenceText(sentences.get(sentenceNr)), sentences.get(sentenceNr).isMy() ? ownColor : otherColor);
                     updateIcons();
                 } else {
                     sentenceNr = -1;
@@ -308,11 +308,11 @@ public class Conversation {
 	 * captured now, and only the part between the first and second ": " is sent.
 	 */
 	public void setEntityViewListener(EntityViewListener listener) {
-		String sentece = sentences.get(sentenceNr).getText();
-		if (sentece.contains(": ")) {
+		String sentence = sentences.get(sentenceNr).getText();
+		if (sentence.contains(": ")) {
 			int iconSize = UIHelper.getIconSize().getX();
 			Button button = new Button(ctx,
-					new TextureInfo(CommonPack.UI_CONTROLLS, 22));
+					new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.TRANSLATE));
 			button.getSpriteModel().setRequestedSize(new V2d((int) (iconSize * (GS.isOmega() ? 0.8d : 0.5d))));
 			button.setPosition(new V2d(iconSize * 2.5d, -iconSize * (GS.isOmega() ? 1d : 1.5d)));
 			shadow.add(button);
@@ -320,7 +320,7 @@ public class Conversation {
                 // Removing the button allows one request per press.
                 shadow.remove(button);
 
-                String[] msg = sentece.split(": ");
+                String[] msg = sentence.split(": ");
                 String name = msg[0];
                 String txt = msg[1];
                 // Spaces become "+" so the name stays a single token of the command.

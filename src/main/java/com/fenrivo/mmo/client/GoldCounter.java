@@ -36,13 +36,13 @@ public class GoldCounter extends TextButton {
 
     private static int createTextSize(int size, boolean bigAndCenter) {
         // Omega uses the full size. Otherwise, for size 60, big text is 20 and small text is 30.
-        return (int) (GS.isOmega() ? size * 1.0 : bigAndCenter ? size / 3 : size / 2);
+        return GS.isOmega() ? size : bigAndCenter ? size / 3 : size / 2;
     }
 
     public boolean defaultClick() {
         // The notification always shows the exact amount with separators, even when the label is
         // abbreviated.
-        ctx.getNotificationsManager().showNotification(formatter.format(gold), 0);
+        ctx.getNotificationsManager().showNotification(formatter.format(gold), ClientGS.NOTIFICATION_SHORT_TIME);
         return true;
     }
 

@@ -38,7 +38,7 @@ public class Gravepack extends Playable implements ItemsContainer {
         this.entityViewListener = entityViewListener;
         this.itemManager = itemManager;
         this.clearButton = new Button(ctx, GS.isOmega() ? new TextureInfo(CommonPack.FRAMES, 8) : new TextureInfo(CommonPack.UI_CONTROLLS,
-                14));
+                RpgCategory.CLEAR));
         // Clearing locally first counts the removals so pending timers are swallowed. The server
         // is told next, and the button is then hidden because the list is empty.
         clearButton.setOnClickListener(() -> {
@@ -49,7 +49,7 @@ public class Gravepack extends Playable implements ItemsContainer {
         });
     }
 
-    public void setSreenSize(V2d screenSize) {
+    public void setScreenSize(V2d screenSize) {
         this.screenSize = screenSize;
         // getItemPosition advances col and row as a side effect. Both must be reset before every
         // layout pass.
@@ -158,7 +158,7 @@ public class Gravepack extends Playable implements ItemsContainer {
     public boolean onEvent(Event event) {
         switch (event.getEventType()) {
             // gravepack clear timer
-            case 116:
+            case GameEvent.GRAVEPACK_CLEAR:
                 // Each manual removal uses up one pending timer tick, so the timer of an item that
                 // is already gone does not remove a newer one.
                 if (manualRemoved > 0) {
@@ -209,14 +209,14 @@ public class Gravepack extends Playable implements ItemsContainer {
 
     public void setPosition(V2d position) {
         this.position = position;
-        setSreenSize(ctx.getLayerManager().getScreenSize());
+        setScreenSize(ctx.getLayerManager().getScreenSize());
     }
 
     private void refresh() {
         // A full relayout runs only when the newest item sits at y 0. Otherwise the remaining
         // items keep their slots and the gaps stay.
         if (!items.isEmpty() && items.get(items.size() - 1).getSpriteModel().getPosition().getY() == 0) {
-            setSreenSize(ctx.getLayerManager().getScreenSize());
+            setScreenSize(ctx.getLayerManager().getScreenSize());
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.fenrivo.mmo.client;
 
+import com.fenrivo.mmo.client.event.GameEvent;
 import com.fenrivo.mmo.client.event.UIEvent;
 import com.fenrivo.mmo.client.ui.Button;
 import com.fenrivo.mmo.client.ui.OnClickListener;
@@ -69,12 +70,12 @@ public class PageTab extends Playable {
     public boolean onEvent(Event event) {
         // Only event type 0 is handled. It is cast to UIEvent, and every other type returns false.
         switch (event.getEventType()) {
-            case 0:
+            case GameEvent.SINGLE_CLICK:
                 V2d touch = ((UIEvent) event).getPosition();
                 // A touch inside the label square is consumed with a notification before the
                 // buttons see it. Only touches outside it reach them.
                 if (contains(touch)) {
-                    ctx.getNotificationsManager().showNotification("swipe", 0);
+                    ctx.getNotificationsManager().showNotification("swipe", ClientGS.NOTIFICATION_SHORT_TIME);
                     return true;
                 }
                 for (Playable playable : playables) {

@@ -150,10 +150,10 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 		gravepack = gui.getGravepack();
 		chatManager = gui.getChatManager();
 
-		rightButton = new Icon(ctx, new TextureInfo(CommonPack.JOYSTICK, 0));
-		leftButton = new Icon(ctx, new TextureInfo(CommonPack.JOYSTICK, 1));
-		downButton = new Icon(ctx, new TextureInfo(CommonPack.JOYSTICK, 2));
-		upButton = new Icon(ctx, new TextureInfo(CommonPack.JOYSTICK, 3));
+		rightButton = new Icon(ctx, new TextureInfo(CommonPack.JOYSTICK, Category.JOYSTICK_RIGHT));
+		leftButton = new Icon(ctx, new TextureInfo(CommonPack.JOYSTICK, Category.JOYSTICK_LEFT));
+		downButton = new Icon(ctx, new TextureInfo(CommonPack.JOYSTICK, Category.JOYSTICK_DOWN));
+		upButton = new Icon(ctx, new TextureInfo(CommonPack.JOYSTICK, Category.JOYSTICK_UP));
 		fireButton = gui.getFireButton();
 		fireButton.setClickSound(null);
 
@@ -236,7 +236,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 			zoomTipDisplayed = true;
 			firstTimeZoom = true;
 			filesManager.saveSetting("ZOOM_TIP_DISPLAYED", "true");
-			ctx.getNotificationsManager().showNotification("ZOOM_TIP_TEXT", 1);
+			ctx.getNotificationsManager().showNotification("ZOOM_TIP_TEXT", ClientGS.NOTIFICATION_LONG_TIME);
 		}
 	}
 
@@ -252,9 +252,9 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 			public void received(Connection connection, Object p) {
 				if (p instanceof InitialNetwork.PacketInitialLogged) {
 					L.d("InitialNetwork.InitialPacketLogged");
-					InitialNetwork.PacketInitialLogged pifl = (InitialNetwork.PacketInitialLogged) p;
-					serverAddress = pifl.serverAddress;
-					worldMap.setMapName(pifl.mapName);
+					InitialNetwork.PacketInitialLogged loggedPacket = (InitialNetwork.PacketInitialLogged) p;
+					serverAddress = loggedPacket.serverAddress;
+					worldMap.setMapName(loggedPacket.mapName);
 					clientInitial.close();
 					TaskExecutor taskExecutor = ctx.getTaskExecutor();
 					if (taskExecutor != null) {
@@ -293,7 +293,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 		try {
 			accessibility = String.valueOf(ctx.getGameListener().getAccessibilityPrograms());
 			clientInitial.connect(4500, serverInitialAddress.address, serverInitialAddress.port);
-			clientInitial.sendTCP(new MMONetwork.PacketProtocolVersion(148));
+			clientInitial.sendTCP(new MMONetwork.PacketProtocolVersion(ClientGS.PROTOCOL_VERSION));
 			HashMap<String, String> values = new HashMap<>();
 			values.put("user", userLogin);
 			values.put("lang", ctx.getFilesManager().readSetting("language", ""));
@@ -363,7 +363,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 			ctx.getGameListener().onEndGame("server_connection_problem");
 			return;
 		}
-		sendPacket(new MMONetwork.PacketProtocolVersion(148));
+		sendPacket(new MMONetwork.PacketProtocolVersion(ClientGS.PROTOCOL_VERSION));
 		sendPacket(new MMONetwork.PacketLoginPacket(userLogin, userPass));
 		L.d("LOGIN!!!");
 	}
@@ -441,7 +441,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 				}
 				n = TextUtil.joinString(words);
 			}
-			ctx.getNotificationsManager().showNotification(n, 1);
+			ctx.getNotificationsManager().showNotification(n, ClientGS.NOTIFICATION_LONG_TIME);
 		} else if (p instanceof MMONetwork.PacketAddToolboxItem) {
 			MMONetwork.PacketAddToolboxItem packetAddToolboxItem = (MMONetwork.PacketAddToolboxItem) p;
 			toolbox.addItem(packetAddToolboxItem.itemId);
@@ -454,8 +454,8 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 		} else if (p instanceof MMONetwork.PacketPlayerItemsAndInfo) {
 			if (!isOpenedWindow()) {
 				if (currentEntity != null && currentEntity instanceof Unit) {
-					MMONetwork.PacketPlayerItemsAndInfo ppi = (MMONetwork.PacketPlayerItemsAndInfo) p;
-					gui.openPlayerView(currentEntity, ppi.items, ppi.info);
+					MMONetwork.PacketPlayerItemsAndInfo itemsAndInfo = (MMONetwork.PacketPlayerItemsAndInfo) p;
+					gui.openPlayerView(currentEntity, itemsAndInfo.items, itemsAndInfo.info);
 					currentEntity = null;
 				}
 			}
@@ -488,7 +488,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 				pos.add(V2d.div(size, 2));
 				buildField = new Icon(ctx, new TextureInfo(CommonPack.BUILD_FIELD, 1 - index), pos, size);
 				if (index == 1) {
-					okButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 0), V2d.add(pos,
+					okButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.OK), V2d.add(pos,
 							new V2d(GS.isMMORTS() ? -24 : -32, 0)));
 					ctx.getLayerManager().getForegroundLayer().addPlayable(okButton);
 					if (GS.isMMORTS()) okButton.setSize(ConstantV2d.V24);
@@ -498,7 +498,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 						return true;
 					});
 				}
-				cancelButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 1),
+				cancelButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.CANCEL),
 						V2d.add(pos, index == 1 ? new V2d(GS.isMMORTS() ? 24 : 32, 0) : ConstantV2d.V0));
 				if (GS.isMMORTS()) cancelButton.setSize(ConstantV2d.V24);
 				ctx.getLayerManager().getForegroundLayer().addPlayable(cancelButton);
@@ -550,9 +550,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 			ArrayList<Integer> menu = packetContexPoint.menu;
 			V2d size = UIHelper.calculateIconSize(ctx.getGameListener().getVisibleGameWorld());
 			V2d shift = new V2d(size);
-			double x = shift.getX();
-			Double.isNaN(x);
-			int r = (int) (x / 1.0666666);
+			int r = (int) (shift.getX() / 1.0666666);
 			int rowOffset = 0;
 			int columnOffset = -1;
 			// Two buttons sit side by side, more are laid out in rows of three.
@@ -658,8 +656,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 					ctx.getGameListener().removeLight(old);
 				}
 				V2d pos = V2d.mul(packetPointLight.position, ClientGS.settings.TILE_SIZE);
-				V2f v2f = new V2f(pos.getX(), pos.getY());
-				GameLight gameLight = new GameLight(v2f, packetPointLight.distance, packetPointLight.color);
+				GameLight gameLight = new GameLight(new V2f(pos.getX(), pos.getY()), packetPointLight.distance, packetPointLight.color);
 				lights.put(packetPointLight.position, gameLight);
 				ctx.getGameListener().addLight(gameLight);
 			} else {
@@ -729,13 +726,13 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 								ctx.getGameListener().openPurchaseWindow(ids);
 								break;
 							case "recolor_item":
-								ArrayList<Integer> ids2 = new ArrayList<>();
+								ArrayList<Integer> itemIds = new ArrayList<>();
 								for (int i = 2; i < parts.length; i++) {
 									int id = Integer.parseInt(parts[i]);
-									ids2.add(id);
+									itemIds.add(id);
 								}
 								closeForeground();
-								ctx.getGameListener().editItemColors(ids2);
+								ctx.getGameListener().editItemColors(itemIds);
 								break;
 							case "colors":
 								closeForeground();
@@ -817,12 +814,12 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 			closeForeground();
 			MMONetwork.PacketWait packetWait = (MMONetwork.PacketWait) p;
 			V2d pos = V2d.div(screenSize, 2);
-			shadow = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 7), pos, V2d.add(screenSize, 4));
+			shadow = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.SHADOW), pos, V2d.add(screenSize, 4));
 			int iconWidth = UIHelper.getIconSize().getX();
 			if (screenSize.getX() < screenSize.getY()) {
 				iconWidth = (int) (iconWidth * 0.6f);
 			}
-			Button stopButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11),
+			Button stopButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.CLOSE),
 					V2d.add(pos, new V2d(iconWidth * 2, iconWidth)));
 			stopButton.setSize(new V2d(iconWidth));
 			Playable bar;
@@ -985,16 +982,16 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 	@Override
 	public boolean onEvent(Event event) {
 		if (layerManager == null) return true;
-		if (event.getEventType() == 117) {
+		if (event.getEventType() == GameEvent.PACKET_RECEIVED) {
 			while (!packets.isEmpty()) {
 				processPacket(packets.remove(0));
 			}
 			ctx.getTaskExecutor().addTask(this, GameEvent.packetEvent, 60L);
 			return true;
-		} else if (event.getEventType() == 7) {
+		} else if (event.getEventType() == GameEvent.SCREEN_RESIZED) {
 			onScreenResize((ScreenResizeEvent) event);
 			return true;
-		} else if (event.getEventType() == 5) {
+		} else if (event.getEventType() == GameEvent.KEY_BACK) {
 			if (!closeForeground()) {
 				if (client != null) {
 					L.d("key back, close");
@@ -1003,13 +1000,13 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 				ctx.getGameListener().onEndGame(null);
 			}
 			return true;
-		} else if (event.getEventType() == 17) {
+		} else if (event.getEventType() == GameEvent.JOYSTICK_MOVE) {
 			if (logged) {
 				Direction direction = ((JoystickEvent) event).getDirection();
 				sendPacket(new MMONetwork.PacketMoveHero(direction));
 				return true;
 			}
-		} else if (event.getEventType() == 18) {
+		} else if (event.getEventType() == GameEvent.JOYSTICK_FIRE) {
 			if (ctx.getGameListener().isJoystickEnabled()) {
 				layerManager.getHudLayer().remove(upButton);
 				layerManager.getHudLayer().remove(downButton);
@@ -1020,7 +1017,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 				attack();
 			}
 			return true;
-		} else if (event.getEventType() == 23) {
+		} else if (event.getEventType() == GameEvent.TEXT_INPUT) {
 			TextInputEvent textInputEvent = (TextInputEvent) event;
 			String text = textInputEvent.getText();
 			ctx.getGameListener().hideTextInput();
@@ -1031,20 +1028,20 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 				gui.hideTextInput();
 			}
 			return true;
-		} else if (event.getEventType() == 123) {
+		} else if (event.getEventType() == GameEvent.END_GAME) {
 			GameEndEvent gameEndEvent = (GameEndEvent) event;
 			ctx.getGameListener().onEndGame(gameEndEvent.getMessage());
 			return true;
-		} else if (event.getEventType() == 16) {
+		} else if (event.getEventType() == GameEvent.START) {
 			connectToInitialServer();
 			return true;
-		} else if (event.getEventType() == 120) {
+		} else if (event.getEventType() == GameEvent.CONNECT_EVENT) {
 			connectToServer();
 			return true;
-		} else if (event.getEventType() == 121) {
+		} else if (event.getEventType() == GameEvent.DISCONNECTED_EVENT) {
 			if (!finished) {
 				V2d pos = V2d.div(screenSize, 2);
-				shadow = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 7), pos, V2d.add(screenSize, 4));
+				shadow = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.SHADOW), pos, V2d.add(screenSize, 4));
 				Button button = new Button(ctx, new TextureInfo(CommonPack.DISCONNECTED), pos);
 				button.getSpriteModel().setRequestedSize(UIHelper.getScaledIconSize(2));
 				ctx.getLayerManager().getPopupLayer().addPlayable(shadow);
@@ -1054,14 +1051,14 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 					return true;
 				});
 			}
-		} else if (event.getEventType() == 4) {
+		} else if (event.getEventType() == GameEvent.FLING) {
 			UIEvent uiEvent = (UIEvent) event;
 			if (openedWindow != null) {
 				openedWindow.fling(uiEvent.getPosition(), uiEvent.getShiftedPosition());
 			} else {
 				gui.fling(uiEvent.getPosition(), uiEvent.getShiftedPosition());
 			}
-		} else if (event.getEventType() == 0) {
+		} else if (event.getEventType() == GameEvent.SINGLE_CLICK) {
 			for (int i = 0; i < getContextButtons().size(); i++) {
 				Button button = getContextButtons().get(i);
 				((UIEvent) event).setShift(true);
@@ -1122,7 +1119,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 				}
 			}
 			return true;
-		} else if (event.getEventType() == 13) {
+		} else if (event.getEventType() == GameEvent.TICK) {
 			if (!TextUtil.equals(accessibility, String.valueOf(ctx.getGameListener().getAccessibilityPrograms()))) {
 				disconnect();
 			}
@@ -1169,12 +1166,12 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 		V2d size = new V2d(tiledBackground.getBigTilePixelsSize());
 		for (int x = 0; x < tiledBackground.getMapPixelSize().getX(); x += tiledBackground.getBigTilePixelsSize()) {
 			for (int y = 0; y < tiledBackground.getMapPixelSize().getY(); y += tiledBackground.getBigTilePixelsSize()) {
-				Icon eBuild = new Icon(ctx, new TextureInfo(CommonPack.BUILD_FIELD, 2),
+				Icon gridIcon = new Icon(ctx, new TextureInfo(CommonPack.BUILD_FIELD, 2),
 						new V2d(ClientGS.settings.BIG_TILE_SIZE / 2 * ClientGS.settings.TILE_SIZE + x,
 								ClientGS.settings.BIG_TILE_SIZE / 2 * ClientGS.settings.TILE_SIZE + y));
-				eBuild.getSpriteModel().setRequestedSize(size);
-				grids.add(eBuild);
-				ctx.getLayerManager().getForegroundLayer().addPlayable(eBuild);
+				gridIcon.getSpriteModel().setRequestedSize(size);
+				grids.add(gridIcon);
+				ctx.getLayerManager().getForegroundLayer().addPlayable(gridIcon);
 			}
 		}
 	}
@@ -1206,7 +1203,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 		upButton.getSpriteModel().setRequestedSize(iconSize);
 		gui.resize(screenSize);
 		chatManager.setScreenSize(screenSize);
-		gravepack.setSreenSize(screenSize);
+		gravepack.setScreenSize(screenSize);
 		if (shadow != null && endGameButton != null) {
 			V2d pos = V2d.div(screenSize, 2);
 			shadow.setPosition(pos);
@@ -1266,7 +1263,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 			toolbox.close();
 			finished = true;
 			V2d pos = V2d.div(screenSize, 2);
-			shadow = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 7), pos, V2d.add(screenSize, 4));
+			shadow = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, RpgCategory.SHADOW), pos, V2d.add(screenSize, 4));
 			endGameButton = new Button(ctx, new TextureInfo(CommonPack.DEFEATED), pos);
 			endGameButton.setSize(UIHelper.getScaledIconSize(4));
 			endGameButton.setOnClickListener(() -> {
@@ -1282,8 +1279,8 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 		return layerManager;
 	}
 
-	private TiledBackground readTiledBackgroundLevel(String levely) throws IOException {
-		InputStream inputStream = ctx.getFilesManager().openAssetsInputStream("maps/" + levely + ".tileset");
+	private TiledBackground readTiledBackgroundLevel(String mapName) throws IOException {
+		InputStream inputStream = ctx.getFilesManager().openAssetsInputStream("maps/" + mapName + ".tileset");
 		TiledBackground tb = TiledBackground.readTiledBackground(inputStream, ClientGS.settings.TILE_SIZE,
 				ClientGS.settings.BIG_TILE_SIZE);
 		IOUtil.closeQuietly(inputStream);
@@ -1304,7 +1301,7 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 			if (ctx.getGameListener().getFPS() < 25) {
 				lowFPSCounter++;
 				if (lowFPSCounter == 120) {
-					ctx.getNotificationsManager().showNotification("low_fps", 1);
+					ctx.getNotificationsManager().showNotification("low_fps", ClientGS.NOTIFICATION_LONG_TIME);
 					ctx.getFilesManager().saveSetting("low_fps_warning_displayed", "true");
 					lowFPSWarningDisplayed = true;
 				}
@@ -1405,23 +1402,23 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 	@Override
 	public void openMessageInput(String text) {
 		ctx.getGameListener().showTextInput(moderator ? TextInputType.UNLIMITED_TEXT : TextInputType.TEXT,
-				text1 -> {
+				message -> {
 					gui.hideTextInput();
-					if (client != null && !text1.isEmpty()) {
-						if (text1.startsWith("/disconnect")) {
+					if (client != null && !message.isEmpty()) {
+						if (message.startsWith("/disconnect")) {
 							client.close();
-						} else if (text1.startsWith("/ss")) {
+						} else if (message.startsWith("/ss")) {
 							gui.showEditButton(ClientGS.SCREENSHOTS);
 							ClientGS.SCREENSHOTS = !ClientGS.SCREENSHOTS;
 							gui.getChatManager().clear();
-						} else if (text1.startsWith("/ms") && userLogin.equals("map_admin")) {
+						} else if (message.startsWith("/ms") && userLogin.equals("map_admin")) {
 							gui.showEditButton(ClientGS.SCREENSHOTS);
 							ClientGS.SCREENSHOTS = !ClientGS.SCREENSHOTS;
 							ClientGS.MAP_SCREENSHOT = !ClientGS.MAP_SCREENSHOT;
 							gui.getChatManager().clear();
 							maxZoomOut = 20000;
 						} else {
-							sendPacket(new MMONetwork.PacketChatMsg(text1));
+							sendPacket(new MMONetwork.PacketChatMsg(message));
 						}
 					}
 				}, "",
