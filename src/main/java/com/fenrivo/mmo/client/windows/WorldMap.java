@@ -107,25 +107,25 @@ public class WorldMap implements PacketListener, Window {
         background.add(worldMap);
         worldMap.getSpriteModel().setRequestedSize(new V2d(mapSize, mapSize));
 
-        for (String unlockedMap : cloudedMaps) {
+        for (String cloudedMap : cloudedMaps) {
             // Maps missing from clouds.list fall back to cloud frame 0.
-            int index = cloudVariants.containsKey(unlockedMap) ? cloudVariants.get(unlockedMap) : 0;
+            int index = cloudVariants.containsKey(cloudedMap) ? cloudVariants.get(cloudedMap) : 0;
             Icon cloud = new Icon(ctx, new TextureInfo(CommonPack.CLOUD, index));
             cloud.getSpriteModel().setRequestedSize(new V2d(mapSize / 4));
-            V2d mapPosition = getMapPosition(unlockedMap);
+            V2d mapPosition = getMapPosition(cloudedMap);
             cloud.setPosition(mapPosition);
             worldMap.add(cloud);
         }
 
-        int blowUpSize = mapSize / (GS.isOmega() ? 7 : 8);
+        int tileSize = mapSize / (GS.isOmega() ? 7 : 8);
 
-        V2d sspos = new V2d(blowUpSize);
+        V2d tile = new V2d(tileSize);
         V2d pos = getMapPosition(mapName);
         if (pos != null) {
-            Icon prevmap = new Icon(ctx, new TextureInfo(GS.isOmega() ? OmegaPack.MAP_BORDER : CommonPack.MAP_BORDER, 1), ConstantV2d.V0);
-            prevmap.getSpriteModel().setRequestedSize(sspos);
-            prevmap.setPosition(pos);
-            worldMap.add(prevmap);
+            Icon currentMapBorder = new Icon(ctx, new TextureInfo(GS.isOmega() ? OmegaPack.MAP_BORDER : CommonPack.MAP_BORDER, 1), ConstantV2d.V0);
+            currentMapBorder.getSpriteModel().setRequestedSize(tile);
+            currentMapBorder.setPosition(pos);
+            worldMap.add(currentMapBorder);
         }
 
         // clicking the map toggles the grid overlay
@@ -157,18 +157,18 @@ public class WorldMap implements PacketListener, Window {
             // Places the button in tile units by orientation. Example: tile 100 in landscape gives
             // (450, 350).
             closeButtonPos = new V2d(
-                    sspos.getX() * (screenWidth > screenHeight ? 4.5 : 3),
-                    sspos.getX() * (screenWidth > screenHeight ? 3.5 : 4.5)
+                    tile.getX() * (screenWidth > screenHeight ? 4.5 : 3),
+                    tile.getX() * (screenWidth > screenHeight ? 3.5 : 4.5)
             );
         }
 
-        Button closeButtonpx = new Button(ctx, new TextureInfo(GS.gameType==GAME.OMEGA ? CommonPack.UI_CONTROLLS : CommonPack.UI_CONTROLLS, GS.gameType==GAME.OMEGA ? 1 : 11), closeButtonPos);
-        closeButtonpx.setSize(UIHelper.getIconSize());
-        closeButtonpx.setOnClickListener(() -> {
+        Button closeButton = new Button(ctx, new TextureInfo(GS.gameType==GAME.OMEGA ? CommonPack.UI_CONTROLLS : CommonPack.UI_CONTROLLS, GS.gameType==GAME.OMEGA ? 1 : 11), closeButtonPos);
+        closeButton.setSize(UIHelper.getIconSize());
+        closeButton.setOnClickListener(() -> {
             close();
             return true;
         });
-        background.add(closeButtonpx);
+        background.add(closeButton);
     }
 
     void clear() {
@@ -234,13 +234,13 @@ public class WorldMap implements PacketListener, Window {
                     worldMap.add(label);
                 } else {
                     // Type 2 and above draws UI_ICONS frame type-1 inside the map's tile.
-                    int m = mapSize / (GS.isOmega() ? 7 : 8);
-                    pos.sub(m / 2);
+                    int tileSize = mapSize / (GS.isOmega() ? 7 : 8);
+                    pos.sub(tileSize / 2);
 
                     // position within the map tile is given on a 160 unit scale
-                    V2d fixer = V2d.mul(new V2d(m), info.position);
-                    fixer.div(160);
-                    pos.add(fixer);
+                    V2d offset = V2d.mul(new V2d(tileSize), info.position);
+                    offset.div(160);
+                    pos.add(offset);
                     Icon icon = new Icon(ctx, new TextureInfo(CommonPack.UI_ICONS, info.type - 1), pos, new V2d(UIHelper.getIconSize().getX() / 2));
                     worldMap.add(icon);
                 }
@@ -268,9 +268,9 @@ public class WorldMap implements PacketListener, Window {
      */
     public V2d getMapPosition(String mapName) {
         String[] splits = mapName.split("\\.");
-        int map_x = Integer.parseInt(splits[0]);
-        int map_y = Integer.parseInt(splits[1]);
-        V2d mapId = new V2d(map_x, map_y);
+        int mapX = Integer.parseInt(splits[0]);
+        int mapY = Integer.parseInt(splits[1]);
+        V2d mapId = new V2d(mapX, mapY);
 
         // X values of 100 or more have no place on the map, and callers skip them on null.
         if (mapId.getX() >= 100)
@@ -278,12 +278,12 @@ public class WorldMap implements PacketListener, Window {
 
         // mapSize is set only by display(), so positions computed before the first display are all
         // at 0.
-        int it_blow_up_sizeehe = mapSize / (!GS.isOmega() ? 8 : 7);
+        int tileSize = mapSize / (!GS.isOmega() ? 8 : 7);
 
-        V2d c = new V2d( !GS.isOmega() ? (-it_blow_up_sizeehe * 1.5) : (-it_blow_up_sizeehe * 4), !GS.isOmega() ? (it_blow_up_sizeehe * 0.5) : (-it_blow_up_sizeehe * 2));
-        c.add(new V2d(((mapId.getX() - worldMapPos.getX()) * it_blow_up_sizeehe), ((mapId.getY() - worldMapPos.getY()) * it_blow_up_sizeehe)));
+        V2d position = new V2d( !GS.isOmega() ? (-tileSize * 1.5) : (-tileSize * 4), !GS.isOmega() ? (tileSize * 0.5) : (-tileSize * 2));
+        position.add(new V2d(((mapId.getX() - worldMapPos.getX()) * tileSize), ((mapId.getY() - worldMapPos.getY()) * tileSize)));
 
-        return c;
+        return position;
     }
 
     @Override
