@@ -84,8 +84,8 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
 
         setStorageItems(backpackItems, null, 0, -1);
         String yourOffer = TextUtil.wrapLine(ctx.getNotificationsManager().getString("your_offer"), 11);
-        TextInfo ti = new TextInfo(yourOffer, (int) (UIHelper.getIconSize().getX() * 0.35), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT);
-        TextLabel title = new TextLabel(ctx, ti);
+        TextInfo titleInfo = new TextInfo(yourOffer, (int) (UIHelper.getIconSize().getX() * 0.35), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT);
+        TextLabel title = new TextLabel(ctx, titleInfo);
 
         TextInfo nameInfo = new TextInfo(player + ":", (int) (UIHelper.getIconSize().getX() * 0.35), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT);
         TextLabel name = new TextLabel(ctx, nameInfo);
@@ -115,11 +115,11 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
         ourFrame.getSpriteModel().setRequestedSize(new V2d(slotSize * 5, slotSize * ((vertical && GS.isOmega()) ? 1.9 : 2)));
         add(ourFrame);
 
-        FontType goldFontType2 = GS.isOmega() ? FontType.OMEGA_BOLD : FontType.BLACK;
-        int goldSize2 = (int) (GS.isOmega() ? slotSize * 0.4 : slotSize * 0.85);
+        FontType offerGoldFontType = GS.isOmega() ? FontType.OMEGA_BOLD : FontType.BLACK;
+        int offerGoldSize = (int) (GS.isOmega() ? slotSize * 0.4 : slotSize * 0.85);
         Icon target = ourFrame;
 
-        offerGoldCounter = new GoldCounter(ctx, goldOffer, goldSize2, false, goldFontType2);
+        offerGoldCounter = new GoldCounter(ctx, goldOffer, offerGoldSize, false, offerGoldFontType);
         if (!GS.isMMORTS()) {
             target.add(offerGoldCounter);
         }
@@ -139,7 +139,7 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
         }
 
         goldButton.setOnClickListener(() -> {
-            String info1 = ctx.getNotificationsManager().getString("offer_gold") + " ";
+            String prompt = ctx.getNotificationsManager().getString("offer_gold") + " ";
             ctx.getGameListener().showTextInput(TextInputType.NUMBER, new TextInputListener() {
                 @Override
                 public void onTextEntered(String text) {
@@ -154,17 +154,17 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
                     } catch (NumberFormatException ignored) {
                     }
                 }
-            }, info1, "");
+            }, prompt, "");
             return true;
         });
 
-        TextureInfo acceptI = new TextureInfo(CommonPack.UI_CONTROLLS, GS.isOmega() ? 2 : 18);
-        acceptButton = new Button(ctx, acceptI);
+        TextureInfo acceptTexture = new TextureInfo(CommonPack.UI_CONTROLLS, GS.isOmega() ? 2 : 18);
+        acceptButton = new Button(ctx, acceptTexture);
         acceptButton.setPosition(new V2d((slotSize * 2), slotSize * 0.5));
         acceptButton.setSize(new V2d((int) (slotSize * (GS.isMMORTS() ? 0.6 : 0.8))));
-        V2d tmp2 = acceptButton.getSpriteModel().getPosition().toV2d();
-        FontType counterFontType2 = GS.isOmega() ? FontType.OMEGA_BOLD : FontType.BLACK;
-        countNumber = new com.fenrivo.mmo.client.ui.Number(ctx, tmp2, 0L, counterFontType2, (int) (slotSize * 0.5), TextAlign.CENTER);
+        V2d acceptPos = acceptButton.getSpriteModel().getPosition().toV2d();
+        FontType countFontType = GS.isOmega() ? FontType.OMEGA_BOLD : FontType.BLACK;
+        countNumber = new com.fenrivo.mmo.client.ui.Number(ctx, acceptPos, 0L, countFontType, (int) (slotSize * 0.5), TextAlign.CENTER);
         // This only shows the countdown; nothing ticks until the first PacketMultiTrade arrives
         // and onReceivePacket schedules the first tick.
         resetCounter();
@@ -189,9 +189,9 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
         playerFrame.getSpriteModel().setRequestedSize(ourFrame.getSpriteModel().getRequestedSize());
         add(playerFrame);
 
-        FontType goldFontType1 = GS.isOmega() ? FontType.OMEGA_BOLD : FontType.BLACK;
-        int goldSize1 = (int) (GS.isOmega() ? slotSize * 0.4 : slotSize * 0.85);
-        playerGoldCounter = new GoldCounter(ctx, playerGold, goldSize1, false, goldFontType1);
+        FontType playerGoldFontType = GS.isOmega() ? FontType.OMEGA_BOLD : FontType.BLACK;
+        int playerGoldSize = (int) (GS.isOmega() ? slotSize * 0.4 : slotSize * 0.85);
+        playerGoldCounter = new GoldCounter(ctx, playerGold, playerGoldSize, false, playerGoldFontType);
 
         if (!GS.isMMORTS()) {
             playerFrame.add(playerGoldCounter);
@@ -202,8 +202,8 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
         name.getSpriteModel().setPosition(title.getSpriteModel().getPosition());
         playerFrame.add(name);
 
-        TextureInfo acceptI1 = new TextureInfo(CommonPack.UI_CONTROLLS, GS.isOmega() ? 2 : 17);
-        acceptIcon = new Icon(ctx, acceptI1);
+        TextureInfo acceptIconTexture = new TextureInfo(CommonPack.UI_CONTROLLS, GS.isOmega() ? 2 : 17);
+        acceptIcon = new Icon(ctx, acceptIconTexture);
         acceptIcon.setPosition(new V2d((slotSize * 2), slotSize * 0.5));
         acceptIcon.getSpriteModel().setRequestedSize(new V2d((int) (slotSize * (GS.isMMORTS() ? 0.6 : 0.8))));
         playerFrame.add(acceptIcon);
@@ -292,11 +292,11 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
     }
 
     @Override
-    public void itemClicked(ItemView iv, int index) {
-        ItemDescription description = new ItemDescription(ctx, itemManager, iv, true, true, true);
+    public void itemClicked(ItemView itemView, int index) {
+        ItemDescription description = new ItemDescription(ctx, itemManager, itemView, true, true, true);
         // Counts the copies of this id in the backpack; it is the default and the upper bound for
         // the quantity input.
-        final int frequency = Collections.frequency(backpackItems, iv.getItem().getId());
+        final int frequency = Collections.frequency(backpackItems, itemView.getItem().getId());
 
         Button btn = GS.isOmega() ? new TextButton(ctx, new TextureInfo(CommonPack.TEXT_BUTTONS),
                 new TextInfo(ctx.getNotificationsManager().getString("sell"), UIHelper.getIconSize().getX() / 3, 0xFF000000,
@@ -319,7 +319,7 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
             btnAll.setClickSound(null);
         }
         btn.setOnClickListener(() -> {
-            addItemToOffer(iv.getItem().getId(), 1);
+            addItemToOffer(itemView.getItem().getId(), 1);
             description.close();
             return true;
         });
@@ -331,11 +331,11 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
                         // A value above frequency is cut to frequency; zero or a negative value
                         // adds nothing but still resends the offer, and unparsable text adds
                         // nothing.
-                        int set = Integer.parseInt(text);
-                        if (set > frequency) {
-                            set = frequency;
+                        int amount = Integer.parseInt(text);
+                        if (amount > frequency) {
+                            amount = frequency;
                         }
-                        addItemToOffer(iv.getItem().getId(), set);
+                        addItemToOffer(itemView.getItem().getId(), amount);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
