@@ -117,16 +117,15 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
 
         FontType offerGoldFontType = GS.isOmega() ? FontType.OMEGA_BOLD : FontType.BLACK;
         int offerGoldSize = (int) (GS.isOmega() ? slotSize * 0.4 : slotSize * 0.85);
-        Icon target = ourFrame;
 
         offerGoldCounter = new GoldCounter(ctx, goldOffer, offerGoldSize, false, offerGoldFontType);
         if (!GS.isMMORTS()) {
-            target.add(offerGoldCounter);
+            ourFrame.add(offerGoldCounter);
         }
         offerGoldCounter.setPosition(new V2d(slotSize * -0.5, slotSize * 0.5));
         title.getSpriteModel().setPosition(new V2d(-slotSize * 2.4, slotSize * 0.85));
 
-        target.add(title);
+        ourFrame.add(title);
 
         Button goldButton = backpackGoldCounter;
 
@@ -257,7 +256,6 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
 
     private void setTradeItems(ArrayList<Integer> playerItems) {
         for (int i = 0; i < itemsOffer.size(); i++) {
-            GameContext ctx = this.ctx;
             Item item = itemManager.createItemById(itemsOffer.get(i));
             ItemView view = new ItemView(ctx, item, !GS.isOmega());
             ourFrame.add(view);
@@ -275,7 +273,6 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
             });
         }
         for (int i = 0; i < playerItems.size(); i++) {
-            GameContext ctx = this.ctx;
             Item item = itemManager.createItemById(playerItems.get(i));
             ItemView view = new ItemView(ctx, item, !GS.isOmega());
             playerFrame.add(view);
