@@ -71,43 +71,43 @@ public class GameOverWindow implements Window, EventReceiver {
     }
 
     private void display(){
-        V2d dx = ctx.getLayerManager().getScreenSize();
-        V2d center = V2d.div(dx, 2);
+        V2d screenSize = ctx.getLayerManager().getScreenSize();
+        V2d center = V2d.div(screenSize, 2);
         // Layout scales from the shorter screen side so it fits either orientation. For a 1280x720
         // screen, iconY = 120, frame width = 120*216/40 = 648 and height = 120*174/40 = 522.
         // Multiplying before dividing keeps the integer maths exact.
-        int sizeDx = dx.getX()>dx.getY()?dx.getY():dx.getX();
-        int iconY = sizeDx/6;
+        int shorterSide = screenSize.getX()>screenSize.getY()?screenSize.getY():screenSize.getX();
+        int iconY = shorterSide/6;
         int iconX = iconY*216/40;
 
         Icon frame = new Icon(ctx, new TextureInfo(CommonPack.FRAME_B), center, new V2d(iconX, iconY*174/40));
         ctx.getLayerManager().getPopupLayer().addPlayable(frame);
         TextLabel label = new TextLabel(ctx, new TextInfo(ctx.getNotificationsManager().getString("winners")+": "+ctx.getNotificationsManager().getString("race_"+win).toUpperCase()+"!", iconY/5, ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER));
         label.getSpriteModel().setPosition(new V2d(0, 1.9*iconY));
-        TextLabel label2 = new TextLabel(ctx, new TextInfo(ctx.getNotificationsManager().getString("top_players")+":", iconY/7, ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER));
-        label2.getSpriteModel().setPosition(new V2d(0, 1.4*iconY));
+        TextLabel topPlayersLabel = new TextLabel(ctx, new TextInfo(ctx.getNotificationsManager().getString("top_players")+":", iconY/7, ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER));
+        topPlayersLabel.getSpriteModel().setPosition(new V2d(0, 1.4*iconY));
         frame.add(label);
-        frame.add(label2);
-        int line = 0;
+        frame.add(topPlayersLabel);
+        int column = 0;
         int row = 0;
         for(String s : players) {
             // Each entry needs at least five space-separated tokens: name, points, kills, side and
             // an '&'-joined composition. Fewer tokens throw ArrayIndexOutOfBoundsException.
-            String[] ss = s.split(" ");
-            String winString = ss[3];
+            String[] tokens = s.split(" ");
+            String winString = tokens[3];
             Button icon = new Button(ctx, new TextureInfo(CommonPack.ITEM_FRAME));
             Unit u = (Unit) skeletonEntity.create();
-            u.setComposition(new ArrayList<>(Arrays.asList(ss[4].split("&"))));
+            u.setComposition(new ArrayList<>(Arrays.asList(tokens[4].split("&"))));
             TextureInfo t = u.getTextureInfo(UnitStateDefinitions.STOP);
             // Every pack of the stopped-state texture is loaded before the icon is built from it.
             for(Pack p : t.getPacks()) {
                 ctx.getGameListener().loadEntityPack(u, p);
             }
-            TextLabel playerNameText = new TextLabel(ctx, new TextInfo(ss[0], iconY/8, ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER));
+            TextLabel playerNameText = new TextLabel(ctx, new TextInfo(tokens[0], iconY/8, ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER));
             playerNameText.getSpriteModel().setPosition(new V2d(0, -iconY*0.3));
-            TextLabel playerPointsText = new TextLabel(ctx, new TextInfo(ss[1], iconY/8, ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER));
+            TextLabel playerPointsText = new TextLabel(ctx, new TextInfo(tokens[1], iconY/8, ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER));
             playerPointsText.getSpriteModel().setPosition(new V2d(iconY*0.25, iconY*0.35));
-            TextLabel playerKillsText = new TextLabel(ctx, new TextInfo(ss[2], iconY/8, -256, ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER));
+            TextLabel playerKillsText = new TextLabel(ctx, new TextInfo(tokens[2], iconY/8, -256, ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER));
             playerKillsText.getSpriteModel().setPosition(new V2d(-iconY*0.25, iconY*0.35));
             Icon uIcon = new Icon(ctx, t);
             icon.add(uIcon);
@@ -119,7 +119,7 @@ public class GameOverWindow implements Window, EventReceiver {
                 icon.add(beer);
             }
             // The kills label is added only when the kills token is not literally "0".
-            if(!ss[2].equals("0"))icon.add(playerKillsText);
+            if(!tokens[2].equals("0"))icon.add(playerKillsText);
             frame.add(icon);
             uIcon.getSpriteModel().setRequestedSize(new V2d((int)(iconY*1.2)));
             icon.getSpriteModel().setRequestedSize(new V2d((int)(iconY*0.9)));
@@ -127,11 +127,11 @@ public class GameOverWindow implements Window, EventReceiver {
             // Five icons per row, with x running from -2*iconY to +2*iconY. Rows start at
             // 0.6*iconY and step down by iconY, so the sixth player sits at (-2*iconY,
             // -0.4*iconY).
-            icon.setPosition(new V2d(-2*iconY + line*iconY, 0.6*iconY - iconY*row));
-            line++;
-            if(line==5) {
+            icon.setPosition(new V2d(-2*iconY + column*iconY, 0.6*iconY - iconY*row));
+            column++;
+            if(column==5) {
                 row++;
-                line = 0;
+                column = 0;
             }
         }
         Button closeBtn = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11), new V2d(2.35*iconY, (int)(1.85*iconY)));
@@ -153,7 +153,7 @@ public class GameOverWindow implements Window, EventReceiver {
     }
 
     @Override
-    public void fling(V2d v, V2d v1) {
+    public void fling(V2d dir, V2d point) {
 
     }
 
@@ -181,7 +181,7 @@ public class GameOverWindow implements Window, EventReceiver {
     public boolean onEvent(Event event){
         int type = event.getEventType();
         // tick event scheduled by updateLabel
-        if(type==13){
+        if(type==GameEvent.TICK){
             updateLabel();
             return true;
         }
