@@ -178,7 +178,7 @@ public class ItemDescription {
 				paramFontSize = description.length() > 100 ? (int) (paramFontSize * 0.75f) : (int) (paramFontSize * 0.85f);
 				maxCharInLine = description.length() > 100 ? (int) (maxCharInLine * 1.4f) : (int) (maxCharInLine * 1.2f);
 				itemDescriptions.get(id).getSpriteModel()
-						.setTextInfo(new TextInfo("", paramFontSize, (int) (1 * ClientGS.settings.DEFAULT_FONT_COLOR), ClientGS.settings.DEFAULT_FONT));
+						.setTextInfo(new TextInfo("", paramFontSize, ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT));
 			}
 			itemDescriptions.get(id).setText(TextUtil.wrapText(description, maxCharInLine), ClientGS.settings.DEFAULT_FONT_COLOR);
 		}
@@ -275,18 +275,18 @@ public class ItemDescription {
 				String text = value > 0 ? "+" : "";
 				text += value + "%";
 
-				V2d position2;
+				V2d bonusPosition;
 				if(GS.isMMORTS()){
 					// On MMORTS the bonuses form one row that grows to the right with no limit.
 					// The sign prefix is dropped on this path.
-					position2 = new V2d(iconSize * 0.9 + incXid * iconSize * 0.7, iconSize * (-1.25));
+					bonusPosition = new V2d(iconSize * 0.9 + incXid * iconSize * 0.7, iconSize * (-1.25));
 					TextureInfo tip = new TextureInfo(TexturePack.getTexture("category_" + param));
-					Icon category = new Icon(ctx, tip, position2, new V2d((int)(iconSize * 0.6)));
+					Icon category = new Icon(ctx, tip, bonusPosition, new V2d((int)(iconSize * 0.6)));
 					text = value + "%";
 
 					TextInfo valueInfo = new TextInfo(text, (int)(iconSize * 0.25),  ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT);
 					valueInfo.setAlign(TextAlign.CENTER);
-					V2d textPosition = V2d.add(position2, new V2d(iconSize * 0.0, -iconSize * 0.4));
+					V2d textPosition = V2d.add(bonusPosition, new V2d(iconSize * 0.0, -iconSize * 0.4));
 					TextLabel valueLabel = new TextLabel(ctx, valueInfo, textPosition);
 
 					itemFrame.add(category);
@@ -294,23 +294,23 @@ public class ItemDescription {
 					incXid++;
 				} else{
 					if(GS.isFT()){
-						position2 = new V2d(iconSize * 0.4 + incXid * iconSize * 0.85, -iconSize * 0.84 - iconSize * incYid * 0.35);
+						bonusPosition = new V2d(iconSize * 0.4 + incXid * iconSize * 0.85, -iconSize * 0.84 - iconSize * incYid * 0.35);
 					} else{
-						position2 = new V2d(-iconSize * 2.1 + incXid * iconSize * 0.85, -iconSize * 0.84 - iconSize * incYid * 0.35);
+						bonusPosition = new V2d(-iconSize * 2.1 + incXid * iconSize * 0.85, -iconSize * 0.84 - iconSize * incYid * 0.35);
 					}
 
-					V2d position3 = new V2d(position2);
+					V2d iconPosition = new V2d(bonusPosition);
 					// Portrait Omega moves the frame contents, so the bonus icons shift by the
 					// same amount to stay inside it.
 					if(GS.isOmega() && screenSize.getX() < screenSize.getY()){
-						position3.add(new V2d(2.1 * iconSize, 2.3 * iconSize));
+						iconPosition.add(new V2d(2.1 * iconSize, 2.3 * iconSize));
 					}
 					
 					TextureInfo tip = new TextureInfo(TexturePack.getTexture("category_" + param));
-					Icon category = new Icon(ctx, tip, position3, new V2d((int) (iconSize * 0.3)));
+					Icon category = new Icon(ctx, tip, iconPosition, new V2d((int) (iconSize * 0.3)));
 					
 					TextInfo valueInfo = new TextInfo(text, (int) (iconSize * 0.15),  ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT);
-					V2d textPosition = V2d.add(position3, new V2d(iconSize * 0.2, iconSize * 0.07));
+					V2d textPosition = V2d.add(iconPosition, new V2d(iconSize * 0.2, iconSize * 0.07));
 					TextLabel valueLabel = new TextLabel(ctx, valueInfo, textPosition);
 
 					itemFrame.add(category);
@@ -333,14 +333,14 @@ public class ItemDescription {
 		}
 
 		if (item.hasParam(CommonItemParam.DAMAGE_TYPE) && GS.isMMORTS()) {
-			ArrayList<String> bonus = item.getParamValue(CommonItemParam.DAMAGE_TYPE).getList();
-			if (!bonus.isEmpty()) {
-				for(int i = 0 ; i < bonus.size() ; i++){
+			ArrayList<String> damageTypes = item.getParamValue(CommonItemParam.DAMAGE_TYPE).getList();
+			if (!damageTypes.isEmpty()) {
+				for(int i = 0 ; i < damageTypes.size() ; i++){
 					// A single damage type starts further right (1.25 instead of 0.9 iconSize).
-					double width = iconSize * (bonus.size() == 1 ? 1.25 : 0.9);
-					V2d position2 = new V2d(width + i * iconSize * 0.7, iconSize * (-1.25));
-					TextureInfo tip = new TextureInfo(TexturePack.getTexture("category_" + bonus.get(i)));
-					Icon category = new Icon(ctx, tip, position2, new V2d((int)(iconSize * 0.6)));
+					double width = iconSize * (damageTypes.size() == 1 ? 1.25 : 0.9);
+					V2d iconPosition = new V2d(width + i * iconSize * 0.7, iconSize * (-1.25));
+					TextureInfo tip = new TextureInfo(TexturePack.getTexture("category_" + damageTypes.get(i)));
+					Icon category = new Icon(ctx, tip, iconPosition, new V2d((int)(iconSize * 0.6)));
 					itemFrame.add(category);
 				}
 			}
@@ -401,15 +401,15 @@ public class ItemDescription {
 	 * ammo name, then two-handed. Each step is skipped once the rows run out. Returns the index of
 	 * the first unused row.
 	 */
-	public static int addDescription(GameContext ctx, ClientItemManager im, ArrayList<TextLabel> itemDescriptions, ArrayList<String> paramsString, Item item, boolean highlightName, boolean highlightLevel, boolean highlightTH){
+	public static int addDescription(GameContext ctx, ClientItemManager itemManager, ArrayList<TextLabel> itemDescriptions, ArrayList<String> paramsString, Item item, boolean highlightName, boolean highlightLevel, boolean highlightTH){
 		NotificationsManager nm = ctx.getNotificationsManager();
 		int id = 0;
 		
 		if (!GS.isOmega() && item.hasParam(CommonItemParam.SUBTYPE) && itemDescriptions.size() > 0) {
 			String subtype = item.getParamValue(CommonItemParam.SUBTYPE).getText();
 			subtype = nm.getString(subtype);
-			String lineTwo = nm.getString("type") + ": " + subtype;
-			itemDescriptions.get(id).setText(lineTwo, highlightName ? ClientGS.settings.DEFAULT_FONT_COLOR : -65536);
+			String typeLine = nm.getString("type") + ": " + subtype;
+			itemDescriptions.get(id).setText(typeLine, highlightName ? ClientGS.settings.DEFAULT_FONT_COLOR : -65536);
 			id++;
 		}
 		
@@ -424,8 +424,8 @@ public class ItemDescription {
 		if (item.hasParam(CommonItemParam.LEVEL)) {
 			int level = item.getParam(CommonItemParam.LEVEL);
 			if (itemDescriptions.size() > id) {
-				String lineFour = nm.getString("level") + ": " + level;
-				itemDescriptions.get(id).setText(lineFour, highlightLevel ? ClientGS.settings.DEFAULT_FONT_COLOR : -65536);
+				String levelLine = nm.getString("level") + ": " + level;
+				itemDescriptions.get(id).setText(levelLine, highlightLevel ? ClientGS.settings.DEFAULT_FONT_COLOR : -65536);
 				id++;
 			}
 		}
@@ -435,7 +435,7 @@ public class ItemDescription {
 			if (itemDescriptions.size() > id) {
 				// Only the first stackable item with the same AMMO_TYPE is named. If no item
 				// matches, no row is used.
-				for (Item ammo : im.getItems(CommonItemParam.STACKABLE)) {
+				for (Item ammo : itemManager.getItems(CommonItemParam.STACKABLE)) {
 					if (ammo.hasParam(CommonItemParam.AMMO_TYPE)) {
 						int param = ammo.getParam(CommonItemParam.AMMO_TYPE);
 						if (param == ammoType) {
@@ -450,8 +450,8 @@ public class ItemDescription {
 		
 		if (item.hasParam(CommonItemParam.TWOHAND)) {
 			if (itemDescriptions.size() > id) {
-				String lineTH = nm.getString("two_handed");
-				itemDescriptions.get(id).setText(lineTH, highlightTH ? ClientGS.settings.DEFAULT_FONT_COLOR : -65536);
+				String twoHandedLine = nm.getString("two_handed");
+				itemDescriptions.get(id).setText(twoHandedLine, highlightTH ? ClientGS.settings.DEFAULT_FONT_COLOR : -65536);
 				id++;
 			}
 		}
