@@ -182,9 +182,9 @@ public class PerksContent extends PageTabContent implements PacketListener {
 			// Both orientations use the same 340:292 ratio. Vertical applies it to the height,
 			// horizontal to the width.
 			if (isVertical()) {
-				ratio = (float) 340f / 292f;
+				ratio = 340f / 292f;
 			} else {
-				ratio = (float) 340f / 292f;
+				ratio = 340f / 292f;
 			}
 			V2d position = null;
 			if (!isVertical()) {
@@ -200,23 +200,23 @@ public class PerksContent extends PageTabContent implements PacketListener {
 			catName = catName.substring(0, 1).toUpperCase() + catName.substring(1);
 			// attributes is read at the category's position in PERK_CATEGORIES, so the two lists
 			// must share their order.
-			TextInfo ti2 = new TextInfo(catName + ": " + attributes.get(ClientGS.settings.PERK_CATEGORIES.indexOf(CATEGORIE)),
+			TextInfo labelInfo = new TextInfo(catName + ": " + attributes.get(ClientGS.settings.PERK_CATEGORIES.indexOf(CATEGORIE)),
 					slotSize / (isVertical() ? 4 : 3), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT,
 					TextAlign.LEFT);
 			position = !isVertical() ? new V2d(-4.6 * slotSize, -1.8 * slotSize)
 					: new V2d(-2.3 * slotSize, -2.6 * slotSize);
-			frame.add(new TextLabel(ctx, ti2, position));
-			ti2 = new TextInfo(ctx.getNotificationsManager().getString("points") + ": " + perkPoints,
+			frame.add(new TextLabel(ctx, labelInfo, position));
+			labelInfo = new TextInfo(ctx.getNotificationsManager().getString("points") + ": " + perkPoints,
 					slotSize / (isVertical() ? 4 : 3), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT,
 					TextAlign.LEFT);
 			position = !isVertical() ? new V2d(3.0 * slotSize, -1.8 * slotSize) : new V2d(1.1 * slotSize, -2.6 * slotSize);
-			frame.add(new TextLabel(ctx, ti2, position));
+			frame.add(new TextLabel(ctx, labelInfo, position));
 			for (final int key : perks.keySet()) {
 				final Perk perk = perks.get(key);
 				if (!perk.getCategory().equals(CATEGORIE)) {
 					continue;
 				}
-				int num = perk.getViewId();
+				int viewId = perk.getViewId();
 				int id = perk.getId();
 				CommonPack skillTx = CommonPack.SKILLS;
 				// The texture frame is the perk id and the placement is its view id. Perks the
@@ -225,7 +225,7 @@ public class PerksContent extends PageTabContent implements PacketListener {
 					skillTx = CommonPack.SKILLS_ACTIVE;
 				}
 				Button skillIcon = new Button(ctx, new TextureInfo(skillTx, id));
-				position = uiPositions.get(num);
+				position = uiPositions.get(viewId);
 				if (!isVertical()) {
 					// Rotates the vertical layout a quarter turn: (x, y) becomes (-y, x), so (0,
 					// 2.1s) lands at (-2.1s, 0).
@@ -283,7 +283,7 @@ public class PerksContent extends PageTabContent implements PacketListener {
 			SimpleProgressBar mp = new SimpleProgressBar(ctx, 100, 3);
 			mp.resize(new V2d(slotSize * 1.55, slotSize / 10), p);
 			// Percent of the way to the next level, e.g. 30 of 120 xp gives 25.
-			mp.setProgress((int) (((float) sl.getXp() / (float) nextLevelXp.get(ki)) * 100));
+			mp.setProgress((int) (((float) sl.getXp() / nextLevelXp.get(ki)) * 100));
 			String label = ctx.getNotificationsManager().getString("skill_" + ki) +"\n"
 					+ ctx.getNotificationsManager().getString("level") + ": " + sl.getLevel() + " ";
 			label += ctx.getNotificationsManager().getString("xp") + ": " + sl.getXp();
