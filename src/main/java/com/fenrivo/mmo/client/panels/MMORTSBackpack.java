@@ -11,6 +11,7 @@ import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.ItemsContainer;
 import com.fenrivo.mmo.client.LevelPoints;
 import com.fenrivo.mmo.client.PacketListener;
+import com.fenrivo.mmo.client.RpgCategory;
 import com.fenrivo.mmo.client.UIWindowListener;
 import com.fenrivo.mmo.client.mmorts.MMORTSPack;
 import com.fenrivo.mmo.client.ui.Button;
@@ -565,8 +566,8 @@ public class MMORTSBackpack extends TabContent implements ItemsContainer, LevelP
         Item item = itemView.getItem();
         ItemDescription description = new ItemDescription(ctx, itemManager, itemView, canUse, canWear, canDrop);
         Button useBtn = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS));
-        Button wearBtn = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 4));
-        Button dropBtn = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 3));
+        Button wearBtn = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, RpgCategory.EQUIP_ITEM));
+        Button dropBtn = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, RpgCategory.DROP_ITEM));
 
         int x = 0;
         if (item.hasParam(CommonItemParam.CAN_USE)) {

@@ -8,6 +8,7 @@ import com.fenrivo.mmo.client.GameContext;
 import com.fenrivo.mmo.client.GoldCounter;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.PacketListener;
+import com.fenrivo.mmo.client.RpgCategory;
 import com.fenrivo.mmo.client.TextInputListener;
 import com.fenrivo.mmo.client.TextInputType;
 import com.fenrivo.mmo.client.UIHelper;
@@ -297,7 +298,7 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
 
         Button btn = GS.isOmega() ? new TextButton(ctx, new TextureInfo(CommonPack.TEXT_BUTTONS),
                 new TextInfo(ctx.getNotificationsManager().getString("sell"), UIHelper.getIconSize().getX() / 3, 0xFF000000,
-                        ClientGS.settings.DEFAULT_BOLD_FONT)) : new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 1));
+                        ClientGS.settings.DEFAULT_BOLD_FONT)) : new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, RpgCategory.SELL_ITEM));
         Button btnAll = null;
 
         if (GS.isOmega() && frequency > 1) {
@@ -305,7 +306,7 @@ public class MultiTradeWindow extends GameWindow implements EventReceiver, Packe
                     new TextInfo(ctx.getNotificationsManager().getString("sell") + " X", UIHelper.getIconSize().getX() / 3, 0xFF000000,
                             ClientGS.settings.DEFAULT_BOLD_FONT));
         } else if (frequency > 1) {
-            btnAll = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 9));
+            btnAll = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, RpgCategory.MULTIPLE_SELL_ITEM));
         }
 
         // The single button goes in slot 1; when there are two, they take slots 0 and 2.

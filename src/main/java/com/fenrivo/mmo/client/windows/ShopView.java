@@ -8,6 +8,7 @@ import com.fenrivo.mmo.client.GameContext;
 import com.fenrivo.mmo.client.GoldCounter;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.PacketListener;
+import com.fenrivo.mmo.client.RpgCategory;
 import com.fenrivo.mmo.client.SoundDefinitions;
 import com.fenrivo.mmo.client.TextInputType;
 import com.fenrivo.mmo.client.UIHelper;
@@ -189,8 +190,8 @@ public class ShopView extends GameWindow implements PacketListener {
                         new TextInfo(ctx.getNotificationsManager().getString(!forBuy ? "sell" : "buy") +
                                 " X", UIHelper.getIconSize().getX() / 3, 0xFF000000, ClientGS.settings.DEFAULT_BOLD_FONT)) : null;
             } else {
-                oneButton = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, forBuy ? 0 : 1));
-                multiButton = forBuy || count > 1 ? new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, forBuy ? 8 : 9)) : null;
+                oneButton = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, forBuy ? RpgCategory.BUY_ITEM : RpgCategory.SELL_ITEM));
+                multiButton = forBuy || count > 1 ? new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, forBuy ? RpgCategory.MULTIPLE_BUY_ITEM : RpgCategory.MULTIPLE_SELL_ITEM)) : null;
             }
             // Click sounds are off because buySellItem plays its own sound.
             oneButton.setClickSound(null);
