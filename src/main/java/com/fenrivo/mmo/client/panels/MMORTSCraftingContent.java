@@ -166,8 +166,8 @@ public class MMORTSCraftingContent extends PageTabContent implements ItemsContai
 			nextButton.setPosition(new V2d((int) ( parentPos.getX() + slotSize * 0.85), parentPos.getY() - slotSize * 1.6));
 			prevButton.setPosition(new V2d((int) ( parentPos.getX() - slotSize * 0.85), parentPos.getY() - slotSize * 1.6));
 		}
-		prevButton.setSize(new V2d((int) (slotSize/2)));
-		nextButton.setSize(new V2d((int) (slotSize/2)));
+		prevButton.setSize(new V2d(slotSize/2));
+		nextButton.setSize(new V2d(slotSize/2));
 	}
 
 	@Override

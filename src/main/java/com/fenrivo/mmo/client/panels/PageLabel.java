@@ -14,13 +14,13 @@ import com.fenrivo.mmo.common.util.V2d;
 class PageLabel extends TextLabel {
 
 	public PageLabel(GameContext ctx, int scale, int in, int out, V2d position) {
-		super(ctx, new TextInfo("/", (int) (scale),
+		super(ctx, new TextInfo("/", scale,
 				ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER, 0, true), position);
 		// Children are positioned relative to this label, so both numbers move with it.
 		this.getSpriteModel().setContainsRelativePositioning(true);
-		TextLabel inLabel = new TextLabel(ctx, new TextInfo(String.valueOf(in), (int) (scale),
+		TextLabel inLabel = new TextLabel(ctx, new TextInfo(String.valueOf(in), scale,
 				ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER, 0, true), new V2d(-scale * 0.7, 0));
-		TextLabel outLabel = new TextLabel(ctx, new TextInfo(String.valueOf(out), (int) (scale),
+		TextLabel outLabel = new TextLabel(ctx, new TextInfo(String.valueOf(out), scale,
 				ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER, 0, true), new V2d(scale * 0.7, 0));
 		add(inLabel);
 		add(outLabel);

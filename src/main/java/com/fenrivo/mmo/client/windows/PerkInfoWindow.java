@@ -79,7 +79,7 @@ public class PerkInfoWindow {
         perkWindow.add(perkIcon);
 
         //--------- Perk's toggling ---------
-        V2d perkOnTabPos = new V2d(iconSize, (int) (iconSize));
+        V2d perkOnTabPos = new V2d(iconSize, iconSize);
         // The toolbox toggle appears only for perks that are already learned and are not passive.
         if (allPerkIds.contains(perk.getId()) && perk.getType() != PerkType.PASSIVE) {
             TextInfo toolboxInfo = new TextInfo(ClientHelper.wrapText(18, ctx.getNotificationsManager().getString("show_in_toolbox")),
