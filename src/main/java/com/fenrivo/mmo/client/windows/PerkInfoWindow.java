@@ -98,12 +98,12 @@ public class PerkInfoWindow {
             toggleButton.setOnClickListener(() -> {
                 // Membership is read again on every click rather than using the captured on flag,
                 // so repeated clicks keep alternating. Texture 0 means shown and 2 means hidden.
-                boolean on1 = enableForToolboxIds.contains(perk.getId());
-                toggleButton.getSpriteModel().setTextureInfo(new TextureInfo(CommonPack.UI_ICONS, on1 ? 2 : 0));
+                boolean currentlyOn = enableForToolboxIds.contains(perk.getId());
+                toggleButton.getSpriteModel().setTextureInfo(new TextureInfo(CommonPack.UI_ICONS, currentlyOn ? 2 : 0));
                 // The packet goes out before the local list is updated. The next click reads the
                 // updated list.
                 entityViewListener.sendPacket(new MMONetwork.PacketEnablePerk(perk.getId()));
-                if (on1)
+                if (currentlyOn)
                     enableForToolboxIds.remove(perk.getId());
                 else enableForToolboxIds.add(perk.getId());
                 return true;
@@ -133,8 +133,8 @@ public class PerkInfoWindow {
         }
         // attributeLevels must follow the order of PERK_CATEGORIES. A category missing from that
         // list gives index -1 and get throws.
-        int available = attributeLevels.get(ClientGS.settings.PERK_CATEGORIES.indexOf(perk.getCategory()));
-        L.d("perk lvl = " + perk.getLevel() + " attribute lvl = " + available + " perk points=" + attributePoints);
+        int attributeLevel = attributeLevels.get(ClientGS.settings.PERK_CATEGORIES.indexOf(perk.getCategory()));
+        L.d("perk lvl = " + perk.getLevel() + " attribute lvl = " + attributeLevel + " perk points=" + attributePoints);
 
         for (Integer perkId : allPerkIds) {
             L.d("avail perk=" + perkId);
@@ -146,18 +146,18 @@ public class PerkInfoWindow {
 
         // The learn button is offered only when the attribute level reaches the perk level, points
         // are above zero, the perk is implemented and not yet learned.
-        if (perk.getLevel() > available || attributePoints <= 0 || !isImplemented || allPerkIds.contains(perk.getId())) {
+        if (perk.getLevel() > attributeLevel || attributePoints <= 0 || !isImplemented || allPerkIds.contains(perk.getId())) {
             return;
         }
 
-        final Button finalButton = new TextButton(ctx, new TextureInfo(CommonPack.TEXT_BUTTONS),
+        final Button learnButton = new TextButton(ctx, new TextureInfo(CommonPack.TEXT_BUTTONS),
                         new TextInfo(ctx.getNotificationsManager().getString("learn"),
                         iconSize / 3, 0xFF000000, ClientGS.settings.DEFAULT_BOLD_FONT));
-        finalButton.setPosition(perkOnTabPos);
-        finalButton.getSpriteModel().setRequestedSize(new V2d(iconSize * 2, iconSize * 0.7));
-        perkWindow.add(finalButton);
+        learnButton.setPosition(perkOnTabPos);
+        learnButton.getSpriteModel().setRequestedSize(new V2d(iconSize * 2, iconSize * 0.7));
+        perkWindow.add(learnButton);
 
-        finalButton.setOnClickListener(() -> {
+        learnButton.setOnClickListener(() -> {
             // The id is added locally before refresh, so the tab shows the perk as learned without
             // waiting for the server.
             allPerkIds.add(perk.getId());
