@@ -43,15 +43,15 @@ public class MonsterDescription {
 		if(name != null && name.length() > 16) {
 			textSize = (int) (iconSize / 3.6);
 		}
-		String s = name != null ?
+		String titleText = name != null ?
 				TextUtil.wrapText(name, ClientHelper.wideCharacters(name) ? 11 : 20) : "";
-		TextInfo titleInfo = new TextInfo(s, textSize,
+		TextInfo titleInfo = new TextInfo(titleText, textSize,
 				ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT);
 		TextLabel title = new TextLabel(ctx, titleInfo);
 		titleInfo.setSpaceBetweenLines(-0.2f);
 		// Only the non-Omega layout uses this, pushing the description down by 0.2 iconSize under
 		// a two-line title.
-		int multilineExtraPaddingY = s.contains("\n") ? (int) (iconSize * 0.2) : 0;
+		int multilineExtraPaddingY = titleText.contains("\n") ? (int) (iconSize * 0.2) : 0;
 
 		int textSizeInfo = iconSize / 4;
 		TextInfo info = new TextInfo("", textSizeInfo,
@@ -60,8 +60,8 @@ public class MonsterDescription {
 
 		CommonPack pack = GS.gameType == GAME.OMEGA ? CommonPack.UNIT_FRAME : CommonPack.FRAME_B;
 
-		TextureInfo frameTextInfo = new TextureInfo(pack);
-		itemFrame = new Icon(ctx, frameTextInfo);
+		TextureInfo frameTexture = new TextureInfo(pack);
+		itemFrame = new Icon(ctx, frameTexture);
 
 		V2d frameSize;
 		if(GS.isOmega()) {
@@ -84,11 +84,11 @@ public class MonsterDescription {
 		}
 		itemFrame.getSpriteModel().setRequestedSize(frameSize);
 
-		TextureInfo closeTextInfo = GS.isOmega() ?
+		TextureInfo closeTexture = GS.isOmega() ?
 				new TextureInfo(CommonPack.ARROWS, 12) :
 				new TextureInfo(CommonPack.UI_CONTROLLS, 11);
-		V2d center = getRightTop();
-		Button close = new Button(ctx, closeTextInfo, center);
+		V2d rightTop = getRightTop();
+		Button close = new Button(ctx, closeTexture, rightTop);
 		close.setSize(UIHelper.getScaledIconSize(GS.gameType == GAME.OMEGA ? 0.5 : 0.7));
 		close.setOnClickListener(() -> {
 			close();
