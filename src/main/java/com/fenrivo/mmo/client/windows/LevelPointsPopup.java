@@ -37,16 +37,16 @@ public class LevelPointsPopup {
     public LevelPointsPopup(GameContext ctx, EntityViewListener entityViewListener) {
         this.ctx = ctx;
         this.entityViewListener = entityViewListener;
-        V2d dx = ctx.getLayerManager().getScreenSize();
-        V2d center = V2d.div(dx, 2);
+        V2d screenSize = ctx.getLayerManager().getScreenSize();
+        V2d center = V2d.div(screenSize, 2);
         int size = UIHelper.getIconSize().getX();
-        int act = 0;
+        int yOffset = 0;
         if(GS.isMMORTS()) {
-            // In MMORTS every row moves down by 0.9 icon size. With size 80, act is -72.
-            act = (int) (-size * 0.9);
+            // In MMORTS every row moves down by 0.9 icon size. With size 80, yOffset is -72.
+            yOffset = (int) (-size * 0.9);
         }
         // Backdrop sized from the screen size. In Omega it is raised by one icon size.
-        Icon helpPopup = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 7), GS.isOmega()? V2d.add(center, new V2d(0, -size)) : center, V2d.add(dx, 4));
+        Icon backdrop = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 7), GS.isOmega()? V2d.add(center, new V2d(0, -size)) : center, V2d.add(screenSize, 4));
 
         frame = new Icon(ctx, GS.isMMORTS() ? new TextureInfo(CommonPack.FRAME_B) : new TextureInfo(CommonPack.UNIT_FRAME));
         frame.getSpriteModel().setRequestedSize(new V2d(GS.isMMORTS() ? 5.5*size : 6 * size, (GS.isMMORTS() ? 5 : 6) * size));
@@ -54,19 +54,19 @@ public class LevelPointsPopup {
         closeButton.setSize(new V2d((int) (size * 0.6)));
         closeButton.setPosition(new V2d((int) (size * (GS.isMMORTS()?2.3:2.5)), (int) (size * (GS.isMMORTS()?2.05:2.6))));
         TextLabel pointsLabel = createLabel(ctx.getNotificationsManager().getString("points") + ":");
-        pointsLabel.getSpriteModel().setPosition(new V2d(-2.5 * size, act+2.6 * size));
+        pointsLabel.getSpriteModel().setPosition(new V2d(-2.5 * size, yOffset+2.6 * size));
         pointsValues = createLabel("");
-        pointsValues.getSpriteModel().setPosition(new V2d(size*0.4, act+2.6*size));
+        pointsValues.getSpriteModel().setPosition(new V2d(size*0.4, yOffset+2.6*size));
         TextLabel hpLabel = createLabel(ctx.getNotificationsManager().getString("HP") + ":");
-        hpLabel.getSpriteModel().setPosition(new V2d(-2.5 * size, act+2.0 * size));
+        hpLabel.getSpriteModel().setPosition(new V2d(-2.5 * size, yOffset+2.0 * size));
         hpValue = createLabel("");
-        hpValue.getSpriteModel().setPosition(new V2d(size*0.4, act+2.0*size));
+        hpValue.getSpriteModel().setPosition(new V2d(size*0.4, yOffset+2.0*size));
 
         for (String c : ClientGS.settings.PERK_CATEGORIES) {
-            addStatParam(c, act);
+            addStatParam(c, yOffset);
         }
-        ctx.getLayerManager().getPopupLayer().addPlayable(helpPopup);
-        helpPopup.add(frame);
+        ctx.getLayerManager().getPopupLayer().addPlayable(backdrop);
+        backdrop.add(frame);
         frame.add(pointsLabel);
         // hpLabel and hpValue are always created, but only attached outside MMORTS.
         if(!GS.isMMORTS()) {
@@ -81,13 +81,13 @@ public class LevelPointsPopup {
         });
     }
 
-    private void addStatParam(String c, int act) {
+    private void addStatParam(String c, int yOffset) {
         int size = UIHelper.getIconSize().getX();
         TextLabel statLabel = createLabel(ctx.getNotificationsManager().getString(c) + ": ");
         TextLabel valuesLabel = createLabel("");
         // The row comes from how many categories are already stored, so list order sets the
-        // vertical order. With size 80 and act 0 the rows are at 104, 48, -8 and so on.
-        int y = (int) (size * 1.3 - size * 0.7 * valueLabels.size() + act);
+        // vertical order. With size 80 and yOffset 0 the rows are at 104, 48, -8 and so on.
+        int y = (int) (size * 1.3 - size * 0.7 * valueLabels.size() + yOffset);
         statLabel.getSpriteModel().setPosition(new V2d((int) (-2.5 * size), y));
         valuesLabel.getSpriteModel().setPosition(new V2d((int) (size*0.4), y));
         valueLabels.put(c, valuesLabel);
@@ -120,9 +120,9 @@ public class LevelPointsPopup {
     }
 
     private TextLabel createLabel(String s) {
-        TextLabel pointsLabel = new TextLabel(ctx, new TextInfo(s, (int) (UIHelper.getIconSize().getX() / 2.6), ClientGS.settings.DEFAULT_FONT_COLOR, (GS.isMMORTS() ? ClientGS.settings.DEFAULT_FONT : ClientGS.settings.DEFAULT_BOLD_FONT)));
-        pointsLabel.getSpriteModel().setContainsRelativePositioning(true);
-        return pointsLabel;
+        TextLabel label = new TextLabel(ctx, new TextInfo(s, (int) (UIHelper.getIconSize().getX() / 2.6), ClientGS.settings.DEFAULT_FONT_COLOR, (GS.isMMORTS() ? ClientGS.settings.DEFAULT_FONT : ClientGS.settings.DEFAULT_BOLD_FONT)));
+        label.getSpriteModel().setContainsRelativePositioning(true);
+        return label;
     }
 
     /**
