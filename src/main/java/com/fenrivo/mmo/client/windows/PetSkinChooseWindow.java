@@ -26,7 +26,7 @@ public class PetSkinChooseWindow extends PageTabContent implements Window {
     private final EntityViewListener entityViewListener;
     private final Button closeButton;
 
-    public PetSkinChooseWindow(GameContext ctx, UIWindowListener uiWindowListener, ArrayList<Integer> availableSkinIds, EntityViewListener eventViewListener) {
+    public PetSkinChooseWindow(GameContext ctx, UIWindowListener uiWindowListener, ArrayList<Integer> availableSkinIds, EntityViewListener entityViewListener) {
         super(ctx,
                 new Button(ctx,
                         GS.isOmega() ? new TextureInfo(CommonPack.ARROWS, 1) : new TextureInfo(CommonPack.UI_CONTROLLS, 4)),
@@ -35,7 +35,7 @@ public class PetSkinChooseWindow extends PageTabContent implements Window {
         this.ctx = ctx;
         this.uiWindowListener = uiWindowListener;
         this.availableSkinIds = availableSkinIds;
-        this.entityViewListener = eventViewListener;
+        this.entityViewListener = entityViewListener;
         this.closeButton = new Button(ctx,
                 GS.isOmega() ? new TextureInfo(CommonPack.ARROWS, 12) : new TextureInfo(CommonPack.UI_CONTROLLS, 11));
     }
@@ -61,7 +61,7 @@ public class PetSkinChooseWindow extends PageTabContent implements Window {
         this.margin = 0;
 
         V2d screenSize = ctx.getLayerManager().getScreenSize();
-        V2d sSize = V2d.div(screenSize, 2);
+        V2d center = V2d.div(screenSize, 2);
         boolean portraitOrient = screenSize.getX() < screenSize.getY();
 
         frame = new Icon(ctx, GS.isOmega() ? new TextureInfo(CommonPack.UI_CONTROLLS, 11) : new TextureInfo(CommonPack.BACKPACK),
@@ -102,14 +102,14 @@ public class PetSkinChooseWindow extends PageTabContent implements Window {
             // non-Omega landscape places 8 slots at -3.5 to +3.5 icons from the middle.
             V2d position = GS.isOmega() ?
                     (column == (portraitOrient ? 3 : 5) && (++row > -1) && (column = 0) == 0 ?
-                        new V2d(sSize.getX() - iconSize * (portraitOrient ? 1.04 : 2.07) + column++ * (iconSize * 1.04),
+                        new V2d(center.getX() - iconSize * (portraitOrient ? 1.04 : 2.07) + column++ * (iconSize * 1.04),
                                 (int) (screenSize.getY() - iconSize * 0.8 - iconSize * 1.04 * row)) :
-                        new V2d(sSize.getX() - iconSize * (portraitOrient ? 1.04 : 2.07) + column++ * (iconSize * 1.04),
+                        new V2d(center.getX() - iconSize * (portraitOrient ? 1.04 : 2.07) + column++ * (iconSize * 1.04),
                                 (int) (screenSize.getY() - iconSize * 0.8 - iconSize * 1.04 *  row))) :
                     (column == (portraitOrient ?  6 : 8) && (++row > -1) && (column = 0) == 0  ?
-                        new V2d(sSize.getX() - iconSize * (portraitOrient ? 2.5 : 3.5) +
+                        new V2d(center.getX() - iconSize * (portraitOrient ? 2.5 : 3.5) +
                                 column++ * iconSize, (int) (screenSize.getY()  - iconSize * 1.5 - iconSize * row)) :
-                        new V2d(sSize.getX() - iconSize * (portraitOrient ? 2.5 : 3.5) + column++ * iconSize,
+                        new V2d(center.getX() - iconSize * (portraitOrient ? 2.5 : 3.5) + column++ * iconSize,
                                 (int) (screenSize.getY() - iconSize * 1.5 - iconSize * row)));
             Button slot =  new Button(ctx,
                     GS.isOmega() ? new TextureInfo(CommonPack.FRAMES) :
