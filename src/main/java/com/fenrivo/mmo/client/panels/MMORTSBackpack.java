@@ -286,7 +286,7 @@ public class MMORTSBackpack extends TabContent implements ItemsContainer, LevelP
             i++;
         }
 
-        int i2 = 0;
+        int row = 0;
         // One row per attribute name. These values are filled from parameters by the same
         // position.
         for (int index = 0; index < ClientGS.settings.ATTRIBUTES_NAMES.size(); index++) {
@@ -294,15 +294,15 @@ public class MMORTSBackpack extends TabContent implements ItemsContainer, LevelP
             TextLabel value = createLabel("");
             value.getSpriteModel().getTextInfo().setAlign(TextAlign.RIGHT);
 
-            name.getSpriteModel().setPosition(new V2d(x + slotSize * 0.4, y + slotSize * 1.1 - i2 * slotSize * 0.35));
-            value.getSpriteModel().setPosition(new V2d(x + slotSize * 2.8, y + slotSize * 1.1 - i2 * slotSize * 0.35));
+            name.getSpriteModel().setPosition(new V2d(x + slotSize * 0.4, y + slotSize * 1.1 - row * slotSize * 0.35));
+            value.getSpriteModel().setPosition(new V2d(x + slotSize * 2.8, y + slotSize * 1.1 - row * slotSize * 0.35));
 
             labels.add(value);
 
             add(name);
             add(value);
 
-            i2++;
+            row++;
         }
 
         int nameFontSize = (int) (slotSize * 0.25);
@@ -331,8 +331,8 @@ public class MMORTSBackpack extends TabContent implements ItemsContainer, LevelP
                 () -> {
                     // This is the last page index, e.g. ceil(20/8)-1 = 2. Clicking on it wraps to
                     // page 0.
-                    int pagesCount1 = (int) Math.ceil((float) capacity / ClientGS.settings.BACKPACK_CAPACITY) - 1;
-                    if (page >= pagesCount1) {
+                    int lastPage = (int) Math.ceil((float) capacity / ClientGS.settings.BACKPACK_CAPACITY) - 1;
+                    if (page >= lastPage) {
                         page = 0;
                     } else {
                         page++;
