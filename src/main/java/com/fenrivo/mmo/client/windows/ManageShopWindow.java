@@ -158,17 +158,17 @@ public class ManageShopWindow extends GameWindow implements PacketListener {
      * same offer.
      */
     private void updateItems(ArrayList<ItemPriceCount> items, int row) {
-    	ArrayList<Integer> sellStorageItems = new ArrayList<>();
+    	ArrayList<Integer> itemIds = new ArrayList<>();
     	ArrayList<Integer> prices = new ArrayList<>();
     	ArrayList<Integer> counts = new ArrayList<>();
 
     	for(ItemPriceCount i : items) {
-    		sellStorageItems.add(i.itemId);
+    		itemIds.add(i.itemId);
     		prices.add(i.price);
     		counts.add(i.count);
     	}
 
-        setStorageItems(sellStorageItems, prices, row, 0, counts);
+        setStorageItems(itemIds, prices, row, 0, counts);
     }
 
     /**
@@ -292,11 +292,11 @@ public class ManageShopWindow extends GameWindow implements PacketListener {
 		String text = ctx.getNotificationsManager().getString("set_price") + ": ";
 		ctx.getGameListener().showTextInput(TextInputType.NUMBER, input -> {
 			try {
-				int limit = Integer.parseInt(input);
-				if(limit > 0) {
+				int price = Integer.parseInt(input);
+				if(price > 0) {
 					entityViewListener.sendPacket(new MMONetwork.PacketItemAction((sell ?
 							ItemAction.ADD_SELL : ItemAction.ADD_BUY).ordinal(),
-							itemId, limit, count));
+							itemId, price, count));
 				}
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
