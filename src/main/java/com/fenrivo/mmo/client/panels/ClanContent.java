@@ -100,11 +100,11 @@ public class ClanContent extends FriendsContent {
                         // This is the absolute index into buildings. With page 1 and limit 12, the
                         // slots cover items 12 to 23, and the loop stops early on a short last
                         // page.
-                        int itemId = page * limit + i;
-                        if (itemId >= buildings.size()) {
+                        int index = page * limit + i;
+                        if (index >= buildings.size()) {
                             break;
                         }
-                        int buildType = buildings.get(itemId);
+                        int buildType = buildings.get(index);
                         // Icon overrides are keyed by the building type as a string. A missing key
                         // passes -1, which makes addBuildButton fall back to the entity texture.
                         if (ClientGS.settings.BUILDINGS_ICONS.containsKey(String.valueOf(buildType))) {
