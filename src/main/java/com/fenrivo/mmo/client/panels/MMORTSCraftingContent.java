@@ -208,9 +208,9 @@ public class MMORTSCraftingContent extends PageTabContent implements ItemsContai
 
 				itemView.resize(requestedSize);
 				itemView.setPosition(slotPosition);
-				itemView.setItemContainer((itemView2) -> {
-					new ItemDescription(ctx, itemManager, itemView2, true, true, true);
-					entityViewListener.sendPacket(new MMONetwork.PacketItemAction(ItemAction.INSPECT.ordinal(), itemView2.getItem().getId(), 0, 1));
+				itemView.setItemContainer((clicked) -> {
+					new ItemDescription(ctx, itemManager, clicked, true, true, true);
+					entityViewListener.sendPacket(new MMONetwork.PacketItemAction(ItemAction.INSPECT.ordinal(), clicked.getItem().getId(), 0, 1));
 				});
 				// A negative chance switches the view to output mode: highlighted frames, the
 				// plain count, and the "output" title.
