@@ -523,7 +523,7 @@ public class FTGUI implements GUI, PacketListener {
 		for (int i = 0; i < equipment.size(); i++) {
 			// -1 marks an empty slot. Slots that get no position are skipped.
 			if (equipment.get(i) != -1) {
-				V2d pos = FTBackpack.setUnitItemPosition(i, slotSize);
+				V2d pos = FTBackpack.getUnitItemPosition(i, slotSize);
 				if (pos != null) {
 
 					ItemView item = new ItemView(ctx, itemManager.createItemById(equipment.get(i)), false);

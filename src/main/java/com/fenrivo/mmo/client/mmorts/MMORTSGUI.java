@@ -526,11 +526,11 @@ public class MMORTSGUI implements GUI, PacketListener {
 
 		ctx.getLayerManager().getPopupLayer().addPlayable(characterItems);
 		for (int i = 0; i < items.size(); i++) {
-			// -1 marks an empty slot; slots for which setUnitItemPosition returns null are not
+			// -1 marks an empty slot; slots for which getUnitItemPosition returns null are not
 			// drawn either.
 			if (items.get(i) == -1)
 				continue;
-			V2d p = FTBackpack.setUnitItemPosition(i, userBackSize);
+			V2d p = FTBackpack.getUnitItemPosition(i, userBackSize);
 			if (p != null) {
 				final ItemView itemView = new ItemView(ctx, itemManager.createItemById(items.get(i)), false);
 				itemView.setPosition(p);

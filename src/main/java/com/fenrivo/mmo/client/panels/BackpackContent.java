@@ -181,14 +181,14 @@ public class BackpackContent extends PageTabContent implements ItemsContainer, P
 
     /**
      * A figure of three by four slots of slotSize pixels, each worn item placed by
-     * FTBackpack.setUnitItemPosition. An id of -1 leaves its slot empty.
+     * FTBackpack.getUnitItemPosition. An id of -1 leaves its slot empty.
      */
     public static Icon createFigure(GameContext ctx, ClientItemManager itemManager, boolean woman, ArrayList<Integer> unitItems,
                                     int slotSize, ItemsContainer container) {
         Icon figure = new Icon(ctx, new TextureInfo(woman ? CommonPack.WOMAN_CHARACTER_ITEMS : CommonPack.MAN_CHARACTER_ITEMS, 0));
         figure.getSpriteModel().setRequestedSize(new V2d(slotSize * 3, slotSize * 4));
         for (int i = 0; i < unitItems.size(); i++) {
-            V2d pos = FTBackpack.setUnitItemPosition(i, slotSize);
+            V2d pos = FTBackpack.getUnitItemPosition(i, slotSize);
             if (unitItems.get(i) != -1 && pos != null) {
                 ItemView item = new ItemView(ctx, itemManager.createItemById(unitItems.get(i)), false);
                 item.setPosition(pos);

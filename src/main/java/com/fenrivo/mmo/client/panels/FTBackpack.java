@@ -38,7 +38,7 @@ public class FTBackpack extends BackpackContent {
      * Offset of equipment slot slotIndex from the centre of the character figure, or null for a
      * slot the figure does not draw.
      */
-    public static V2d setUnitItemPosition(int slotIndex, int slotSize) {
+    public static V2d getUnitItemPosition(int slotIndex, int slotSize) {
         if (slotIndex < 0 || slotIndex >= UNIT_SLOTS.length) {
             return null;
         }

@@ -39,12 +39,12 @@ class BackpackContentTest {
     void equipmentSlotsFillTheFigureAndOthersAreNotDrawn() {
         HashSet<V2d> used = new HashSet<>();
         for (int slot = 0; slot < 10; slot++) {
-            V2d pos = FTBackpack.setUnitItemPosition(slot, 100);
+            V2d pos = FTBackpack.getUnitItemPosition(slot, 100);
             // the figure is three slots wide and four high, centred on the origin
             assertTrue(Math.abs(pos.getX()) <= 100 && Math.abs(pos.getY()) <= 150, "slot " + slot);
             assertTrue(used.add(pos), "slot " + slot + " shares a place");
         }
-        assertNull(FTBackpack.setUnitItemPosition(10, 100));
-        assertNull(FTBackpack.setUnitItemPosition(-1, 100));
+        assertNull(FTBackpack.getUnitItemPosition(10, 100));
+        assertNull(FTBackpack.getUnitItemPosition(-1, 100));
     }
 }
