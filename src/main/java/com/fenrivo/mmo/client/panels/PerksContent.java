@@ -264,21 +264,21 @@ public class PerksContent extends PageTabContent implements PacketListener {
 		Set<Integer> keySet = skills.keySet();
 		// Which skills land on each page follows the map's key iteration order.
 		List<Integer> list = new ArrayList<>(keySet);
-		int skVX = 0;
-		int skI = 0;
-		int skRow = 0;
+		int col = 0;
+		int pageRow = 0;
+		int row = 0;
 		for (int i = page * count; i < list.size(); i++) {
 			int ki = list.get(i);
 			SkillLevel sl = skills.get(ki);
 			V2d p;
 			if (isVertical()) {
 				p = new V2d(posV2d.getX() - 0.4 * slotSize,
-						(int)(posV2d.getY() + 2.4 * slotSize - skI * slotSize * 0.8));
+						(int)(posV2d.getY() + 2.4 * slotSize - pageRow * slotSize * 0.8));
 			} else {
-				// Horizontally, skVX alternates between columns 1.6 slot left and right, and the
+				// Horizontally, col alternates between columns 1.6 slot left and right, and the
 				// row advances after every second skill.
-				p = new V2d(posV2d.getX() - 0.2 * slotSize + (skVX == 0 ? -1 : 1)* slotSize*1.6,
-						posV2d.getY() + 1.4 * slotSize - skRow * slotSize * 0.8);
+				p = new V2d(posV2d.getX() - 0.2 * slotSize + (col == 0 ? -1 : 1)* slotSize*1.6,
+						posV2d.getY() + 1.4 * slotSize - row * slotSize * 0.8);
 			}
 			SimpleProgressBar mp = new SimpleProgressBar(ctx, 100, 3);
 			mp.resize(new V2d(slotSize * 1.55, slotSize / 10), p);
@@ -290,14 +290,14 @@ public class PerksContent extends PageTabContent implements PacketListener {
 			TextInfo ti = new TextInfo(label, slotSize / 5, 0xFF709A52, ClientGS.settings.DEFAULT_FONT);
 			add(new TextLabel(ctx, ti, V2d.add(p, new V2d(-slotSize * 0.8, -slotSize/5))));
 			add(mp);
-			skVX++;
-			skI++;
-			if (skVX == 2) {
-				skRow++;
-				skVX = 0;
+			col++;
+			pageRow++;
+			if (col == 2) {
+				row++;
+				col = 0;
 			}
 			// Stops once the page holds count skills.
-			if (skI == count) {
+			if (pageRow == count) {
 				break;
 			}
 		}
