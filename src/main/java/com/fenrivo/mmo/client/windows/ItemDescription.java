@@ -268,8 +268,8 @@ public class ItemDescription {
 		if (item.hasParam(CommonItemParam.BONUS)) {
 			HashMap<String, Integer> bonus = item.getParamValue(CommonItemParam.BONUS).getModifiers();
 
-			int incXid = 0;
-			int incYid = 0;
+			int column = 0;
+			int row = 0;
 			for (String param : bonus.keySet()) {
 				int value = bonus.get(param);
 				String text = value > 0 ? "+" : "";
@@ -279,7 +279,7 @@ public class ItemDescription {
 				if(GS.isMMORTS()){
 					// On MMORTS the bonuses form one row that grows to the right with no limit.
 					// The sign prefix is dropped on this path.
-					bonusPosition = new V2d(iconSize * 0.9 + incXid * iconSize * 0.7, iconSize * (-1.25));
+					bonusPosition = new V2d(iconSize * 0.9 + column * iconSize * 0.7, iconSize * (-1.25));
 					TextureInfo tip = new TextureInfo(TexturePack.getTexture("category_" + param));
 					Icon category = new Icon(ctx, tip, bonusPosition, new V2d((int)(iconSize * 0.6)));
 					text = value + "%";
@@ -291,12 +291,12 @@ public class ItemDescription {
 
 					itemFrame.add(category);
 					itemFrame.add(valueLabel);
-					incXid++;
+					column++;
 				} else{
 					if(GS.isFT()){
-						bonusPosition = new V2d(iconSize * 0.4 + incXid * iconSize * 0.85, -iconSize * 0.84 - iconSize * incYid * 0.35);
+						bonusPosition = new V2d(iconSize * 0.4 + column * iconSize * 0.85, -iconSize * 0.84 - iconSize * row * 0.35);
 					} else{
-						bonusPosition = new V2d(-iconSize * 2.1 + incXid * iconSize * 0.85, -iconSize * 0.84 - iconSize * incYid * 0.35);
+						bonusPosition = new V2d(-iconSize * 2.1 + column * iconSize * 0.85, -iconSize * 0.84 - iconSize * row * 0.35);
 					}
 
 					V2d iconPosition = new V2d(bonusPosition);
@@ -318,13 +318,13 @@ public class ItemDescription {
 
 				    // Outside MMORTS the bonuses fill a two-column grid. The loop stops after two
 				    // rows, so at most four bonuses are shown.
-				    if (incXid == 1) {
-				    	incYid++;
-				        incXid = 0;
+				    if (column == 1) {
+				    	row++;
+				        column = 0;
 				    } else {
-				    	incXid++;
+				    	column++;
 				    }
-				    if (incYid == 2) {
+				    if (row == 2) {
 				    	break;
 				    }
 				}
