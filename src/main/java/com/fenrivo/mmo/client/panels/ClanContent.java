@@ -204,7 +204,7 @@ public class ClanContent extends FriendsContent {
                     askForShortClanName();
                 } else {
                     String txt = ctx.getNotificationsManager().getString("create_clan_level_limit").replace("%1", String.valueOf(ClientGS.settings.MINIMUM_LEVEL_FOR_CLAN_CREATE));
-                    ctx.getNotificationsManager().showNotification(txt, 1);
+                    ctx.getNotificationsManager().showNotification(txt, ClientGS.NOTIFICATION_LONG_TIME);
                 }
                 return true;
             });
@@ -328,7 +328,7 @@ public class ClanContent extends FriendsContent {
     }
 
     private void askForShortClanName() {
-        ctx.getNotificationsManager().showNotification(ctx.getNotificationsManager().getString("enter_clan_short_name"), 1);
+        ctx.getNotificationsManager().showNotification(ctx.getNotificationsManager().getString("enter_clan_short_name"), ClientGS.NOTIFICATION_LONG_TIME);
         String caption = ctx.getNotificationsManager().getString("short_clan_name");
         ctx.getGameListener().showTextInput(TextInputType.TEXT, name -> {
             // A short name longer than 4 characters re-prompts through recursion. The full-name
@@ -337,7 +337,7 @@ public class ClanContent extends FriendsContent {
             if (name.length() > 4) {
                 askForShortClanName();
             } else {
-                ctx.getNotificationsManager().showNotification(ctx.getNotificationsManager().getString("enter_clan_full_name"), 1);
+                ctx.getNotificationsManager().showNotification(ctx.getNotificationsManager().getString("enter_clan_full_name"), ClientGS.NOTIFICATION_LONG_TIME);
                 String captionFull = ctx.getNotificationsManager().getString("clan_full_name");
                 ctx.getGameListener().showTextInput(TextInputType.TEXT, fullName -> {
                     entityViewListener.sendPacket(new MMONetwork.PacketClanCreate(name, fullName));

@@ -1,5 +1,6 @@
 package com.fenrivo.mmo.client.panels;
 
+import com.fenrivo.mmo.client.ClientGS;
 import com.fenrivo.mmo.client.ClientHelper;
 import com.fenrivo.mmo.client.CommonPack;
 import com.fenrivo.mmo.client.EntityViewListener;
@@ -107,7 +108,7 @@ public class SkillsContent extends PageTabContent implements PacketListener{
 			progressBar.setProgress(skill.getXp() * 100 / nextLevelXp.get(skillId), ClientHelper.roundValue(skill.getXp()) + "/" + ClientHelper.roundValue(nextLevelXp.get(skillId)));
 			final DecimalFormat format = new DecimalFormat("#,###");
 			progressBar.setOnClickListener(() -> {
-				ctx.getNotificationsManager().showNotification(format.format(skill.getXp()) + " / " + format.format(nextLevelXp.get(skillId)), 0);
+				ctx.getNotificationsManager().showNotification(format.format(skill.getXp()) + " / " + format.format(nextLevelXp.get(skillId)), ClientGS.NOTIFICATION_SHORT_TIME);
 				return true;
 			});
 			if(GS.isFT()){

@@ -106,7 +106,7 @@ public class ShopView extends GameWindow implements PacketListener {
             for (int i = 0; i < count; i++) {
                 // A price of zero or less is refused like a lack of gold.
                 if (price <= 0 || gold < price) {
-                    ctx.getNotificationsManager().showNotification("NOT_ENOUGH_MONEY", 0);
+                    ctx.getNotificationsManager().showNotification(ClientGS.NOT_ENOUGH_MONEY, ClientGS.NOTIFICATION_SHORT_TIME);
                     break;
                 }
                 // Created items and entities take no backpack space
@@ -118,7 +118,7 @@ public class ShopView extends GameWindow implements PacketListener {
                         gold -= price;
                         ctx.getEffectsManager().playSound(SoundDefinitions.SELL.getName());
                     } else {
-                        ctx.getNotificationsManager().showNotification("BACKPACK_IS_FULL", 0);
+                        ctx.getNotificationsManager().showNotification(ClientGS.BACKPACK_IS_FULL, ClientGS.NOTIFICATION_SHORT_TIME);
                         break;
                     }
                 }
