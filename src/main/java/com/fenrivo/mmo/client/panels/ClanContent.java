@@ -100,11 +100,11 @@ public class ClanContent extends FriendsContent {
                         // This is the absolute index into buildings. With page 1 and limit 12, the
                         // slots cover items 12 to 23, and the loop stops early on a short last
                         // page.
-                        int itemId = page * limit + i;
-                        if (itemId >= buildings.size()) {
+                        int index = page * limit + i;
+                        if (index >= buildings.size()) {
                             break;
                         }
-                        int buildType = buildings.get(itemId);
+                        int buildType = buildings.get(index);
                         // Icon overrides are keyed by the building type as a string. A missing key
                         // passes -1, which makes addBuildButton fall back to the entity texture.
                         if (ClientGS.settings.BUILDINGS_ICONS.containsKey(String.valueOf(buildType))) {
@@ -204,7 +204,7 @@ public class ClanContent extends FriendsContent {
                     askForShortClanName();
                 } else {
                     String txt = ctx.getNotificationsManager().getString("create_clan_level_limit").replace("%1", String.valueOf(ClientGS.settings.MINIMUM_LEVEL_FOR_CLAN_CREATE));
-                    ctx.getNotificationsManager().showNotification(txt, 1);
+                    ctx.getNotificationsManager().showNotification(txt, ClientGS.NOTIFICATION_LONG_TIME);
                 }
                 return true;
             });
@@ -328,7 +328,7 @@ public class ClanContent extends FriendsContent {
     }
 
     private void askForShortClanName() {
-        ctx.getNotificationsManager().showNotification(ctx.getNotificationsManager().getString("enter_clan_short_name"), 1);
+        ctx.getNotificationsManager().showNotification(ctx.getNotificationsManager().getString("enter_clan_short_name"), ClientGS.NOTIFICATION_LONG_TIME);
         String caption = ctx.getNotificationsManager().getString("short_clan_name");
         ctx.getGameListener().showTextInput(TextInputType.TEXT, name -> {
             // A short name longer than 4 characters re-prompts through recursion. The full-name
@@ -337,7 +337,7 @@ public class ClanContent extends FriendsContent {
             if (name.length() > 4) {
                 askForShortClanName();
             } else {
-                ctx.getNotificationsManager().showNotification(ctx.getNotificationsManager().getString("enter_clan_full_name"), 1);
+                ctx.getNotificationsManager().showNotification(ctx.getNotificationsManager().getString("enter_clan_full_name"), ClientGS.NOTIFICATION_LONG_TIME);
                 String captionFull = ctx.getNotificationsManager().getString("clan_full_name");
                 ctx.getGameListener().showTextInput(TextInputType.TEXT, fullName -> {
                     entityViewListener.sendPacket(new MMONetwork.PacketClanCreate(name, fullName));

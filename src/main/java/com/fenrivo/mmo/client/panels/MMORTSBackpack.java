@@ -11,6 +11,7 @@ import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.ItemsContainer;
 import com.fenrivo.mmo.client.LevelPoints;
 import com.fenrivo.mmo.client.PacketListener;
+import com.fenrivo.mmo.client.RpgCategory;
 import com.fenrivo.mmo.client.UIWindowListener;
 import com.fenrivo.mmo.client.mmorts.MMORTSPack;
 import com.fenrivo.mmo.client.ui.Button;
@@ -285,7 +286,7 @@ public class MMORTSBackpack extends TabContent implements ItemsContainer, LevelP
             i++;
         }
 
-        int i2 = 0;
+        int row = 0;
         // One row per attribute name. These values are filled from parameters by the same
         // position.
         for (int index = 0; index < ClientGS.settings.ATTRIBUTES_NAMES.size(); index++) {
@@ -293,15 +294,15 @@ public class MMORTSBackpack extends TabContent implements ItemsContainer, LevelP
             TextLabel value = createLabel("");
             value.getSpriteModel().getTextInfo().setAlign(TextAlign.RIGHT);
 
-            name.getSpriteModel().setPosition(new V2d(x + slotSize * 0.4, y + slotSize * 1.1 - i2 * slotSize * 0.35));
-            value.getSpriteModel().setPosition(new V2d(x + slotSize * 2.8, y + slotSize * 1.1 - i2 * slotSize * 0.35));
+            name.getSpriteModel().setPosition(new V2d(x + slotSize * 0.4, y + slotSize * 1.1 - row * slotSize * 0.35));
+            value.getSpriteModel().setPosition(new V2d(x + slotSize * 2.8, y + slotSize * 1.1 - row * slotSize * 0.35));
 
             labels.add(value);
 
             add(name);
             add(value);
 
-            i2++;
+            row++;
         }
 
         int nameFontSize = (int) (slotSize * 0.25);
@@ -330,8 +331,8 @@ public class MMORTSBackpack extends TabContent implements ItemsContainer, LevelP
                 () -> {
                     // This is the last page index, e.g. ceil(20/8)-1 = 2. Clicking on it wraps to
                     // page 0.
-                    int pagesCount1 = (int) Math.ceil((float) capacity / ClientGS.settings.BACKPACK_CAPACITY) - 1;
-                    if (page >= pagesCount1) {
+                    int lastPage = (int) Math.ceil((float) capacity / ClientGS.settings.BACKPACK_CAPACITY) - 1;
+                    if (page >= lastPage) {
                         page = 0;
                     } else {
                         page++;
@@ -565,8 +566,8 @@ public class MMORTSBackpack extends TabContent implements ItemsContainer, LevelP
         Item item = itemView.getItem();
         ItemDescription description = new ItemDescription(ctx, itemManager, itemView, canUse, canWear, canDrop);
         Button useBtn = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS));
-        Button wearBtn = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 4));
-        Button dropBtn = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 3));
+        Button wearBtn = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, RpgCategory.EQUIP_ITEM));
+        Button dropBtn = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, RpgCategory.DROP_ITEM));
 
         int x = 0;
         if (item.hasParam(CommonItemParam.CAN_USE)) {

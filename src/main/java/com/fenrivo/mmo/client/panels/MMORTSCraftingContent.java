@@ -166,8 +166,8 @@ public class MMORTSCraftingContent extends PageTabContent implements ItemsContai
 			nextButton.setPosition(new V2d((int) ( parentPos.getX() + slotSize * 0.85), parentPos.getY() - slotSize * 1.6));
 			prevButton.setPosition(new V2d((int) ( parentPos.getX() - slotSize * 0.85), parentPos.getY() - slotSize * 1.6));
 		}
-		prevButton.setSize(new V2d((int) (slotSize/2)));
-		nextButton.setSize(new V2d((int) (slotSize/2)));
+		prevButton.setSize(new V2d(slotSize/2));
+		nextButton.setSize(new V2d(slotSize/2));
 	}
 
 	@Override
@@ -208,9 +208,9 @@ public class MMORTSCraftingContent extends PageTabContent implements ItemsContai
 
 				itemView.resize(requestedSize);
 				itemView.setPosition(slotPosition);
-				itemView.setItemContainer((itemView2) -> {
-					new ItemDescription(ctx, itemManager, itemView2, true, true, true);
-					entityViewListener.sendPacket(new MMONetwork.PacketItemAction(ItemAction.INSPECT.ordinal(), itemView2.getItem().getId(), 0, 1));
+				itemView.setItemContainer((clicked) -> {
+					new ItemDescription(ctx, itemManager, clicked, true, true, true);
+					entityViewListener.sendPacket(new MMONetwork.PacketItemAction(ItemAction.INSPECT.ordinal(), clicked.getItem().getId(), 0, 1));
 				});
 				// A negative chance switches the view to output mode: highlighted frames, the
 				// plain count, and the "output" title.

@@ -8,6 +8,7 @@ import com.fenrivo.mmo.client.GameContext;
 import com.fenrivo.mmo.client.GoldCounter;
 import com.fenrivo.mmo.client.ItemView;
 import com.fenrivo.mmo.client.PacketListener;
+import com.fenrivo.mmo.client.RpgCategory;
 import com.fenrivo.mmo.client.SoundDefinitions;
 import com.fenrivo.mmo.client.TextInputType;
 import com.fenrivo.mmo.client.UIHelper;
@@ -105,7 +106,7 @@ public class ShopView extends GameWindow implements PacketListener {
             for (int i = 0; i < count; i++) {
                 // A price of zero or less is refused like a lack of gold.
                 if (price <= 0 || gold < price) {
-                    ctx.getNotificationsManager().showNotification("NOT_ENOUGH_MONEY", 0);
+                    ctx.getNotificationsManager().showNotification(ClientGS.NOT_ENOUGH_MONEY, ClientGS.NOTIFICATION_SHORT_TIME);
                     break;
                 }
                 // Created items and entities take no backpack space
@@ -117,7 +118,7 @@ public class ShopView extends GameWindow implements PacketListener {
                         gold -= price;
                         ctx.getEffectsManager().playSound(SoundDefinitions.SELL.getName());
                     } else {
-                        ctx.getNotificationsManager().showNotification("BACKPACK_IS_FULL", 0);
+                        ctx.getNotificationsManager().showNotification(ClientGS.BACKPACK_IS_FULL, ClientGS.NOTIFICATION_SHORT_TIME);
                         break;
                     }
                 }
@@ -189,8 +190,8 @@ public class ShopView extends GameWindow implements PacketListener {
                         new TextInfo(ctx.getNotificationsManager().getString(!forBuy ? "sell" : "buy") +
                                 " X", UIHelper.getIconSize().getX() / 3, 0xFF000000, ClientGS.settings.DEFAULT_BOLD_FONT)) : null;
             } else {
-                oneButton = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, forBuy ? 0 : 1));
-                multiButton = forBuy || count > 1 ? new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, forBuy ? 8 : 9)) : null;
+                oneButton = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, forBuy ? RpgCategory.BUY_ITEM : RpgCategory.SELL_ITEM));
+                multiButton = forBuy || count > 1 ? new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, forBuy ? RpgCategory.MULTIPLE_BUY_ITEM : RpgCategory.MULTIPLE_SELL_ITEM)) : null;
             }
             // Click sounds are off because buySellItem plays its own sound.
             oneButton.setClickSound(null);
