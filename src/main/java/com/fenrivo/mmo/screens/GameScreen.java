@@ -80,6 +80,7 @@ import com.fenrivo.mmo.client.UIWindowListener;
 import com.fenrivo.mmo.client.effects.EffectsManager;
 import com.fenrivo.mmo.client.effects.NotificationsManager;
 import com.fenrivo.mmo.client.entities.Unit;
+import com.fenrivo.mmo.client.event.GameEvent;
 import com.fenrivo.mmo.client.event.JoystickEvent;
 import com.fenrivo.mmo.client.event.ScreenResizeEvent;
 import com.fenrivo.mmo.client.event.TextInputEvent;
@@ -362,7 +363,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     V2d v2d = new V2d(x, Gdx.graphics.getHeight() - y);
                     if (notInJoystick(v2d)) {
                         V2d pos = clickToWorldPos(v2d);
-                        taskExecutor.addTask(scenario, new UIEvent(3, v2d, pos), -1);
+                        taskExecutor.addTask(scenario, new UIEvent(GameEvent.CLICK_TOUCH, v2d, pos), -1);
                         lastHudDraw = 0;
                         pointers[pointer] = v2d;
                         return true;
@@ -378,7 +379,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
             @Override
             public boolean fling(float velocityX, float velocityY, int button, float ownX, float ownY) {
                 if (joystickPointer == -1 && taskExecutor != null) {
-                    taskExecutor.addTask(scenario, new UIEvent(4, new V2d(velocityX, velocityY), new V2d(ownX, Gdx.graphics.getHeight() - ownY)), -1);
+                    taskExecutor.addTask(scenario, new UIEvent(GameEvent.FLING, new V2d(velocityX, velocityY), new V2d(ownX, Gdx.graphics.getHeight() - ownY)), -1);
                 }
                 return true;
             }
@@ -406,7 +407,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     } else if (notInJoystick(v2d)) {
                         V2d pos = clickToWorldPos(v2d);
                         mapEditor.click(pos, button);
-                        taskExecutor.addTask(scenario, new UIEvent(0, v2d, pos), -1);
+                        taskExecutor.addTask(scenario, new UIEvent(GameEvent.SINGLE_CLICK, v2d, pos), -1);
                         lastHudDraw = 0;
                         return true;
                     }
@@ -421,7 +422,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     if (notInJoystick(v2d)) {
                         L.d("long press!" + v2d + " " + clickToWorldPos(v2d));
                         if (taskExecutor != null)
-                            taskExecutor.addTask(scenario, new UIEvent(2, v2d, clickToWorldPos(v2d)), -1);
+                            taskExecutor.addTask(scenario, new UIEvent(GameEvent.LONG_CLICK, v2d, clickToWorldPos(v2d)), -1);
                         lastHudDraw = 0;
                         return true;
                     }
@@ -1836,7 +1837,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         if (!lastJoyDirection.equals(direction)) {
             if (taskExecutor != null) {
                 lastJoyDirection = direction;
-                taskExecutor.removeTask(scenario, 17);
+                taskExecutor.removeTask(scenario, GameEvent.JOYSTICK_MOVE);
                 taskExecutor.addTask(scenario, new JoystickEvent(direction), -1);
             }
         }
@@ -1845,7 +1846,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     @Override
     public boolean keyUp(int keycode) {
         if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
-            taskExecutor.addTask(scenario, new Event(5), -1);
+            taskExecutor.addTask(scenario, new Event(GameEvent.KEY_BACK), -1);
             return true;
         }
         if (keycode == Input.Keys.DPAD_DOWN || keycode == Input.Keys.S ||
@@ -1980,7 +1981,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
             V2d position = pointers[pointer];
             V2d pos = clickToWorldPos(position);
             if (taskExecutor != null) {
-                taskExecutor.addTask(scenario, new UIEvent(1, position, pos), -1);
+                taskExecutor.addTask(scenario, new UIEvent(GameEvent.CLICK_RELEASED, position, pos), -1);
             }
         }
         return false;
