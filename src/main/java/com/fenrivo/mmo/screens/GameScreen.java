@@ -642,7 +642,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     if (entity.isVisible()) {
                         V2f entityPos = entity.getSpriteModel().getPosition();
                         for (int j = 0; j < entity.getContainedPlayables().size(); j++) {
-                            drawGamePlayable((Playable) entity.getContainedPlayables().get(j), entityPos, objectsAtlas);
+                            drawGamePlayable(entity.getContainedPlayables().get(j), entityPos, objectsAtlas);
                         }
                     }
                 }
@@ -659,7 +659,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     if (entity.isVisible()) {
                         V2f entityPos = entity.getSpriteModel().getPosition();
                         for (int j = 0; j < entity.getForeGroundPlayables().size(); j++) {
-                            drawGamePlayable((Playable) entity.getForeGroundPlayables().get(j), entityPos, objectsAtlas);
+                            drawGamePlayable(entity.getForeGroundPlayables().get(j), entityPos, objectsAtlas);
                         }
                     }
                 }
@@ -693,7 +693,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 if (!mapEditor.getEditMode().equals(EditMode.None)) {
                     batch.begin();
                     for (int i = 0; i < ctx.getLayerManager().getForegroundLayer().getContainedPlayables().size(); i++) {
-                        Playable foreground = (Playable) ctx.getLayerManager().getForegroundLayer().getContainedPlayables().get(i);
+                        Playable foreground = ctx.getLayerManager().getForegroundLayer().getContainedPlayables().get(i);
                         if (Calculator.contains(cameraPosition, cameraSize, foreground.getSpriteModel().getPosition())) {
                             drawGamePlayable(foreground, V2f.V0, objectsAtlas);
                         }
@@ -705,7 +705,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                         drawEntity(currentEntity);
                         V2f entityPos = currentEntity.getSpriteModel().getPosition();
                         for (int j = 0; j < currentEntity.getForeGroundPlayables().size(); j++) {
-                            drawGamePlayable((Playable) currentEntity.getForeGroundPlayables().get(j), entityPos, objectsAtlas);
+                            drawGamePlayable(currentEntity.getForeGroundPlayables().get(j), entityPos, objectsAtlas);
                         }
                     }
                     batch.end();
@@ -713,7 +713,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     batch.begin();
                     if (mapEditor.getEditMode().equals(EditMode.None) && !ClientGS.MAP_SCREENSHOT) {
                         for (int i = 0; i < ctx.getLayerManager().getForegroundLayer().getContainedPlayables().size(); i++) {
-                            Playable foreground = (Playable) ctx.getLayerManager().getForegroundLayer().getContainedPlayables().get(i);
+                            Playable foreground = ctx.getLayerManager().getForegroundLayer().getContainedPlayables().get(i);
                             if (Calculator.contains(cameraPosition, cameraSize, foreground.getSpriteModel().getPosition())) {
                                 drawGamePlayable(foreground, V2f.V0, objectsAtlas);
                             }
@@ -757,7 +757,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 if (!scenario.getContextButtons().isEmpty()) {
                     batch.begin();
                     for (int i = 0; i < scenario.getContextButtons().size(); i++) {
-                        drawGamePlayable((Playable) scenario.getContextButtons().get(i), V2f.V0, hudAtlas);
+                        drawGamePlayable(scenario.getContextButtons().get(i), V2f.V0, hudAtlas);
                     }
                     batch.end();
                 } else {
@@ -771,7 +771,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                             }
                             V2f entityPos = entity.getSpriteModel().getPosition();
                             for (int j = 0; j < entity.getContextButtons().size(); j++) {
-                                drawGamePlayable((Playable) entity.getContextButtons().get(j), entityPos, hudAtlas);
+                                drawGamePlayable(entity.getContextButtons().get(j), entityPos, hudAtlas);
                             }
                             if (entity.getTargetIcon() != null) {
                                 drawGamePlayable(entity.getTargetIcon(), entityPos, hudAtlas);
@@ -1081,8 +1081,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         int startOffsetY = startY % tileSize;
         startX /= tileSize;
         startY /= tileSize;
-        int eX = (int) Math.ceil((double) (camSizeX + startOffsetX) / (double) tileSize);
-        int eY = (int) Math.ceil((double) (camSizeY + startOffsetY) / (double) tileSize);
+        int eX = (int) Math.ceil((double) (camSizeX + startOffsetX) / tileSize);
+        int eY = (int) Math.ceil((double) (camSizeY + startOffsetY) / tileSize);
         int endX = Math.min(eX + startX, tilesSize.getX());
         int endY = Math.min(eY + startY, tilesSize.getY());
         if (force || prevStartX != startX || prevStartY != startY || prevEndX != endX || prevEndY != endY) {
@@ -1128,7 +1128,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 try{
                 BigTile bigTile = tiledBackground.getBigTile(i, j);
                 for (int k = 0; k < bigTile.getTiles().size(); k++) {
-                    Tile t = (Tile) bigTile.getTiles().get(k);
+                    Tile t = bigTile.getTiles().get(k);
                     float offsetX = bigTile.getPosition().getX() + t.getPosition().getX() * ClientGS.settings.TILE_SIZE;
                     float offsetY = bigTile.getPosition().getY() + t.getPosition().getY() * ClientGS.settings.TILE_SIZE;
                     FastTextureAtlas.FastAtlasRegion frame = table[(t.getTerrain() + 128) * 200 + t.getSubtype()];
@@ -1242,8 +1242,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     if (frames.size > 0) {
                         FastTextureAtlas.FastAtlasRegion frame = frames.get(model.getTextureInfo().getPosition());
                         if (frame != null) {
-                            float modfX = (float) model.getRequestedSize().getX() / (float) frame.originalWidth;
-                            float modfY = (float) model.getRequestedSize().getY() / (float) frame.originalHeight;
+                            float modfX = (float) model.getRequestedSize().getX() / frame.originalWidth;
+                            float modfY = (float) model.getRequestedSize().getY() / frame.originalHeight;
                             applyShader(wf.getColorMatrix(), hudBatch);
                             hudBatch.draw(frame, position.getX() - model.getRequestedSize().getX() / 2f + frame.offsetX * modfX, position.getY() - model.getRequestedSize().getY() / 2f + frame.offsetY * modfY, frame.packedWidth * modfX, frame.packedHeight * modfY);
                             if (wf.getColorMatrix() != null) {
