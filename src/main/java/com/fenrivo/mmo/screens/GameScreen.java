@@ -1700,14 +1700,14 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     }
 
     @Override
-    public void addParticleEffect(String particleEffectFileName, int effectNumber, EntityView target, V2d position, V2f pivot, int textureNum, boolean background, Runnable callback) {
+    public void addParticleEffect(String particleEffectFileName, int effectNumber, EntityView target, V2d position, V2f destination, int speed, boolean background, Runnable callback) {
         L.d("addParticleEffect");
         try {
             ParticleEffectPool.PooledEffect effect = getEffect(particleEffectFileName, objectsAtlas);
-            GameEffect ef = new GameEffect(effect, effectNumber, target, position != null ? new V2f(position) : null, pivot, textureNum, callback);
+            GameEffect ef = new GameEffect(effect, effectNumber, target, position != null ? new V2f(position) : null, destination, speed, callback);
             if (target != null) {
                 if (target.hasEffect(effectNumber)) {
-                    if (pivot == null) {
+                    if (destination == null) {
                         return;
                     }
                 }
