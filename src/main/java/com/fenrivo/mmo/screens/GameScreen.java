@@ -888,36 +888,36 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
             return;
         }
         position = V2f.add(offset, model.getPosition());
-        for (Pack wf : model.getTextureInfo().getPacks()) {
-            if (wf.getPrivateData() == null) {
-                Array<FastTextureAtlas.FastAtlasRegion> array = atlas.findRegions(wf.getName());
+        for (Pack pack : model.getTextureInfo().getPacks()) {
+            if (pack.getPrivateData() == null) {
+                Array<FastTextureAtlas.FastAtlasRegion> array = atlas.findRegions(pack.getName());
                 if (array != null) {
-                    wf.setPrivateData(array);
+                    pack.setPrivateData(array);
                     if (!array.isEmpty()) {
-                        wf.setSize(array.get(0).originalWidth, array.get(0).originalHeight, array.size);
+                        pack.setSize(array.get(0).originalWidth, array.get(0).originalHeight, array.size);
                     }
                 } else {
-                    wf.setPrivateData(new Array<>());
-                    L.d("wf=" + wf.getName());
-                    trackError("warning", "no game playable " + wf.getName() + " atlas=" + atlas.getFileName());
+                    pack.setPrivateData(new Array<>());
+                    L.d("wf=" + pack.getName());
+                    trackError("warning", "no game playable " + pack.getName() + " atlas=" + atlas.getFileName());
                 }
             }
-            Array<FastTextureAtlas.FastAtlasRegion> frames = getPackAtlasRegion(wf);
+            Array<FastTextureAtlas.FastAtlasRegion> frames = getPackAtlasRegion(pack);
             int num = model.getTextureInfo().getPosition() + model.getTextureNumber();
             if (num < 0 || num >= frames.size) {
                 if (frames.size > 0) {
-                    trackError("warning", "game playable too high " + wf.getName() + " num=" + num + " atlassize=" + frames.size);
+                    trackError("warning", "game playable too high " + pack.getName() + " num=" + num + " atlassize=" + frames.size);
                 }
                 continue;
             }
             FastTextureAtlas.FastAtlasRegion frame = frames.get(num);
             if (frame != null) {
-                applyShader(wf.getColorMatrix(), batch);
+                applyShader(pack.getColorMatrix(), batch);
                 int offsetX = frame.originalWidth - frame.packedWidth;
                 int offsetY = frame.originalHeight - frame.packedHeight;
                 boolean flip = model.getTextureInfo().isFlip();
                 batch.draw(frame, position.getX() - model.getRequestedSize().getX() / 2f + (flip ? frame.originalWidth - frame.offsetX : frame.offsetX), position.getY() - model.getRequestedSize().getY() / 2f + frame.offsetY, flip ? -(model.getRequestedSize().getX() - offsetX) : model.getRequestedSize().getX() - offsetX, model.getRequestedSize().getY() - offsetY);
-                if (wf.getColorMatrix() != null) {
+                if (pack.getColorMatrix() != null) {
                     clearShader(batch);
                 }
             }
@@ -929,20 +929,20 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         SpriteModel model = entity.getSpriteModel();
         if (entity.getSpriteModel().getTextureInfo() != null && !ClientGS.MAP_SCREENSHOT) {
             position = model.getPosition();
-            ArrayList<Pack> wfs = entity.getSpriteModel().getTextureInfo().getPacks();
+            ArrayList<Pack> packs = entity.getSpriteModel().getTextureInfo().getPacks();
             int tnum = model.getTextureInfo().getPosition() + model.getTextureNumber();
-            for (Pack wf : wfs) {
-                if (wf.getPrivateData() == null) {
-                    loadEntityPack(entity, wf);
+            for (Pack pack : packs) {
+                if (pack.getPrivateData() == null) {
+                    loadEntityPack(entity, pack);
                 }
-                Array<FastTextureAtlas.FastAtlasRegion> textures = getPackAtlasRegion(wf);
+                Array<FastTextureAtlas.FastAtlasRegion> textures = getPackAtlasRegion(pack);
                 if (textures == null) {
                     trackError("warning", "no texture for entity " + entity.getId());
                     continue;
                 }
                 if (textures.size > tnum) {
                     FastTextureAtlas.FastAtlasRegion texture = textures.get(tnum);
-                    applyShader(wf.getColorMatrix(), batch);
+                    applyShader(pack.getColorMatrix(), batch);
                     boolean flip = model.getTextureInfo().isFlip();
                     model.setOffset(textures.get(0).offsetY * 0.7f);
                     if (!model.getRequestedSize().equals(model.getSize())) {
@@ -951,12 +951,12 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     } else {
                         batch.draw(texture, position.getX() - model.getRequestedSize().getX() / 2f + (flip ? texture.originalWidth - texture.offsetX : texture.offsetX), position.getY() - model.getRequestedSize().getY() / 2f + texture.offsetY, flip ? -texture.getRegionWidth() : texture.getRegionWidth(), texture.getRegionHeight());
                     }
-                    if (wf.getColorMatrix() != null) {
+                    if (pack.getColorMatrix() != null) {
                         clearShader(batch);
                     }
                 } else {
-                    L.d(" shite= " + wf.getName() + " atlassize=" + textures.size + " num=" + tnum + " spec=" + entity.getSpec() + " texturepos=" + model.getTextureInfo().getPosition() + " texturenum=" + model.getTextureNumber());
-                    trackError("warning", "texture number higher than available " + wf.getName() + " atlassize=" + textures.size + " num=" + tnum + " spec=" + entity.getSpec() + " tn=" + model.getTextureNumber());
+                    L.d(" shite= " + pack.getName() + " atlassize=" + textures.size + " num=" + tnum + " spec=" + entity.getSpec() + " texturepos=" + model.getTextureInfo().getPosition() + " texturenum=" + model.getTextureNumber());
+                    trackError("warning", "texture number higher than available " + pack.getName() + " atlassize=" + textures.size + " num=" + tnum + " spec=" + entity.getSpec() + " tn=" + model.getTextureNumber());
                 }
             }
             model.updateAnimation();
@@ -1219,34 +1219,34 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 if (checkForIntersection && batch != hudBatch && !Calculator.hasIntersection(position, model.getRequestedSize(), cameraPosition, cameraSize)) {
                     return false;
                 }
-                for (Pack wf : model.getTextureInfo().getPacks()) {
-                    if (wf.equals(CommonPack.NULL)) {
+                for (Pack pack : model.getTextureInfo().getPacks()) {
+                    if (pack.equals(CommonPack.NULL)) {
                         return true;
                     }
-                    if (wf.getPrivateData() == null) {
-                        L.d("pack " + wf.getName());
-                        Array<FastTextureAtlas.FastAtlasRegion> array = hudAtlas.findRegions(wf.getName());
+                    if (pack.getPrivateData() == null) {
+                        L.d("pack " + pack.getName());
+                        Array<FastTextureAtlas.FastAtlasRegion> array = hudAtlas.findRegions(pack.getName());
                         if (array != null) {
-                            L.d("load pack " + wf.getName() + ":" + model.getTextureInfo().getPosition());
-                            wf.setPrivateData(array);
+                            L.d("load pack " + pack.getName() + ":" + model.getTextureInfo().getPosition());
+                            pack.setPrivateData(array);
                             if (!array.isEmpty()) {
-                                wf.setSize(array.get(0).originalWidth, array.get(0).originalHeight, array.size);
+                                pack.setSize(array.get(0).originalWidth, array.get(0).originalHeight, array.size);
                             }
                         } else {
-                            L.d("no pack " + wf.getName() + ":" + model.getTextureInfo().getPosition());
-                            trackError("warning", "no pack " + wf.getName() + ":" + model.getTextureInfo().getPosition());
-                            wf.setPrivateData(new Array<>());
+                            L.d("no pack " + pack.getName() + ":" + model.getTextureInfo().getPosition());
+                            trackError("warning", "no pack " + pack.getName() + ":" + model.getTextureInfo().getPosition());
+                            pack.setPrivateData(new Array<>());
                         }
                     }
-                    Array<FastTextureAtlas.FastAtlasRegion> frames = getPackAtlasRegion(wf);
+                    Array<FastTextureAtlas.FastAtlasRegion> frames = getPackAtlasRegion(pack);
                     if (frames.size > 0) {
                         FastTextureAtlas.FastAtlasRegion frame = frames.get(model.getTextureInfo().getPosition());
                         if (frame != null) {
                             float modfX = (float) model.getRequestedSize().getX() / frame.originalWidth;
                             float modfY = (float) model.getRequestedSize().getY() / frame.originalHeight;
-                            applyShader(wf.getColorMatrix(), hudBatch);
+                            applyShader(pack.getColorMatrix(), hudBatch);
                             hudBatch.draw(frame, position.getX() - model.getRequestedSize().getX() / 2f + frame.offsetX * modfX, position.getY() - model.getRequestedSize().getY() / 2f + frame.offsetY * modfY, frame.packedWidth * modfX, frame.packedHeight * modfY);
-                            if (wf.getColorMatrix() != null) {
+                            if (pack.getColorMatrix() != null) {
                                 clearShader(hudBatch);
                             }
                         }
