@@ -882,8 +882,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         return false;
     }
 
-    private void drawGamePlayable(Playable forePlayable, V2f offset, FastTextureAtlas atlas) {
-        SpriteModel model = forePlayable.getSpriteModel();
+    private void drawGamePlayable(Playable playable, V2f offset, FastTextureAtlas atlas) {
+        SpriteModel model = playable.getSpriteModel();
         if (model.getTextureInfo() == null) {
             return;
         }
