@@ -471,7 +471,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         return false;
     }
 
-    public BitmapFont getFont(String name, int size, Color color, Color borderColor, float space2Y, String label, V2f shadow) {
+    public BitmapFont getFont(String name, int size, Color color, Color borderColor, float spaceBetweenLines, String label, V2f shadow) {
         String fontName = name != null && !name.isEmpty() ? name : ClientGS.settings.DEFAULT_FONT;
         boolean fallback = false;
         boolean isRTL = false;
@@ -487,8 +487,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
             }
         }
         if (isRTL)
-            space2Y = -0.30f;
-        String hash = fontName + "_" + size + "_" + color.toString() + "_" + borderColor.toString() + "_" + space2Y + (shadow != null ? "_" + shadow : "" + isRTL);
+            spaceBetweenLines = -0.30f;
+        String hash = fontName + "_" + size + "_" + color.toString() + "_" + borderColor.toString() + "_" + spaceBetweenLines + (shadow != null ? "_" + shadow : "" + isRTL);
         if (fallback || fonts.get(hash) == null) {
             FreeTypeFontGenerator.setMaxTextureSize(4096);
             FreeTypeFontGenerator generator = fontGenerators.get(fontName);
@@ -517,8 +517,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 p.borderColor = borderColor;
                 p.borderWidth = size / 10f;
             }
-            if (space2Y != 0) {
-                p.spaceY = (int) (size * space2Y);
+            if (spaceBetweenLines != 0) {
+                p.spaceY = (int) (size * spaceBetweenLines);
             }
             p.size = Math.max(size, 4);
             p.flip = false;
