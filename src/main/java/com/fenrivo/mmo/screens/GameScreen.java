@@ -1865,10 +1865,10 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
 
     private void makeScreenshot() {
         L.d("making screenshot");
-        byte[] lines = ScreenUtils.getFrameBufferPixels(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight(), true);
+        byte[] pixels = ScreenUtils.getFrameBufferPixels(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight(), true);
 
-        for (int i = 4; i < lines.length; i += 4) {
-            lines[i - 1] = (byte) 255;
+        for (int i = 4; i < pixels.length; i += 4) {
+            pixels[i - 1] = (byte) 255;
         }
         Date date = Calendar.getInstance().getTime();
         DateFormat format = DateFormat.getDateTimeInstance();
@@ -1876,7 +1876,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         String currentDate = format.format(date).replaceAll("[\\\\/:]", "-") + "_" + screenshot;
 
         Pixmap pixmap = new Pixmap(Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight(), Pixmap.Format.RGBA8888);
-        BufferUtils.copy(lines, 0, pixmap.getPixels(), lines.length);
+        BufferUtils.copy(pixels, 0, pixmap.getPixels(), pixels.length);
         PixmapIO.writePNG(Gdx.files.external("screenshots/" + currentDate + ".png"), pixmap);
         pixmap.dispose();
     }
