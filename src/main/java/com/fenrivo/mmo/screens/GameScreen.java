@@ -2721,10 +2721,10 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         iconSize.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
-                V2d s2 = new V2d((int) iconSize.getValue());
-                String value = s2.getX() + "." + s2.getY();
+                V2d newSize = new V2d((int) iconSize.getValue());
+                String value = newSize.getX() + "." + newSize.getY();
                 fileManager.saveSetting("icon_size", value);
-                iconSizeLabel.setText(notificationManager.getString("icon_size") + s2.getX());
+                iconSizeLabel.setText(notificationManager.getString("icon_size") + newSize.getX());
                 UIHelper.updateIconSize(new V2d(value));
                 sendInitialScreenSize();
             }
@@ -2741,13 +2741,13 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
             public void changed(ChangeEvent event, Actor actor) {
                 dialog.hide();
                 TextField password = new TextField("", game.getSkin());
-                TextField password2 = new TextField("", game.getSkin());
+                TextField passwordConfirmation = new TextField("", game.getSkin());
                 String login = fileManager.readSetting("login", "");
                 Dialog d = new Dialog("", game.getSkin()) {
                     @Override
                     public void result(Object object) {
                         if (object.equals(true)) {
-                            if (password.getText().equals(password2.getText())) {
+                            if (password.getText().equals(passwordConfirmation.getText())) {
                                 changePassword(login, GameScreen.this.password, password.getText().trim());
                             } else {
                                 game.getNotificationManager().showNotification(game.getStage(), "passwords_dont_match");
@@ -2765,7 +2765,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 d.getContentTable().row();
                 d.getContentTable().add(new Label(notificationManager.getString("password_confirm"), game.getSkin()));
                 d.getContentTable().row();
-                d.getContentTable().add(password2).fillX();
+                d.getContentTable().add(passwordConfirmation).fillX();
                 d.button(notificationManager.getString("change_password"), true);
                 d.show(game.getStage());
                 close.addListener(new ChangeListener() {
