@@ -2381,12 +2381,12 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                                             parametersSB.append(s).append("\n");
                                         }
                                         Label labelDetails = new Label(TextUtil.wrapText(subItem.getName(), 15), game.getSkin());
-                                        Label labelDetails2 = new Label(parametersSB, game.getSkin());
-                                        Table detailsTable2 = new Table();
-                                        detailsTable2.add(labelDetails).align(Align.left);
-                                        detailsTable2.row().pad(2, 0, 2, 0);
-                                        detailsTable2.add(labelDetails2).width(220).align(Align.left);
-                                        detailsTable.add(detailsTable2);
+                                        Label parametersLabel = new Label(parametersSB, game.getSkin());
+                                        Table subItemTable = new Table();
+                                        subItemTable.add(labelDetails).align(Align.left);
+                                        subItemTable.row().pad(2, 0, 2, 0);
+                                        subItemTable.add(parametersLabel).width(220).align(Align.left);
+                                        detailsTable.add(subItemTable);
                                         detailsTable.row().pad(4, 0, 4, 2);
                                     }
                                 }
