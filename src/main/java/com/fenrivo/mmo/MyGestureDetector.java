@@ -44,7 +44,7 @@ public class MyGestureDetector extends GestureDetector {
             return false;
         }
 
-        public boolean fling(float velocityX, float velocityY, int button, float ownX, float ownY) {
+        public boolean fling(float velocityX, float velocityY, int button, float upX, float upY) {
             return false;
         }
 

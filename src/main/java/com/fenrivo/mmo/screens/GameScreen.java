@@ -377,9 +377,9 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
             }
 
             @Override
-            public boolean fling(float velocityX, float velocityY, int button, float ownX, float ownY) {
+            public boolean fling(float velocityX, float velocityY, int button, float upX, float upY) {
                 if (joystickPointer == -1 && taskExecutor != null) {
-                    taskExecutor.addTask(scenario, new UIEvent(GameEvent.FLING, new V2d(velocityX, velocityY), new V2d(ownX, Gdx.graphics.getHeight() - ownY)), -1);
+                    taskExecutor.addTask(scenario, new UIEvent(GameEvent.FLING, new V2d(velocityX, velocityY), new V2d(upX, Gdx.graphics.getHeight() - upY)), -1);
                 }
                 return true;
             }
