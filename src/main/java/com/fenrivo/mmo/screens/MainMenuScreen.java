@@ -169,29 +169,29 @@ class MainMenuScreen extends CustomSizeScreen {
                         languageName = languageName.replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
                         languageName = TextUtil.convertCyrillic(languageName);
                     }
-                    Button croatianButton;
+                    Button languageOption;
                     // In MMORTS mode the current language is a checked box. Otherwise it is a text
                     // button marked as ">name<".
                     if (GS.isMMORTS()) {
-                        croatianButton = new CheckBox(languageName, skin);
+                        languageOption = new CheckBox(languageName, skin);
                         if (languageIsoCode.equals(currentLanguage)) {
-                            croatianButton.setChecked(true);
+                            languageOption.setChecked(true);
                         }
                         languageTable.row().pad(10);
-                        languageTable.add(croatianButton).align(Align.left);
+                        languageTable.add(languageOption).align(Align.left);
                     } else {
                         if (languageIsoCode.equals(currentLanguage)) {
                             languageName = ">" + languageName + "<";
                         }
-                        croatianButton = new TextButton(languageName, skin);
-                        languageTable.add(croatianButton).growX();
+                        languageOption = new TextButton(languageName, skin);
+                        languageTable.add(languageOption).growX();
                         languageTable.row();
                     }
 
                     // Selecting a language saves it, reloads the texts and the skin, then rebuilds
                     // this menu, because the existing widgets still hold the old strings and
                     // styles.
-                    croatianButton.addListener(new ChangeListener() {
+                    languageOption.addListener(new ChangeListener() {
                         @Override
                         public void changed(ChangeEvent event, Actor actor) {
                             filesManager.saveSetting("language", languageIsoCode);
