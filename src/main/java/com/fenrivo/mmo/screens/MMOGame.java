@@ -159,7 +159,7 @@ public class MMOGame extends Game implements InputProcessor {
         final RemoteConfiguration remoteConfiguration = new RemoteConfiguration(filesManager);
         // The first tick comes after one second, so a download that finishes sooner never shows
         // the dialog. The loaded flag limits show to once.
-        final Timer.Task pairProviderTask = new Timer.Task() {
+        final Timer.Task progressTask = new Timer.Task() {
             @Override
             public void run() {
 
@@ -172,7 +172,7 @@ public class MMOGame extends Game implements InputProcessor {
                 l.setText(TextUtil.wrapText(waitingText + " " + remoteConfiguration.getProgress() + "%", 20));
             }
         };
-        Timer.schedule(pairProviderTask, 1, 1);
+        Timer.schedule(progressTask, 1, 1);
 
         // The download runs off the render thread. Its result is applied through postRunnable
         // because the UI and ClientGS may only be touched on the render thread.
@@ -181,7 +181,7 @@ public class MMOGame extends Game implements InputProcessor {
             Gdx.app.postRunnable(() -> {
                 // Cancelled first so the progress text no longer overwrites the result or the
                 // error text.
-                pairProviderTask.cancel();
+                progressTask.cancel();
                 // Settings are rebuilt when the downloaded configuration changed them.
                 if (remoteConfiguration.reloadNeeded())
                     ClientGS.init(getFileManager());
