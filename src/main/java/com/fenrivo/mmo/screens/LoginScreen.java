@@ -111,7 +111,7 @@ class LoginScreen extends CustomSizeScreen {
         password.setPasswordCharacter('*');
         password.setPasswordMode(true);
         Label loginLabel = new Label(game.getString("username"), skin);
-        Label passwordLable = new Label(game.getString("password"), skin);
+        Label passwordLabel = new Label(game.getString("password"), skin);
         TextButton loginButton = new TextButton(game.getString("login_button"),
                 skin, GS.isMMORTS() ? "button_0" : "default");
         ImageButton shareButton = new ImageButton(skin, "share_button");
@@ -149,7 +149,7 @@ class LoginScreen extends CustomSizeScreen {
         }
         table.row().pad(GS.isMMORTS() ? 2 : 10, 0, 2, 0);
         Table passwordLabelTable = new Table();
-        passwordLabelTable.add(passwordLable).align(Align.left).expand().pad(GS.isMMORTS() ? 4 : 0);
+        passwordLabelTable.add(passwordLabel).align(Align.left).expand().pad(GS.isMMORTS() ? 4 : 0);
         passwordLabelTable.add(question).align(Align.right);
         table.add(passwordLabelTable).fillX().uniformX();
         table.row().pad(2, 0, 2, 0);
