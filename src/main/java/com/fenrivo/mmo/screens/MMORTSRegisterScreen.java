@@ -289,10 +289,10 @@ class MMORTSRegisterScreen extends CustomSizeScreen {
      * order. The TexturePack is looked up with "_hat" removed, but the atlas regions use the full
      * part: "a&b_hat" gives packs "a" and "b" with regions "a" and "b_hat".
      */
-    private ImageButton addCharacter(String heroes) {
+    private ImageButton addCharacter(String descriptor) {
         TextureInfo hero = new TextureInfo();
         hero.initTexture(0);
-        final String[] parts = heroes.split("&");
+        final String[] parts = descriptor.split("&");
 
         for (String part : parts) {
             TexturePack texture = TexturePack.getTexture(part.replace("_hat", ""));
@@ -305,7 +305,7 @@ class MMORTSRegisterScreen extends CustomSizeScreen {
         drawable.setMinHeight(160);
         ImageButton characterButton = new ImageButton(drawable);
         // The picker reads this name back as look, so it must stay the unmodified descriptor.
-        characterButton.setName(heroes);
+        characterButton.setName(descriptor);
 
         return characterButton;
     }
