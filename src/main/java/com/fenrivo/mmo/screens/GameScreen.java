@@ -811,9 +811,9 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                         fb.begin();
                         Gdx.gl.glClearColor(0, 0, 0, 0);
                         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-                        Matrix4 mdx = new Matrix4();
-                        mdx.setToOrtho2D(0, 0, fb.getWidth(), fb.getHeight());
-                        hudBatch.setProjectionMatrix(mdx);
+                        Matrix4 projection = new Matrix4();
+                        projection.setToOrtho2D(0, 0, fb.getWidth(), fb.getHeight());
+                        hudBatch.setProjectionMatrix(projection);
                         hudBatch.begin();
                         if (GS.isOmega()) {
                             for (Playable playable : layerManager.getAlwaysLayer().getContainedPlayables()) {
