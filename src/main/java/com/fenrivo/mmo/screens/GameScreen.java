@@ -145,7 +145,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     private int visibleWorldWidth;
     private FrameBuffer fb;
 
-    private final float[] mm = new float[16];
+    private final float[] matrixValues = new float[16];
 
     private final Matrix4 matrix = new Matrix4();
 
@@ -1304,27 +1304,27 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
 
     void applyShader(float[] colorMatrix, SpriteBatch batch) {
         if (colorMatrix != null && colorMatrix.length > 19) {
-            mm[0] = colorMatrix[0];
-            mm[1] = colorMatrix[5];
-            mm[2] = colorMatrix[10];
-            mm[3] = colorMatrix[15];
+            matrixValues[0] = colorMatrix[0];
+            matrixValues[1] = colorMatrix[5];
+            matrixValues[2] = colorMatrix[10];
+            matrixValues[3] = colorMatrix[15];
 
-            mm[4] = colorMatrix[1];
-            mm[5] = colorMatrix[6];
-            mm[6] = colorMatrix[11];
-            mm[7] = colorMatrix[16];
+            matrixValues[4] = colorMatrix[1];
+            matrixValues[5] = colorMatrix[6];
+            matrixValues[6] = colorMatrix[11];
+            matrixValues[7] = colorMatrix[16];
 
-            mm[8] = colorMatrix[2];
-            mm[9] = colorMatrix[7];
-            mm[10] = colorMatrix[12];
-            mm[11] = colorMatrix[17];
+            matrixValues[8] = colorMatrix[2];
+            matrixValues[9] = colorMatrix[7];
+            matrixValues[10] = colorMatrix[12];
+            matrixValues[11] = colorMatrix[17];
 
-            mm[12] = colorMatrix[3];
-            mm[13] = colorMatrix[8];
-            mm[14] = colorMatrix[13];
-            mm[15] = colorMatrix[18];
+            matrixValues[12] = colorMatrix[3];
+            matrixValues[13] = colorMatrix[8];
+            matrixValues[14] = colorMatrix[13];
+            matrixValues[15] = colorMatrix[18];
 
-            matrix.set(mm);
+            matrix.set(matrixValues);
             batch.setShader(gameShader);
             gameShader.setUniformMatrix("colorMatrix", matrix);
             gameShader.setUniformf("colorOffset", colorMatrix[4], colorMatrix[9], colorMatrix[14], colorMatrix[19]);
