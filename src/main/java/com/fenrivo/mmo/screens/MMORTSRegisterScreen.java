@@ -281,7 +281,7 @@ class MMORTSRegisterScreen extends CustomSizeScreen {
 
         // Called last so every widget and listener exists. The reply arrives asynchronously and
         // fills characters and racesAvailable.
-        getAvailableCharacters();
+        requestAvailableCharacters();
     }
 
     /**
@@ -357,7 +357,7 @@ class MMORTSRegisterScreen extends CustomSizeScreen {
         }).start();
     }
 
-    private void getAvailableCharacters() {
+    private void requestAvailableCharacters() {
         // The object buffer is larger than in registerNewUser because this reply carries the whole
         // character map, and a KryoNet object must fit in one buffer.
         final Client clientInitial = new Client(32768, 8192, ClientGS.getSerialization(InitialNetwork.packetTypes));
