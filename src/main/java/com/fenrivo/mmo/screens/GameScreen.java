@@ -669,16 +669,16 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                         float x1 = entity.getSpriteModel().getPosition().getX() + entity.getNameLabel().getSpriteModel().getPosition().getX();
                         float y1 = entity.getSpriteModel().getPosition().getY() + entity.getNameLabel().getSpriteModel().getPosition().getY();
                         if (entity.getNameLabel().getSpriteModel().getTextInfo().getPrivateData() == null) {
-                            BitmapFontCache fnt = new BitmapFontCache(labelFont, false);
+                            BitmapFontCache nameCache = new BitmapFontCache(labelFont, false);
                             // the name's own colour (ARGB, PacketLabelColorV3); the border is the font's
                             int argb = entity.getNameLabel().getSpriteModel().getTextInfo().getColor();
-                            fnt.setColor(new Color(argb << 8 | argb >>> 24));
-                            fnt.setText(entity.getLabel(), entity.getNameLabel().getSpriteModel().getPosition().getX(), entity.getNameLabel().getSpriteModel().getPosition().getY(), 0, 1, false);
-                            entity.getNameLabel().getSpriteModel().getTextInfo().setPrivateData(fnt);
+                            nameCache.setColor(new Color(argb << 8 | argb >>> 24));
+                            nameCache.setText(entity.getLabel(), entity.getNameLabel().getSpriteModel().getPosition().getX(), entity.getNameLabel().getSpriteModel().getPosition().getY(), 0, 1, false);
+                            entity.getNameLabel().getSpriteModel().getTextInfo().setPrivateData(nameCache);
                         }
-                        BitmapFontCache fnt = (BitmapFontCache) entity.getNameLabel().getSpriteModel().getTextInfo().getPrivateData();
-                        fnt.setPosition(x1, y1);
-                        fnt.draw(batch);
+                        BitmapFontCache nameCache = (BitmapFontCache) entity.getNameLabel().getSpriteModel().getTextInfo().getPrivateData();
+                        nameCache.setPosition(x1, y1);
+                        nameCache.draw(batch);
                     }
                 }
                 batch.end();
@@ -1282,12 +1282,12 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                         Color.argb8888ToColor(borderColor, textInfo.getBorderColor());
                     }
                     BitmapFont bitmapFont = getFont(textInfo.getFont(), textInfo.getFontSize(), color, borderColor, textInfo.getSpaceBetweenLines(), textInfo.getText(), textInfo.getShadow());
-                    BitmapFontCache fnt = bitmapFont.newFontCache();
-                    GlyphLayout layout = fnt.addText(textInfo.getText(), position.getX(), position.getY(), 0, align, false);
+                    BitmapFontCache textCache = bitmapFont.newFontCache();
+                    GlyphLayout layout = textCache.addText(textInfo.getText(), position.getX(), position.getY(), 0, align, false);
                     if (textInfo.isVCentered()) {
-                        fnt.setPosition(0, layout.height / 2f);
+                        textCache.setPosition(0, layout.height / 2f);
                     }
-                    textInfo.setPrivateData(fnt);
+                    textInfo.setPrivateData(textCache);
                     model.setRequestedSize(new V2d(layout.width, layout.height));
                 }
                 if (textInfo.getPrivateData() != null) {
