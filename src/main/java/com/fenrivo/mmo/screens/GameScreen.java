@@ -1242,10 +1242,10 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     if (frames.size > 0) {
                         FastTextureAtlas.FastAtlasRegion frame = frames.get(model.getTextureInfo().getPosition());
                         if (frame != null) {
-                            float modfX = (float) model.getRequestedSize().getX() / frame.originalWidth;
-                            float modfY = (float) model.getRequestedSize().getY() / frame.originalHeight;
+                            float scaleX = (float) model.getRequestedSize().getX() / frame.originalWidth;
+                            float scaleY = (float) model.getRequestedSize().getY() / frame.originalHeight;
                             applyShader(pack.getColorMatrix(), hudBatch);
-                            hudBatch.draw(frame, position.getX() - model.getRequestedSize().getX() / 2f + frame.offsetX * modfX, position.getY() - model.getRequestedSize().getY() / 2f + frame.offsetY * modfY, frame.packedWidth * modfX, frame.packedHeight * modfY);
+                            hudBatch.draw(frame, position.getX() - model.getRequestedSize().getX() / 2f + frame.offsetX * scaleX, position.getY() - model.getRequestedSize().getY() / 2f + frame.offsetY * scaleY, frame.packedWidth * scaleX, frame.packedHeight * scaleY);
                             if (pack.getColorMatrix() != null) {
                                 clearShader(hudBatch);
                             }
