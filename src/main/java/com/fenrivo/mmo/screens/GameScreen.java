@@ -488,8 +488,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         }
         if (isRTL)
             spaceBetweenLines = -0.30f;
-        String hash = fontName + "_" + size + "_" + color.toString() + "_" + borderColor.toString() + "_" + spaceBetweenLines + (shadow != null ? "_" + shadow : "" + isRTL);
-        if (fallback || fonts.get(hash) == null) {
+        String fontKey = fontName + "_" + size + "_" + color.toString() + "_" + borderColor.toString() + "_" + spaceBetweenLines + (shadow != null ? "_" + shadow : "" + isRTL);
+        if (fallback || fonts.get(fontKey) == null) {
             FreeTypeFontGenerator.setMaxTextureSize(4096);
             FreeTypeFontGenerator generator = fontGenerators.get(fontName);
             if (generator == null) {
@@ -532,7 +532,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     }
                     exoticFonts.add(font);
                 } else {
-                    fonts.put(hash, font);
+                    fonts.put(fontKey, font);
                 }
                 return font;
             } catch (GdxRuntimeException e) {
@@ -540,7 +540,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 return fallbackFont;
             }
         }
-        return fonts.get(hash);
+        return fonts.get(fontKey);
     }
 
     private V2f getCameraCenter() {
