@@ -177,22 +177,22 @@ class BuiltInMapEditor implements GdxWindow {
      * Edits the texts of an item (type 0) or an entity (type 1) with the given id; the result goes
      * back as PacketTranslate.
      */
-    void translateItem(final int index, final int type, String mediaName, String actionName) {
-        final TextField name = new TextField(mediaName != null ? mediaName : "", game.getSkin());
-        final TextField description = new TextField(actionName != null ? actionName : "", game.getSkin());
+    void translateItem(final int type, final int id, String name, String description) {
+        final TextField nameField = new TextField(name != null ? name : "", game.getSkin());
+        final TextField descriptionField = new TextField(description != null ? description : "", game.getSkin());
         Dialog dialog = new Dialog("", game.getSkin()) {
             @Override
             protected void result(Object object) {
                 if (object.equals(true)) {
-                    scenario.sendPacket(new MMONetwork.PacketTranslate(index, type, name.getText(), description.getText()));
+                    scenario.sendPacket(new MMONetwork.PacketTranslate(type, id, nameField.getText(), descriptionField.getText()));
                 }
             }
         };
-        dialog.getContentTable().add(new Label("#" + type, game.getSkin())).align(Align.left);
+        dialog.getContentTable().add(new Label("#" + id, game.getSkin())).align(Align.left);
         dialog.getContentTable().row();
-        dialog.getContentTable().add(name).minWidth(400);
+        dialog.getContentTable().add(nameField).minWidth(400);
         dialog.getContentTable().row();
-        dialog.getContentTable().add(description).minWidth(400);
+        dialog.getContentTable().add(descriptionField).minWidth(400);
         dialog.button("OK", true);
         dialog.button("Cancel", false);
         dialog.show(game.getStage());

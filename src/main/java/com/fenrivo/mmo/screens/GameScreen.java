@@ -1623,8 +1623,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     }
 
     @Override
-    public void translateItem(int index, int type, String mediaName, String actionName) {
-        mapEditor.translateItem(index, type, mediaName, actionName);
+    public void translateItem(int type, int id, String name, String description) {
+        mapEditor.translateItem(type, id, name, description);
     }
 
     @Override
