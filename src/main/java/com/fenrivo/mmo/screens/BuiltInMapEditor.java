@@ -149,23 +149,23 @@ class BuiltInMapEditor implements GdxWindow {
     }
 
     /**
-     * Edits the parameter of the entity the server chose (index -1: none yet at the inspected
-     * tile); position is its size in tiles, which the selection field takes.
+     * Edits the parameter of the entity the server chose (uniqueId -1: none yet at the
+     * inspected tile); size is the entity's size in tiles, which the selection field takes.
      */
-    void editParameter(final int index, final V2d position, String configId) {
-        if (position != null) {
-            scenario.setEditModeSize(V2d.mul(position, ClientGS.settings.TILE_SIZE));
+    void editParameter(final int uniqueId, final V2d size, String param) {
+        if (size != null) {
+            scenario.setEditModeSize(V2d.mul(size, ClientGS.settings.TILE_SIZE));
         }
-        final TextField field = new TextField(configId != null ? configId : "", game.getSkin());
+        final TextField field = new TextField(param != null ? param : "", game.getSkin());
         Dialog dialog = new Dialog("", game.getSkin()) {
             @Override
             protected void result(Object object) {
                 if (object.equals(true)) {
-                    scenario.sendPacket(new MMONetwork.PacketEditEntity(index, position, field.getText()));
+                    scenario.sendPacket(new MMONetwork.PacketEditEntity(uniqueId, size, field.getText()));
                 }
             }
         };
-        dialog.getContentTable().add(new Label("#" + index, game.getSkin())).align(Align.left);
+        dialog.getContentTable().add(new Label("#" + uniqueId, game.getSkin())).align(Align.left);
         dialog.getContentTable().row();
         dialog.getContentTable().add(field).minWidth(400);
         dialog.button("OK", true);

@@ -1616,10 +1616,10 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     }
 
     @Override
-    public void editParameter(int index, V2d position, String configId) {
-        if (index == -1 && Gdx.app.getType() != Application.ApplicationType.Android)
+    public void editParameter(int uniqueId, V2d size, String param) {
+        if (uniqueId == -1 && Gdx.app.getType() != Application.ApplicationType.Android)
             window = mapEditor;
-        mapEditor.editParameter(index, position, configId);
+        mapEditor.editParameter(uniqueId, size, param);
     }
 
     @Override
