@@ -2123,9 +2123,9 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     }
 
     @Override
-    public void editItemColors(ArrayList<Integer> colors) {
+    public void editItemColors(ArrayList<Integer> itemIds) {
         if (window == null) {
-            window = new ItemMatrixEditor(this, game, scenario, colors);
+            window = new ItemMatrixEditor(this, game, scenario, itemIds);
         }
     }
 

@@ -36,7 +36,7 @@ class ItemMatrixEditor implements GdxWindow {
     private Item item;
     private float[] matrix;
 
-    ItemMatrixEditor(final GameScreen gameScreen, MMOGame game, Scenario scenario, ArrayList<Integer> colors) {
+    ItemMatrixEditor(final GameScreen gameScreen, MMOGame game, Scenario scenario, ArrayList<Integer> itemIds) {
         this.gameScreen = gameScreen;
         this.game = game;
         this.scenario = scenario;
@@ -46,7 +46,7 @@ class ItemMatrixEditor implements GdxWindow {
         dialog.getContentTable().add(closeButton).colspan(3).align(Align.right);
         dialog.getContentTable().row();
         Table items = new Table();
-        for (int id : colors) {
+        for (int id : itemIds) {
             final Item listed = scenario.getItemManager().createItemById(id);
             TextButton itemButton = new TextButton(listed.getName().isEmpty() ? String.valueOf(id) : listed.getName(), skin);
             items.add(itemButton).growX();
@@ -64,8 +64,8 @@ class ItemMatrixEditor implements GdxWindow {
         dialog.getContentTable().add(sliders);
         dialog.getContentTable().row();
         dialog.getContentTable().add(applyButton).colspan(3);
-        if (!colors.isEmpty()) {
-            select(scenario.getItemManager().createItemById(colors.get(0)));
+        if (!itemIds.isEmpty()) {
+            select(scenario.getItemManager().createItemById(itemIds.get(0)));
         }
         dialog.show(game.getStage());
 
