@@ -1037,8 +1037,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     }
 
     @Override
-    public void openEditMode(HashMap<String, ArrayList<Integer>> backgroundTiles) {
-        mapEditor.openEditMode(backgroundTiles);
+    public void openEditMode(HashMap<String, ArrayList<Integer>> unitTypes) {
+        mapEditor.openEditMode(unitTypes);
         window = mapEditor;
     }
 
