@@ -666,8 +666,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 for (int i = 0; i < ctx.getLayerManager().getUnitsLayer().getContainedPlayables().size(); i++) {
                     EntityView entity = (EntityView) ctx.getLayerManager().getUnitsLayer().getContainedPlayables().get(i);
                     if (entity.isVisible() && entity.isLabelVisible()) {
-                        float x1 = entity.getSpriteModel().getPosition().getX() + entity.getNameLabel().getSpriteModel().getPosition().getX();
-                        float y1 = entity.getSpriteModel().getPosition().getY() + entity.getNameLabel().getSpriteModel().getPosition().getY();
+                        float labelX = entity.getSpriteModel().getPosition().getX() + entity.getNameLabel().getSpriteModel().getPosition().getX();
+                        float labelY = entity.getSpriteModel().getPosition().getY() + entity.getNameLabel().getSpriteModel().getPosition().getY();
                         if (entity.getNameLabel().getSpriteModel().getTextInfo().getPrivateData() == null) {
                             BitmapFontCache nameCache = new BitmapFontCache(labelFont, false);
                             // the name's own colour (ARGB, PacketLabelColorV3); the border is the font's
@@ -677,7 +677,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                             entity.getNameLabel().getSpriteModel().getTextInfo().setPrivateData(nameCache);
                         }
                         BitmapFontCache nameCache = (BitmapFontCache) entity.getNameLabel().getSpriteModel().getTextInfo().getPrivateData();
-                        nameCache.setPosition(x1, y1);
+                        nameCache.setPosition(labelX, labelY);
                         nameCache.draw(batch);
                     }
                 }
