@@ -149,23 +149,23 @@ class BuiltInMapEditor implements GdxWindow {
     }
 
     /**
-     * Edits the parameter of the entity the server chose (index -1: none yet at the inspected
-     * tile); position is its size in tiles, which the selection field takes.
+     * Edits the parameter of the entity the server chose (uniqueId -1: none yet at the
+     * inspected tile); size is the entity's size in tiles, which the selection field takes.
      */
-    void editParameter(final int index, final V2d position, String configId) {
-        if (position != null) {
-            scenario.setEditModeSize(V2d.mul(position, ClientGS.settings.TILE_SIZE));
+    void editParameter(final int uniqueId, final V2d size, String param) {
+        if (size != null) {
+            scenario.setEditModeSize(V2d.mul(size, ClientGS.settings.TILE_SIZE));
         }
-        final TextField field = new TextField(configId != null ? configId : "", game.getSkin());
+        final TextField field = new TextField(param != null ? param : "", game.getSkin());
         Dialog dialog = new Dialog("", game.getSkin()) {
             @Override
             protected void result(Object object) {
                 if (object.equals(true)) {
-                    scenario.sendPacket(new MMONetwork.PacketEditEntity(index, position, field.getText()));
+                    scenario.sendPacket(new MMONetwork.PacketEditEntity(uniqueId, size, field.getText()));
                 }
             }
         };
-        dialog.getContentTable().add(new Label("#" + index, game.getSkin())).align(Align.left);
+        dialog.getContentTable().add(new Label("#" + uniqueId, game.getSkin())).align(Align.left);
         dialog.getContentTable().row();
         dialog.getContentTable().add(field).minWidth(400);
         dialog.button("OK", true);
@@ -177,22 +177,22 @@ class BuiltInMapEditor implements GdxWindow {
      * Edits the texts of an item (type 0) or an entity (type 1) with the given id; the result goes
      * back as PacketTranslate.
      */
-    void translateItem(final int index, final int type, String mediaName, String actionName) {
-        final TextField name = new TextField(mediaName != null ? mediaName : "", game.getSkin());
-        final TextField description = new TextField(actionName != null ? actionName : "", game.getSkin());
+    void translateItem(final int type, final int id, String name, String description) {
+        final TextField nameField = new TextField(name != null ? name : "", game.getSkin());
+        final TextField descriptionField = new TextField(description != null ? description : "", game.getSkin());
         Dialog dialog = new Dialog("", game.getSkin()) {
             @Override
             protected void result(Object object) {
                 if (object.equals(true)) {
-                    scenario.sendPacket(new MMONetwork.PacketTranslate(index, type, name.getText(), description.getText()));
+                    scenario.sendPacket(new MMONetwork.PacketTranslate(type, id, nameField.getText(), descriptionField.getText()));
                 }
             }
         };
-        dialog.getContentTable().add(new Label("#" + type, game.getSkin())).align(Align.left);
+        dialog.getContentTable().add(new Label("#" + id, game.getSkin())).align(Align.left);
         dialog.getContentTable().row();
-        dialog.getContentTable().add(name).minWidth(400);
+        dialog.getContentTable().add(nameField).minWidth(400);
         dialog.getContentTable().row();
-        dialog.getContentTable().add(description).minWidth(400);
+        dialog.getContentTable().add(descriptionField).minWidth(400);
         dialog.button("OK", true);
         dialog.button("Cancel", false);
         dialog.show(game.getStage());

@@ -80,6 +80,7 @@ import com.fenrivo.mmo.client.UIWindowListener;
 import com.fenrivo.mmo.client.effects.EffectsManager;
 import com.fenrivo.mmo.client.effects.NotificationsManager;
 import com.fenrivo.mmo.client.entities.Unit;
+import com.fenrivo.mmo.client.event.GameEvent;
 import com.fenrivo.mmo.client.event.JoystickEvent;
 import com.fenrivo.mmo.client.event.ScreenResizeEvent;
 import com.fenrivo.mmo.client.event.TextInputEvent;
@@ -144,7 +145,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     private int visibleWorldWidth;
     private FrameBuffer fb;
 
-    private final float[] mm = new float[16];
+    private final float[] matrixValues = new float[16];
 
     private final Matrix4 matrix = new Matrix4();
 
@@ -362,7 +363,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     V2d v2d = new V2d(x, Gdx.graphics.getHeight() - y);
                     if (notInJoystick(v2d)) {
                         V2d pos = clickToWorldPos(v2d);
-                        taskExecutor.addTask(scenario, new UIEvent(3, v2d, pos), -1);
+                        taskExecutor.addTask(scenario, new UIEvent(GameEvent.CLICK_TOUCH, v2d, pos), -1);
                         lastHudDraw = 0;
                         pointers[pointer] = v2d;
                         return true;
@@ -376,9 +377,9 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
             }
 
             @Override
-            public boolean fling(float velocityX, float velocityY, int button, float ownX, float ownY) {
+            public boolean fling(float velocityX, float velocityY, int button, float upX, float upY) {
                 if (joystickPointer == -1 && taskExecutor != null) {
-                    taskExecutor.addTask(scenario, new UIEvent(4, new V2d(velocityX, velocityY), new V2d(ownX, Gdx.graphics.getHeight() - ownY)), -1);
+                    taskExecutor.addTask(scenario, new UIEvent(GameEvent.FLING, new V2d(velocityX, velocityY), new V2d(upX, Gdx.graphics.getHeight() - upY)), -1);
                 }
                 return true;
             }
@@ -406,7 +407,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     } else if (notInJoystick(v2d)) {
                         V2d pos = clickToWorldPos(v2d);
                         mapEditor.click(pos, button);
-                        taskExecutor.addTask(scenario, new UIEvent(0, v2d, pos), -1);
+                        taskExecutor.addTask(scenario, new UIEvent(GameEvent.SINGLE_CLICK, v2d, pos), -1);
                         lastHudDraw = 0;
                         return true;
                     }
@@ -421,7 +422,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     if (notInJoystick(v2d)) {
                         L.d("long press!" + v2d + " " + clickToWorldPos(v2d));
                         if (taskExecutor != null)
-                            taskExecutor.addTask(scenario, new UIEvent(2, v2d, clickToWorldPos(v2d)), -1);
+                            taskExecutor.addTask(scenario, new UIEvent(GameEvent.LONG_CLICK, v2d, clickToWorldPos(v2d)), -1);
                         lastHudDraw = 0;
                         return true;
                     }
@@ -470,7 +471,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         return false;
     }
 
-    public BitmapFont getFont(String name, int size, Color color, Color borderColor, float space2Y, String label, V2f shadow) {
+    public BitmapFont getFont(String name, int size, Color color, Color borderColor, float spaceBetweenLines, String label, V2f shadow) {
         String fontName = name != null && !name.isEmpty() ? name : ClientGS.settings.DEFAULT_FONT;
         boolean fallback = false;
         boolean isRTL = false;
@@ -486,9 +487,9 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
             }
         }
         if (isRTL)
-            space2Y = -0.30f;
-        String hash = fontName + "_" + size + "_" + color.toString() + "_" + borderColor.toString() + "_" + space2Y + (shadow != null ? "_" + shadow : "" + isRTL);
-        if (fallback || fonts.get(hash) == null) {
+            spaceBetweenLines = -0.30f;
+        String fontKey = fontName + "_" + size + "_" + color.toString() + "_" + borderColor.toString() + "_" + spaceBetweenLines + (shadow != null ? "_" + shadow : "" + isRTL);
+        if (fallback || fonts.get(fontKey) == null) {
             FreeTypeFontGenerator.setMaxTextureSize(4096);
             FreeTypeFontGenerator generator = fontGenerators.get(fontName);
             if (generator == null) {
@@ -516,8 +517,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 p.borderColor = borderColor;
                 p.borderWidth = size / 10f;
             }
-            if (space2Y != 0) {
-                p.spaceY = (int) (size * space2Y);
+            if (spaceBetweenLines != 0) {
+                p.spaceY = (int) (size * spaceBetweenLines);
             }
             p.size = Math.max(size, 4);
             p.flip = false;
@@ -531,7 +532,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     }
                     exoticFonts.add(font);
                 } else {
-                    fonts.put(hash, font);
+                    fonts.put(fontKey, font);
                 }
                 return font;
             } catch (GdxRuntimeException e) {
@@ -539,7 +540,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 return fallbackFont;
             }
         }
-        return fonts.get(hash);
+        return fonts.get(fontKey);
     }
 
     private V2f getCameraCenter() {
@@ -641,7 +642,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     if (entity.isVisible()) {
                         V2f entityPos = entity.getSpriteModel().getPosition();
                         for (int j = 0; j < entity.getContainedPlayables().size(); j++) {
-                            drawGamePlayable((Playable) entity.getContainedPlayables().get(j), entityPos, objectsAtlas);
+                            drawGamePlayable(entity.getContainedPlayables().get(j), entityPos, objectsAtlas);
                         }
                     }
                 }
@@ -658,26 +659,26 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     if (entity.isVisible()) {
                         V2f entityPos = entity.getSpriteModel().getPosition();
                         for (int j = 0; j < entity.getForeGroundPlayables().size(); j++) {
-                            drawGamePlayable((Playable) entity.getForeGroundPlayables().get(j), entityPos, objectsAtlas);
+                            drawGamePlayable(entity.getForeGroundPlayables().get(j), entityPos, objectsAtlas);
                         }
                     }
                 }
                 for (int i = 0; i < ctx.getLayerManager().getUnitsLayer().getContainedPlayables().size(); i++) {
                     EntityView entity = (EntityView) ctx.getLayerManager().getUnitsLayer().getContainedPlayables().get(i);
                     if (entity.isVisible() && entity.isLabelVisible()) {
-                        float x1 = entity.getSpriteModel().getPosition().getX() + entity.getNameLabel().getSpriteModel().getPosition().getX();
-                        float y1 = entity.getSpriteModel().getPosition().getY() + entity.getNameLabel().getSpriteModel().getPosition().getY();
+                        float labelX = entity.getSpriteModel().getPosition().getX() + entity.getNameLabel().getSpriteModel().getPosition().getX();
+                        float labelY = entity.getSpriteModel().getPosition().getY() + entity.getNameLabel().getSpriteModel().getPosition().getY();
                         if (entity.getNameLabel().getSpriteModel().getTextInfo().getPrivateData() == null) {
-                            BitmapFontCache fnt = new BitmapFontCache(labelFont, false);
+                            BitmapFontCache nameCache = new BitmapFontCache(labelFont, false);
                             // the name's own colour (ARGB, PacketLabelColorV3); the border is the font's
                             int argb = entity.getNameLabel().getSpriteModel().getTextInfo().getColor();
-                            fnt.setColor(new Color(argb << 8 | argb >>> 24));
-                            fnt.setText(entity.getLabel(), entity.getNameLabel().getSpriteModel().getPosition().getX(), entity.getNameLabel().getSpriteModel().getPosition().getY(), 0, 1, false);
-                            entity.getNameLabel().getSpriteModel().getTextInfo().setPrivateData(fnt);
+                            nameCache.setColor(new Color(argb << 8 | argb >>> 24));
+                            nameCache.setText(entity.getLabel(), entity.getNameLabel().getSpriteModel().getPosition().getX(), entity.getNameLabel().getSpriteModel().getPosition().getY(), 0, 1, false);
+                            entity.getNameLabel().getSpriteModel().getTextInfo().setPrivateData(nameCache);
                         }
-                        BitmapFontCache fnt = (BitmapFontCache) entity.getNameLabel().getSpriteModel().getTextInfo().getPrivateData();
-                        fnt.setPosition(x1, y1);
-                        fnt.draw(batch);
+                        BitmapFontCache nameCache = (BitmapFontCache) entity.getNameLabel().getSpriteModel().getTextInfo().getPrivateData();
+                        nameCache.setPosition(labelX, labelY);
+                        nameCache.draw(batch);
                     }
                 }
                 batch.end();
@@ -692,7 +693,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 if (!mapEditor.getEditMode().equals(EditMode.None)) {
                     batch.begin();
                     for (int i = 0; i < ctx.getLayerManager().getForegroundLayer().getContainedPlayables().size(); i++) {
-                        Playable foreground = (Playable) ctx.getLayerManager().getForegroundLayer().getContainedPlayables().get(i);
+                        Playable foreground = ctx.getLayerManager().getForegroundLayer().getContainedPlayables().get(i);
                         if (Calculator.contains(cameraPosition, cameraSize, foreground.getSpriteModel().getPosition())) {
                             drawGamePlayable(foreground, V2f.V0, objectsAtlas);
                         }
@@ -704,7 +705,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                         drawEntity(currentEntity);
                         V2f entityPos = currentEntity.getSpriteModel().getPosition();
                         for (int j = 0; j < currentEntity.getForeGroundPlayables().size(); j++) {
-                            drawGamePlayable((Playable) currentEntity.getForeGroundPlayables().get(j), entityPos, objectsAtlas);
+                            drawGamePlayable(currentEntity.getForeGroundPlayables().get(j), entityPos, objectsAtlas);
                         }
                     }
                     batch.end();
@@ -712,7 +713,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     batch.begin();
                     if (mapEditor.getEditMode().equals(EditMode.None) && !ClientGS.MAP_SCREENSHOT) {
                         for (int i = 0; i < ctx.getLayerManager().getForegroundLayer().getContainedPlayables().size(); i++) {
-                            Playable foreground = (Playable) ctx.getLayerManager().getForegroundLayer().getContainedPlayables().get(i);
+                            Playable foreground = ctx.getLayerManager().getForegroundLayer().getContainedPlayables().get(i);
                             if (Calculator.contains(cameraPosition, cameraSize, foreground.getSpriteModel().getPosition())) {
                                 drawGamePlayable(foreground, V2f.V0, objectsAtlas);
                             }
@@ -756,7 +757,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 if (!scenario.getContextButtons().isEmpty()) {
                     batch.begin();
                     for (int i = 0; i < scenario.getContextButtons().size(); i++) {
-                        drawGamePlayable((Playable) scenario.getContextButtons().get(i), V2f.V0, hudAtlas);
+                        drawGamePlayable(scenario.getContextButtons().get(i), V2f.V0, hudAtlas);
                     }
                     batch.end();
                 } else {
@@ -770,7 +771,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                             }
                             V2f entityPos = entity.getSpriteModel().getPosition();
                             for (int j = 0; j < entity.getContextButtons().size(); j++) {
-                                drawGamePlayable((Playable) entity.getContextButtons().get(j), entityPos, hudAtlas);
+                                drawGamePlayable(entity.getContextButtons().get(j), entityPos, hudAtlas);
                             }
                             if (entity.getTargetIcon() != null) {
                                 drawGamePlayable(entity.getTargetIcon(), entityPos, hudAtlas);
@@ -810,9 +811,9 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                         fb.begin();
                         Gdx.gl.glClearColor(0, 0, 0, 0);
                         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-                        Matrix4 mdx = new Matrix4();
-                        mdx.setToOrtho2D(0, 0, fb.getWidth(), fb.getHeight());
-                        hudBatch.setProjectionMatrix(mdx);
+                        Matrix4 projection = new Matrix4();
+                        projection.setToOrtho2D(0, 0, fb.getWidth(), fb.getHeight());
+                        hudBatch.setProjectionMatrix(projection);
                         hudBatch.begin();
                         if (GS.isOmega()) {
                             for (Playable playable : layerManager.getAlwaysLayer().getContainedPlayables()) {
@@ -881,42 +882,42 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         return false;
     }
 
-    private void drawGamePlayable(Playable forePlayable, V2f offset, FastTextureAtlas atlas) {
-        SpriteModel model = forePlayable.getSpriteModel();
+    private void drawGamePlayable(Playable playable, V2f offset, FastTextureAtlas atlas) {
+        SpriteModel model = playable.getSpriteModel();
         if (model.getTextureInfo() == null) {
             return;
         }
         position = V2f.add(offset, model.getPosition());
-        for (Pack wf : model.getTextureInfo().getPacks()) {
-            if (wf.getPrivateData() == null) {
-                Array<FastTextureAtlas.FastAtlasRegion> array = atlas.findRegions(wf.getName());
+        for (Pack pack : model.getTextureInfo().getPacks()) {
+            if (pack.getPrivateData() == null) {
+                Array<FastTextureAtlas.FastAtlasRegion> array = atlas.findRegions(pack.getName());
                 if (array != null) {
-                    wf.setPrivateData(array);
+                    pack.setPrivateData(array);
                     if (!array.isEmpty()) {
-                        wf.setSize(array.get(0).originalWidth, array.get(0).originalHeight, array.size);
+                        pack.setSize(array.get(0).originalWidth, array.get(0).originalHeight, array.size);
                     }
                 } else {
-                    wf.setPrivateData(new Array<>());
-                    L.d("wf=" + wf.getName());
-                    trackError("warning", "no game playable " + wf.getName() + " atlas=" + atlas.getFileName());
+                    pack.setPrivateData(new Array<>());
+                    L.d("wf=" + pack.getName());
+                    trackError("warning", "no game playable " + pack.getName() + " atlas=" + atlas.getFileName());
                 }
             }
-            Array<FastTextureAtlas.FastAtlasRegion> frames = getPackAtlasRegion(wf);
+            Array<FastTextureAtlas.FastAtlasRegion> frames = getPackAtlasRegion(pack);
             int num = model.getTextureInfo().getPosition() + model.getTextureNumber();
             if (num < 0 || num >= frames.size) {
                 if (frames.size > 0) {
-                    trackError("warning", "game playable too high " + wf.getName() + " num=" + num + " atlassize=" + frames.size);
+                    trackError("warning", "game playable too high " + pack.getName() + " num=" + num + " atlassize=" + frames.size);
                 }
                 continue;
             }
             FastTextureAtlas.FastAtlasRegion frame = frames.get(num);
             if (frame != null) {
-                applyShader(wf.getColorMatrix(), batch);
+                applyShader(pack.getColorMatrix(), batch);
                 int offsetX = frame.originalWidth - frame.packedWidth;
                 int offsetY = frame.originalHeight - frame.packedHeight;
                 boolean flip = model.getTextureInfo().isFlip();
                 batch.draw(frame, position.getX() - model.getRequestedSize().getX() / 2f + (flip ? frame.originalWidth - frame.offsetX : frame.offsetX), position.getY() - model.getRequestedSize().getY() / 2f + frame.offsetY, flip ? -(model.getRequestedSize().getX() - offsetX) : model.getRequestedSize().getX() - offsetX, model.getRequestedSize().getY() - offsetY);
-                if (wf.getColorMatrix() != null) {
+                if (pack.getColorMatrix() != null) {
                     clearShader(batch);
                 }
             }
@@ -928,20 +929,20 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         SpriteModel model = entity.getSpriteModel();
         if (entity.getSpriteModel().getTextureInfo() != null && !ClientGS.MAP_SCREENSHOT) {
             position = model.getPosition();
-            ArrayList<Pack> wfs = entity.getSpriteModel().getTextureInfo().getPacks();
+            ArrayList<Pack> packs = entity.getSpriteModel().getTextureInfo().getPacks();
             int tnum = model.getTextureInfo().getPosition() + model.getTextureNumber();
-            for (Pack wf : wfs) {
-                if (wf.getPrivateData() == null) {
-                    loadEntityPack(entity, wf);
+            for (Pack pack : packs) {
+                if (pack.getPrivateData() == null) {
+                    loadEntityPack(entity, pack);
                 }
-                Array<FastTextureAtlas.FastAtlasRegion> textures = getPackAtlasRegion(wf);
+                Array<FastTextureAtlas.FastAtlasRegion> textures = getPackAtlasRegion(pack);
                 if (textures == null) {
                     trackError("warning", "no texture for entity " + entity.getId());
                     continue;
                 }
                 if (textures.size > tnum) {
                     FastTextureAtlas.FastAtlasRegion texture = textures.get(tnum);
-                    applyShader(wf.getColorMatrix(), batch);
+                    applyShader(pack.getColorMatrix(), batch);
                     boolean flip = model.getTextureInfo().isFlip();
                     model.setOffset(textures.get(0).offsetY * 0.7f);
                     if (!model.getRequestedSize().equals(model.getSize())) {
@@ -950,12 +951,12 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     } else {
                         batch.draw(texture, position.getX() - model.getRequestedSize().getX() / 2f + (flip ? texture.originalWidth - texture.offsetX : texture.offsetX), position.getY() - model.getRequestedSize().getY() / 2f + texture.offsetY, flip ? -texture.getRegionWidth() : texture.getRegionWidth(), texture.getRegionHeight());
                     }
-                    if (wf.getColorMatrix() != null) {
+                    if (pack.getColorMatrix() != null) {
                         clearShader(batch);
                     }
                 } else {
-                    L.d(" shite= " + wf.getName() + " atlassize=" + textures.size + " num=" + tnum + " spec=" + entity.getSpec() + " texturepos=" + model.getTextureInfo().getPosition() + " texturenum=" + model.getTextureNumber());
-                    trackError("warning", "texture number higher than available " + wf.getName() + " atlassize=" + textures.size + " num=" + tnum + " spec=" + entity.getSpec() + " tn=" + model.getTextureNumber());
+                    L.d(" shite= " + pack.getName() + " atlassize=" + textures.size + " num=" + tnum + " spec=" + entity.getSpec() + " texturepos=" + model.getTextureInfo().getPosition() + " texturenum=" + model.getTextureNumber());
+                    trackError("warning", "texture number higher than available " + pack.getName() + " atlassize=" + textures.size + " num=" + tnum + " spec=" + entity.getSpec() + " tn=" + model.getTextureNumber());
                 }
             }
             model.updateAnimation();
@@ -1036,8 +1037,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     }
 
     @Override
-    public void openEditMode(HashMap<String, ArrayList<Integer>> backgroundTiles) {
-        mapEditor.openEditMode(backgroundTiles);
+    public void openEditMode(HashMap<String, ArrayList<Integer>> unitTypes) {
+        mapEditor.openEditMode(unitTypes);
         window = mapEditor;
     }
 
@@ -1080,8 +1081,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         int startOffsetY = startY % tileSize;
         startX /= tileSize;
         startY /= tileSize;
-        int eX = (int) Math.ceil((double) (camSizeX + startOffsetX) / (double) tileSize);
-        int eY = (int) Math.ceil((double) (camSizeY + startOffsetY) / (double) tileSize);
+        int eX = (int) Math.ceil((double) (camSizeX + startOffsetX) / tileSize);
+        int eY = (int) Math.ceil((double) (camSizeY + startOffsetY) / tileSize);
         int endX = Math.min(eX + startX, tilesSize.getX());
         int endY = Math.min(eY + startY, tilesSize.getY());
         if (force || prevStartX != startX || prevStartY != startY || prevEndX != endX || prevEndY != endY) {
@@ -1127,7 +1128,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 try{
                 BigTile bigTile = tiledBackground.getBigTile(i, j);
                 for (int k = 0; k < bigTile.getTiles().size(); k++) {
-                    Tile t = (Tile) bigTile.getTiles().get(k);
+                    Tile t = bigTile.getTiles().get(k);
                     float offsetX = bigTile.getPosition().getX() + t.getPosition().getX() * ClientGS.settings.TILE_SIZE;
                     float offsetY = bigTile.getPosition().getY() + t.getPosition().getY() * ClientGS.settings.TILE_SIZE;
                     FastTextureAtlas.FastAtlasRegion frame = table[(t.getTerrain() + 128) * 200 + t.getSubtype()];
@@ -1218,34 +1219,34 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 if (checkForIntersection && batch != hudBatch && !Calculator.hasIntersection(position, model.getRequestedSize(), cameraPosition, cameraSize)) {
                     return false;
                 }
-                for (Pack wf : model.getTextureInfo().getPacks()) {
-                    if (wf.equals(CommonPack.NULL)) {
+                for (Pack pack : model.getTextureInfo().getPacks()) {
+                    if (pack.equals(CommonPack.NULL)) {
                         return true;
                     }
-                    if (wf.getPrivateData() == null) {
-                        L.d("pack " + wf.getName());
-                        Array<FastTextureAtlas.FastAtlasRegion> array = hudAtlas.findRegions(wf.getName());
+                    if (pack.getPrivateData() == null) {
+                        L.d("pack " + pack.getName());
+                        Array<FastTextureAtlas.FastAtlasRegion> array = hudAtlas.findRegions(pack.getName());
                         if (array != null) {
-                            L.d("load pack " + wf.getName() + ":" + model.getTextureInfo().getPosition());
-                            wf.setPrivateData(array);
+                            L.d("load pack " + pack.getName() + ":" + model.getTextureInfo().getPosition());
+                            pack.setPrivateData(array);
                             if (!array.isEmpty()) {
-                                wf.setSize(array.get(0).originalWidth, array.get(0).originalHeight, array.size);
+                                pack.setSize(array.get(0).originalWidth, array.get(0).originalHeight, array.size);
                             }
                         } else {
-                            L.d("no pack " + wf.getName() + ":" + model.getTextureInfo().getPosition());
-                            trackError("warning", "no pack " + wf.getName() + ":" + model.getTextureInfo().getPosition());
-                            wf.setPrivateData(new Array<>());
+                            L.d("no pack " + pack.getName() + ":" + model.getTextureInfo().getPosition());
+                            trackError("warning", "no pack " + pack.getName() + ":" + model.getTextureInfo().getPosition());
+                            pack.setPrivateData(new Array<>());
                         }
                     }
-                    Array<FastTextureAtlas.FastAtlasRegion> frames = getPackAtlasRegion(wf);
+                    Array<FastTextureAtlas.FastAtlasRegion> frames = getPackAtlasRegion(pack);
                     if (frames.size > 0) {
                         FastTextureAtlas.FastAtlasRegion frame = frames.get(model.getTextureInfo().getPosition());
                         if (frame != null) {
-                            float modfX = (float) model.getRequestedSize().getX() / (float) frame.originalWidth;
-                            float modfY = (float) model.getRequestedSize().getY() / (float) frame.originalHeight;
-                            applyShader(wf.getColorMatrix(), hudBatch);
-                            hudBatch.draw(frame, position.getX() - model.getRequestedSize().getX() / 2f + frame.offsetX * modfX, position.getY() - model.getRequestedSize().getY() / 2f + frame.offsetY * modfY, frame.packedWidth * modfX, frame.packedHeight * modfY);
-                            if (wf.getColorMatrix() != null) {
+                            float scaleX = (float) model.getRequestedSize().getX() / frame.originalWidth;
+                            float scaleY = (float) model.getRequestedSize().getY() / frame.originalHeight;
+                            applyShader(pack.getColorMatrix(), hudBatch);
+                            hudBatch.draw(frame, position.getX() - model.getRequestedSize().getX() / 2f + frame.offsetX * scaleX, position.getY() - model.getRequestedSize().getY() / 2f + frame.offsetY * scaleY, frame.packedWidth * scaleX, frame.packedHeight * scaleY);
+                            if (pack.getColorMatrix() != null) {
                                 clearShader(hudBatch);
                             }
                         }
@@ -1281,12 +1282,12 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                         Color.argb8888ToColor(borderColor, textInfo.getBorderColor());
                     }
                     BitmapFont bitmapFont = getFont(textInfo.getFont(), textInfo.getFontSize(), color, borderColor, textInfo.getSpaceBetweenLines(), textInfo.getText(), textInfo.getShadow());
-                    BitmapFontCache fnt = bitmapFont.newFontCache();
-                    GlyphLayout layout = fnt.addText(textInfo.getText(), position.getX(), position.getY(), 0, align, false);
+                    BitmapFontCache textCache = bitmapFont.newFontCache();
+                    GlyphLayout layout = textCache.addText(textInfo.getText(), position.getX(), position.getY(), 0, align, false);
                     if (textInfo.isVCentered()) {
-                        fnt.setPosition(0, layout.height / 2f);
+                        textCache.setPosition(0, layout.height / 2f);
                     }
-                    textInfo.setPrivateData(fnt);
+                    textInfo.setPrivateData(textCache);
                     model.setRequestedSize(new V2d(layout.width, layout.height));
                 }
                 if (textInfo.getPrivateData() != null) {
@@ -1303,27 +1304,27 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
 
     void applyShader(float[] colorMatrix, SpriteBatch batch) {
         if (colorMatrix != null && colorMatrix.length > 19) {
-            mm[0] = colorMatrix[0];
-            mm[1] = colorMatrix[5];
-            mm[2] = colorMatrix[10];
-            mm[3] = colorMatrix[15];
+            matrixValues[0] = colorMatrix[0];
+            matrixValues[1] = colorMatrix[5];
+            matrixValues[2] = colorMatrix[10];
+            matrixValues[3] = colorMatrix[15];
 
-            mm[4] = colorMatrix[1];
-            mm[5] = colorMatrix[6];
-            mm[6] = colorMatrix[11];
-            mm[7] = colorMatrix[16];
+            matrixValues[4] = colorMatrix[1];
+            matrixValues[5] = colorMatrix[6];
+            matrixValues[6] = colorMatrix[11];
+            matrixValues[7] = colorMatrix[16];
 
-            mm[8] = colorMatrix[2];
-            mm[9] = colorMatrix[7];
-            mm[10] = colorMatrix[12];
-            mm[11] = colorMatrix[17];
+            matrixValues[8] = colorMatrix[2];
+            matrixValues[9] = colorMatrix[7];
+            matrixValues[10] = colorMatrix[12];
+            matrixValues[11] = colorMatrix[17];
 
-            mm[12] = colorMatrix[3];
-            mm[13] = colorMatrix[8];
-            mm[14] = colorMatrix[13];
-            mm[15] = colorMatrix[18];
+            matrixValues[12] = colorMatrix[3];
+            matrixValues[13] = colorMatrix[8];
+            matrixValues[14] = colorMatrix[13];
+            matrixValues[15] = colorMatrix[18];
 
-            matrix.set(mm);
+            matrix.set(matrixValues);
             batch.setShader(gameShader);
             gameShader.setUniformMatrix("colorMatrix", matrix);
             gameShader.setUniformf("colorOffset", colorMatrix[4], colorMatrix[9], colorMatrix[14], colorMatrix[19]);
@@ -1615,15 +1616,15 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     }
 
     @Override
-    public void editParameter(int index, V2d position, String configId) {
-        if (index == -1 && Gdx.app.getType() != Application.ApplicationType.Android)
+    public void editParameter(int uniqueId, V2d size, String param) {
+        if (uniqueId == -1 && Gdx.app.getType() != Application.ApplicationType.Android)
             window = mapEditor;
-        mapEditor.editParameter(index, position, configId);
+        mapEditor.editParameter(uniqueId, size, param);
     }
 
     @Override
-    public void translateItem(int index, int type, String mediaName, String actionName) {
-        mapEditor.translateItem(index, type, mediaName, actionName);
+    public void translateItem(int type, int id, String name, String description) {
+        mapEditor.translateItem(type, id, name, description);
     }
 
     @Override
@@ -1699,14 +1700,14 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     }
 
     @Override
-    public void addParticleEffect(String particleEffectFileName, int effectNumber, EntityView target, V2d position, V2f pivot, int textureNum, boolean background, Runnable callback) {
+    public void addParticleEffect(String particleEffectFileName, int effectNumber, EntityView target, V2d position, V2f destination, int speed, boolean background, Runnable callback) {
         L.d("addParticleEffect");
         try {
             ParticleEffectPool.PooledEffect effect = getEffect(particleEffectFileName, objectsAtlas);
-            GameEffect ef = new GameEffect(effect, effectNumber, target, position != null ? new V2f(position) : null, pivot, textureNum, callback);
+            GameEffect ef = new GameEffect(effect, effectNumber, target, position != null ? new V2f(position) : null, destination, speed, callback);
             if (target != null) {
                 if (target.hasEffect(effectNumber)) {
-                    if (pivot == null) {
+                    if (destination == null) {
                         return;
                     }
                 }
@@ -1836,7 +1837,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         if (!lastJoyDirection.equals(direction)) {
             if (taskExecutor != null) {
                 lastJoyDirection = direction;
-                taskExecutor.removeTask(scenario, 17);
+                taskExecutor.removeTask(scenario, GameEvent.JOYSTICK_MOVE);
                 taskExecutor.addTask(scenario, new JoystickEvent(direction), -1);
             }
         }
@@ -1845,7 +1846,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     @Override
     public boolean keyUp(int keycode) {
         if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
-            taskExecutor.addTask(scenario, new Event(5), -1);
+            taskExecutor.addTask(scenario, new Event(GameEvent.KEY_BACK), -1);
             return true;
         }
         if (keycode == Input.Keys.DPAD_DOWN || keycode == Input.Keys.S ||
@@ -1864,10 +1865,10 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
 
     private void makeScreenshot() {
         L.d("making screenshot");
-        byte[] lines = ScreenUtils.getFrameBufferPixels(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight(), true);
+        byte[] pixels = ScreenUtils.getFrameBufferPixels(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight(), true);
 
-        for (int i = 4; i < lines.length; i += 4) {
-            lines[i - 1] = (byte) 255;
+        for (int i = 4; i < pixels.length; i += 4) {
+            pixels[i - 1] = (byte) 255;
         }
         Date date = Calendar.getInstance().getTime();
         DateFormat format = DateFormat.getDateTimeInstance();
@@ -1875,7 +1876,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         String currentDate = format.format(date).replaceAll("[\\\\/:]", "-") + "_" + screenshot;
 
         Pixmap pixmap = new Pixmap(Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight(), Pixmap.Format.RGBA8888);
-        BufferUtils.copy(lines, 0, pixmap.getPixels(), lines.length);
+        BufferUtils.copy(pixels, 0, pixmap.getPixels(), pixels.length);
         PixmapIO.writePNG(Gdx.files.external("screenshots/" + currentDate + ".png"), pixmap);
         pixmap.dispose();
     }
@@ -1980,7 +1981,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
             V2d position = pointers[pointer];
             V2d pos = clickToWorldPos(position);
             if (taskExecutor != null) {
-                taskExecutor.addTask(scenario, new UIEvent(1, position, pos), -1);
+                taskExecutor.addTask(scenario, new UIEvent(GameEvent.CLICK_RELEASED, position, pos), -1);
             }
         }
         return false;
@@ -2122,9 +2123,9 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     }
 
     @Override
-    public void editItemColors(ArrayList<Integer> colors) {
+    public void editItemColors(ArrayList<Integer> itemIds) {
         if (window == null) {
-            window = new ItemMatrixEditor(this, game, scenario, colors);
+            window = new ItemMatrixEditor(this, game, scenario, itemIds);
         }
     }
 
@@ -2380,12 +2381,12 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                                             parametersSB.append(s).append("\n");
                                         }
                                         Label labelDetails = new Label(TextUtil.wrapText(subItem.getName(), 15), game.getSkin());
-                                        Label labelDetails2 = new Label(parametersSB, game.getSkin());
-                                        Table detailsTable2 = new Table();
-                                        detailsTable2.add(labelDetails).align(Align.left);
-                                        detailsTable2.row().pad(2, 0, 2, 0);
-                                        detailsTable2.add(labelDetails2).width(220).align(Align.left);
-                                        detailsTable.add(detailsTable2);
+                                        Label parametersLabel = new Label(parametersSB, game.getSkin());
+                                        Table subItemTable = new Table();
+                                        subItemTable.add(labelDetails).align(Align.left);
+                                        subItemTable.row().pad(2, 0, 2, 0);
+                                        subItemTable.add(parametersLabel).width(220).align(Align.left);
+                                        detailsTable.add(subItemTable);
                                         detailsTable.row().pad(4, 0, 4, 2);
                                     }
                                 }
@@ -2720,10 +2721,10 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
         iconSize.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
-                V2d s2 = new V2d((int) iconSize.getValue());
-                String value = s2.getX() + "." + s2.getY();
+                V2d newSize = new V2d((int) iconSize.getValue());
+                String value = newSize.getX() + "." + newSize.getY();
                 fileManager.saveSetting("icon_size", value);
-                iconSizeLabel.setText(notificationManager.getString("icon_size") + s2.getX());
+                iconSizeLabel.setText(notificationManager.getString("icon_size") + newSize.getX());
                 UIHelper.updateIconSize(new V2d(value));
                 sendInitialScreenSize();
             }
@@ -2740,13 +2741,13 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
             public void changed(ChangeEvent event, Actor actor) {
                 dialog.hide();
                 TextField password = new TextField("", game.getSkin());
-                TextField password2 = new TextField("", game.getSkin());
+                TextField passwordConfirmation = new TextField("", game.getSkin());
                 String login = fileManager.readSetting("login", "");
                 Dialog d = new Dialog("", game.getSkin()) {
                     @Override
                     public void result(Object object) {
                         if (object.equals(true)) {
-                            if (password.getText().equals(password2.getText())) {
+                            if (password.getText().equals(passwordConfirmation.getText())) {
                                 changePassword(login, GameScreen.this.password, password.getText().trim());
                             } else {
                                 game.getNotificationManager().showNotification(game.getStage(), "passwords_dont_match");
@@ -2764,7 +2765,7 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                 d.getContentTable().row();
                 d.getContentTable().add(new Label(notificationManager.getString("password_confirm"), game.getSkin()));
                 d.getContentTable().row();
-                d.getContentTable().add(password2).fillX();
+                d.getContentTable().add(passwordConfirmation).fillX();
                 d.button(notificationManager.getString("change_password"), true);
                 d.show(game.getStage());
                 close.addListener(new ChangeListener() {
