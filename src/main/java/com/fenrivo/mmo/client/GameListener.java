@@ -97,18 +97,18 @@ public interface GameListener {
 
     void addChatMessage(String from, String message, int type);
 
-    void openShopView(GameContext ctx, EntityViewListener listener, UIWindowListener walletHandler,
+    void openShopView(GameContext ctx, EntityViewListener listener, UIWindowListener uiWindowListener,
                       ClientItemManager itemManager, long playerMoney, ArrayList<Integer> items,
                       ArrayList<Integer> assistants, ArrayList<Integer> livingPlacements,
                       ArrayList<Integer> warninials, int moneyAfterLastPurchase);
 
-    void openEditMode(HashMap<String, ArrayList<Integer>> backgroundTiles);
+    void openEditMode(HashMap<String, ArrayList<Integer>> unitTypes);
 
     EditMode getEditMode();
 
-    void editParameter(int index, V2d position, String configId);
+    void editParameter(int uniqueId, V2d size, String param);
 
-    void translateItem(int index, int type, String mediaName, String actionName);
+    void translateItem(int type, int id, String name, String description);
 
     boolean showEntity(int entityType, String entitySpec, String entityName);
 
@@ -116,7 +116,7 @@ public interface GameListener {
 
     void editNameColors(String entitySpec);
 
-    void editItemColors(ArrayList<Integer> colors);
+    void editItemColors(ArrayList<Integer> itemIds);
 
     String getUniqueId();
 

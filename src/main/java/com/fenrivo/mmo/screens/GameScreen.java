@@ -1654,11 +1654,11 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
     }
 
     @Override
-    public void openShopView(GameContext ctx, EntityViewListener listener, UIWindowListener walletHandler,
+    public void openShopView(GameContext ctx, EntityViewListener listener, UIWindowListener uiWindowListener,
                              ClientItemManager itemManager, long playerMoney, ArrayList<Integer> items,
                              ArrayList<Integer> assistants,ArrayList<Integer> livingPlacements,
                              ArrayList<Integer> warninials, int moneyAfterLastPurchase) {
-        new NewShopView(game, this, ctx, listener, walletHandler, itemManager, playerMoney, items, assistants,livingPlacements, warninials, moneyAfterLastPurchase);
+        new NewShopView(game, this, ctx, listener, uiWindowListener, itemManager, playerMoney, items, assistants,livingPlacements, warninials, moneyAfterLastPurchase);
     }
 
     @Override

@@ -38,7 +38,7 @@ class NewShopView {
     private final Table list = new Table();
 
     NewShopView(MMOGame game, GameScreen gameScreen, GameContext ctx, EntityViewListener listener,
-                UIWindowListener walletHandler, ClientItemManager itemManager, long playerMoney,
+                UIWindowListener uiWindowListener, ClientItemManager itemManager, long playerMoney,
                 ArrayList<Integer> items, ArrayList<Integer> assistants, ArrayList<Integer> livingPlacements,
                 ArrayList<Integer> warninials, int moneyAfterLastPurchase) {
         this.game = game;
@@ -82,11 +82,11 @@ class NewShopView {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
                 dialog.hide();
-                walletHandler.onWindowClosed();
+                uiWindowListener.onWindowClosed();
             }
         });
         dialog.show(game.getStage());
-        walletHandler.onWindowOpened();
+        uiWindowListener.onWindowOpened();
     }
 
     /**
