@@ -57,7 +57,7 @@ public class FTChatManager extends Playable implements ChatManager {
 	public boolean onEvent(Event o) {
 		// Events of type 13 expire lines. Within 20 s of the previous removal the task is
 		// rescheduled 15 s later, so at most one line goes per 20 s.
-		if (o.getEventType() == 13) {
+		if (o.getEventType() == GameEvent.TICK) {
 			if (System.currentTimeMillis() - lastRemovedChatTime < 20000) {
 				ctx.getTaskExecutor().addTask(this, GameEvent.tickEvent, 15000);
 			} else {
@@ -325,7 +325,7 @@ public class FTChatManager extends Playable implements ChatManager {
 	public void expand() {
 		expanded = !expanded;
 		// Pending type-13 tasks are removed, since the lines they would expire are rebuilt below.
-		ctx.getTaskExecutor().removeTask(this, 13);
+		ctx.getTaskExecutor().removeTask(this, GameEvent.TICK);
 		if (expanded) {
 			linesCount = 10;
 			shadow.setTexture(new TextureInfo(CommonPack.UI_CONTROLLS, 7));

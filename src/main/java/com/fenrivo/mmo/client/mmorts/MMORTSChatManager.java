@@ -231,7 +231,7 @@ public class MMORTSChatManager extends Playable implements ChatManager {
         // A tick is scheduled for every line added. If a line was removed less than 20 s ago, the
         // tick is put off by 15 s, so lines disappear one at a time however many ticks are
         // pending.
-        if (e.getEventType() == 13) {
+        if (e.getEventType() == GameEvent.TICK) {
             if (System.currentTimeMillis() - lastRemovedChatTime < 20000) {
                 ctx.getTaskExecutor().addTask(this, GameEvent.tickEvent, 15000);
             } else if (!msgs.isEmpty()) {
