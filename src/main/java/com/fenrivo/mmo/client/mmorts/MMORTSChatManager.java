@@ -16,7 +16,6 @@ import com.fenrivo.mmo.client.ui.Icon;
 import com.fenrivo.mmo.client.ui.TextButton;
 import com.fenrivo.mmo.client.ui.TextLabel;
 import com.fenrivo.mmo.client.view.model.Playable;
-import com.fenrivo.mmo.client.view.model.SpriteModel;
 import com.fenrivo.mmo.client.view.texture.TextInfo;
 import com.fenrivo.mmo.client.view.texture.TextureInfo;
 import com.fenrivo.mmo.common.event.Event;
@@ -77,14 +76,13 @@ public class MMORTSChatManager extends Playable implements ChatManager {
             return;
         }
         // split text
-        final String origMsg = msg;
-        addWrapMessage(id, msg, color, origMsg);
+        addWrapMessage(id, msg, color, msg);
         // The check runs before adding, so the archive settles at 11: at 11 the oldest is dropped
         // and the new entry makes 11 again.
         if (msgsArchive.size() > 10) {
             msgsArchive.remove(0);
         }
-        msgsArchive.add(new Message(origMsg, color, null, id));
+        msgsArchive.add(new Message(msg, color, null, id));
     }
 
     private void addWrapMessage(String id, String msg, int color, String origMsg) {
@@ -289,7 +287,7 @@ public class MMORTSChatManager extends Playable implements ChatManager {
                         final Icon icon = new Icon(ctx, new TextureInfo(CommonPack.FRAME_B), center, new V2d(iconSize * 4, iconSize * 4));
                         ctx.getLayerManager().getPopupLayer().addPlayable(icon);
 
-                        final TextButton tranlsateBut = addButton("translate", iconSize, 1);
+                        final TextButton translateBut = addButton("translate", iconSize, 1);
                         final TextButton ignoreBut = addButton("ignore", iconSize, 2);
                         final TextButton reportBut = addButton("report", iconSize, 3);
 
@@ -297,7 +295,7 @@ public class MMORTSChatManager extends Playable implements ChatManager {
 
                         icon.add(ignoreBut);
 
-                        icon.add(tranlsateBut);
+                        icon.add(translateBut);
 
                         // actions
                         reportBut.setOnClickListener(() -> {
@@ -305,10 +303,10 @@ public class MMORTSChatManager extends Playable implements ChatManager {
                             ctx.getLayerManager().getPopupLayer().clear();
                             windowListener.onWindowClosed();
                             // show conversation
-                            new Conversation(ctx, "confirmation", acception -> {
+                            new Conversation(ctx, "confirmation", confirmed -> {
                                 // Spaces in the id become '+' so the id stays a single token of
                                 // the slash command.
-                                if (acception) {
+                                if (confirmed) {
                                     // send report
                                     entityViewListener.sendPacket(new MMONetwork.PacketChatMsg("/report " + m.id.replaceAll(" ", "+") + " " + m.wholeMessage));
                                 }
@@ -316,7 +314,7 @@ public class MMORTSChatManager extends Playable implements ChatManager {
                             });
                             return true;
                         });
-                        tranlsateBut.setOnClickListener(() -> {
+                        translateBut.setOnClickListener(() -> {
                             entityViewListener.sendPacket(new MMONetwork.PacketChatMsg("/translate " + m.id.replaceAll(" ", "+") + " " + m.wholeMessage));
                             ctx.getLayerManager().getPopupLayer().clear();
                             windowListener.onWindowClosed();
@@ -326,8 +324,8 @@ public class MMORTSChatManager extends Playable implements ChatManager {
                             ctx.getLayerManager().getPopupLayer().clear();
                             windowListener.onWindowClosed();
                             // show conversation
-                            new Conversation(ctx, "confirmation", acception -> {
-                                if (acception) {
+                            new Conversation(ctx, "confirmation", confirmed -> {
+                                if (confirmed) {
                                     // send ignore
                                     entityViewListener.sendPacket(new MMONetwork.PacketChatMsg("/ignore " + m.id));
                                 }
@@ -357,13 +355,13 @@ public class MMORTSChatManager extends Playable implements ChatManager {
     }
 
     private TextButton addButton(String tag, int iconSize, int pos) {
-        final TextButton tranlsateBut = new TextButton(ctx,
+        final TextButton button = new TextButton(ctx,
             new TextureInfo(CommonPack.TEXT_BUTTONS),
             new TextInfo(ctx.getNotificationsManager().getString(tag), iconSize / 3, -1, ClientGS.settings.DEFAULT_BOLD_FONT));
         // Buttons sit one icon apart: pos 1, 2 and 3 give y offsets of 0.55, -0.45 and -1.45
         // icons.
-        tranlsateBut.setPosition(new V2d(0, iconSize * 1.55 - iconSize * pos));
-        tranlsateBut.getSpriteModel().setRequestedSize(new V2d(iconSize * 4, iconSize));
-        return tranlsateBut;
+        button.setPosition(new V2d(0, iconSize * 1.55 - iconSize * pos));
+        button.getSpriteModel().setRequestedSize(new V2d(iconSize * 4, iconSize));
+        return button;
     }
 }
