@@ -106,8 +106,8 @@ public class FTChatManager extends Playable implements ChatManager {
 		// number of trailing characters to cut so the line fits into width
 		int lastCutPos;
 		for (lastCutPos = 0; lastCutPos < m.length(); lastCutPos++) {
-			String m2 = m.substring(0, m.length() - lastCutPos);
-			if ((int) ctx.getGameListener().measureText(m2, ClientGS.settings.DEFAULT_FONT, fontSize / 3).getX() < width) {
+			String candidate = m.substring(0, m.length() - lastCutPos);
+			if ((int) ctx.getGameListener().measureText(candidate, ClientGS.settings.DEFAULT_FONT, fontSize / 3).getX() < width) {
 				break;
 			}
 		}
@@ -122,10 +122,10 @@ public class FTChatManager extends Playable implements ChatManager {
 			// Split point within msg: the fitting length minus the "id: " prefix. Both halves are
 			// wrapped again, each with its own prefix. If the prefix alone leaves no room, the
 			// message is dropped.
-			int lastCutPos2 = lastCutPos - id.length() - 2;
-			if (lastCutPos2 > 0) {
-				addWrapMessage(id, msg.substring(0, lastCutPos2), color, wholeMessage);
-				addWrapMessage(id, msg.substring(lastCutPos2), color, wholeMessage);
+			int splitPos = lastCutPos - id.length() - 2;
+			if (splitPos > 0) {
+				addWrapMessage(id, msg.substring(0, splitPos), color, wholeMessage);
+				addWrapMessage(id, msg.substring(splitPos), color, wholeMessage);
 			}
 
 		} else {
