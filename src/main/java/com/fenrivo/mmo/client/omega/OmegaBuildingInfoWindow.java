@@ -66,10 +66,10 @@ public class OmegaBuildingInfoWindow {
         }
 
 
-        TextLabel textLabel = new TextLabel(ctx, new TextInfo(hpText, unitSize / 3, 0xFFE1232D, ClientGS.settings.DEFAULT_FONT, TextAlign.LEFT), new V2d(center.getX() - unitSize * 2, (double) center.getY() + (double) unitSize * 2.1));
+        TextLabel hpLabel = new TextLabel(ctx, new TextInfo(hpText, unitSize / 3, 0xFFE1232D, ClientGS.settings.DEFAULT_FONT, TextAlign.LEFT), new V2d(center.getX() - unitSize * 2, (double) center.getY() + (double) unitSize * 2.1));
 
 
-        TextLabel textLabel1 = new TextLabel(ctx, new TextInfo(price + " ©", (unitSize / 3), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT, TextAlign.RIGHT),
+        TextLabel priceLabel = new TextLabel(ctx, new TextInfo(price + " ©", (unitSize / 3), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT, TextAlign.RIGHT),
                 new V2d(center.getX() + unitSize * 2, (double) center.getY() + (double) unitSize * 2.1));
 
         String fullName = name;
@@ -78,13 +78,13 @@ public class OmegaBuildingInfoWindow {
             fullName += "(" + level + ")";
         }
 
-        TextLabel textLabel2 = new TextLabel(ctx, new TextInfo(fullName, unitSize / 2, ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER));
+        TextLabel nameLabel = new TextLabel(ctx, new TextInfo(fullName, unitSize / 2, ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER));
 
 
         // The description wraps at 34 characters, with lines drawn slightly tighter than default.
         TextInfo descriptionInfo = new TextInfo(ClientHelper.wrapText(34, description), (unitSize / 3), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT);
         descriptionInfo.setSpaceBetweenLines(-0.2f);
-        TextLabel textLabel3 = new TextLabel(ctx, descriptionInfo);
+        TextLabel descriptionLabel = new TextLabel(ctx, descriptionInfo);
 
         Button exitButton = new Button(ctx, new TextureInfo(CommonPack.ARROWS, 12), new V2d((int) ((double) center.getX() + (double) unitSize * 2.8), (int) ((double) center.getY() + (double) unitSize * 3.0)));
         exitButton.setSize(new V2d((int) ((double) unitSize * 0.6)));
@@ -98,18 +98,18 @@ public class OmegaBuildingInfoWindow {
         Icon exitIcon = new Icon(ctx, new TextureInfo(CommonPack.ARROWS, 13));
         exitIcon.getSpriteModel().setRequestedSize(new V2d(unitSize * 5, (unitSize / 8)));
 
-        textLabel2.getSpriteModel().setPosition(new V2d(center.getX(), (int) (center.getY() + (double) unitSize * 3.3)));
-        textLabel3.getSpriteModel().setPosition(new V2d((double) center.getX() - (double) unitSize * 2.8, (int) ((double) center.getY() + (double) unitSize * 1.6)));
+        nameLabel.getSpriteModel().setPosition(new V2d(center.getX(), (int) (center.getY() + (double) unitSize * 3.3)));
+        descriptionLabel.getSpriteModel().setPosition(new V2d((double) center.getX() - (double) unitSize * 2.8, (int) ((double) center.getY() + (double) unitSize * 1.6)));
         exitIcon.getSpriteModel().setPosition(new V2d(center.getX(), (int) ((double) center.getY() + (double) unitSize * -1.75)));
         ctx.getLayerManager().getPopupLayer().addPlayable(background);
         ctx.getLayerManager().getPopupLayer().addPlayable(frame);
         ctx.getLayerManager().getPopupLayer().addPlayable(bar);
-        ctx.getLayerManager().getPopupLayer().addPlayable(textLabel);
-        ctx.getLayerManager().getPopupLayer().addPlayable(textLabel1);
+        ctx.getLayerManager().getPopupLayer().addPlayable(hpLabel);
+        ctx.getLayerManager().getPopupLayer().addPlayable(priceLabel);
         ctx.getLayerManager().getPopupLayer().addPlayable(exitButton);
 
-        ctx.getLayerManager().getPopupLayer().addPlayable(textLabel2);
-        ctx.getLayerManager().getPopupLayer().addPlayable(textLabel3);
+        ctx.getLayerManager().getPopupLayer().addPlayable(nameLabel);
+        ctx.getLayerManager().getPopupLayer().addPlayable(descriptionLabel);
         ctx.getLayerManager().getPopupLayer().addPlayable(exitIcon);
 
         int x = 0, y = 0;
