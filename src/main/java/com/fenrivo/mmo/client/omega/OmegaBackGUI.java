@@ -60,46 +60,46 @@ public class OmegaBackGUI {
      */
     private void display() {
         V2d size = ctx.getLayerManager().getScreenSize();
-        int top = (int) (0 + this.top.getSpriteModel().getRequestedSize().getY() + UIHelper.getTopMargin());
+        int top = this.top.getSpriteModel().getRequestedSize().getY() + UIHelper.getTopMargin();
         gravepack.setPosition(new V2d(0, top));
         slotSize = 0;
         boolean landscapeOrientation = size.getX() < size.getY();
         if (landscapeOrientation) {
             // Slots are bounded by both axes and the smaller wins. For 1080x1920 with top 100:
             // 1820/7.1=256, but 1080/5.1=211, so the slot size is 211.
-            slotSize = (int) ((double) (size.getY() - top) / 7.1);
-            int slotWidth = (int) ((double) size.getX() / 5.1);
+            slotSize = (int) ((size.getY() - top) / 7.1);
+            int slotWidth = (int) (size.getX() / 5.1);
             if (slotWidth < slotSize) {
-                slotSize = (int) ((double) size.getX() / 5.1);
+                slotSize = (int) (size.getX() / 5.1);
             }
         } else {
             // For 1920x1080 with top 100: 1920/8.1=237 and 980/4.7=208, so the slot size is 208.
-            int slotWidth = (int) ((double) size.getX() / 8.1);
-            slotSize = (int) ((double) slotWidth);
-            int slotHeight = (int) ((double) (size.getY() - top) / 4.7);
+            int slotWidth = (int) (size.getX() / 8.1);
+            slotSize = slotWidth;
+            int slotHeight = (int) ((size.getY() - top) / 4.7);
             if (slotHeight < slotSize) {
-                slotSize = (int) ((double) (size.getY() - top) / 4.7);
+                slotSize = (int) ((size.getY() - top) / 4.7);
             }
         }
 
         // Art is laid out for 64 px slots, so a slot size of 208 gives a scale of 3.25 and 42x29
         // tabs become 136x94.
-        double slotScale = ((double) slotSize) / 64D;
+        double slotScale = slotSize / 64D;
 
         Icon darkBackgroudIcon = new Icon(ctx, new TextureInfo(OmegaPack.BLACK), V2d.div(size, 2));
         darkBackgroudIcon.getSpriteModel().setRequestedSize(size);
 
 
         Icon background = new Icon(ctx, new TextureInfo(OmegaPack.BACKGROUND));
-        background.getSpriteModel().setRequestedSize(new V2d(size.getX(), (int) ((double) (size.getY() - top) - (double) slotSize / 3.6)));
+        background.getSpriteModel().setRequestedSize(new V2d(size.getX(), (int) (size.getY() - top - slotSize / 3.6)));
         // (size.getY() - top) / 2 is integer division before the shift. For 980 and slot 208 that
         // is 490 - 57.7, so 432.
-        background.setPosition(new V2d(size.getX() / 2, (int) ((double) ((size.getY() - top) / 2) - (double) slotSize / 3.6)));
+        background.setPosition(new V2d(size.getX() / 2, (int) ((size.getY() - top) / 2 - slotSize / 3.6)));
         add(background);
 
         // This is where tab contents start: 100 + 208*0.45 = 193. It is passed to every
         // TabContent.show().
-        int tabButtonsY = (int) ((double) top + (double) slotSize * 0.45);
+        int tabButtonsY = (int) (top + slotSize * 0.45);
 
         for (int i = 0; i < TABS_COUNT; i++) {
             Button tab = new Button(ctx, new TextureInfo(OmegaPack.TAB_BUTTONS, i == 0 ? 0 : 2));
@@ -109,7 +109,7 @@ public class OmegaBackGUI {
             icon.getSpriteModel().setRequestedSize(new V2d(16 * slotScale, 16 * slotScale));
             // Tabs step 0.65 slot apart from 0.3 slot. With slot 208 the eight tabs sit at x 62
             // through 1008.
-            tab.setPosition(new V2d((int) ((double) slotSize * i * 0.65 + slotSize * 0.3), (int) ((double) (size.getY() - top - tab.getSpriteModel().getRequestedSize().getY() / 2 - (double) slotSize * 0.06))));
+            tab.setPosition(new V2d((int) (slotSize * i * 0.65 + slotSize * 0.3), (int) (size.getY() - top - tab.getSpriteModel().getRequestedSize().getY() / 2 - slotSize * 0.06)));
             add(tab);
             tabs.add(tab);
             tab.setOnClickListener(() -> {

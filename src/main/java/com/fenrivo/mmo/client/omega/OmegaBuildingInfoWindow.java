@@ -40,10 +40,10 @@ public class OmegaBuildingInfoWindow {
 
         Icon background = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 7), V2d.div(size, 2), V2d.add(size, 4));
         Icon frame = new Icon(ctx, new TextureInfo(CommonPack.UNIT_FRAME), center);
-        frame.getSpriteModel().setRequestedSize(new V2d((double) unitSize * 6.5, unitSize * 7));
+        frame.getSpriteModel().setRequestedSize(new V2d(unitSize * 6.5, unitSize * 7));
 
         SimpleProgressBar bar = new SimpleProgressBar(ctx);
-        bar.resize(new V2d(unitSize * 4, (double) unitSize * 0.4), new V2d(center.getX(), (int) (center.getY() + (double) unitSize * 2.4)));
+        bar.resize(new V2d(unitSize * 4, unitSize * 0.4), new V2d(center.getX(), (int) (center.getY() + unitSize * 2.4)));
 
         int buildingId = info.get(0);
         int clanBuildingId = info.get(1);
@@ -66,11 +66,11 @@ public class OmegaBuildingInfoWindow {
         }
 
 
-        TextLabel hpLabel = new TextLabel(ctx, new TextInfo(hpText, unitSize / 3, 0xFFE1232D, ClientGS.settings.DEFAULT_FONT, TextAlign.LEFT), new V2d(center.getX() - unitSize * 2, (double) center.getY() + (double) unitSize * 2.1));
+        TextLabel hpLabel = new TextLabel(ctx, new TextInfo(hpText, unitSize / 3, 0xFFE1232D, ClientGS.settings.DEFAULT_FONT, TextAlign.LEFT), new V2d(center.getX() - unitSize * 2, center.getY() + unitSize * 2.1));
 
 
         TextLabel priceLabel = new TextLabel(ctx, new TextInfo(price + " ©", (unitSize / 3), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT, TextAlign.RIGHT),
-                new V2d(center.getX() + unitSize * 2, (double) center.getY() + (double) unitSize * 2.1));
+                new V2d(center.getX() + unitSize * 2, center.getY() + unitSize * 2.1));
 
         String fullName = name;
         // The level is shown only above 1, e.g. "Tower(3)".
@@ -86,8 +86,8 @@ public class OmegaBuildingInfoWindow {
         descriptionInfo.setSpaceBetweenLines(-0.2f);
         TextLabel descriptionLabel = new TextLabel(ctx, descriptionInfo);
 
-        Button exitButton = new Button(ctx, new TextureInfo(CommonPack.ARROWS, 12), new V2d((int) ((double) center.getX() + (double) unitSize * 2.8), (int) ((double) center.getY() + (double) unitSize * 3.0)));
-        exitButton.setSize(new V2d((int) ((double) unitSize * 0.6)));
+        Button exitButton = new Button(ctx, new TextureInfo(CommonPack.ARROWS, 12), new V2d((int) (center.getX() + unitSize * 2.8), (int) (center.getY() + unitSize * 3.0)));
+        exitButton.setSize(new V2d((int) (unitSize * 0.6)));
         exitButton.setOnClickListener(() -> {
             // Closing works by clearing the whole popup layer. Anything else on that layer goes
             // too.
@@ -98,9 +98,9 @@ public class OmegaBuildingInfoWindow {
         Icon exitIcon = new Icon(ctx, new TextureInfo(CommonPack.ARROWS, 13));
         exitIcon.getSpriteModel().setRequestedSize(new V2d(unitSize * 5, (unitSize / 8)));
 
-        nameLabel.getSpriteModel().setPosition(new V2d(center.getX(), (int) (center.getY() + (double) unitSize * 3.3)));
-        descriptionLabel.getSpriteModel().setPosition(new V2d((double) center.getX() - (double) unitSize * 2.8, (int) ((double) center.getY() + (double) unitSize * 1.6)));
-        exitIcon.getSpriteModel().setPosition(new V2d(center.getX(), (int) ((double) center.getY() + (double) unitSize * -1.75)));
+        nameLabel.getSpriteModel().setPosition(new V2d(center.getX(), (int) (center.getY() + unitSize * 3.3)));
+        descriptionLabel.getSpriteModel().setPosition(new V2d(center.getX() - unitSize * 2.8, (int) (center.getY() + unitSize * 1.6)));
+        exitIcon.getSpriteModel().setPosition(new V2d(center.getX(), (int) (center.getY() + unitSize * -1.75)));
         ctx.getLayerManager().getPopupLayer().addPlayable(background);
         ctx.getLayerManager().getPopupLayer().addPlayable(frame);
         ctx.getLayerManager().getPopupLayer().addPlayable(bar);
@@ -131,7 +131,7 @@ public class OmegaBuildingInfoWindow {
             Item item = itemManager.createItemById(itemId);
             ItemView newItemView = new ItemView(ctx, item, false);
             newItemView.getSpriteModel().setRequestedSize(UIHelper.getIconSize());
-            newItemView.setPosition(new V2d((double) center.getX() - (double) unitSize * 2.5 + (double) (x * unitSize), (int) ((double) center.getY() - (double) unitSize * 1.8 - (double) y * unitSize)));
+            newItemView.setPosition(new V2d(center.getX() - unitSize * 2.5 + x * unitSize, (int) (center.getY() - unitSize * 1.8 - y * unitSize)));
             // The sample item's count is shown in the item view's price slot.
             newItemView.setPrice(itemCount);
             ctx.getLayerManager().getPopupLayer().addPlayable(newItemView);
@@ -142,7 +142,7 @@ public class OmegaBuildingInfoWindow {
         // The button appears only when hp is 0 or maxLevel is 1. An hp of 0 picks "build";
         // anything else picks "upgrade".
         if (hp == 0 || maxLevel == 1) {
-            V2d buttonPos = new V2d((int) center.getX(), (int) ((double) center.getY() - (double) unitSize * 3.0));
+            V2d buttonPos = new V2d(center.getX(), (int) (center.getY() - unitSize * 3.0));
             String actionText = hp == 0 ? "build" : "upgrade";
             Button actionButton = new TextButton(ctx, new TextureInfo(CommonPack.TEXT_BUTTONS), new TextInfo(ctx.getNotificationsManager().getString(actionText), unitSize / 3, 0xFF000000, ClientGS.settings.DEFAULT_BOLD_FONT));
             actionButton.setPosition(buttonPos);
