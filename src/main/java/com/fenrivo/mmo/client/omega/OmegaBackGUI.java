@@ -63,8 +63,8 @@ public class OmegaBackGUI {
         int top = this.top.getSpriteModel().getRequestedSize().getY() + UIHelper.getTopMargin();
         gravepack.setPosition(new V2d(0, top));
         slotSize = 0;
-        boolean landscapeOrientation = size.getX() < size.getY();
-        if (landscapeOrientation) {
+        boolean portrait = size.getX() < size.getY();
+        if (portrait) {
             // Slots are bounded by both axes and the smaller wins. For 1080x1920 with top 100:
             // 1820/7.1=256, but 1080/5.1=211, so the slot size is 211.
             slotSize = (int) ((size.getY() - top) / 7.1);
