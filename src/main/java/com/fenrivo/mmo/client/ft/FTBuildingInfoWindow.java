@@ -25,12 +25,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class FTBuildingInfoWindow {
-	public FTBuildingInfoWindow(final GameContext ctx, final EntityViewListener listener, String name, String description, ArrayList<Integer> buildingOnMapInfo, HashMap<Integer, Integer> buildingInfo, ClientItemManager itemManager) {
+	public FTBuildingInfoWindow(final GameContext ctx, final EntityViewListener listener, String name, String description, ArrayList<Integer> buildingOnMapInfo, HashMap<Integer, Integer> materials, ClientItemManager itemManager) {
 		V2d displaySize = ctx.getLayerManager().getScreenSize();
 		// The smaller of the screen's width and height. All sizes scale from a seventh of it, e.g.
 		// 1080 / 7 = 154 on a 1920x1080 screen.
-		final int bigside = displaySize.getX() > displaySize.getY() ? displaySize.getY() : displaySize.getX();
-		final int iconSize = bigside / 7;
+		final int shortSide = displaySize.getX() > displaySize.getY() ? displaySize.getY() : displaySize.getX();
+		final int iconSize = shortSide / 7;
 		final int centerX = displaySize.getX() / 2;
 		final int centerY = displaySize.getY() / 2 + UIHelper.getIconSize().getX() / 2;
 		final V2d center = new V2d(centerX, centerY);
@@ -89,17 +89,17 @@ public class FTBuildingInfoWindow {
 		// decides which item lands where.
 		int k = 0;
 		int j = 0;
-		for (Integer itemType : buildingInfo.keySet()) {
+		for (Integer itemType : materials.keySet()) {
 			if (k == 2) {
 				j++;
 				k = 0;
 			}
-			Integer count = buildingInfo.get(itemType);
-			com.fenrivo.mmo.client.ui.Number icon = new com.fenrivo.mmo.client.ui.Number(ctx, new V2d((int)(iconSize / 1.5), 0), count, FontType.BLACK, iconSize / 2, TextAlign.LEFT);
+			Integer count = materials.get(itemType);
+			com.fenrivo.mmo.client.ui.Number countLabel = new com.fenrivo.mmo.client.ui.Number(ctx, new V2d((int)(iconSize / 1.5), 0), count, FontType.BLACK, iconSize / 2, TextAlign.LEFT);
 			Item item = itemManager.createItemById(itemType);
 			ItemView view = new ItemView(ctx, item, false);
 			view.getSpriteModel().setRequestedSize(new V2d(iconSize));
-			view.add(icon);
+			view.add(countLabel);
 			view.setPosition(new V2d(center.getX() - iconSize * 2 + 2.7 * iconSize * k, center.getY() + 0.5 * iconSize - j * (iconSize * 0.7)));
 			ctx.getLayerManager().getPopupLayer().addPlayable(view);
 			k++;
