@@ -649,8 +649,8 @@ public class FTGUI implements GUI, PacketListener {
 	}
 
 	@Override
-	public void openBuildingView(String buildingUId, String buildingName, ArrayList<Integer> equipment, HashMap<Integer, Integer> upgrades) {
-		new FTBuildingInfoWindow(ctx, entityViewListener, buildingUId, buildingName, equipment, upgrades, itemManager);
+	public void openBuildingView(String name, String description, ArrayList<Integer> params, HashMap<Integer, Integer> materials) {
+		new FTBuildingInfoWindow(ctx, entityViewListener, name, description, params, materials, itemManager);
 	}
 
 	@Override

@@ -646,9 +646,9 @@ public class MMORTSGUI implements GUI, PacketListener {
 	}
 
 	@Override
-	public void openBuildingView(String title, String description, ArrayList<Integer> resources,
-	                             HashMap<Integer, Integer> pumps) {
-		new MMORTSBuildingInfoWindow(ctx, entityViewListener, title, description, resources, pumps, itemManager);
+	public void openBuildingView(String title, String description, ArrayList<Integer> params,
+	                             HashMap<Integer, Integer> materials) {
+		new MMORTSBuildingInfoWindow(ctx, entityViewListener, title, description, params, materials, itemManager);
 	}
 
 
