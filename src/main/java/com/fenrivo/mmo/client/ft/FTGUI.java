@@ -500,7 +500,7 @@ public class FTGUI implements GUI, PacketListener {
 	private Icon characterItems;
 
 	@Override
-	public void openPlayerView(EntityView entityView, ArrayList<Integer> equipment, String uId) {
+	public void openPlayerView(EntityView entityView, ArrayList<Integer> equipment, String info) {
 		listener.onWindowOpened();
 		V2d _size = layerManager.getScreenSize();
 		V2d center = V2d.div(_size, 2);
@@ -536,7 +536,7 @@ public class FTGUI implements GUI, PacketListener {
 						close();
 						ItemDescription itemDescription = new ItemDescription(ctx, itemManager, item, true, true, true);
 						itemDescription.setOnClose(() -> {
-							openPlayerView(entityView, equipment, uId);
+							openPlayerView(entityView, equipment, info);
 							return true;
 						});
 						entityViewListener.sendPacket(new MMONetwork.PacketItemAction(ItemAction.INSPECT.ordinal(), itemView.getItem().getId(), 0, 1));
@@ -546,31 +546,31 @@ public class FTGUI implements GUI, PacketListener {
 		}
 		TextLabel text = new TextLabel(ctx, new TextInfo(entityView.getLabel(), (int) (slotSize * 0.22), -1, TextAlign.CENTER), new V2d(0, slotSize * 2.34));
 		characterItems.add(text);
-		TextLabel uIdText = new TextLabel(ctx, new TextInfo(uId, (int) (slotSize * 0.2), -1, TextAlign.CENTER), new V2d(0, (int) (-slotSize * 2.2)));
-		characterItems.add(uIdText);
-		uIdText.setOnLongClickListener(() -> {
+		TextLabel infoText = new TextLabel(ctx, new TextInfo(info, (int) (slotSize * 0.2), -1, TextAlign.CENTER), new V2d(0, (int) (-slotSize * 2.2)));
+		characterItems.add(infoText);
+		infoText.setOnLongClickListener(() -> {
 			// Spaces become '+' so that the uId stays one argument of the chat command.
-			entityViewListener.sendPacket(new MMONetwork.PacketChatMsg("/translate " + entityView.getUId().replaceAll(" ", "+") + " " + uId));
+			entityViewListener.sendPacket(new MMONetwork.PacketChatMsg("/translate " + entityView.getUId().replaceAll(" ", "+") + " " + info));
 			// one-shot listener: shows the translated text and unregisters itself
 			translatePacketListener = (packet) -> {
 				if (packet instanceof MMONetwork.PacketChatMsgColored) {
 					MMONetwork.PacketChatMsgColored chatMessage = (MMONetwork.PacketChatMsgColored) packet;
-					uIdText.setText(chatMessage.msg, chatMessage.color);
+					infoText.setText(chatMessage.msg, chatMessage.color);
 				}
 				entityViewListener.unregisterPacketListener(translatePacketListener);
 			};
 			entityViewListener.registerPacketListener(MMONetwork.PacketChatMsgColored.class, translatePacketListener);
 			return true;
 		});
-		V2d closeSize = new V2d(slotSize * 1.3, slotSize * 2.24);
-		Button itemPlaceholder = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11), closeSize);
+		V2d closePos = new V2d(slotSize * 1.3, slotSize * 2.24);
+		Button closeViewButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11), closePos);
 		// This button only closes the view.
-		itemPlaceholder.setSize(new V2d(slotSize / 3));
-		itemPlaceholder.setOnClickListener(() -> {
+		closeViewButton.setSize(new V2d(slotSize / 3));
+		closeViewButton.setOnClickListener(() -> {
 			close();
 			return true;
 		});
-		characterItems.add(itemPlaceholder);
+		characterItems.add(closeViewButton);
 	}
 
 	@Override

@@ -551,9 +551,9 @@ public class MMORTSGUI implements GUI, PacketListener {
 				});
 			}
 		}
-		TextLabel modificatorsLabel = new TextLabel(ctx, new TextInfo(entity.getLabel(), (int) (userBackSize * 0.22), -1, TextAlign.CENTER),
+		TextLabel nameLabel = new TextLabel(ctx, new TextInfo(entity.getLabel(), (int) (userBackSize * 0.22), -1, TextAlign.CENTER),
 				new V2d(0, userBackSize * 2.34));
-		characterItems.add(modificatorsLabel);
+		characterItems.add(nameLabel);
 		TextLabel descriptionLabel = new TextLabel(ctx, new TextInfo(userExtra, (int) (userBackSize * 0.20), -1, TextAlign.CENTER),
 				new V2d(0, -(int)(userBackSize * 2.2)));
 		characterItems.add(descriptionLabel);
@@ -573,8 +573,8 @@ public class MMORTSGUI implements GUI, PacketListener {
 			return true;
 		});
 
-		V2d closeButtonSize = new V2d(userBackSize * 1.3, userBackSize * 2.24);
-		Button closeButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11), closeButtonSize);
+		V2d closeButtonPos = new V2d(userBackSize * 1.3, userBackSize * 2.24);
+		Button closeButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11), closeButtonPos);
 		closeButton.setSize(new V2d(userBackSize / 3));
 		closeButton.setOnClickListener(() -> {
 			close();

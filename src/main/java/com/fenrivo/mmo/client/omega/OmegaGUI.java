@@ -258,7 +258,7 @@ public class OmegaGUI implements GUI, PacketListener {
      * and reopens this view when the description closes.
      */
     @Override
-    public void openPlayerView(EntityView entityView, ArrayList<Integer> equipment, String uId) {
+    public void openPlayerView(EntityView entityView, ArrayList<Integer> equipment, String info) {
         scenario.onWindowOpened();
         V2d size = layerManager.getScreenSize();
         V2d center = V2d.div(size, 2);
@@ -268,7 +268,7 @@ public class OmegaGUI implements GUI, PacketListener {
             close();
             ItemDescription description = new ItemDescription(ctx, itemManager, itemView, true, true, true);
             description.setOnClose(() -> {
-                openPlayerView(entityView, equipment, uId);
+                openPlayerView(entityView, equipment, info);
                 return true;
             });
             scenario.sendPacket(new MMONetwork.PacketItemAction(ItemAction.INSPECT.ordinal(), itemView.getItem().getId(), 0, 1));
@@ -277,7 +277,7 @@ public class OmegaGUI implements GUI, PacketListener {
         layerManager.getPopupLayer().addPlayable(characterItems);
         characterItems.add(new TextLabel(ctx, new TextInfo(entityView.getLabel(), (int) (slotSize * 0.22), -1, TextAlign.CENTER),
                 new V2d(0, slotSize * 2.34)));
-        characterItems.add(new TextLabel(ctx, new TextInfo(uId, (int) (slotSize * 0.2), -1, TextAlign.CENTER),
+        characterItems.add(new TextLabel(ctx, new TextInfo(info, (int) (slotSize * 0.2), -1, TextAlign.CENTER),
                 new V2d(0, (int) (-slotSize * 2.2))));
         Button closeView = new Button(ctx, new TextureInfo(CommonPack.ARROWS, 12), new V2d(slotSize * 1.3, slotSize * 2.24));
         closeView.setSize(new V2d(slotSize / 3));
