@@ -210,8 +210,8 @@ public class MMORTSGUI implements GUI, PacketListener {
 		if (!hud.isEmpty())
 			restoreNormalView();
 		V2d iconSize = UIHelper.getIconSize();
-		int iconSize2 = iconSize.getX();
-		ctx.getGameListener().setTextInputParameters((int) (iconSize.getX()), ClientGS.settings.DEFAULT_FONT, ClientGS.settings.DEFAULT_FONT_COLOR);
+		int iconWidth = iconSize.getX();
+		ctx.getGameListener().setTextInputParameters(iconSize.getX(), ClientGS.settings.DEFAULT_FONT, ClientGS.settings.DEFAULT_FONT_COLOR);
 		// With a 100 px icon: buttonSize 70, bspace 120 (one icon plus 20% gap), mSpace top margin
 		// + 21.
 		int buttonSize = (int)(iconSize.getX() * 0.7);
@@ -233,24 +233,24 @@ public class MMORTSGUI implements GUI, PacketListener {
 							+ buttonSize * 0.18));
 		// Bars stack upward from 1.2 icons above the fire button centre; the hunger bar sits one
 		// step above the life bar.
-		int ly = (int) (fireButton.getSpriteModel().getPosition().getY() + 1.2 * iconSize2);
+		int ly = (int) (fireButton.getSpriteModel().getPosition().getY() + 1.2 * iconWidth);
 		double lm = flip ? UIHelper.getLeftMargin() : UIHelper.getRightMargin();
-		lifeBar.resize(new V2d(1.95 * iconSize2, iconSize2 * 0.15), flip ? new V2d(lm + 1.13 * iconSize2, ly) : new V2d(screenSize.getX() - 1.13 * iconSize2 - lm, ly));
+		lifeBar.resize(new V2d(1.95 * iconWidth, iconWidth * 0.15), flip ? new V2d(lm + 1.13 * iconWidth, ly) : new V2d(screenSize.getX() - 1.13 * iconWidth - lm, ly));
 		if (ctx.getLayerManager().getHudLayer().getContainedPlayables().contains(hungerBar)) {
 			// Step uses integer division: a 96 px icon gives 96/30 + 96/8 = 3 + 12 = 15 px.
-			ly += iconSize2 / 30 + iconSize2 / 8;
-			hungerBar.resize(new V2d(1.95 * iconSize2, iconSize2 * 0.15), flip ? new V2d(lm + 1.13 * iconSize2, ly) : new V2d(screenSize.getX() - 1.13 * iconSize2 - lm, ly));
+			ly += iconWidth / 30 + iconWidth / 8;
+			hungerBar.resize(new V2d(1.95 * iconWidth, iconWidth * 0.15), flip ? new V2d(lm + 1.13 * iconWidth, ly) : new V2d(screenSize.getX() - 1.13 * iconWidth - lm, ly));
 		}
-		for (SimplestProgressBar plb : followersLifeBar) {
+		for (SimplestProgressBar followerBar : followersLifeBar) {
 			// Follower bars step down by the same amount, starting from the highest bar placed so
 			// far.
-			ly -= iconSize2 / 30 + iconSize2 / 8;
-			plb.resize(new V2d(1.5 * iconSize2, iconSize2 / 8), new V2d(iconSize2, ly));
+			ly -= iconWidth / 30 + iconWidth / 8;
+			followerBar.resize(new V2d(1.5 * iconWidth, iconWidth / 8), new V2d(iconWidth, ly));
 		}
 
 		// The backing is one step tall per follower bar plus one, e.g. two followers with a 96 px
 		// icon give 3 * 15 = 45 px.
-		lifeBarsBack.getSpriteModel().setRequestedSize(new V2d(miniMap.getSize().getX(), (followersLifeBar.size() + 1) * (iconSize2 / 30 + iconSize2 / 8)));
+		lifeBarsBack.getSpriteModel().setRequestedSize(new V2d(miniMap.getSize().getX(), (followersLifeBar.size() + 1) * (iconWidth / 30 + iconWidth / 8)));
 		lifeBarsBack.setPosition(new V2d(miniMap.getSize().getX() / 2,
 				screenSize.getY() - miniMap.getSize().getY() - lifeBarsBack.getSpriteModel().getRequestedSize().getY() / 2 - UIHelper.getTopMargin()));
 
@@ -286,39 +286,39 @@ public class MMORTSGUI implements GUI, PacketListener {
 				UIHelper.getLeftMargin();
 		int tY = (int) (UIHelper.getBottomMargin() * 0.4);
 		joystickParameters.add(new V2d((int)(iconSize.getX() * 0.9)));
-		joystickParameters.add(new V2d(tX + (flip ? -1 : 1) * (int) (iconSize2 * 1.3),
-				tY + 2 * iconSize2));
-		joystickParameters.add(new V2d(tX + (flip ? -1 : 1) * (int) (iconSize2 * 1.3),
-				tY + iconSize2 / 2));
+		joystickParameters.add(new V2d(tX + (flip ? -1 : 1) * (int) (iconWidth * 1.3),
+				tY + 2 * iconWidth));
+		joystickParameters.add(new V2d(tX + (flip ? -1 : 1) * (int) (iconWidth * 1.3),
+				tY + iconWidth / 2));
 		if (!flip) {
-			joystickParameters.add(new V2d(tX + (int) (2.1 * iconSize2),
-					tY + (int) (1.25 * iconSize2)));
-			joystickParameters.add(new V2d(tX + iconSize2 / 2,
-					tY + (int) (1.25 * iconSize2)));
+			joystickParameters.add(new V2d(tX + (int) (2.1 * iconWidth),
+					tY + (int) (1.25 * iconWidth)));
+			joystickParameters.add(new V2d(tX + iconWidth / 2,
+					tY + (int) (1.25 * iconWidth)));
 		} else {
-			joystickParameters.add(new V2d(tX - iconSize2 / 2,
-					tY + (int) (1.25 * iconSize2)));
-			joystickParameters.add(new V2d(tX - (int) (2.1 * iconSize2),
-					tY + (int) (1.25 * iconSize2)));
+			joystickParameters.add(new V2d(tX - iconWidth / 2,
+					tY + (int) (1.25 * iconWidth)));
+			joystickParameters.add(new V2d(tX - (int) (2.1 * iconWidth),
+					tY + (int) (1.25 * iconWidth)));
 		}
 		if (!flip) {
-			joystickParameters.add(new V2d(tX + iconSize2 / 2,
-					tY + 2 * iconSize2));
-			joystickParameters.add(new V2d(tX + (int) (2.1 * iconSize2),
-					tY + 2 * iconSize2));
-			joystickParameters.add(new V2d(tX + (int) (2.1 * iconSize2),
-					tY + iconSize2 / 2));
-			joystickParameters.add(new V2d(tX + iconSize2 / 2,
-					tY + iconSize2 / 2));
+			joystickParameters.add(new V2d(tX + iconWidth / 2,
+					tY + 2 * iconWidth));
+			joystickParameters.add(new V2d(tX + (int) (2.1 * iconWidth),
+					tY + 2 * iconWidth));
+			joystickParameters.add(new V2d(tX + (int) (2.1 * iconWidth),
+					tY + iconWidth / 2));
+			joystickParameters.add(new V2d(tX + iconWidth / 2,
+					tY + iconWidth / 2));
 		} else {
-			joystickParameters.add(new V2d(tX - (int) (2.1 * iconSize2),
-					tY + 2 * iconSize2));
-			joystickParameters.add(new V2d(tX - (int) (iconSize2 / 2),
-					tY + 2 * iconSize2));
-			joystickParameters.add(new V2d(tX - (int) (iconSize2 / 2),
-					tY + iconSize2 / 2));
-			joystickParameters.add(new V2d(tX - (int) (2.1 * iconSize2),
-					tY + iconSize2 / 2));
+			joystickParameters.add(new V2d(tX - (int) (2.1 * iconWidth),
+					tY + 2 * iconWidth));
+			joystickParameters.add(new V2d(tX - iconWidth / 2,
+					tY + 2 * iconWidth));
+			joystickParameters.add(new V2d(tX - iconWidth / 2,
+					tY + iconWidth / 2));
+			joystickParameters.add(new V2d(tX - (int) (2.1 * iconWidth),
+					tY + iconWidth / 2));
 		}
 
 		toolbox.resize(flip);
