@@ -44,17 +44,17 @@ public class MMORTSBuildingInfoWindow implements ItemsContainer{
         // Frame dimensions are in units of size/40 with integer division; for size 131 that gives
         // 131*216/40 = 707 by 131*174/40 = 569.
         frame.getSpriteModel().setRequestedSize(new V2d(Math.round(size * 216 / 40), Math.round(size * 174 / 40)));
-        // buildingInfo layout: 0 action id, 1 evolution id, 2 progress, 3 max progress, 4 count, 6
-        // built state, 7 requirement count, then one percent per requirement, then the evolution
+        // buildingInfo layout: 0 type id, 1 building uid, 2 progress, 3 max progress, 4 count, 6
+        // availability, 7 requirement count, then one percent per requirement, then the evolution
         // count and its entries.
-        final int actionId = buildingInfo.get(0);
-        final int evolutionId = buildingInfo.get(1);
+        final int typeId = buildingInfo.get(0);
+        final int buildingUid = buildingInfo.get(1);
         final int progress = buildingInfo.get(2);
         final int maxProgress = buildingInfo.get(3);
         final int count = buildingInfo.get(4);
-        // Only a value at index 6 below 2 counts as built, which shows the remove button and
-        // shifts the badges.
-        final boolean isBuilt = buildingInfo.get(6) < 2;
+        // Only a value at index 6 below 2 makes the action available, which shows the action
+        // button and shifts the badges.
+        final boolean actionAvailable = buildingInfo.get(6) < 2;
         final VerticalProgressBar progressBar = new VerticalProgressBar(ctx, maxProgress, 0);
 
         String wrappedName = ClientHelper.wrapText(12, (count > 1 ? buildingName + " " + count : buildingName));
@@ -66,8 +66,8 @@ public class MMORTSBuildingInfoWindow implements ItemsContainer{
             progressBar.setProgress(progress);
         progressBar.resize(new V2d(Math.round(size * 41 / 40), Math.round(size * 101 / 40)), new V2d(size * ZOOM, -size * 0.75));
         String wrappedDescription = ClientHelper.wrapText(31, description);
-        int delta = wrappedName.split("\n").length;
-        int deltaDescription = wrappedDescription.split("\n").length;
+        int nameLines = wrappedName.split("\n").length;
+        int descriptionLines = wrappedDescription.split("\n").length;
         final TextLabel descriptionLabel = new TextLabel(ctx, new TextInfo(wrappedDescription, size / 4, -1, null, TextAlign.LEFT));
         final Button closeButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11), new V2d(size * 2.15, (int)(size * 1.61)));
         final int buttonSize = (int)(size * 0.89);
@@ -87,7 +87,7 @@ public class MMORTSBuildingInfoWindow implements ItemsContainer{
         frame.add(closeButton);
         frame.add(nameLabel);
         frame.add(descriptionLabel);
-        int number_shift = 0;
+        int costIndex = 0;
         // HashMap order is unspecified, so the top-to-bottom order of cost icons can vary between
         // runs.
         for(Integer id : costRequired.keySet()){
@@ -102,21 +102,21 @@ public class MMORTSBuildingInfoWindow implements ItemsContainer{
             itemView.getSpriteModel().setRequestedSize(new V2d((int)(size * 0.8)));
             itemView.add(number);
             // Each further cost icon sits 1.2*size lower than the one before.
-            itemView.setPosition(new V2d(0, size * 0.8 - size * 1.2 * number_shift));
+            itemView.setPosition(new V2d(0, size * 0.8 - size * 1.2 * costIndex));
             progressBar.add(itemView);
-            number_shift++;
+            costIndex++;
         }
 
         nameLabel.getSpriteModel().setPosition(new V2d(-size * 2.55, size * 2));
-        descriptionLabel.getSpriteModel().setPosition(new V2d(-size * 2.55, (int)(size * 1.8 - size * 0.3 * delta)));
+        descriptionLabel.getSpriteModel().setPosition(new V2d(-size * 2.55, (int)(size * 1.8 - size * 0.3 * nameLines)));
         final int reqSize = buildingInfo.get(7);
         // Every read below advances offset, so the reads must stay in the same order as the
         // layout.
         int offset = 8;
         for(int i = 0; i < reqSize; i++){
-            // When built, badges start at -1.2*size instead of -2.25*size, which leaves room for
-            // the remove button at -2.1*size.
-            final V2d buttonPosition = new V2d(-size * (isBuilt?1.20:2.25) + i * size * 0.7, -size * 1.4);
+            // With the action available, badges start at -1.2*size instead of -2.25*size, which
+            // leaves room for the action button at -2.1*size.
+            final V2d buttonPosition = new V2d(-size * (actionAvailable?1.20:2.25) + i * size * 0.7, -size * 1.4);
             // Badge i uses frame i of the damage-type texture.
             final Icon badge = new Icon(ctx, new TextureInfo(MMORTSPack.DAMAGE_TYPE, i), buttonPosition, new V2d((int)(size * 0.6)));
             TextInfo textInfo = new TextInfo(String.valueOf(buildingInfo.get(offset)) + "%", (int)(size * 0.25), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT);
@@ -130,11 +130,9 @@ public class MMORTSBuildingInfoWindow implements ItemsContainer{
 
         // each entry: input id, input count, rate in tenths of a percent, time in seconds, output count, then id/count per output
         for(int i = 0; i < evolutionSize; i++){
-            int INDEX = i;
-
             int itemId = buildingInfo.get(offset++);
             int itemCount = buildingInfo.get(offset++);
-            int proto = buildingInfo.get(offset++);
+            int rate = buildingInfo.get(offset++);
             int time = buildingInfo.get(offset++);
             int outputSize = buildingInfo.get(offset++);
 
@@ -142,20 +140,20 @@ public class MMORTSBuildingInfoWindow implements ItemsContainer{
             itemView.getSpriteModel().setRequestedSize(new V2d((int)(size * 0.8)));
             // Rows start below the name and description and step down 0.8*size each; with 1 name
             // line and 2 description lines row 0 is at (1.1 - 0.35 - 0.4)*size = 0.35*size.
-            itemView.setPosition(new V2d(-size * 2.25, (int)(size * 1.1 - size * delta * 0.35 - size * deltaDescription * 0.2  - size * INDEX * 0.8)));
+            itemView.setPosition(new V2d(-size * 2.25, (int)(size * 1.1 - size * nameLines * 0.35 - size * descriptionLines * 0.2  - size * i * 0.8)));
             frame.add(itemView);
             itemView.add(new com.fenrivo.mmo.client.ui.Number(ctx, new V2d(size * 0.24, -size * 0.2), itemCount,FontType.BLACK, (int)(size * 0.33), TextAlign.LEFT));
             itemView.setItemContainer(this);
             final Icon arrow = new Icon(ctx, new TextureInfo(MMORTSPack.ARROW));
 
-            arrow.setPosition(new V2d(-size * 1.2, (int)(size * 1.1 - size * delta * 0.35 - size * deltaDescription * 0.2  - size * INDEX * 0.8)));
+            arrow.setPosition(new V2d(-size * 1.2, (int)(size * 1.1 - size * nameLines * 0.35 - size * descriptionLines * 0.2  - size * i * 0.8)));
             arrow.getSpriteModel().setRequestedSize(new V2d(size, size * 0.5));
             frame.add(arrow);
 
             // A rate of 1000 or more (100% and up) shows no label; lower rates are truncated to
             // whole percent, e.g. 255 shows 25%.
-            if(proto < 1000){
-                TextInfo textInfo = new TextInfo(String.valueOf(proto / 10) + "%", (int)(size * 0.25), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT);
+            if(rate < 1000){
+                TextInfo textInfo = new TextInfo(String.valueOf(rate / 10) + "%", (int)(size * 0.25), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT);
                 textInfo.setAlign(TextAlign.CENTER);
                 arrow.add(new TextLabel(ctx, textInfo, new V2d(size * 0.1, -size * 0.2)));
             }
@@ -168,31 +166,31 @@ public class MMORTSBuildingInfoWindow implements ItemsContainer{
             for(int j = 0; j < outputSize; j++){
                 int outId = buildingInfo.get(offset++);
                 int outCount = buildingInfo.get(offset++);
-                final ItemView oc = new ItemView(ctx, itemManager.createItemById(outId), false);
-                oc.getSpriteModel().setRequestedSize(new V2d((int)(size * 0.8)));
+                final ItemView outputView = new ItemView(ctx, itemManager.createItemById(outId), false);
+                outputView.getSpriteModel().setRequestedSize(new V2d((int)(size * 0.8)));
                 // Outputs of one entry are placed size apart, starting at -0.35*size.
-                oc.setPosition(new V2d(-size * 0.35 + size * j, (int)(size * 1.1 - size * delta * 0.35 - size * deltaDescription * 0.2  - size * INDEX * 0.8)));
-                oc.add(new com.fenrivo.mmo.client.ui.Number(ctx, new V2d(size * 0.24, -size * 0.2), outCount, FontType.BLACK, (int)(size * 0.33), TextAlign.LEFT));
-                oc.setItemContainer(this);
-                frame.add(oc);
+                outputView.setPosition(new V2d(-size * 0.35 + size * j, (int)(size * 1.1 - size * nameLines * 0.35 - size * descriptionLines * 0.2  - size * i * 0.8)));
+                outputView.add(new com.fenrivo.mmo.client.ui.Number(ctx, new V2d(size * 0.24, -size * 0.2), outCount, FontType.BLACK, (int)(size * 0.33), TextAlign.LEFT));
+                outputView.setItemContainer(this);
+                frame.add(outputView);
             }
         }
 
-        if(isBuilt){
+        if(actionAvailable){
             final V2d buttonPosition = new V2d(-size * 2.1, (int)(-size * 1.55));
-            final Button removeButton = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 2), buttonPosition);
-            removeButton.setSize(new V2d(buttonSize));
-            frame.add(removeButton);
-            removeButton.setOnClickListener(() -> {
+            final Button actionButton = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 2), buttonPosition);
+            actionButton.setSize(new V2d(buttonSize));
+            frame.add(actionButton);
+            actionButton.setOnClickListener(() -> {
                 // The popup is closed before either placing the building or sending the upgrade
                 // packet.
                 ctx.getLayerManager().getPopupLayer().clear();
-                // With no progress the remove button starts choosing a position for actionId;
-                // otherwise it requests the upgrade of evolutionId.
+                // With no progress the action button starts choosing a position for typeId;
+                // otherwise it requests the upgrade of buildingUid.
                 if(progress == 0)
-                    listener.onChooseBuildingPosition(actionId);
+                    listener.onChooseBuildingPosition(typeId);
                 else
-                    listener.sendPacket(new MMONetwork.PacketClanBuildingUpgradeV2(evolutionId));
+                    listener.sendPacket(new MMONetwork.PacketClanBuildingUpgradeV2(buildingUid));
                 return true;
             });
         }
