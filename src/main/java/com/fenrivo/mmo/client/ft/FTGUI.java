@@ -87,9 +87,9 @@ public class FTGUI implements GUI, PacketListener {
 	private final ArrayList<Playable> hud = new ArrayList<>();
 	private PacketListener translatePacketListener = null;
 
-	public FTGUI(GameContext _ctx, LayerManager layerManager, Scenario listener) {
+	public FTGUI(GameContext ctx, LayerManager layerManager, Scenario listener) {
 		this.layerManager = layerManager;
-		ctx = _ctx;
+		this.ctx = ctx;
 		itemManager = listener.getItemManager();
 		this.listener = listener;
 		entityViewListener = listener;
@@ -152,7 +152,7 @@ public class FTGUI implements GUI, PacketListener {
 		});
 
 		closeButton.setOnClickListener(() -> {
-			_ctx.getGameListener().showNavigationBar();
+			ctx.getGameListener().showNavigationBar();
 			return true;
 		});
 
@@ -168,7 +168,7 @@ public class FTGUI implements GUI, PacketListener {
 				if (!ClientGS.MAP_SCREENSHOT) {
 					layerManager.getHudLayer().addPlayable(closeButton);
 				}
-				_ctx.getGameListener().setUserInputParameters(null);
+				ctx.getGameListener().setUserInputParameters(null);
 			} else {
 				restoreNormalView();
 			}
@@ -176,7 +176,7 @@ public class FTGUI implements GUI, PacketListener {
 		});
 		chatButton.setOnClickListener(() -> {
 			listener.openMessageInput(null);
-			chatManager.setMargin(_ctx.getGameListener().getTextInputSize().getY());
+			chatManager.setMargin(ctx.getGameListener().getTextInputSize().getY());
 			toolbox.stop();
 			return true;
 		});
@@ -189,7 +189,7 @@ public class FTGUI implements GUI, PacketListener {
 		notifyButton.setOnClickListener(() -> {
 			notifyButton.setCount(notifyButton.getCount() - 1);
 			if (notifyButton.getCount() < 1) {
-				_ctx.getLayerManager().getHudLayer().remove(notifyButton);
+				ctx.getLayerManager().getHudLayer().remove(notifyButton);
 			}
 			listener.openMessageNotification();
 			return true;
@@ -701,8 +701,7 @@ public class FTGUI implements GUI, PacketListener {
 		} else if (object instanceof MMONetwork.PacketLifeParameters) {
 			MMONetwork.PacketLifeParameters stat = (MMONetwork.PacketLifeParameters) object;
 			// The first value is hunger, on a 0..1000 scale.
-			int _hunger = stat.values.get(0);
-			updateHunger(_hunger);
+			updateHunger(stat.values.get(0));
 		}
 	}
 
@@ -711,24 +710,24 @@ public class FTGUI implements GUI, PacketListener {
 			return;
 		}
 		// Integer division maps mana to 0..7 steps, for example 35 of 100 gives 245 / 100 = 2.
-		int _up = currentMana * 7 / maxMana;
+		int steps = currentMana * 7 / maxMana;
 		// The bar is added on its first update while the HUD is shown, then a resize restacks the
 		// bars under it.
 		if (hud.isEmpty() && !ctx.getLayerManager().getHudLayer().getContainedPlayables().contains(manaBar)) {
 			ctx.getLayerManager().getHudLayer().addPlayable(manaBar);
 			resize(ctx.getLayerManager().getScreenSize());
 		}
-		manaBar.setProgress(_up);
+		manaBar.setProgress(steps);
 	}
 
 	private void updateHunger(int value) {
 		// Example: a hunger of 500 gives 3500 / 1000 = 3 of 7 steps.
-		int _up = value * 7 / 1000;
+		int steps = value * 7 / 1000;
 		if (hud.isEmpty() && !ctx.getLayerManager().getHudLayer().getContainedPlayables().contains(hungerBar)) {
 			ctx.getLayerManager().getHudLayer().addPlayable(hungerBar);
 			resize(ctx.getLayerManager().getScreenSize());
 		}
-		hungerBar.setProgress(_up);
+		hungerBar.setProgress(steps);
 	}
 
 	@Override
