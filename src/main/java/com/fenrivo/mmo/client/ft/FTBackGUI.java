@@ -113,7 +113,7 @@ public class FTBackGUI {
         currentTab = tabs.get(currentTabNum);
         Button closeButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11));
         closeButton.getSpriteModel().scale(1.0 * slotSize / 96);
-        closeButton.setPosition(new V2d(screenSize.getX() - 0.4 * slotSize, (double) screenSize.getY() - topMargin - (int) (closeButton.getSpriteModel().getRequestedSize().getY() * 0.4)));
+        closeButton.setPosition(new V2d(screenSize.getX() - 0.4 * slotSize, screenSize.getY() - topMargin - (int) (closeButton.getSpriteModel().getRequestedSize().getY() * 0.4)));
         closeButton.setOnClickListener(() -> {
             close();
             return true;

@@ -133,8 +133,8 @@ public class FTToolbox extends Toolbox {
             }
         }
 
-        for (Integer o : toolboxItems) {
-            Item item = itemManager.createItemById(o);
+        for (Integer itemId : toolboxItems) {
+            Item item = itemManager.createItemById(itemId);
             // A repeated item id raises the count on its existing button instead of taking another
             // slot.
             if (toolboxButtons.containsKey(item.getId())) {
@@ -208,8 +208,8 @@ public class FTToolbox extends Toolbox {
             // The first four slots ring the fire button, and its width is used for the vertical
             // offsets too. With width 200 and btnSize 100, this slot is at offset (-150, -50), or
             // (150, -50) when flipped.
-            slots.add(V2d.add(position, new V2d( (((-size.getX() / 2) - (int) (btnSize / 2)) * flipNum), (-size.getX() / 2) + (btnSize / 2))));
-            slots.add(V2d.add(position, new V2d((-size.getX() / 2 - (int) (btnSize / 2)) * flipNum, (btnSize / 2))));
+            slots.add(V2d.add(position, new V2d( (((-size.getX() / 2) - (btnSize / 2)) * flipNum), (-size.getX() / 2) + (btnSize / 2))));
+            slots.add(V2d.add(position, new V2d((-size.getX() / 2 - (btnSize / 2)) * flipNum, (btnSize / 2))));
             slots.add(V2d.add(position, new V2d((-size.getX() / 2) * flipNum, (size.getX() / 2) + (btnSize / 3))));
             slots.add(V2d.add(position, new V2d(0, (size.getX() / 2) + (btnSize / 2))));
             // rightSide is the screen-edge column on the fire button's side, and leftSide is the

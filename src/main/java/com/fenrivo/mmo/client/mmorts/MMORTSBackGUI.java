@@ -117,7 +117,7 @@ public class MMORTSBackGUI {
         for (Button tab : tabs) {
             tab.setTextureInfo(new TextureInfo(CommonPack.TAB_BUTTONS, 2));
         }
-        int tabNum = ((Playable) b.getContainedPlayables().get(0)).getSpriteModel().getTextureInfo().getPosition();
+        int tabNum = b.getContainedPlayables().get(0).getSpriteModel().getTextureInfo().getPosition();
         currentTabNum=tabNum;
         // The selected tab uses frame 0 for tab 0 and frame 1 otherwise.
         b.setTextureInfo(new TextureInfo(CommonPack.TAB_BUTTONS,tabNum == 0 ? 0 : 1));
