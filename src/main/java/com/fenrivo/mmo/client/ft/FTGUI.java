@@ -461,10 +461,10 @@ public class FTGUI implements GUI, PacketListener {
 				currentWeapon = new ItemView(ctx, itemManager.createItemById(itemId), false);
 				currentWeapon.resize(UIHelper.getScaledIconSize(1.3));
 				fireButton.add(currentWeapon);
-				int _ammoSize = UIHelper.getIconSize().getX();
+				int iconSize = UIHelper.getIconSize().getX();
 				// The label takes the current ammoCount, so a count set before the weapon arrived
 				// still shows.
-				ammoCountLabel = new TextLabel(ctx, new TextInfo(ammoCount >= 0 ? String.valueOf(ammoCount) : "", (int) (_ammoSize / 2.7), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT), new V2d((int) (_ammoSize * -0.4), (int) (_ammoSize * -0.3)));
+				ammoCountLabel = new TextLabel(ctx, new TextInfo(ammoCount >= 0 ? String.valueOf(ammoCount) : "", (int) (iconSize / 2.7), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT), new V2d((int) (iconSize * -0.4), (int) (iconSize * -0.3)));
 				fireButton.add(ammoCountLabel);
 			} else {
 				currentWeapon = null;

@@ -505,18 +505,18 @@ public class MMORTSGUI implements GUI, PacketListener {
 		V2d screenCenter = V2d.div(screenSize, 2);
 		final Icon border = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 7), screenCenter, V2d.add(screenSize, 4));
 		ctx.getLayerManager().getPopupLayer().addPlayable(border);
-		int userBackSize;
+		int slotSize;
 		// Item slot size from screen height: a 1080 px landscape screen gives 180, so the figure
 		// is 540x720 and its backing 585x1080.
 		if (screenSize.getX() > screenSize.getY())
-			userBackSize = screenSize.getY() / 6;
+			slotSize = screenSize.getY() / 6;
 		else
-			userBackSize = screenSize.getY() / 7;
+			slotSize = screenSize.getY() / 7;
 
 		final boolean woman = entity.isWoman();
-		V2d characterPos = new V2d(screenCenter.getX(), screenCenter.getY() + userBackSize * 0.5);
-		V2d userSize = new V2d(userBackSize * 3, userBackSize * 4);
-		V2d backpackSize = V2d.add(userSize, new V2d(userBackSize / 4, userBackSize * 2));
+		V2d characterPos = new V2d(screenCenter.getX(), screenCenter.getY() + slotSize * 0.5);
+		V2d userSize = new V2d(slotSize * 3, slotSize * 4);
+		V2d backpackSize = V2d.add(userSize, new V2d(slotSize / 4, slotSize * 2));
 		border.add(new Icon(ctx, new TextureInfo(CommonPack.BACKPACK, 0), screenCenter, backpackSize));
 
 		characterItems = new Icon(ctx, new TextureInfo(
@@ -530,11 +530,11 @@ public class MMORTSGUI implements GUI, PacketListener {
 			// drawn either.
 			if (items.get(i) == -1)
 				continue;
-			V2d p = FTBackpack.setUnitItemPosition(i, userBackSize);
+			V2d p = FTBackpack.setUnitItemPosition(i, slotSize);
 			if (p != null) {
 				final ItemView itemView = new ItemView(ctx, itemManager.createItemById(items.get(i)), false);
 				itemView.setPosition(p);
-				itemView.resize(new V2d(userBackSize));
+				itemView.resize(new V2d(slotSize));
 				characterItems.add(itemView);
 				itemView.setItemContainer(clickedView -> {
 					// The view closes while the item description is open and is rebuilt with the
@@ -551,11 +551,11 @@ public class MMORTSGUI implements GUI, PacketListener {
 				});
 			}
 		}
-		TextLabel nameLabel = new TextLabel(ctx, new TextInfo(entity.getLabel(), (int) (userBackSize * 0.22), -1, TextAlign.CENTER),
-				new V2d(0, userBackSize * 2.34));
+		TextLabel nameLabel = new TextLabel(ctx, new TextInfo(entity.getLabel(), (int) (slotSize * 0.22), -1, TextAlign.CENTER),
+				new V2d(0, slotSize * 2.34));
 		characterItems.add(nameLabel);
-		TextLabel descriptionLabel = new TextLabel(ctx, new TextInfo(userExtra, (int) (userBackSize * 0.20), -1, TextAlign.CENTER),
-				new V2d(0, -(int)(userBackSize * 2.2)));
+		TextLabel descriptionLabel = new TextLabel(ctx, new TextInfo(userExtra, (int) (slotSize * 0.20), -1, TextAlign.CENTER),
+				new V2d(0, -(int)(slotSize * 2.2)));
 		characterItems.add(descriptionLabel);
 		descriptionLabel.setOnLongClickListener(() -> {
 			// Spaces in the uid become '+' so the id stays one argument of the chat command.
@@ -573,9 +573,9 @@ public class MMORTSGUI implements GUI, PacketListener {
 			return true;
 		});
 
-		V2d closeButtonPos = new V2d(userBackSize * 1.3, userBackSize * 2.24);
+		V2d closeButtonPos = new V2d(slotSize * 1.3, slotSize * 2.24);
 		Button closeButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11), closeButtonPos);
-		closeButton.setSize(new V2d(userBackSize / 3));
+		closeButton.setSize(new V2d(slotSize / 3));
 		closeButton.setOnClickListener(() -> {
 			close();
 			return true;
