@@ -239,7 +239,7 @@ public class FTGUI implements GUI, PacketListener {
 		fireButton.getSpriteModel().setRequestedSize(UIHelper.getScaledIconSize(1.75));
 		int fireButtonX = flip ? UIHelper.getLeftMargin() + fireButton.getSpriteModel().getRequestedSize().getX() / 2 : size.getX() - fireButton.getSpriteModel().getRequestedSize().getX() / 2 - UIHelper.getRightMargin();
 		fireButton.setPosition(new V2d(fireButtonX, fireButton.getSpriteModel().getRequestedSize().getY() / 2.0F + UIHelper.getBottomMargin() * 0.4));
-		// Bars stack downward from under the minimap. Each extra bar moves up by fontSize/30 +
+		// Bars stack downward from under the minimap. Each extra bar moves down by fontSize/30 +
 		// fontSize/8, which is 3 + 12 = 15 for a font size of 100.
 		int elementY = size.getY() - miniMap.getSize().getY() - UIHelper.getTopMargin() - (_fontSize) / 10;
 		V2d lifeBarSize = new V2d(_fontSize * 1.5, _fontSize / 8);
