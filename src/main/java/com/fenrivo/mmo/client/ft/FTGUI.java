@@ -87,9 +87,9 @@ public class FTGUI implements GUI, PacketListener {
 	private final ArrayList<Playable> hud = new ArrayList<>();
 	private PacketListener translatePacketListener = null;
 
-	public FTGUI(GameContext _ctx, LayerManager layerManager, Scenario listener) {
+	public FTGUI(GameContext ctx, LayerManager layerManager, Scenario listener) {
 		this.layerManager = layerManager;
-		ctx = _ctx;
+		this.ctx = ctx;
 		itemManager = listener.getItemManager();
 		this.listener = listener;
 		entityViewListener = listener;
@@ -152,7 +152,7 @@ public class FTGUI implements GUI, PacketListener {
 		});
 
 		closeButton.setOnClickListener(() -> {
-			_ctx.getGameListener().showNavigationBar();
+			ctx.getGameListener().showNavigationBar();
 			return true;
 		});
 
@@ -168,7 +168,7 @@ public class FTGUI implements GUI, PacketListener {
 				if (!ClientGS.MAP_SCREENSHOT) {
 					layerManager.getHudLayer().addPlayable(closeButton);
 				}
-				_ctx.getGameListener().setUserInputParameters(null);
+				ctx.getGameListener().setUserInputParameters(null);
 			} else {
 				restoreNormalView();
 			}
@@ -176,7 +176,7 @@ public class FTGUI implements GUI, PacketListener {
 		});
 		chatButton.setOnClickListener(() -> {
 			listener.openMessageInput(null);
-			chatManager.setMargin(_ctx.getGameListener().getTextInputSize().getY());
+			chatManager.setMargin(ctx.getGameListener().getTextInputSize().getY());
 			toolbox.stop();
 			return true;
 		});
@@ -189,7 +189,7 @@ public class FTGUI implements GUI, PacketListener {
 		notifyButton.setOnClickListener(() -> {
 			notifyButton.setCount(notifyButton.getCount() - 1);
 			if (notifyButton.getCount() < 1) {
-				_ctx.getLayerManager().getHudLayer().remove(notifyButton);
+				ctx.getLayerManager().getHudLayer().remove(notifyButton);
 			}
 			listener.openMessageNotification();
 			return true;
@@ -239,7 +239,7 @@ public class FTGUI implements GUI, PacketListener {
 		fireButton.getSpriteModel().setRequestedSize(UIHelper.getScaledIconSize(1.75));
 		int fireButtonX = flip ? UIHelper.getLeftMargin() + fireButton.getSpriteModel().getRequestedSize().getX() / 2 : size.getX() - fireButton.getSpriteModel().getRequestedSize().getX() / 2 - UIHelper.getRightMargin();
 		fireButton.setPosition(new V2d(fireButtonX, fireButton.getSpriteModel().getRequestedSize().getY() / 2.0F + UIHelper.getBottomMargin() * 0.4));
-		// Bars stack downward from under the minimap. Each extra bar moves up by fontSize/30 +
+		// Bars stack downward from under the minimap. Each extra bar moves down by fontSize/30 +
 		// fontSize/8, which is 3 + 12 = 15 for a font size of 100.
 		int elementY = size.getY() - miniMap.getSize().getY() - UIHelper.getTopMargin() - (_fontSize) / 10;
 		V2d lifeBarSize = new V2d(_fontSize * 1.5, _fontSize / 8);
@@ -461,10 +461,10 @@ public class FTGUI implements GUI, PacketListener {
 				currentWeapon = new ItemView(ctx, itemManager.createItemById(itemId), false);
 				currentWeapon.resize(UIHelper.getScaledIconSize(1.3));
 				fireButton.add(currentWeapon);
-				int _ammoSize = UIHelper.getIconSize().getX();
+				int iconSize = UIHelper.getIconSize().getX();
 				// The label takes the current ammoCount, so a count set before the weapon arrived
 				// still shows.
-				ammoCountLabel = new TextLabel(ctx, new TextInfo(ammoCount >= 0 ? String.valueOf(ammoCount) : "", (int) (_ammoSize / 2.7), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT), new V2d((int) (_ammoSize * -0.4), (int) (_ammoSize * -0.3)));
+				ammoCountLabel = new TextLabel(ctx, new TextInfo(ammoCount >= 0 ? String.valueOf(ammoCount) : "", (int) (iconSize / 2.7), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT), new V2d((int) (iconSize * -0.4), (int) (iconSize * -0.3)));
 				fireButton.add(ammoCountLabel);
 			} else {
 				currentWeapon = null;
@@ -500,7 +500,7 @@ public class FTGUI implements GUI, PacketListener {
 	private Icon characterItems;
 
 	@Override
-	public void openPlayerView(EntityView entityView, ArrayList<Integer> equipment, String uId) {
+	public void openPlayerView(EntityView entityView, ArrayList<Integer> equipment, String info) {
 		listener.onWindowOpened();
 		V2d _size = layerManager.getScreenSize();
 		V2d center = V2d.div(_size, 2);
@@ -536,7 +536,7 @@ public class FTGUI implements GUI, PacketListener {
 						close();
 						ItemDescription itemDescription = new ItemDescription(ctx, itemManager, item, true, true, true);
 						itemDescription.setOnClose(() -> {
-							openPlayerView(entityView, equipment, uId);
+							openPlayerView(entityView, equipment, info);
 							return true;
 						});
 						entityViewListener.sendPacket(new MMONetwork.PacketItemAction(ItemAction.INSPECT.ordinal(), itemView.getItem().getId(), 0, 1));
@@ -546,31 +546,31 @@ public class FTGUI implements GUI, PacketListener {
 		}
 		TextLabel text = new TextLabel(ctx, new TextInfo(entityView.getLabel(), (int) (slotSize * 0.22), -1, TextAlign.CENTER), new V2d(0, slotSize * 2.34));
 		characterItems.add(text);
-		TextLabel uIdText = new TextLabel(ctx, new TextInfo(uId, (int) (slotSize * 0.2), -1, TextAlign.CENTER), new V2d(0, (int) (-slotSize * 2.2)));
-		characterItems.add(uIdText);
-		uIdText.setOnLongClickListener(() -> {
+		TextLabel infoText = new TextLabel(ctx, new TextInfo(info, (int) (slotSize * 0.2), -1, TextAlign.CENTER), new V2d(0, (int) (-slotSize * 2.2)));
+		characterItems.add(infoText);
+		infoText.setOnLongClickListener(() -> {
 			// Spaces become '+' so that the uId stays one argument of the chat command.
-			entityViewListener.sendPacket(new MMONetwork.PacketChatMsg("/translate " + entityView.getUId().replaceAll(" ", "+") + " " + uId));
+			entityViewListener.sendPacket(new MMONetwork.PacketChatMsg("/translate " + entityView.getUId().replaceAll(" ", "+") + " " + info));
 			// one-shot listener: shows the translated text and unregisters itself
 			translatePacketListener = (packet) -> {
 				if (packet instanceof MMONetwork.PacketChatMsgColored) {
 					MMONetwork.PacketChatMsgColored chatMessage = (MMONetwork.PacketChatMsgColored) packet;
-					uIdText.setText(chatMessage.msg, chatMessage.color);
+					infoText.setText(chatMessage.msg, chatMessage.color);
 				}
 				entityViewListener.unregisterPacketListener(translatePacketListener);
 			};
 			entityViewListener.registerPacketListener(MMONetwork.PacketChatMsgColored.class, translatePacketListener);
 			return true;
 		});
-		V2d closeSize = new V2d(slotSize * 1.3, slotSize * 2.24);
-		Button itemPlaceholder = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11), closeSize);
+		V2d closePos = new V2d(slotSize * 1.3, slotSize * 2.24);
+		Button closeViewButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11), closePos);
 		// This button only closes the view.
-		itemPlaceholder.setSize(new V2d(slotSize / 3));
-		itemPlaceholder.setOnClickListener(() -> {
+		closeViewButton.setSize(new V2d(slotSize / 3));
+		closeViewButton.setOnClickListener(() -> {
 			close();
 			return true;
 		});
-		characterItems.add(itemPlaceholder);
+		characterItems.add(closeViewButton);
 	}
 
 	@Override
@@ -649,8 +649,8 @@ public class FTGUI implements GUI, PacketListener {
 	}
 
 	@Override
-	public void openBuildingView(String buildingUId, String buildingName, ArrayList<Integer> equipment, HashMap<Integer, Integer> upgrades) {
-		new FTBuildingInfoWindow(ctx, entityViewListener, buildingUId, buildingName, equipment, upgrades, itemManager);
+	public void openBuildingView(String name, String description, ArrayList<Integer> params, HashMap<Integer, Integer> materials) {
+		new FTBuildingInfoWindow(ctx, entityViewListener, name, description, params, materials, itemManager);
 	}
 
 	@Override
@@ -701,8 +701,7 @@ public class FTGUI implements GUI, PacketListener {
 		} else if (object instanceof MMONetwork.PacketLifeParameters) {
 			MMONetwork.PacketLifeParameters stat = (MMONetwork.PacketLifeParameters) object;
 			// The first value is hunger, on a 0..1000 scale.
-			int _hunger = stat.values.get(0);
-			updateHunger(_hunger);
+			updateHunger(stat.values.get(0));
 		}
 	}
 
@@ -711,24 +710,24 @@ public class FTGUI implements GUI, PacketListener {
 			return;
 		}
 		// Integer division maps mana to 0..7 steps, for example 35 of 100 gives 245 / 100 = 2.
-		int _up = currentMana * 7 / maxMana;
+		int steps = currentMana * 7 / maxMana;
 		// The bar is added on its first update while the HUD is shown, then a resize restacks the
 		// bars under it.
 		if (hud.isEmpty() && !ctx.getLayerManager().getHudLayer().getContainedPlayables().contains(manaBar)) {
 			ctx.getLayerManager().getHudLayer().addPlayable(manaBar);
 			resize(ctx.getLayerManager().getScreenSize());
 		}
-		manaBar.setProgress(_up);
+		manaBar.setProgress(steps);
 	}
 
 	private void updateHunger(int value) {
 		// Example: a hunger of 500 gives 3500 / 1000 = 3 of 7 steps.
-		int _up = value * 7 / 1000;
+		int steps = value * 7 / 1000;
 		if (hud.isEmpty() && !ctx.getLayerManager().getHudLayer().getContainedPlayables().contains(hungerBar)) {
 			ctx.getLayerManager().getHudLayer().addPlayable(hungerBar);
 			resize(ctx.getLayerManager().getScreenSize());
 		}
-		hungerBar.setProgress(_up);
+		hungerBar.setProgress(steps);
 	}
 
 	@Override

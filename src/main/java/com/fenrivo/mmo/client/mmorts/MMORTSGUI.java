@@ -210,8 +210,8 @@ public class MMORTSGUI implements GUI, PacketListener {
 		if (!hud.isEmpty())
 			restoreNormalView();
 		V2d iconSize = UIHelper.getIconSize();
-		int iconSize2 = iconSize.getX();
-		ctx.getGameListener().setTextInputParameters((int) (iconSize.getX()), ClientGS.settings.DEFAULT_FONT, ClientGS.settings.DEFAULT_FONT_COLOR);
+		int iconWidth = iconSize.getX();
+		ctx.getGameListener().setTextInputParameters(iconSize.getX(), ClientGS.settings.DEFAULT_FONT, ClientGS.settings.DEFAULT_FONT_COLOR);
 		// With a 100 px icon: buttonSize 70, bspace 120 (one icon plus 20% gap), mSpace top margin
 		// + 21.
 		int buttonSize = (int)(iconSize.getX() * 0.7);
@@ -233,24 +233,24 @@ public class MMORTSGUI implements GUI, PacketListener {
 							+ buttonSize * 0.18));
 		// Bars stack upward from 1.2 icons above the fire button centre; the hunger bar sits one
 		// step above the life bar.
-		int ly = (int) (fireButton.getSpriteModel().getPosition().getY() + 1.2 * iconSize2);
+		int ly = (int) (fireButton.getSpriteModel().getPosition().getY() + 1.2 * iconWidth);
 		double lm = flip ? UIHelper.getLeftMargin() : UIHelper.getRightMargin();
-		lifeBar.resize(new V2d(1.95 * iconSize2, iconSize2 * 0.15), flip ? new V2d(lm + 1.13 * iconSize2, ly) : new V2d(screenSize.getX() - 1.13 * iconSize2 - lm, ly));
+		lifeBar.resize(new V2d(1.95 * iconWidth, iconWidth * 0.15), flip ? new V2d(lm + 1.13 * iconWidth, ly) : new V2d(screenSize.getX() - 1.13 * iconWidth - lm, ly));
 		if (ctx.getLayerManager().getHudLayer().getContainedPlayables().contains(hungerBar)) {
 			// Step uses integer division: a 96 px icon gives 96/30 + 96/8 = 3 + 12 = 15 px.
-			ly += iconSize2 / 30 + iconSize2 / 8;
-			hungerBar.resize(new V2d(1.95 * iconSize2, iconSize2 * 0.15), flip ? new V2d(lm + 1.13 * iconSize2, ly) : new V2d(screenSize.getX() - 1.13 * iconSize2 - lm, ly));
+			ly += iconWidth / 30 + iconWidth / 8;
+			hungerBar.resize(new V2d(1.95 * iconWidth, iconWidth * 0.15), flip ? new V2d(lm + 1.13 * iconWidth, ly) : new V2d(screenSize.getX() - 1.13 * iconWidth - lm, ly));
 		}
-		for (SimplestProgressBar plb : followersLifeBar) {
+		for (SimplestProgressBar followerBar : followersLifeBar) {
 			// Follower bars step down by the same amount, starting from the highest bar placed so
 			// far.
-			ly -= iconSize2 / 30 + iconSize2 / 8;
-			plb.resize(new V2d(1.5 * iconSize2, iconSize2 / 8), new V2d(iconSize2, ly));
+			ly -= iconWidth / 30 + iconWidth / 8;
+			followerBar.resize(new V2d(1.5 * iconWidth, iconWidth / 8), new V2d(iconWidth, ly));
 		}
 
 		// The backing is one step tall per follower bar plus one, e.g. two followers with a 96 px
 		// icon give 3 * 15 = 45 px.
-		lifeBarsBack.getSpriteModel().setRequestedSize(new V2d(miniMap.getSize().getX(), (followersLifeBar.size() + 1) * (iconSize2 / 30 + iconSize2 / 8)));
+		lifeBarsBack.getSpriteModel().setRequestedSize(new V2d(miniMap.getSize().getX(), (followersLifeBar.size() + 1) * (iconWidth / 30 + iconWidth / 8)));
 		lifeBarsBack.setPosition(new V2d(miniMap.getSize().getX() / 2,
 				screenSize.getY() - miniMap.getSize().getY() - lifeBarsBack.getSpriteModel().getRequestedSize().getY() / 2 - UIHelper.getTopMargin()));
 
@@ -286,39 +286,39 @@ public class MMORTSGUI implements GUI, PacketListener {
 				UIHelper.getLeftMargin();
 		int tY = (int) (UIHelper.getBottomMargin() * 0.4);
 		joystickParameters.add(new V2d((int)(iconSize.getX() * 0.9)));
-		joystickParameters.add(new V2d(tX + (flip ? -1 : 1) * (int) (iconSize2 * 1.3),
-				tY + 2 * iconSize2));
-		joystickParameters.add(new V2d(tX + (flip ? -1 : 1) * (int) (iconSize2 * 1.3),
-				tY + iconSize2 / 2));
+		joystickParameters.add(new V2d(tX + (flip ? -1 : 1) * (int) (iconWidth * 1.3),
+				tY + 2 * iconWidth));
+		joystickParameters.add(new V2d(tX + (flip ? -1 : 1) * (int) (iconWidth * 1.3),
+				tY + iconWidth / 2));
 		if (!flip) {
-			joystickParameters.add(new V2d(tX + (int) (2.1 * iconSize2),
-					tY + (int) (1.25 * iconSize2)));
-			joystickParameters.add(new V2d(tX + iconSize2 / 2,
-					tY + (int) (1.25 * iconSize2)));
+			joystickParameters.add(new V2d(tX + (int) (2.1 * iconWidth),
+					tY + (int) (1.25 * iconWidth)));
+			joystickParameters.add(new V2d(tX + iconWidth / 2,
+					tY + (int) (1.25 * iconWidth)));
 		} else {
-			joystickParameters.add(new V2d(tX - iconSize2 / 2,
-					tY + (int) (1.25 * iconSize2)));
-			joystickParameters.add(new V2d(tX - (int) (2.1 * iconSize2),
-					tY + (int) (1.25 * iconSize2)));
+			joystickParameters.add(new V2d(tX - iconWidth / 2,
+					tY + (int) (1.25 * iconWidth)));
+			joystickParameters.add(new V2d(tX - (int) (2.1 * iconWidth),
+					tY + (int) (1.25 * iconWidth)));
 		}
 		if (!flip) {
-			joystickParameters.add(new V2d(tX + iconSize2 / 2,
-					tY + 2 * iconSize2));
-			joystickParameters.add(new V2d(tX + (int) (2.1 * iconSize2),
-					tY + 2 * iconSize2));
-			joystickParameters.add(new V2d(tX + (int) (2.1 * iconSize2),
-					tY + iconSize2 / 2));
-			joystickParameters.add(new V2d(tX + iconSize2 / 2,
-					tY + iconSize2 / 2));
+			joystickParameters.add(new V2d(tX + iconWidth / 2,
+					tY + 2 * iconWidth));
+			joystickParameters.add(new V2d(tX + (int) (2.1 * iconWidth),
+					tY + 2 * iconWidth));
+			joystickParameters.add(new V2d(tX + (int) (2.1 * iconWidth),
+					tY + iconWidth / 2));
+			joystickParameters.add(new V2d(tX + iconWidth / 2,
+					tY + iconWidth / 2));
 		} else {
-			joystickParameters.add(new V2d(tX - (int) (2.1 * iconSize2),
-					tY + 2 * iconSize2));
-			joystickParameters.add(new V2d(tX - (int) (iconSize2 / 2),
-					tY + 2 * iconSize2));
-			joystickParameters.add(new V2d(tX - (int) (iconSize2 / 2),
-					tY + iconSize2 / 2));
-			joystickParameters.add(new V2d(tX - (int) (2.1 * iconSize2),
-					tY + iconSize2 / 2));
+			joystickParameters.add(new V2d(tX - (int) (2.1 * iconWidth),
+					tY + 2 * iconWidth));
+			joystickParameters.add(new V2d(tX - iconWidth / 2,
+					tY + 2 * iconWidth));
+			joystickParameters.add(new V2d(tX - iconWidth / 2,
+					tY + iconWidth / 2));
+			joystickParameters.add(new V2d(tX - (int) (2.1 * iconWidth),
+					tY + iconWidth / 2));
 		}
 
 		toolbox.resize(flip);
@@ -505,18 +505,18 @@ public class MMORTSGUI implements GUI, PacketListener {
 		V2d screenCenter = V2d.div(screenSize, 2);
 		final Icon border = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 7), screenCenter, V2d.add(screenSize, 4));
 		ctx.getLayerManager().getPopupLayer().addPlayable(border);
-		int userBackSize;
+		int slotSize;
 		// Item slot size from screen height: a 1080 px landscape screen gives 180, so the figure
 		// is 540x720 and its backing 585x1080.
 		if (screenSize.getX() > screenSize.getY())
-			userBackSize = screenSize.getY() / 6;
+			slotSize = screenSize.getY() / 6;
 		else
-			userBackSize = screenSize.getY() / 7;
+			slotSize = screenSize.getY() / 7;
 
 		final boolean woman = entity.isWoman();
-		V2d characterPos = new V2d(screenCenter.getX(), screenCenter.getY() + userBackSize * 0.5);
-		V2d userSize = new V2d(userBackSize * 3, userBackSize * 4);
-		V2d backpackSize = V2d.add(userSize, new V2d(userBackSize / 4, userBackSize * 2));
+		V2d characterPos = new V2d(screenCenter.getX(), screenCenter.getY() + slotSize * 0.5);
+		V2d userSize = new V2d(slotSize * 3, slotSize * 4);
+		V2d backpackSize = V2d.add(userSize, new V2d(slotSize / 4, slotSize * 2));
 		border.add(new Icon(ctx, new TextureInfo(CommonPack.BACKPACK, 0), screenCenter, backpackSize));
 
 		characterItems = new Icon(ctx, new TextureInfo(
@@ -530,11 +530,11 @@ public class MMORTSGUI implements GUI, PacketListener {
 			// drawn either.
 			if (items.get(i) == -1)
 				continue;
-			V2d p = FTBackpack.getUnitItemPosition(i, userBackSize);
+			V2d p = FTBackpack.getUnitItemPosition(i, slotSize);
 			if (p != null) {
 				final ItemView itemView = new ItemView(ctx, itemManager.createItemById(items.get(i)), false);
 				itemView.setPosition(p);
-				itemView.resize(new V2d(userBackSize));
+				itemView.resize(new V2d(slotSize));
 				characterItems.add(itemView);
 				itemView.setItemContainer(clickedView -> {
 					// The view closes while the item description is open and is rebuilt with the
@@ -551,11 +551,11 @@ public class MMORTSGUI implements GUI, PacketListener {
 				});
 			}
 		}
-		TextLabel modificatorsLabel = new TextLabel(ctx, new TextInfo(entity.getLabel(), (int) (userBackSize * 0.22), -1, TextAlign.CENTER),
-				new V2d(0, userBackSize * 2.34));
-		characterItems.add(modificatorsLabel);
-		TextLabel descriptionLabel = new TextLabel(ctx, new TextInfo(userExtra, (int) (userBackSize * 0.20), -1, TextAlign.CENTER),
-				new V2d(0, -(int)(userBackSize * 2.2)));
+		TextLabel nameLabel = new TextLabel(ctx, new TextInfo(entity.getLabel(), (int) (slotSize * 0.22), -1, TextAlign.CENTER),
+				new V2d(0, slotSize * 2.34));
+		characterItems.add(nameLabel);
+		TextLabel descriptionLabel = new TextLabel(ctx, new TextInfo(userExtra, (int) (slotSize * 0.20), -1, TextAlign.CENTER),
+				new V2d(0, -(int)(slotSize * 2.2)));
 		characterItems.add(descriptionLabel);
 		descriptionLabel.setOnLongClickListener(() -> {
 			// Spaces in the uid become '+' so the id stays one argument of the chat command.
@@ -573,9 +573,9 @@ public class MMORTSGUI implements GUI, PacketListener {
 			return true;
 		});
 
-		V2d closeButtonSize = new V2d(userBackSize * 1.3, userBackSize * 2.24);
-		Button closeButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11), closeButtonSize);
-		closeButton.setSize(new V2d(userBackSize / 3));
+		V2d closeButtonPos = new V2d(slotSize * 1.3, slotSize * 2.24);
+		Button closeButton = new Button(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 11), closeButtonPos);
+		closeButton.setSize(new V2d(slotSize / 3));
 		closeButton.setOnClickListener(() -> {
 			close();
 			return true;
@@ -646,9 +646,9 @@ public class MMORTSGUI implements GUI, PacketListener {
 	}
 
 	@Override
-	public void openBuildingView(String title, String description, ArrayList<Integer> resources,
-	                             HashMap<Integer, Integer> pumps) {
-		new MMORTSBuildingInfoWindow(ctx, entityViewListener, title, description, resources, pumps, itemManager);
+	public void openBuildingView(String title, String description, ArrayList<Integer> params,
+	                             HashMap<Integer, Integer> materials) {
+		new MMORTSBuildingInfoWindow(ctx, entityViewListener, title, description, params, materials, itemManager);
 	}
 
 
