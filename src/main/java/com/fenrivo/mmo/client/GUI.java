@@ -16,7 +16,7 @@ public interface GUI {
 
     void showEditButton(boolean show);
 
-    void onChangeWeapon(Integer icon, int ultimatePercent);
+    void onChangeWeapon(Integer itemId, int mainOrSecond);
 
     void setHero(EntityView hero);
 
@@ -31,11 +31,11 @@ public interface GUI {
     void fling(V2d newPos, V2d delta);
 
     /**
-     * prices is keyed by item id, matching the entries of items.
+     * materials is keyed by item id, matching the entries of params.
      */
-    void openBuildingView(String buildingName, String buildingId, ArrayList<Integer> items, HashMap<Integer, Integer> prices);
+    void openBuildingView(String name, String description, ArrayList<Integer> params, HashMap<Integer, Integer> materials);
 
-    void openPlayerView(EntityView e, ArrayList<Integer> items, String title);
+    void openPlayerView(EntityView e, ArrayList<Integer> items, String info);
 
     int getMargin();
 
