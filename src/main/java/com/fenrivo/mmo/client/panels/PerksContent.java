@@ -39,12 +39,12 @@ public class PerksContent extends PageTabContent implements PacketListener {
 	 * Static, so the selected category is shared by all instances and kept between shows. "other"
 	 * selects the skills list instead of a perk tree.
 	 */
-	private static String CATEGORIE = null;
+	private static String selectedCategory = null;
 
 	private final EntityViewListener entityViewListener;
 
 	private ArrayList<Integer> attributes;
-	private ArrayList<Integer> avaliablePerks;
+	private ArrayList<Integer> availablePerks;
 	private ArrayList<Integer> enabledPerks;
 	private final HashMap<Integer, Perk> perks;
 	private HashMap<Integer, SkillLevel> skills;
@@ -75,7 +75,7 @@ public class PerksContent extends PageTabContent implements PacketListener {
 	public void onReceivePacket(final Object pack) {
 		if (pack instanceof PacketPerks) {
 			PacketPerks pp = (PacketPerks) pack;
-			avaliablePerks = pp.perks;
+			availablePerks = pp.perks;
 			enabledPerks = pp.enabledPerks;
 			perkPoints = pp.perkPoints;
 			if (isVisible()) {
@@ -93,7 +93,7 @@ public class PerksContent extends PageTabContent implements PacketListener {
 			nextLevelXp = psl.nextLevelXp;
 			// Skill updates redraw the tab, in place of the skills shown, only while the "other"
 			// category is showing.
-			if (isVisible() && "other".equals(CATEGORIE)) {
+			if (isVisible() && "other".equals(selectedCategory)) {
 				refresh();
 			}
 		}
@@ -110,23 +110,23 @@ public class PerksContent extends PageTabContent implements PacketListener {
 		super.show(slotSize, margin);
 		// Until both perk and attribute data have arrived, only the frame and page buttons are
 		// shown.
-		if (avaliablePerks == null || attributes == null) {
+		if (availablePerks == null || attributes == null) {
 			return;
 		}
 
-		if (CATEGORIE == null) {
-			CATEGORIE = ClientGS.settings.PERK_CATEGORIES.get(0);
+		if (selectedCategory == null) {
+			selectedCategory = ClientGS.settings.PERK_CATEGORIES.get(0);
 		}
 		// Runs one step past the configured categories to add the "other" tab. That tab's texture
 		// frame equals the category count.
 		for (int i = 0; i <= ClientGS.settings.PERK_CATEGORIES.size(); i++) {
-			String categorie;
+			String category;
 			if (i != ClientGS.settings.PERK_CATEGORIES.size()) {
-				categorie = ClientGS.settings.PERK_CATEGORIES.get(i);
+				category = ClientGS.settings.PERK_CATEGORIES.get(i);
 			} else {
-				categorie = "other";
+				category = "other";
 			}
-			OmegaPack icon = CATEGORIE.equals(categorie) ? OmegaPack.PERK_CATEGORIES_SEL : OmegaPack.PERK_CATEGORIES;
+			OmegaPack icon = selectedCategory.equals(category) ? OmegaPack.PERK_CATEGORIES_SEL : OmegaPack.PERK_CATEGORIES;
 			Button tabButton = new Button(ctx, new TextureInfo(icon, i));
 			tabButton.setSize(new V2d((int) (slotSize * 0.6), (int) (slotSize * 0.3)));
 			if (isVertical()) {
@@ -137,11 +137,11 @@ public class PerksContent extends PageTabContent implements PacketListener {
 				tabButton.setPosition(new V2d(-slotSize * 3.5, slotSize * 1.0 - i * slotSize * 0.4));
 			}
 			frame.add(tabButton);
-			final String cat = categorie;
+			final String cat = category;
 			tabButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public boolean onClick() {
-					CATEGORIE = cat;
+					selectedCategory = cat;
 					refresh();
 					return true;
 				}
@@ -154,7 +154,7 @@ public class PerksContent extends PageTabContent implements PacketListener {
 			// super.show() used the full size.
 			slotSize *= 0.83;
 		}
-		if (CATEGORIE.equals("other")) {
+		if (selectedCategory.equals("other")) {
 			if (skills != null) {
 				showSkills();
 			}
@@ -176,7 +176,7 @@ public class PerksContent extends PageTabContent implements PacketListener {
 					new V2d(0.52 * slotSize, -1.11 * slotSize),
 					new V2d(1.58 * slotSize, -1.11 * slotSize),
 					new V2d(0, -2.17 * slotSize));
-			TextureInfo ti = new TextureInfo(TexturePack.getTexture("skills_" + CATEGORIE + (isVertical() ? "" : "_h")));
+			TextureInfo ti = new TextureInfo(TexturePack.getTexture("skills_" + selectedCategory + (isVertical() ? "" : "_h")));
 			Icon icon = new Icon(ctx, ti, new V2d(0, 0));
 			float ratio;
 			// Both orientations use the same 340:292 ratio. Vertical applies it to the height,
@@ -195,12 +195,12 @@ public class PerksContent extends PageTabContent implements PacketListener {
 						new V2d(4.5 * slotSize, 4.5 * slotSize * ratio));
 			}
 			frame.add(icon);
-			String catName = ctx.getNotificationsManager().getString(CATEGORIE).toLowerCase();
+			String catName = ctx.getNotificationsManager().getString(selectedCategory).toLowerCase();
 			// Capitalizes only the first letter, so the localized name must not be empty.
 			catName = catName.substring(0, 1).toUpperCase() + catName.substring(1);
 			// attributes is read at the category's position in PERK_CATEGORIES, so the two lists
 			// must share their order.
-			TextInfo labelInfo = new TextInfo(catName + ": " + attributes.get(ClientGS.settings.PERK_CATEGORIES.indexOf(CATEGORIE)),
+			TextInfo labelInfo = new TextInfo(catName + ": " + attributes.get(ClientGS.settings.PERK_CATEGORIES.indexOf(selectedCategory)),
 					slotSize / (isVertical() ? 4 : 3), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_FONT,
 					TextAlign.LEFT);
 			position = !isVertical() ? new V2d(-4.6 * slotSize, -1.8 * slotSize)
@@ -213,7 +213,7 @@ public class PerksContent extends PageTabContent implements PacketListener {
 			frame.add(new TextLabel(ctx, labelInfo, position));
 			for (final int key : perks.keySet()) {
 				final Perk perk = perks.get(key);
-				if (!perk.getCategory().equals(CATEGORIE)) {
+				if (!perk.getCategory().equals(selectedCategory)) {
 					continue;
 				}
 				int viewId = perk.getViewId();
@@ -221,7 +221,7 @@ public class PerksContent extends PageTabContent implements PacketListener {
 				CommonPack skillTx = CommonPack.SKILLS;
 				// The texture frame is the perk id and the placement is its view id. Perks the
 				// player has available use the active sheet.
-				if (avaliablePerks.contains(perk.getId())) {
+				if (availablePerks.contains(perk.getId())) {
 					skillTx = CommonPack.SKILLS_ACTIVE;
 				}
 				Button skillIcon = new Button(ctx, new TextureInfo(skillTx, id));
@@ -240,7 +240,7 @@ public class PerksContent extends PageTabContent implements PacketListener {
 						new PerkInfoWindow(
 								ctx,
 								perk,
-								avaliablePerks,
+								availablePerks,
 								enabledPerks,
 								attributes,
 								entityViewListener,

@@ -44,7 +44,7 @@ public class GameWindow implements Window {
     /**
      * Omega overrides this in the constructor with 15 (portrait) or 12 (landscape).
      */
-    private int ITEMS_PER_PAGE = GS.isMMORTS() ? 24 : 20;
+    private int itemsPerPage = GS.isMMORTS() ? 24 : 20;
     private int row = 0;
     private int col = 0;
     private int spaceRow = -1;
@@ -72,7 +72,7 @@ public class GameWindow implements Window {
             xNumIcons = vertical ? 5 : 3;
             yNumIcons = vertical ? 7 : 4;
             if (vertical) {
-                ITEMS_PER_PAGE = 15;
+                itemsPerPage = 15;
                 // The slot is sized so 7.3 slots fit the height below the margin, capped so 5.1
                 // fit the width. For example, 1080x1920 with margin 100 gives 1820 / 7.3 = 249,
                 // capped to 1080 / 5.1 = 211.
@@ -81,7 +81,7 @@ public class GameWindow implements Window {
                     slotSize = (int) (screenSize.getX() / 5.1);
                 }
             } else {
-                ITEMS_PER_PAGE = 12;
+                itemsPerPage = 12;
                 slotSize = (int) (screenSize.getX() / 8.1);
                 if ((screenSize.getY() - margin) / 4.7 < slotSize) {
                     slotSize = (int) ((screenSize.getY() - margin) / 4.7);
@@ -134,7 +134,7 @@ public class GameWindow implements Window {
                         // minus one. For example, with 23 ids, 20 per page and 5 columns, min(23,
                         // 20) = 20 fills 4 rows, so the bottom-right corner is column 4 of row key
                         // + 3.
-                        final V2d lastPos = V2d.add(calculatePos(xNumIcons - 1, k + (int) Math.ceil((float) Math.min(itemIds.get(k).size(), ITEMS_PER_PAGE) / xNumIcons) - 1, k), background.getSpriteModel().getPosition());
+                        final V2d lastPos = V2d.add(calculatePos(xNumIcons - 1, k + (int) Math.ceil((float) Math.min(itemIds.get(k).size(), itemsPerPage) / xNumIcons) - 1, k), background.getSpriteModel().getPosition());
                         final float itemsBottom = lastPos.getY() - slotSize / 2f;
                         final float itemsRight = lastPos.getX() + slotSize / 2f;
                         final float itemsLeft = firstPos.getX() - slotSize / 2f;
@@ -164,7 +164,7 @@ public class GameWindow implements Window {
         int kPage = this.page.get(key);
         // Wraps to the first page after the last. For example, 45 ids at 20 per page give
         // ceil(2.25) = 3 pages, so index 2 is the last.
-        if (kPage >= (int) Math.ceil((float) itemIds.get(key).size() / ITEMS_PER_PAGE) - 1) {
+        if (kPage >= (int) Math.ceil((float) itemIds.get(key).size() / itemsPerPage) - 1) {
             this.page.put(key, 0);
         } else {
             this.page.put(key, ++kPage);
@@ -175,7 +175,7 @@ public class GameWindow implements Window {
 
     private void prev(final int key) {
         int kPage = this.page.get(key);
-        final int maxPage = (int) Math.ceil((float) itemIds.get(key).size() / ITEMS_PER_PAGE) - 1;
+        final int maxPage = (int) Math.ceil((float) itemIds.get(key).size() / itemsPerPage) - 1;
         if (kPage > 0) {
             this.page.put(key, --kPage);
         } else {
@@ -294,7 +294,7 @@ public class GameWindow implements Window {
         ArrayList<Integer> valuesSlice = values;
         // Slicing happens only when there is more than one page. Prices and values are read at the
         // same index as the ids, so they must be at least as long as the id list.
-        if (items.size() > ITEMS_PER_PAGE) {
+        if (items.size() > itemsPerPage) {
             items = new ArrayList<>();
             if (prices != null) {
                 pricesSlice = new ArrayList<>();
@@ -302,7 +302,7 @@ public class GameWindow implements Window {
             if (values != null) {
                 valuesSlice = new ArrayList<>();
             }
-            for (int i = kPage * ITEMS_PER_PAGE; i < itemsIdOfEachRow.size() && i < (kPage + 1) * ITEMS_PER_PAGE; i++) {
+            for (int i = kPage * itemsPerPage; i < itemsIdOfEachRow.size() && i < (kPage + 1) * itemsPerPage; i++) {
                 items.add(itemsIdOfEachRow.get(i));
                 if (prices != null) {
                     pricesSlice.add(prices.get(i));
@@ -333,11 +333,11 @@ public class GameWindow implements Window {
 
         // An emptySlots of -1 means "unspecified". Omega then treats the rest of the page as
         // empty, and other modes draw no empty slots.
-        int emptySlotsCount = emptySlots == -1 ? (GS.isOmega() ? ITEMS_PER_PAGE - items.size() : 0) : emptySlots;
+        int emptySlotsCount = emptySlots == -1 ? (GS.isOmega() ? itemsPerPage - items.size() : 0) : emptySlots;
 
         // Outside Omega, empty slots are drawn in this same loop, after the items. The whole loop
         // is capped at one page.
-        for (int i = 0; i < items.size() + (GS.isOmega() ? 0 : emptySlotsCount) && i < ITEMS_PER_PAGE; i++) {
+        for (int i = 0; i < items.size() + (GS.isOmega() ? 0 : emptySlotsCount) && i < itemsPerPage; i++) {
             final V2d nextPos = getNextItemPos(key);
             // Key 0 never gets the invalid border. Invalid items get no click handler.
             final boolean invalid = i < items.size() && key != 0 && invalidItems.contains(items.get(i));
@@ -368,13 +368,13 @@ public class GameWindow implements Window {
             storageItems.get(key).add(item);
         }
         if (GS.isOmega()) {
-            L.d("items = "+items.size()+" empty = "+emptySlotsCount+" items_per_page = "+ITEMS_PER_PAGE);
+            L.d("items = "+items.size()+" empty = "+emptySlotsCount+" items_per_page = "+itemsPerPage);
             // Omega reserves emptySlotsCount positions and leaves them blank, then pads the rest
             // of the page with EmptyItem views. For example, with 12 per page, 5 items and 3 empty
             // slots, 3 positions are skipped and 4 fillers are drawn. When emptySlots was -1, the
             // count already fills the page, so nothing is added.
-            if (items.size() + emptySlotsCount < ITEMS_PER_PAGE) {
-                int emptyItemsCount = ITEMS_PER_PAGE - (items.size() + emptySlotsCount);
+            if (items.size() + emptySlotsCount < itemsPerPage) {
+                int emptyItemsCount = itemsPerPage - (items.size() + emptySlotsCount);
                 for (int i = 0; i < emptySlotsCount; i++) {
                     getNextItemPos(key);
                 }
@@ -400,7 +400,7 @@ public class GameWindow implements Window {
         }
         // Page controls appear only when the ids span more than one page. Otherwise the page
         // resets to 0.
-        if (itemsIdOfEachRow.size() > ITEMS_PER_PAGE) {
+        if (itemsIdOfEachRow.size() > itemsPerPage) {
             addPageButton(key);
         } else {
             page.put(key, 0);
@@ -436,7 +436,7 @@ public class GameWindow implements Window {
                 final Button leftButton = new Button(ctx, new TextureInfo(CommonPack.ARROWS, 11));
                 final Button rightButton = new Button(ctx, new TextureInfo(CommonPack.ARROWS, 9));
 
-                final int maxPage = (int) Math.ceil((float) itemIds.get(key).size() / ITEMS_PER_PAGE) - 1;
+                final int maxPage = (int) Math.ceil((float) itemIds.get(key).size() / itemsPerPage) - 1;
                 final String pageNumberText = page.get(key) + 1 + "/" + (maxPage + 1);
                 final TextLabel text = new TextLabel(ctx, new TextInfo(pageNumberText, (int) (slotSize * 0.3), ClientGS.settings.DEFAULT_FONT_COLOR, ClientGS.settings.DEFAULT_BOLD_FONT, TextAlign.CENTER, 0, true));
 
@@ -481,7 +481,7 @@ public class GameWindow implements Window {
             }
         } else {
             if (!pageTabs.containsKey(key)) {
-                final int pageCount = (int) Math.ceil((float) itemIds.get(key).size() / ITEMS_PER_PAGE);
+                final int pageCount = (int) Math.ceil((float) itemIds.get(key).size() / itemsPerPage);
                 V2d tab = calculatePos(2, key, key);
                 tab = new V2d(tab.getX() + (vertical ? 0.0 : slotSize * 2.5), tab.getY() + slotSize * 0.7);
                 final int size = slotSize / (GS.isMMORTS() ? 3 : 4);
@@ -502,12 +502,12 @@ public class GameWindow implements Window {
     private void updatePageButton(final int key) {
         if (GS.isOmega()) {
             if (pageButtons.containsKey(key)) {
-                final int maxPage = (int) Math.ceil((float) itemIds.get(key).size() / ITEMS_PER_PAGE) - 1;
+                final int maxPage = (int) Math.ceil((float) itemIds.get(key).size() / itemsPerPage) - 1;
                 final String pageNumberText = page.get(key) + 1 + "/" + (maxPage + 1);
                 pageButtons.get(key).setText(pageNumberText);
             }
         } else if (pageTabs.containsKey(key)) {
-            final int pageCount = (int) Math.ceil((float) itemIds.get(key).size() / ITEMS_PER_PAGE);
+            final int pageCount = (int) Math.ceil((float) itemIds.get(key).size() / itemsPerPage);
             pageTabs.get(key).setPage(page.get(key), pageCount);
         }
     }
@@ -515,7 +515,7 @@ public class GameWindow implements Window {
     protected int getItemIdx(final ItemView item, final int key) {
         // Maps a view back to its index in the full id list. For example, page 2 at 20 per page
         // and view index 3 give 43.
-        return page.get(key) * ITEMS_PER_PAGE + storageItems.get(key).indexOf(item);
+        return page.get(key) * itemsPerPage + storageItems.get(key).indexOf(item);
     }
 
     /**
