@@ -113,11 +113,11 @@ public class FTGUI implements GUI, PacketListener {
 		lifeBarsBack = new Icon(ctx, new TextureInfo(CommonPack.UI_CONTROLLS, 7));
 		// The swap weapon button exists only when GS.isMMORTS() is true. Otherwise the field stays
 		// null and its setup and layout are skipped.
-		Button _changeWeapon = null;
+		Button changeWeaponButton = null;
 		if (GS.isMMORTS()) {
-			_changeWeapon = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 2));
+			changeWeaponButton = new Button(ctx, new TextureInfo(CommonPack.ACTION_BUTTONS, 2));
 		}
-		changeWeapon = _changeWeapon;
+		changeWeapon = changeWeaponButton;
 		layerManager.getHudLayer().addPlayable(lifeBarsBack);
 		layerManager.getHudLayer().addPlayable(miniMap);
 		layerManager.getHudLayer().addPlayable(backpackButton);
@@ -226,7 +226,7 @@ public class FTGUI implements GUI, PacketListener {
 			restoreNormalView();
 		}
 		V2d iconSize = UIHelper.getIconSize();
-		int _fontSize = iconSize.getX();
+		int iconWidth = iconSize.getX();
 
 		ctx.getGameListener().setTextInputParameters(iconSize.getX(), ClientGS.settings.DEFAULT_FONT, ClientGS.settings.DEFAULT_FONT_COLOR);
 		// Example with an icon width of 100: top buttons are 60, and the vertical step between
@@ -241,36 +241,36 @@ public class FTGUI implements GUI, PacketListener {
 		fireButton.setPosition(new V2d(fireButtonX, fireButton.getSpriteModel().getRequestedSize().getY() / 2.0F + UIHelper.getBottomMargin() * 0.4));
 		// Bars stack downward from under the minimap. Each extra bar moves down by fontSize/30 +
 		// fontSize/8, which is 3 + 12 = 15 for a font size of 100.
-		int elementY = size.getY() - miniMap.getSize().getY() - UIHelper.getTopMargin() - (_fontSize) / 10;
-		V2d lifeBarSize = new V2d(_fontSize * 1.5, _fontSize / 8);
-		V2d lifeBarPosition = new V2d(_fontSize * 0.75, elementY);
+		int elementY = size.getY() - miniMap.getSize().getY() - UIHelper.getTopMargin() - (iconWidth) / 10;
+		V2d lifeBarSize = new V2d(iconWidth * 1.5, iconWidth / 8);
+		V2d lifeBarPosition = new V2d(iconWidth * 0.75, elementY);
 		lifeBar.resize(lifeBarSize, lifeBarPosition);
 		// The mana bar is laid out only after updateMana has added it to the HUD layer.
 		boolean showMana = ctx.getLayerManager().getHudLayer().getContainedPlayables().contains(manaBar);
 		if (showMana) {
-			elementY -= (_fontSize / 30) + _fontSize / 8;
-			manaBar.resize(new V2d(_fontSize * 1.5, _fontSize / 8), new V2d(_fontSize * 0.75, elementY));
+			elementY -= (iconWidth / 30) + iconWidth / 8;
+			manaBar.resize(new V2d(iconWidth * 1.5, iconWidth / 8), new V2d(iconWidth * 0.75, elementY));
 		}
 		boolean showHunger = ctx.getLayerManager().getHudLayer().getContainedPlayables().contains(hungerBar);
 		if (showHunger) {
-			elementY -= (_fontSize / 30) + _fontSize / 8;
-			hungerBar.resize(new V2d(_fontSize * 1.5, _fontSize / 8), new V2d(_fontSize * 0.75, elementY));
+			elementY -= (iconWidth / 30) + iconWidth / 8;
+			hungerBar.resize(new V2d(iconWidth * 1.5, iconWidth / 8), new V2d(iconWidth * 0.75, elementY));
 		}
 		for (SimplestProgressBar bar : followersLifeBar) {
-			elementY -= (_fontSize / 30) + _fontSize / 8;
-			bar.resize(new V2d(_fontSize * 1.5, _fontSize / 8), new V2d(_fontSize * 0.75, elementY));
+			elementY -= (iconWidth / 30) + iconWidth / 8;
+			bar.resize(new V2d(iconWidth * 1.5, iconWidth / 8), new V2d(iconWidth * 0.75, elementY));
 		}
 		// The backing height counts follower bars, the life bar and the mana and hunger bars if
 		// they are shown. Example: 2 followers, mana shown and a font size of 100 give (2 + 2) * 15 = 60.
-		int backSize = (followersLifeBar.size() + (showMana ? 2 : 1) + (showHunger ? 1 : 0)) * ((_fontSize / 30) + _fontSize / 8);
+		int backSize = (followersLifeBar.size() + (showMana ? 2 : 1) + (showHunger ? 1 : 0)) * ((iconWidth / 30) + iconWidth / 8);
 		lifeBarsBack.getSpriteModel().setRequestedSize(new V2d(miniMap.getSize().getX(), backSize));
 		lifeBarsBack.setPosition(new V2d(miniMap.getSize().getX() / 2, size.getY() - miniMap.getSize().getY() - lifeBarsBack.getSpriteModel().getRequestedSize().getY() / 2 - UIHelper.getTopMargin()));
 		zoomIn.getSpriteModel().setRequestedSize(new V2d(iconSize));
 		zoomOut.getSpriteModel().setRequestedSize(new V2d(iconSize));
 		double top = (int) (UIHelper.getTopMargin() - 1.4 * topButtonSize);
 		int zoomX = (int) (topButtonSize * 0.75) + UIHelper.getLeftMargin();
-		zoomIn.setPosition(new V2d(zoomX, size.getY() - miniMap.getSize().getY() - 1.7 * _fontSize - top));
-		zoomOut.setPosition(new V2d(zoomX, size.getY() - miniMap.getSize().getY() - 2.6 * _fontSize - top));
+		zoomIn.setPosition(new V2d(zoomX, size.getY() - miniMap.getSize().getY() - 1.7 * iconWidth - top));
+		zoomOut.setPosition(new V2d(zoomX, size.getY() - miniMap.getSize().getY() - 2.6 * iconWidth - top));
 		closeButton.setPosition(new V2d(size.getX() - topButtonSize - UIHelper.getRightMargin(), size.getY() - topButtonSize * 0.7));
 		backpackButton.setPosition(new V2d(size.getX() - topButtonSize - UIHelper.getRightMargin(), size.getY() - topButtonSize * 0.7 - topButtonMargin));
 		chatButton.setPosition(new V2d(size.getX() - topButtonSize - UIHelper.getRightMargin(), size.getY() - topButtonSize * 0.7 - topButtonMargin * 2));
@@ -303,29 +303,29 @@ public class FTGUI implements GUI, PacketListener {
 				: UIHelper.getLeftMargin();
 		int joyY = (int) (UIHelper.getBottomMargin() * 0.4);
 		joystickParameters.add(new V2d((int) (iconSize.getX() * 0.9)));
-		joystickParameters.add(new V2d(joyX + (flip ? -1 : 1) * (int) (_fontSize * 1.3), joyY + _fontSize * 2));
-		joystickParameters.add(new V2d(joyX + (flip ? -1 : 1) * (int) (_fontSize * 1.3), joyY + _fontSize / 2));
+		joystickParameters.add(new V2d(joyX + (flip ? -1 : 1) * (int) (iconWidth * 1.3), joyY + iconWidth * 2));
+		joystickParameters.add(new V2d(joyX + (flip ? -1 : 1) * (int) (iconWidth * 1.3), joyY + iconWidth / 2));
 		if (!flip) {
-			joystickParameters.add(new V2d(joyX + (int) (_fontSize * 2.1), joyY + (int) (_fontSize * 1.25)));
-			joystickParameters.add(new V2d(joyX + _fontSize / 2, joyY + (int) (_fontSize * 1.25)));
+			joystickParameters.add(new V2d(joyX + (int) (iconWidth * 2.1), joyY + (int) (iconWidth * 1.25)));
+			joystickParameters.add(new V2d(joyX + iconWidth / 2, joyY + (int) (iconWidth * 1.25)));
 		} else {
-			joystickParameters.add(new V2d(joyX - _fontSize / 2, joyY + (int) (_fontSize * 1.25)));
-			joystickParameters.add(new V2d(joyX - (int) (_fontSize * 2.1), joyY + (int) (_fontSize * 1.25)));
+			joystickParameters.add(new V2d(joyX - iconWidth / 2, joyY + (int) (iconWidth * 1.25)));
+			joystickParameters.add(new V2d(joyX - (int) (iconWidth * 2.1), joyY + (int) (iconWidth * 1.25)));
 		}
 		// hittest
 		if (!flip) {
 			// Example without mirroring, with joyX 20, joyY 8 and a font size of 100: the corners
 			// are (70,208), (230,208), (230,58) and (70,58).
-			joystickParameters.add(new V2d(joyX + _fontSize / 2, joyY + _fontSize * 2));
-			joystickParameters.add(new V2d(joyX + (int) (_fontSize * 2.1), joyY + _fontSize * 2));
-			joystickParameters.add(new V2d(joyX + (int) (_fontSize * 2.1), joyY + _fontSize / 2));
-			joystickParameters.add(new V2d(joyX + _fontSize / 2, joyY + _fontSize / 2));
+			joystickParameters.add(new V2d(joyX + iconWidth / 2, joyY + iconWidth * 2));
+			joystickParameters.add(new V2d(joyX + (int) (iconWidth * 2.1), joyY + iconWidth * 2));
+			joystickParameters.add(new V2d(joyX + (int) (iconWidth * 2.1), joyY + iconWidth / 2));
+			joystickParameters.add(new V2d(joyX + iconWidth / 2, joyY + iconWidth / 2));
 
 		} else {
-			joystickParameters.add(new V2d(joyX - (int) (_fontSize * 2.1), joyY + _fontSize * 2));
-			joystickParameters.add(new V2d(joyX - _fontSize / 2, joyY + _fontSize * 2));
-			joystickParameters.add(new V2d(joyX - _fontSize / 2, joyY + _fontSize / 2));
-			joystickParameters.add(new V2d(joyX - (int) (_fontSize * 2.1), joyY + _fontSize / 2));
+			joystickParameters.add(new V2d(joyX - (int) (iconWidth * 2.1), joyY + iconWidth * 2));
+			joystickParameters.add(new V2d(joyX - iconWidth / 2, joyY + iconWidth * 2));
+			joystickParameters.add(new V2d(joyX - iconWidth / 2, joyY + iconWidth / 2));
+			joystickParameters.add(new V2d(joyX - (int) (iconWidth * 2.1), joyY + iconWidth / 2));
 
 		}
 		toolbox.resize(flip);
@@ -346,14 +346,14 @@ public class FTGUI implements GUI, PacketListener {
 		V2d iconSize = UIHelper.getIconSize();
 		int topButtonSize = (int) (iconSize.getX() * 0.6);
 		int topButtonMargin = (int) ((iconSize.getX() + iconSize.getX() * 0.06));
-		V2d _size = ctx.getLayerManager().getScreenSize();
+		V2d screenSize = ctx.getLayerManager().getScreenSize();
 		// A square screen is laid out as portrait.
-		if (_size.getX() > _size.getY()) {
-			notifyButton.setPosition(new V2d(_size.getX() - topButtonSize - topButtonMargin - UIHelper.getRightMargin(), _size.getY() - topButtonSize - UIHelper.getTopMargin() - (editButtonVisible ? topButtonMargin : 0)));
-			editButton.setPosition(new V2d(_size.getX() - topButtonSize - topButtonMargin - UIHelper.getRightMargin(), _size.getY() - topButtonSize - UIHelper.getTopMargin()));
+		if (screenSize.getX() > screenSize.getY()) {
+			notifyButton.setPosition(new V2d(screenSize.getX() - topButtonSize - topButtonMargin - UIHelper.getRightMargin(), screenSize.getY() - topButtonSize - UIHelper.getTopMargin() - (editButtonVisible ? topButtonMargin : 0)));
+			editButton.setPosition(new V2d(screenSize.getX() - topButtonSize - topButtonMargin - UIHelper.getRightMargin(), screenSize.getY() - topButtonSize - UIHelper.getTopMargin()));
 		} else {
-			notifyButton.setPosition(new V2d(_size.getX() - topButtonSize - UIHelper.getRightMargin(), _size.getY() - topButtonSize * 0.7 - (editButtonVisible ? 4 : 3) * topButtonMargin - UIHelper.getTopMargin()));
-			editButton.setPosition(new V2d(_size.getX() - topButtonSize - UIHelper.getRightMargin(), _size.getY() - topButtonSize * 0.7 - 3 * topButtonMargin - UIHelper.getTopMargin()));
+			notifyButton.setPosition(new V2d(screenSize.getX() - topButtonSize - UIHelper.getRightMargin(), screenSize.getY() - topButtonSize * 0.7 - (editButtonVisible ? 4 : 3) * topButtonMargin - UIHelper.getTopMargin()));
+			editButton.setPosition(new V2d(screenSize.getX() - topButtonSize - UIHelper.getRightMargin(), screenSize.getY() - topButtonSize * 0.7 - 3 * topButtonMargin - UIHelper.getTopMargin()));
 		}
 	}
 
@@ -502,16 +502,16 @@ public class FTGUI implements GUI, PacketListener {
 	@Override
 	public void openPlayerView(EntityView entityView, ArrayList<Integer> equipment, String info) {
 		listener.onWindowOpened();
-		V2d _size = layerManager.getScreenSize();
-		V2d center = V2d.div(_size, 2);
+		V2d screenSize = layerManager.getScreenSize();
+		V2d center = V2d.div(screenSize, 2);
 		Icon background = new Icon(ctx,
 				new TextureInfo(CommonPack.UI_CONTROLLS, 7),
 				center,
-				V2d.add(_size, 4));
+				V2d.add(screenSize, 4));
 		ctx.getLayerManager().getPopupLayer().addPlayable(background);
 		// Example: a 1920x1080 landscape screen gives 180 per slot. A portrait screen uses
 		// height/7.
-		int slotSize = _size.getX() > _size.getY() ? _size.getY() / 6 : _size.getY() / 7;
+		int slotSize = screenSize.getX() > screenSize.getY() ? screenSize.getY() / 6 : screenSize.getY() / 7;
 		V2d itemGroupSize = new V2d(slotSize * 3, slotSize * 4);
 		Icon itemGroup = new Icon(ctx, new TextureInfo(CommonPack.BACKPACK), new V2d(), V2d.add(itemGroupSize, new V2d(slotSize / 4, slotSize * 2)));
 		background.add(itemGroup);
