@@ -149,7 +149,7 @@ public class EffectsManager {
                         if (spec.isBackground()) {
                             entityView.getContainedPlayables().remove(animationIcon);
                         } else {
-                            entityView.getForeGroundPlayables().remove(animationIcon);
+                            entityView.getForegroundPlayables().remove(animationIcon);
                         }
                         return true;
                     }, new SpellEndEvent(animationIcon), time * 1000L);
@@ -163,7 +163,7 @@ public class EffectsManager {
                         if (spec.isBackground()) {
                             entityView.getContainedPlayables().remove(animationIcon);
                         } else {
-                            entityView.getForeGroundPlayables().remove(animationIcon);
+                            entityView.getForegroundPlayables().remove(animationIcon);
                         }
                     }
                 });

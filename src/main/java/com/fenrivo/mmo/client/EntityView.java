@@ -558,7 +558,7 @@ public abstract class EntityView extends Playable {
         foreground.add(playable);
     }
 
-    public ArrayList<Playable> getForeGroundPlayables() {
+    public ArrayList<Playable> getForegroundPlayables() {
         return foreground;
     }
 

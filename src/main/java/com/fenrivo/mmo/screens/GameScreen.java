@@ -658,8 +658,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     EntityView entity = (EntityView) ctx.getLayerManager().getUnitsLayer().getContainedPlayables().get(i);
                     if (entity.isVisible()) {
                         V2f entityPos = entity.getSpriteModel().getPosition();
-                        for (int j = 0; j < entity.getForeGroundPlayables().size(); j++) {
-                            drawGamePlayable(entity.getForeGroundPlayables().get(j), entityPos, objectsAtlas);
+                        for (int j = 0; j < entity.getForegroundPlayables().size(); j++) {
+                            drawGamePlayable(entity.getForegroundPlayables().get(j), entityPos, objectsAtlas);
                         }
                     }
                 }
@@ -704,8 +704,8 @@ class GameScreen extends CustomSizeScreen implements GameListener, InputProcesso
                     if (currentEntity != null) {
                         drawEntity(currentEntity);
                         V2f entityPos = currentEntity.getSpriteModel().getPosition();
-                        for (int j = 0; j < currentEntity.getForeGroundPlayables().size(); j++) {
-                            drawGamePlayable(currentEntity.getForeGroundPlayables().get(j), entityPos, objectsAtlas);
+                        for (int j = 0; j < currentEntity.getForegroundPlayables().size(); j++) {
+                            drawGamePlayable(currentEntity.getForegroundPlayables().get(j), entityPos, objectsAtlas);
                         }
                     }
                     batch.end();

@@ -177,7 +177,7 @@ class WorldJobsTest {
         Player game = play(account);
         EntityView view = game.on(() -> view(game, merchant.uniqueId));
         Predicate<Playable> toTake = frame(CommonPack.QUEST_ICONS, 1), toHandIn = frame(CommonPack.QUEST_ICONS, 0);
-        assertTrue(game.on(() -> view.getForeGroundPlayables().stream().anyMatch(toTake)));
+        assertTrue(game.on(() -> view.getForegroundPlayables().stream().anyMatch(toTake)));
         choose(game, view, Category.CHAT);
         game.until(() -> shows(game.popup(), "Wolves keep attacking"));
         game.tap(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 1));
@@ -187,11 +187,11 @@ class WorldJobsTest {
         game.tap(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0));
         game.tap(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0));
         game.until(() -> game.toast("Quest taken: hunt a wolf"));
-        assertTrue(game.on(() -> view.getForeGroundPlayables().stream().noneMatch(toTake)));
+        assertTrue(game.on(() -> view.getForegroundPlayables().stream().noneMatch(toTake)));
         for (int i = 0; i < 4 && game.on(() -> view(game, wolf.uniqueId)) != null; i++) {
             strike(game);
         }
-        game.until(() -> view.getForeGroundPlayables().stream().anyMatch(toHandIn));
+        game.until(() -> view.getForegroundPlayables().stream().anyMatch(toHandIn));
         choose(game, view, Category.CHAT);
         game.until(() -> shows(game.popup(), "Take this"));
         game.tap(() -> button(game.popup(), CommonPack.UI_CONTROLLS, 0));

@@ -86,8 +86,8 @@ public class OmegaBackGUI {
         // tabs become 136x94.
         double slotScale = slotSize / 64D;
 
-        Icon darkBackgroudIcon = new Icon(ctx, new TextureInfo(OmegaPack.BLACK), V2d.div(size, 2));
-        darkBackgroudIcon.getSpriteModel().setRequestedSize(size);
+        Icon darkBackgroundIcon = new Icon(ctx, new TextureInfo(OmegaPack.BLACK), V2d.div(size, 2));
+        darkBackgroundIcon.getSpriteModel().setRequestedSize(size);
 
 
         Icon background = new Icon(ctx, new TextureInfo(OmegaPack.BACKGROUND));

@@ -32,13 +32,13 @@ public class TextLabel extends Playable implements TextWidget {
 
 	public void setText(String text, int color) {
 		TextInfo textInfo = spriteModel.getTextInfo();
-		TextInfo ntextInfo = new TextInfo(text, textInfo.getFontSize(), color,
+		TextInfo newTextInfo = new TextInfo(text, textInfo.getFontSize(), color,
 				textInfo.getFont(), textInfo.getAlign(), textInfo
 						.getBackgroundColor(), textInfo.isVCentered(),
 				textInfo.getBorderColor());
-		spriteModel.setTextInfo(ntextInfo);
-		ntextInfo.setScaleX(textInfo.getTextScaleX());
-		ntextInfo.setSpaceBetweenLines(textInfo.getSpaceBetweenLines());
+		spriteModel.setTextInfo(newTextInfo);
+		newTextInfo.setScaleX(textInfo.getTextScaleX());
+		newTextInfo.setSpaceBetweenLines(textInfo.getSpaceBetweenLines());
 	}
 	
 	public String getText() {
@@ -48,13 +48,13 @@ public class TextLabel extends Playable implements TextWidget {
 	@Override
 	public void setText(String text) {
 		TextInfo textInfo = spriteModel.getTextInfo();
-		TextInfo ntextInfo = new TextInfo(text, textInfo.getFontSize(),
+		TextInfo newTextInfo = new TextInfo(text, textInfo.getFontSize(),
 				textInfo.getColor(), textInfo.getFont(), textInfo.getAlign(),
 				textInfo.getBackgroundColor(), textInfo.isVCentered(), textInfo
 						.getBorderColor());
-		ntextInfo.setScaleX(textInfo.getTextScaleX());
-		ntextInfo.setSpaceBetweenLines(textInfo.getSpaceBetweenLines());
-		spriteModel.setTextInfo(ntextInfo);
+		newTextInfo.setScaleX(textInfo.getTextScaleX());
+		newTextInfo.setSpaceBetweenLines(textInfo.getSpaceBetweenLines());
+		spriteModel.setTextInfo(newTextInfo);
 	}
 
 	public int getColor() {
@@ -63,35 +63,35 @@ public class TextLabel extends Playable implements TextWidget {
 
 	public void setColor(int color) {
 		TextInfo textInfo = spriteModel.getTextInfo();
-		TextInfo ntextInfo = new TextInfo(textInfo.getText(), textInfo
+		TextInfo newTextInfo = new TextInfo(textInfo.getText(), textInfo
 				.getFontSize(), color, textInfo.getFont(), textInfo.getAlign(),
 				textInfo.getBackgroundColor(), textInfo.isVCentered(), textInfo
 						.getBorderColor());
-		spriteModel.setTextInfo(ntextInfo);
-		ntextInfo.setScaleX(textInfo.getTextScaleX());
-		ntextInfo.setSpaceBetweenLines(textInfo.getSpaceBetweenLines());
+		spriteModel.setTextInfo(newTextInfo);
+		newTextInfo.setScaleX(textInfo.getTextScaleX());
+		newTextInfo.setSpaceBetweenLines(textInfo.getSpaceBetweenLines());
 	}
 
 	public void setBorderColor(int borderColor) {
 		TextInfo textInfo = spriteModel.getTextInfo();
-		TextInfo ntextInfo = new TextInfo(textInfo.getText(), textInfo
+		TextInfo newTextInfo = new TextInfo(textInfo.getText(), textInfo
 				.getFontSize(), textInfo.getColor(), textInfo.getFont(),
 				textInfo.getAlign(), textInfo.getBackgroundColor(), textInfo
 						.isVCentered(), borderColor);
-		spriteModel.setTextInfo(ntextInfo);
-		ntextInfo.setScaleX(textInfo.getTextScaleX());
-		ntextInfo.setSpaceBetweenLines(textInfo.getSpaceBetweenLines());
+		spriteModel.setTextInfo(newTextInfo);
+		newTextInfo.setScaleX(textInfo.getTextScaleX());
+		newTextInfo.setSpaceBetweenLines(textInfo.getSpaceBetweenLines());
 	}
 
 	public void setTextSize(int size) {
 		TextInfo textInfo = spriteModel.getTextInfo();
-		TextInfo ntextInfo = new TextInfo(textInfo.getText(), size, textInfo
+		TextInfo newTextInfo = new TextInfo(textInfo.getText(), size, textInfo
 				.getColor(), textInfo.getFont(), textInfo.getAlign(), textInfo
 				.getBackgroundColor(), textInfo.isVCentered(), textInfo
 				.getBorderColor());
-		spriteModel.setTextInfo(ntextInfo);
-		ntextInfo.setScaleX(textInfo.getTextScaleX());
-		ntextInfo.setSpaceBetweenLines(textInfo.getSpaceBetweenLines());
+		spriteModel.setTextInfo(newTextInfo);
+		newTextInfo.setScaleX(textInfo.getTextScaleX());
+		newTextInfo.setSpaceBetweenLines(textInfo.getSpaceBetweenLines());
 	}
 
 	@Override
