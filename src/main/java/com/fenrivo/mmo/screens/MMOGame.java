@@ -163,6 +163,10 @@ public class MMOGame extends Game implements InputProcessor {
             @Override
             public void run() {
 
+                // A tick that the timer handed to the render thread before the cancel is dropped,
+                // so it cannot show the dialog again or overwrite the result.
+                if (!isScheduled())
+                    return;
                 if (!loaded) {
                     loaded = true;
                     L.d("show!");
