@@ -848,18 +848,17 @@ public class Scenario extends Playable implements ConversationListener, UIWindow
 				return true;
 			});
 			int[] seconds = {0};
-			int[] progress = {0};
 			// Advance the bar once a second until it reaches 100% after time seconds (one at least).
 			ctx.getTaskExecutor().addTask(new EventReceiver() {
 				@Override
 				public boolean onEvent(Event event) {
-					progress[0] = Math.min(100, ++seconds[0] * 100 / Math.max(1, packetWait.time));
+					int progress = Math.min(100, ++seconds[0] * 100 / Math.max(1, packetWait.time));
 					if (GS.isOmega()) {
-						((SimpleProgressBar) bar).setProgress(progress[0]);
+						((SimpleProgressBar) bar).setProgress(progress);
 					} else {
-						((ProgressBar) bar).setProgress(progress[0], progress[0] + "%");
+						((ProgressBar) bar).setProgress(progress, progress + "%");
 					}
-					if (progress[0] < 100) {
+					if (progress < 100) {
 						ctx.getTaskExecutor().addTask(this, GameEvent.tickEvent, 1000);
 					} else {
 						ctx.getLayerManager().getPopupLayer().clear();
