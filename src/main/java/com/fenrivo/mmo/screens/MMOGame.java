@@ -276,17 +276,18 @@ public class MMOGame extends Game implements InputProcessor {
                     String url = advertConfs[i + 1];
 
                     // the dialog fades out as hide() does, then the promo texture is freed
+                    final Runnable hideAdvert = () -> advertDialog.hide(Actions.sequence(Actions.fadeOut(0.4f, Interpolation.fade), Actions.run(tex::dispose)));
                     btnClose.addListener(new ChangeListener() {
                         @Override
                         public void changed(ChangeEvent event, Actor actor) {
-                            advertDialog.hide(Actions.sequence(Actions.fadeOut(0.4f, Interpolation.fade), Actions.run(tex::dispose)));
+                            hideAdvert.run();
                         }
                     });
                     advertBtn.addListener(new ChangeListener() {
                         @Override
                         public void changed(ChangeEvent event, Actor actor) {
                             Gdx.net.openURI(url);
-                            advertDialog.hide(Actions.sequence(Actions.fadeOut(0.4f, Interpolation.fade), Actions.run(tex::dispose)));
+                            hideAdvert.run();
                         }
                     });
                     // Stops after the first new promo.
