@@ -43,6 +43,7 @@ import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,14 +101,25 @@ public class Player implements BeforeAllCallback, AfterEachCallback {
      */
     public static synchronized StandInServer start() throws Exception {
         assumeTrue(System.getenv("DISPLAY") != null, "no display: run under xvfb-run");
-        if (server == null) {
+        // a port found free can be taken (or found again) before the server binds it: then
+        // the server starts on other free ports
+        for (int attempt = 1; server == null; attempt++) {
             for (int i = 0; i < ports.length; i++) {
                 try (ServerSocket socket = new ServerSocket(0)) {
                     ports[i] = socket.getLocalPort();
                 }
             }
-            server = new StandInServer(HOST, ports[0], ports[1], ports[2], ports[3]);
-            server.start();
+            StandInServer started = null;
+            try {
+                started = new StandInServer(HOST, ports[0], ports[1], ports[2], ports[3]);
+                started.start();
+                server = started;
+            } catch (BindException e) {
+                if (started != null)
+                    started.stop();
+                if (attempt == 5)
+                    throw e;
+            }
         }
         if (loop == null || !loop.isAlive()) {
             windows.clear();
