@@ -239,8 +239,8 @@ public class FTGUI implements GUI, PacketListener {
 		fireButton.getSpriteModel().setRequestedSize(UIHelper.getScaledIconSize(1.75));
 		int fireButtonX = flip ? UIHelper.getLeftMargin() + fireButton.getSpriteModel().getRequestedSize().getX() / 2 : size.getX() - fireButton.getSpriteModel().getRequestedSize().getX() / 2 - UIHelper.getRightMargin();
 		fireButton.setPosition(new V2d(fireButtonX, fireButton.getSpriteModel().getRequestedSize().getY() / 2.0F + UIHelper.getBottomMargin() * 0.4));
-		// Bars stack downward from under the minimap. Each extra bar moves down by fontSize/30 +
-		// fontSize/8, which is 3 + 12 = 15 for a font size of 100.
+		// Bars stack downward from under the minimap. Each extra bar moves down by iconWidth/30 +
+		// iconWidth/8, which is 3 + 12 = 15 for an icon width of 100.
 		int elementY = size.getY() - miniMap.getSize().getY() - UIHelper.getTopMargin() - (iconWidth) / 10;
 		V2d lifeBarSize = new V2d(iconWidth * 1.5, iconWidth / 8);
 		V2d lifeBarPosition = new V2d(iconWidth * 0.75, elementY);
@@ -261,7 +261,7 @@ public class FTGUI implements GUI, PacketListener {
 			bar.resize(new V2d(iconWidth * 1.5, iconWidth / 8), new V2d(iconWidth * 0.75, elementY));
 		}
 		// The backing height counts follower bars, the life bar and the mana and hunger bars if
-		// they are shown. Example: 2 followers, mana shown and a font size of 100 give (2 + 2) * 15 = 60.
+		// they are shown. Example: 2 followers, mana shown and an icon width of 100 give (2 + 2) * 15 = 60.
 		int backSize = (followersLifeBar.size() + (showMana ? 2 : 1) + (showHunger ? 1 : 0)) * ((iconWidth / 30) + iconWidth / 8);
 		lifeBarsBack.getSpriteModel().setRequestedSize(new V2d(miniMap.getSize().getX(), backSize));
 		lifeBarsBack.setPosition(new V2d(miniMap.getSize().getX() / 2, size.getY() - miniMap.getSize().getY() - lifeBarsBack.getSpriteModel().getRequestedSize().getY() / 2 - UIHelper.getTopMargin()));
@@ -314,7 +314,7 @@ public class FTGUI implements GUI, PacketListener {
 		}
 		// hittest
 		if (!flip) {
-			// Example without mirroring, with joyX 20, joyY 8 and a font size of 100: the corners
+			// Example without mirroring, with joyX 20, joyY 8 and an icon width of 100: the corners
 			// are (70,208), (230,208), (230,58) and (70,58).
 			joystickParameters.add(new V2d(joyX + iconWidth / 2, joyY + iconWidth * 2));
 			joystickParameters.add(new V2d(joyX + (int) (iconWidth * 2.1), joyY + iconWidth * 2));

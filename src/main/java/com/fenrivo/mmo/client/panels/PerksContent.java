@@ -149,9 +149,8 @@ public class PerksContent extends PageTabContent implements PacketListener {
 		}
 
 		if (!isVertical()) {
-			// The reduced size stays in the field until the next show() reassigns it, so
-			// showSkills() calls from onReceivePacket use it too. The page buttons placed in
-			// super.show() used the full size.
+			// Only the parameter is reduced: the field keeps the full size, which showSkills() and
+			// refresh() use. The page buttons placed in super.show() used the full size too.
 			slotSize *= 0.83;
 		}
 		if (selectedCategory.equals("other")) {
