@@ -263,8 +263,9 @@ class MmortsJobsTest {
         // the standing building's window, from its upper row clear of the hero, fills its bar
         // with its whole hp
         game.until(() -> ClanJobsTest.building(account) != null && WorldJobsTest.view(game, ClanJobsTest.building(account).uniqueId) != null);
-        EntityView building = game.on(() -> WorldJobsTest.view(game, ClanJobsTest.building(account).uniqueId));
-        game.tapTile(V2d.add(ClanJobsTest.building(account).position, new V2d(0, 1)));
+        WorldEntity standing = ClanJobsTest.building(account);
+        EntityView building = game.on(() -> WorldJobsTest.view(game, standing.uniqueId));
+        game.tapTile(V2d.add(standing.position, new V2d(0, 1)));
         game.until(() -> !building.getContextButtons().isEmpty());
         game.tapMenu(building, Category.UPGRADE);
         game.until(() -> shows(game.popup(), ClanHandler.HP_A_LEVEL + "/" + ClanHandler.HP_A_LEVEL));
